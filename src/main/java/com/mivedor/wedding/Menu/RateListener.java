@@ -1,0 +1,20 @@
+package com.mivedor.wedding.Menu;
+
+import lib.rating.dialog.ui.RateDialog;
+
+class RateListener implements RateDialog.FeedbackListener {
+  final Menu menu;
+
+  RateListener(Menu menu) {
+    this.menu = menu;
+  }
+
+  @Override
+  public void onFeedbackSubmitted(String feedback) {
+
+    // Marks the app as pre-rated, then sends the feedback text with a rating of 0.
+    menu.prefs.saveIntPreference("appPreRated", 1, menu.getBaseContext());
+
+    menu.sendRating(0.0f,feedback);
+  }
+}
