@@ -46,10 +46,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import c.f.a.s;
-import c.f.a.t;
-import c.f.a.v;
-import c.f.a.w;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
@@ -1535,13 +1535,13 @@ public class WeddingViewHelper {
     public void sendPushNotification(String message, String topic, Context context){
         SharedPreferences sharedPreferences =  context.getSharedPreferences("profile", Context.MODE_PRIVATE);
         String eventNumber = sharedPreferences.getString("eventNumber", "");
-        s JSON = s.c("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         AsyncTask<Void, Void, Void> sendPush = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
                 try{
-                    t  client = new t();
+                    OkHttpClient  client = new OkHttpClient();
                     JSONObject jsonObjectMain = new JSONObject();
                     JSONObject jsonObjectData = new JSONObject();
                     JSONObject jsonObjectSub = new JSONObject();
@@ -1555,15 +1555,15 @@ public class WeddingViewHelper {
 
 
 
-                    w body = w.c(JSON, jsonObjectMain.toString());
+                    RequestBody body = RequestBody.create(JSON, jsonObjectMain.toString());
 
-                    v.b_2 builder = new v.b_2();
-                    builder.h("Authorization", "key=<FCM_SERVER_KEY>");
-                    builder.m("https://fcm.googleapis.com/fcm/send");
-                    builder.j(body);
-                    v request = builder.g();
+                    Request.Builder builder = new Request.Builder();
+                    builder.header("Authorization", "key=<FCM_SERVER_KEY>");
+                    builder.url("https://fcm.googleapis.com/fcm/send");
+                    builder.post(body);
+                    Request request = builder.build();
 
-                    client.E(request).b().k().G();
+                    client.newCall(request).execute().body().string();
                 } catch (Exception e) {
                     AppLog.error("sendPush", "" + e);
                 }
@@ -1645,7 +1645,7 @@ public class WeddingViewHelper {
                     RequestCreator request = Picasso.get()
                             .load(url);
                     request.networkPolicy(NetworkPolicy.OFFLINE);
-                    request.c();
+                    request.fit();
                     request.into(imageView);
                 }
             }else{
@@ -1657,9 +1657,9 @@ public class WeddingViewHelper {
                 } else {
                     RequestCreator request = Picasso.get()
                             .load(url);
-                    request.i(drawable);
+                    request.placeholder(drawable);
                     request.networkPolicy(NetworkPolicy.OFFLINE);
-                    request.c();
+                    request.fit();
                     request.into(imageView);
                 }
             }
@@ -1691,7 +1691,7 @@ public class WeddingViewHelper {
                 } else {
                     RequestCreator request = Picasso.get()
                             .load(url);
-                    request.i(drawable);
+                    request.placeholder(drawable);
                     request.into(imageView, new Callback() { // setting  image view with Picasso
                         @Override
                         public void onError(Exception e) {
@@ -2093,7 +2093,7 @@ public class WeddingViewHelper {
                         }else {
                             RequestCreator request =  Picasso.get()
                                     .load(url);
-                            request.c();
+                            request.fit();
                             request.into(imageView);                  }
 
                     } else {
@@ -2108,12 +2108,12 @@ public class WeddingViewHelper {
                                 if (!animate) {
                                     RequestCreator request = Picasso.get()
                                             .load(url);
-                                    request.i(drawable);
+                                    request.placeholder(drawable);
                                     request.into(imageView);                  } else {
                                     RequestCreator request = Picasso.get()
                                             .load(url);
-                                    request.i(drawable);
-                                    request.c();
+                                    request.placeholder(drawable);
+                                    request.fit();
                                     request.into(imageView);                  }
                             }
                         } catch (OutOfMemoryError e2) {
@@ -2228,7 +2228,7 @@ public class WeddingViewHelper {
                 Drawable drawable = context.getResources().getDrawable(resourceId);
                 RequestCreator request =  Picasso.get()
                         .load(url);
-                request.i(drawable);
+                request.placeholder(drawable);
                 request.into(target);
             } else {
                 Picasso.get()

@@ -26,7 +26,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.wedding.AppLog;
 import com.mivedor.wedding.R;
 import com.mivedor.wedding.WeddingViewHelper;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 
@@ -50,7 +50,7 @@ public class About extends AppCompatActivity {
     /**
      * This list is shared with the helper's background and image loads for this screen.
      */
-    final ArrayList<b0> picassoTargets = new ArrayList<b0>();
+    final ArrayList<Target> picassoTargets = new ArrayList<Target>();
     ImageView backgroundImage;
     ImageButton backButton;
     ImageButton editButton;
@@ -164,7 +164,7 @@ public class About extends AppCompatActivity {
                 }
                 // The flag is saved as soon as the user taps, before the Firestore update reports
                 // success or failure, so the stored value follows the tap and not the server.
-                helper.saveInt("likeMade", liked, About.this);
+                helper.saveIntPreference("likeMade", liked, About.this);
             }
         });
         likeTitle = findViewById(R.id.likeTitle);
@@ -180,10 +180,10 @@ public class About extends AppCompatActivity {
                 startActivity(startNewActivity);
             }
         });
-        helper.setFont(firstTitle, "demi", this);
-        helper.setFont(likeTitle, "demi", this);
-        helper.setFont(secondTitle, "demi", this);
-        helper.setFont(aboutText, "regular", this);
+        helper.applyFont(firstTitle, "demi", this);
+        helper.applyFont(likeTitle, "demi", this);
+        helper.applyFont(secondTitle, "demi", this);
+        helper.applyFont(aboutText, "regular", this);
         likeButton.getDrawable().setColorFilter(Color.argb(255, 251, 0, 73), PorterDuff.Mode.SRC_ATOP);
     }
 
@@ -199,13 +199,13 @@ public class About extends AppCompatActivity {
         prefs = getSharedPreferences("profile", MODE_PRIVATE);
         // Without a stored event number the path becomes "event" with no suffix.
         eventId = prefs.getString("eventNumber", "");
-        liked = helper.loadInt("likeMade", About.this);
+        liked = helper.getIntPreference("likeMade", About.this);
         // The like controls start hidden and are only shown by updateLikeButton(0) once a document
         // arrives, because the like update needs its documentId.
         likeTitle.setVisibility(View.INVISIBLE);
         likeButton.setVisibility(View.INVISIBLE);
-        helper.configureEditButton(editButton, this);
-        helper.loadBackground(backgroundImage, picassoTargets, this);
+        helper.setButtonVisibleForUser(editButton, this);
+        helper.loadBackgroundImage(backgroundImage, picassoTargets, this);
         //----------------------CALLS FIRESTORE DATABASE FOR THIS EVENT AND GET THE TEXT ON DOCUMENT---//
         firestore.collection("events").document("event" + eventId).collection("about").whereEqualTo("type", "about")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
@@ -217,7 +217,7 @@ public class About extends AppCompatActivity {
                             // On a listener error the empty view is shown with mode 1 and an empty
                             // label, while the no-document case below passes mode 0 and the
                             // localized add label.
-                            helper.showEmptyView(emptyImageView, emptyTextView, emptyButton, "About", 1, "", getBaseContext());
+                            helper.showEmptyState(emptyImageView, emptyTextView, emptyButton, "About", 1, "", getBaseContext());
                             return;
                         }
                         // If several documents match, each one overwrites the views in turn, so
@@ -228,7 +228,7 @@ public class About extends AppCompatActivity {
                             // likes and text, because toString is called on each value without a
                             // null check.
                             photoUrl = document.get("photo").toString();
-                            helper.loadImage(photoUrl, "emptysquarephoto", aboutImageView, picassoTargets, true, About.this);
+                            helper.loadImageIntoView(photoUrl, "emptysquarephoto", aboutImageView, picassoTargets, true, About.this);
                             firstTitle.setText(document.get("firstTitle").toString());
                             secondTitle.setText(document.get("secondTitle").toString());
                             // The like count is read only from the document, so after an increment
@@ -242,15 +242,15 @@ public class About extends AppCompatActivity {
                         // An empty documentId means no document has matched yet, and the add
                         // prompt is shown instead of the content.
                         if (documentId.length() == 0) {
-                            helper.showEmptyView(emptyImageView, emptyTextView, emptyButton, "About", 0, helper.localizedText("AÑADIR", "ADD", "ADICIONAR", "AJOUTER", "EINFÜGEN", "ДОБАВИТЬ", About.this.getBaseContext()), About.this.getBaseContext());
+                            helper.showEmptyState(emptyImageView, emptyTextView, emptyButton, "About", 0, helper.localize("AÑADIR", "ADD", "ADICIONAR", "AJOUTER", "EINFÜGEN", "ДОБАВИТЬ", About.this.getBaseContext()), About.this.getBaseContext());
                         } else {
-                            helper.hideEmptyView(emptyImageView, emptyTextView, emptyButton);
+                            helper.hideViews(emptyImageView, emptyTextView, emptyButton);
                         }
                     }
                 });
-        helper.configureWindow(getWindow());
-        helper.configureTextView(secondTitle, this.getBaseContext());
-        helper.configureTextView(aboutText, this.getBaseContext());
+        helper.setFullscreenSystemUi(getWindow());
+        helper.applyTextColor(secondTitle, this.getBaseContext());
+        helper.applyTextColor(aboutText, this.getBaseContext());
     }
 
 }

@@ -125,13 +125,13 @@ public class AboutEdit extends AppCompatActivity {
       storageRef = storage.getReference();
 
       // Navigation bar
-      helper.setupNavigation(navigationBar, navigationTitle, backButton, null, null, "Edit", getBaseContext());
+      helper.styleNavigationBar(navigationBar, navigationTitle, backButton, null, null, "Edit", getBaseContext());
 
       // Get image url
       photoUrl = getIntent().getStringExtra("photo");
 
       // Show photo
-      helper.loadImage(photoUrl, "emptysquarephoto", cropView, null, true, this);
+      helper.loadImageIntoView(photoUrl, "emptysquarephoto", cropView, null, true, this);
 
       // Get values from db
       firestore.collection("events").document("event" + eventId).collection("about").whereEqualTo("type", "about").addSnapshotListener(new EventListener<QuerySnapshot>() {
@@ -167,7 +167,7 @@ public class AboutEdit extends AppCompatActivity {
       // Show likes
       updateLikeButton(likeState);
 
-      helper.setupWindow(getWindow());
+      helper.setFullscreenSystemUi(getWindow());
 
       // Keeps the keyboard closed when the screen opens, even though the first input can take
       // focus.
@@ -195,8 +195,8 @@ public class AboutEdit extends AppCompatActivity {
                  @Override
                  public void onSuccess(DocumentReference documentReference) {
                     // The RGB values restore the green button color set in bindViews.
-                    helper.hideButtonProgress(saveButton, saveProgress, 76, 218, 100);
-                    helper.showAddSuccess(getBaseContext());
+                    helper.resetLoadingButton(saveButton, saveProgress, 76, 218, 100);
+                    helper.showSavedToast(getBaseContext());
                     // Clearing the flag lets the back button close without the unsaved-changes
                     // dialog.
                     textChanged = 0;
@@ -205,8 +205,8 @@ public class AboutEdit extends AppCompatActivity {
               .addOnFailureListener(new OnFailureListener() {
                  @Override
                  public void onFailure(@NonNull Exception e) {
-                    helper.hideButtonProgress(saveButton, saveProgress, 76, 218, 100);
-                    helper.showAddFailure(getBaseContext());
+                    helper.resetLoadingButton(saveButton, saveProgress, 76, 218, 100);
+                    helper.showSaveError(getBaseContext());
                     AppLog.e(tag, "Error adding document", e);
                  }
               });
@@ -217,7 +217,7 @@ public class AboutEdit extends AppCompatActivity {
       // likeState 1 means likes are disabled and 0 means enabled. Any other value leaves the
       // button as it was.
       if (likeState == 1) {
-         likesButton.setText(helper.translate(
+         likesButton.setText(helper.localize(
                  "Me gusta desactivado",
                  "Likes disabled",
                  "Curtidas desativadas",
@@ -228,7 +228,7 @@ public class AboutEdit extends AppCompatActivity {
          ));
          likesButton.setTextColor(Color.argb(255, 170, 170, 170));
       } else if (likeState == 0) {
-         likesButton.setText(helper.translate(
+         likesButton.setText(helper.localize(
                  "Me gusta activado",
                  "Likes enabled",
                  "Curtidas ativadas",
@@ -254,7 +254,7 @@ public class AboutEdit extends AppCompatActivity {
             // textChanged is 1 after any title, text or like edit and is cleared only by a
             // successful save or by loading from the database.
             if (textChanged == 1) {
-               helper.showUnsavedChangesDialog(AboutEdit.this);
+               helper.showExitDialog(AboutEdit.this);
             } else {
                finish();
             }
@@ -278,24 +278,24 @@ public class AboutEdit extends AppCompatActivity {
       scrollView = (NestedScrollView) findViewById(R.id.scrollView);
 
       // Colors
-      helper.setButtonColor(saveButton, 76, 218, 100);
-      helper.setButtonColor(galleryButton, 0, 0, 0);
-      helper.setButtonColor(uploadButton,76, 218, 100);
+      helper.styleOutlineButton(saveButton, 76, 218, 100);
+      helper.styleOutlineButton(galleryButton, 0, 0, 0);
+      helper.styleOutlineButton(uploadButton,76, 218, 100);
 
       // Fonts
-      helper.setFont(firstTitleInput, "demi", getBaseContext());
-      helper.setFont(firstTitleLabel, "regular", getBaseContext());
-      helper.setFont(secondTitleInput, "demi", getBaseContext());
-      helper.setFont(secondTitleLabel, "regular", getBaseContext());
-      helper.setFont(aboutTextInput, "regular", getBaseContext());
-      helper.setFont(aboutTextLabel, "regular", getBaseContext());
-      helper.setFont(likesButton, "bold", getBaseContext());
-      helper.setFont(likesTitle, "regular", getBaseContext());
-      helper.setFont(addPhotoTitle, "regular", getBaseContext());
-      helper.setFont(navigationTitle, "demi", getBaseContext());
-      helper.setFont(saveButton, "bold", getBaseContext());
-      helper.setFont(galleryButton, "bold", getBaseContext());
-      helper.setFont(uploadButton, "bold", getBaseContext());
+      helper.applyFont(firstTitleInput, "demi", getBaseContext());
+      helper.applyFont(firstTitleLabel, "regular", getBaseContext());
+      helper.applyFont(secondTitleInput, "demi", getBaseContext());
+      helper.applyFont(secondTitleLabel, "regular", getBaseContext());
+      helper.applyFont(aboutTextInput, "regular", getBaseContext());
+      helper.applyFont(aboutTextLabel, "regular", getBaseContext());
+      helper.applyFont(likesButton, "bold", getBaseContext());
+      helper.applyFont(likesTitle, "regular", getBaseContext());
+      helper.applyFont(addPhotoTitle, "regular", getBaseContext());
+      helper.applyFont(navigationTitle, "demi", getBaseContext());
+      helper.applyFont(saveButton, "bold", getBaseContext());
+      helper.applyFont(galleryButton, "bold", getBaseContext());
+      helper.applyFont(uploadButton, "bold", getBaseContext());
 
       // Prevent cropView from conflict with scrollView
       cropView.setOnTouchListener(new View.OnTouchListener() {
@@ -310,17 +310,17 @@ public class AboutEdit extends AppCompatActivity {
       });
 
       // Translations
-      firstTitleInput.setHint(helper.translate("Título", "First title", "Título", "Titre", "Titel", "Заголовок", getBaseContext()));
-      firstTitleLabel.setText(helper.translate("Indica el título principal en la foto", "Specify the first title on the photo", "Especifique o título principal na foto", "Spécifiez le titre principal sur la photo", "Gib den Haupttitel auf dem Foto an", "Укажите главный заголовок на фото", getBaseContext()));
-      secondTitleInput.setHint(helper.translate("Segundo título", "Second title", "Segundo título", "Second titre", "Der zweite Titel", "Второй заголовок", getBaseContext()));
-      secondTitleLabel.setText(helper.translate("Indica el segundo título", "Specify the second title", "Especifique o segundo título", "Spécifiez le second titre", "Gib den zweiten Titel an", "Укажите второй заголовок", getBaseContext()));
-      aboutTextInput.setHint(helper.translate("Texto", "Text", "Texto", "Texte", "Text", "Текст", getBaseContext()));
-      aboutTextLabel.setText(helper.translate("Indica el texto principal. Puedes dar la bienvenida a los invitados, contar vuestra historia de amor y explicar qué significa este día para ti.", "Specify the main text. You can tell your love story and what this event means to you and also welcome guests.", "Especifique o texto principal. Você pode contar sua história de amor e o que esse evento significa para você e também cumprimentar os convidados.", "Spécifiez le texte principal. Vous pouvez raconter votre histoire d'amour, marquer l'importance de cet événement pour vous, ainsi que saluer les invités.", "Gib den Haupttext an. Du kannst über euch, eure Lovestory und die Bedeutung dieses Events für euch erzählen, sowie eure Gäste begrüßen.", "Укажите основной текст. Вы можете рассказать о вас, о вашей истории любви и о том, что для вас значит это мероприятие, а также поприветствовать гостей.", getBaseContext()));
-      likesTitle.setText(helper.translate("Puedes mostrar u ocultar el botón Me gusta para tus invitados", "You can show or hide the Like button for guests", "Você pode mostrar ou ocultar o botão Curtir aos convidados", "Vous pouvez afficher ou cacher le bouton Like pour les invités", "Du kannst den Like Button entweder den Gästen anzeigen, oder verbergen", "Вы можете показать или скрыть кнопку Лайк для гостей", getBaseContext()));
-      saveButton.setText(helper.translate("GUARDAR", "SAVE", "SALVAR", "SAUVEGARDER", "SPEICHERN", "СОХРАНИТЬ", getBaseContext()));
-      addPhotoTitle.setText(helper.translate("Sube la foto de esta sección", "Upload a photo for this section", "Carregue foto para esta seção", "Téléchargez la photo pour cette section", "Lade ein Foto für diesen Abschnitt hoch", "Загрузите фото для данного раздела", getBaseContext()));
-      galleryButton.setText(helper.translate("GALERÍA", "GALLERY", "GALERIA", "GALERIE", "GALERIE", "ГАЛЕРЕЯ", getBaseContext()));
-      uploadButton.setText(helper.translate("SUBIR", "UPLOAD", "UPLOAD", "TÉLÉCHARGER", "HOCHLADEN", "ЗАГРУЗИТЬ", getBaseContext()));
+      firstTitleInput.setHint(helper.localize("Título", "First title", "Título", "Titre", "Titel", "Заголовок", getBaseContext()));
+      firstTitleLabel.setText(helper.localize("Indica el título principal en la foto", "Specify the first title on the photo", "Especifique o título principal na foto", "Spécifiez le titre principal sur la photo", "Gib den Haupttitel auf dem Foto an", "Укажите главный заголовок на фото", getBaseContext()));
+      secondTitleInput.setHint(helper.localize("Segundo título", "Second title", "Segundo título", "Second titre", "Der zweite Titel", "Второй заголовок", getBaseContext()));
+      secondTitleLabel.setText(helper.localize("Indica el segundo título", "Specify the second title", "Especifique o segundo título", "Spécifiez le second titre", "Gib den zweiten Titel an", "Укажите второй заголовок", getBaseContext()));
+      aboutTextInput.setHint(helper.localize("Texto", "Text", "Texto", "Texte", "Text", "Текст", getBaseContext()));
+      aboutTextLabel.setText(helper.localize("Indica el texto principal. Puedes dar la bienvenida a los invitados, contar vuestra historia de amor y explicar qué significa este día para ti.", "Specify the main text. You can tell your love story and what this event means to you and also welcome guests.", "Especifique o texto principal. Você pode contar sua história de amor e o que esse evento significa para você e também cumprimentar os convidados.", "Spécifiez le texte principal. Vous pouvez raconter votre histoire d'amour, marquer l'importance de cet événement pour vous, ainsi que saluer les invités.", "Gib den Haupttext an. Du kannst über euch, eure Lovestory und die Bedeutung dieses Events für euch erzählen, sowie eure Gäste begrüßen.", "Укажите основной текст. Вы можете рассказать о вас, о вашей истории любви и о том, что для вас значит это мероприятие, а также поприветствовать гостей.", getBaseContext()));
+      likesTitle.setText(helper.localize("Puedes mostrar u ocultar el botón Me gusta para tus invitados", "You can show or hide the Like button for guests", "Você pode mostrar ou ocultar o botão Curtir aos convidados", "Vous pouvez afficher ou cacher le bouton Like pour les invités", "Du kannst den Like Button entweder den Gästen anzeigen, oder verbergen", "Вы можете показать или скрыть кнопку Лайк для гостей", getBaseContext()));
+      saveButton.setText(helper.localize("GUARDAR", "SAVE", "SALVAR", "SAUVEGARDER", "SPEICHERN", "СОХРАНИТЬ", getBaseContext()));
+      addPhotoTitle.setText(helper.localize("Sube la foto de esta sección", "Upload a photo for this section", "Carregue foto para esta seção", "Téléchargez la photo pour cette section", "Lade ein Foto für diesen Abschnitt hoch", "Загрузите фото для данного раздела", getBaseContext()));
+      galleryButton.setText(helper.localize("GALERÍA", "GALLERY", "GALERIA", "GALERIE", "GALERIE", "ГАЛЕРЕЯ", getBaseContext()));
+      uploadButton.setText(helper.localize("SUBIR", "UPLOAD", "UPLOAD", "TÉLÉCHARGER", "HOCHLADEN", "ЗАГРУЗИТЬ", getBaseContext()));
 
       // Anadir listener para cambios en texto
       aboutTextInput.addTextChangedListener(new TextWatcher() {
@@ -329,7 +329,7 @@ public class AboutEdit extends AppCompatActivity {
             // the text as changed. The shared title watcher has no such check, which is why the
             // listener resets textChanged itself.
             if (aboutTextInput.hasFocus()) {
-               helper.resetLabel(aboutTextLabel);
+               helper.setGrayTextColor(aboutTextLabel);
                textChanged = 1;
             }
          }
@@ -360,7 +360,7 @@ public class AboutEdit extends AppCompatActivity {
          public void onClick(View view) {
             // Only the main text is required. Empty titles are saved as empty strings.
             if (aboutTextInput.length() > 0) {
-               helper.showButtonProgress(saveButton, saveProgress, 76, 218, 100);
+               helper.showLoadingButton(saveButton, saveProgress, 76, 218, 100);
                // A non-empty documentId means a document was already loaded, so only its fields
                // are updated. Otherwise a new document is added. That new document has type
                // "about", so the snapshot listener picks it up and fills documentId, and later
@@ -375,7 +375,7 @@ public class AboutEdit extends AppCompatActivity {
                helper.saveIntPreference("appAction", helper.getIntPreference("appAction", getBaseContext()) + 1, getBaseContext());
             } else {
                aboutTextInput.requestFocus();
-               helper.highlightLabel(aboutTextLabel);
+               helper.setErrorTextColor(aboutTextLabel);
             }
          }
       });
@@ -393,11 +393,11 @@ public class AboutEdit extends AppCompatActivity {
             // The photo URL is merged into the existing document, so the upload refuses to run
             // until the text has been saved once and documentId is known.
             if (documentId.length() > 0) {
-               if (cropView.a() != null) {
+               if (cropView.crop() != null) {
                   // photoChanged is set only by onActivityResult, so the photo passed in through
                   // the intent cannot be uploaded again without a new pick from the gallery.
                   if (photoChanged == 1) {
-                     helper.showButtonProgress(uploadButton, uploadPb, 76, 218, 100);
+                     helper.showLoadingButton(uploadButton, uploadPb, 76, 218, 100);
 
                      // Define the path to upload the file
                      String photoPath = "/events/event" + eventId + "/about";
@@ -415,7 +415,7 @@ public class AboutEdit extends AppCompatActivity {
                      try {
                         fos = new FileOutputStream(mypath);
                         // Use the compress method on the BitMap object to write image to the OutputStream
-                        cropView.a().compress(Bitmap.CompressFormat.JPEG, 70, fos);
+                        cropView.crop().compress(Bitmap.CompressFormat.JPEG, 70, fos);
                      } catch (Exception e) {
                         e.printStackTrace();
                      } finally {
@@ -444,8 +444,8 @@ public class AboutEdit extends AppCompatActivity {
                            if (task.isSuccessful()) {
                               return ref.getDownloadUrl();
                            } else {
-                              helper.hideButtonProgress(uploadButton, uploadPb, 76, 218, 100);
-                              helper.showUploadFailure(getBaseContext());
+                              helper.resetLoadingButton(uploadButton, uploadPb, 76, 218, 100);
+                              helper.showPhotoUploadError(getBaseContext());
                               AppLog.e(tag, "Error updating document", task.getException());
                               throw task.getException();
                            }
@@ -468,33 +468,33 @@ public class AboutEdit extends AppCompatActivity {
                                               .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                  @Override
                                                  public void onSuccess(Void aVoid) {
-                                                    helper.hideButtonProgress(uploadButton, uploadPb, 76, 218, 100);
-                                                    helper.showUploadSuccess(getBaseContext());
+                                                    helper.resetLoadingButton(uploadButton, uploadPb, 76, 218, 100);
+                                                    helper.showPhotoUploadedToast(getBaseContext());
                                                  }
                                               })
                                               .addOnFailureListener(new OnFailureListener() {
                                                  @Override
                                                  public void onFailure(@NonNull Exception e) {
-                                                    helper.hideButtonProgress(uploadButton, uploadPb, 76, 218, 100);
-                                                    helper.showAddFailure(getBaseContext());
+                                                    helper.resetLoadingButton(uploadButton, uploadPb, 76, 218, 100);
+                                                    helper.showSaveError(getBaseContext());
                                                     AppLog.e(tag, "Error updating document", e);
                                                  }
                                               });
                                    } else {
-                                      helper.hideButtonProgress(uploadButton, uploadPb, 76, 218, 100);
-                                      helper.showUploadFailure(getBaseContext());
+                                      helper.resetLoadingButton(uploadButton, uploadPb, 76, 218, 100);
+                                      helper.showPhotoUploadError(getBaseContext());
                                       AppLog.e(tag, "Error updating document", task.getException());
                                    }
                                 }
                              });
                   } else {
-                     helper.showNoPhotoSelected(getBaseContext());
+                     helper.showPhotoPickPrompt(getBaseContext());
                   }
                } else {
-                  helper.showNoPhotoSelected(getBaseContext());
+                  helper.showPhotoPickPrompt(getBaseContext());
                }
             } else {
-               helper.showSaveFirstMessage(getBaseContext());
+               helper.showSaveBeforeUploadToast(getBaseContext());
             }
          }
       });
@@ -511,8 +511,8 @@ public class AboutEdit extends AppCompatActivity {
               .addOnSuccessListener(new OnSuccessListener<Void>() {
                  @Override
                  public void onSuccess(Void aVoid) {
-                    helper.hideButtonProgress(saveButton, saveProgress, 76, 218, 100);
-                    helper.showUpdateSuccess(getBaseContext());
+                    helper.resetLoadingButton(saveButton, saveProgress, 76, 218, 100);
+                    helper.showUpdatedToast(getBaseContext());
                     // Clearing the flag lets the back button close without the unsaved-changes
                     // dialog.
                     textChanged = 0;
@@ -521,8 +521,8 @@ public class AboutEdit extends AppCompatActivity {
               .addOnFailureListener(new OnFailureListener() {
                  @Override
                  public void onFailure(@NonNull Exception e) {
-                    helper.hideButtonProgress(saveButton, saveProgress, 76, 218, 100);
-                    helper.showUpdateFailure(getBaseContext());
+                    helper.resetLoadingButton(saveButton, saveProgress, 76, 218, 100);
+                    helper.showUpdateError(getBaseContext());
                     AppLog.e(tag, "Error updating document", e);
                  }
               });

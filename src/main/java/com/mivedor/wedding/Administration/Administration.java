@@ -15,9 +15,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.a.a.i;
-import c.a.a.a.a.k;
-import c.a.a.a.a.n;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.PurchaseInfo;
+import com.anjlab.android.iab.v3.SkuDetails;
 
 import com.mivedor.wedding.AppLog;
 import com.mivedor.wedding.R;
@@ -49,7 +49,7 @@ public class Administration extends AppCompatActivity {
     String TAG = "Administration";
     FirebaseFirestore firestore;
     SharedPreferences profilePreferences;
-    i billing;
+    BillingProcessor billing;
     List<String> purchases = new ArrayList<>();
 
     // Helpers
@@ -210,8 +210,8 @@ public class Administration extends AppCompatActivity {
         price = paid;
 
         // Start purchase
-        if (billing.U()) {
-            billing.g0(Administration.this, "wedding." + String.format(Locale.ENGLISH, "%.2f", paid));
+        if (billing.isInitialized()) {
+            billing.purchase(Administration.this, "wedding." + String.format(Locale.ENGLISH, "%.2f", paid));
         } else {
             if (retryCount < 2) {
                 retryCount++;
@@ -339,44 +339,44 @@ public class Administration extends AppCompatActivity {
         profilePreferences = getSharedPreferences("profile", Context.MODE_PRIVATE);
 
         // Billing
-        billing = new i(this, helper.getServiceKey(), helper.getAppIdentifier(), new i.p() {
+        billing = new BillingProcessor(this, helper.getServiceKey(), helper.getNumericId(), new BillingProcessor.IBillingHandler() {
             @Override
-            public void d() {
+            public void onBillingInitialized() {
 
                 AppLog.log(TAG, "onBillingInitialized: ");
-                billing.J("wedding.1.00", new i.r() {
+                billing.getPurchaseListingDetailsAsync("wedding.1.00", new BillingProcessor.ISkuDetailsResponseListener() {
                     @Override
-                    public void a(List<n> products) {
-                        n sku = products.get(0);
+                    public void onSkuDetailsResponse(List<SkuDetails> products) {
+                        SkuDetails sku = products.get(0);
                         if (sku != null) {
-                            profilePreferences.edit().putString("priceLocale", sku.p).apply();
+                            profilePreferences.edit().putString("priceLocale", sku.priceText).apply();
                         }
                     }
 
                     @Override
-                    public void b(String error) {
+                    public void onSkuDetailsError(String error) {
                     }
                 });
             }
 
             @Override
-            public void b(String purchaseId, k details) {
+            public void onProductPurchased(String purchaseId, PurchaseInfo details) {
 
                 // Process purchase, then add the feature
-                billing.F(purchaseId, new i.q() {
+                billing.consumePurchaseAsync(purchaseId, new BillingProcessor.IPurchasesResponseListener() {
                     @Override
-                    public void a() {
+                    public void onPurchasesSuccess() {
                         addFeature(Administration.this.purchaseId, price);
                     }
 
                     @Override
-                    public void b() {
+                    public void onPurchasesError() {
                     }
                 });
             }
 
             @Override
-            public void c(int errorCode, Throwable error) {
+            public void onBillingError(int errorCode, Throwable error) {
                 AppLog.log(TAG, "onBillingError: "+errorCode);
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -387,7 +387,7 @@ public class Administration extends AppCompatActivity {
             }
 
             @Override
-            public void a() {
+            public void onPurchaseHistoryRestored() {
             }
         });
 
@@ -522,7 +522,7 @@ public class Administration extends AppCompatActivity {
 
         // Billing
         if (billing != null) {
-            billing.i0();
+            billing.release();
         }
 
         super.onDestroy();

@@ -56,22 +56,22 @@ public class AdministrationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void promptPurchase(final String purchaseId, final float price) {
         if (((Administration)context).appRatedState == 0) {
             androidx.appcompat.app.AlertDialog.Builder mBuilder = new androidx.appcompat.app.AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom));
-            mBuilder.m(helper.localize("Conseguir", "Get", "Conseguir", "Obtenir", "Gratis", "Получить", context));
-            mBuilder.g(helper.localize("Esta función es gratis, aún así estaremos agradecidos por tu valoración, si te gusta la app", "This feature is free, but we'll be grateful if you rate the app if you like it", "Esta função é grátis, mas agradecemos sua classificação do aplicativo se você gostar dele", "Cette fonction est gratuite, mais si vous aimez cette application, merci de laisser une note", "Das ist eine kostenlose Feature, aber wir wären für deine Bewertung dankbar, wenn sie dir gefällt", "Эта функция бесплатная, но мы будем благодарны за вашу оценку приложения, если оно вам нравится", context));
-            mBuilder.d(false);
+            mBuilder.setTitle(helper.localize("Conseguir", "Get", "Conseguir", "Obtenir", "Gratis", "Получить", context));
+            mBuilder.setMessage(helper.localize("Esta función es gratis, aún así estaremos agradecidos por tu valoración, si te gusta la app", "This feature is free, but we'll be grateful if you rate the app if you like it", "Esta função é grátis, mas agradecemos sua classificação do aplicativo se você gostar dele", "Cette fonction est gratuite, mais si vous aimez cette application, merci de laisser une note", "Das ist eine kostenlose Feature, aber wir wären für deine Bewertung dankbar, wenn sie dir gefällt", "Эта функция бесплатная, но мы будем благодарны за вашу оценку приложения, если оно вам нравится", context));
+            mBuilder.setCancelable(false);
 
-            mBuilder.k(helper.localize("Conseguir", "Get", "Conseguir", "Obtenir", "Gratis", "Получить", context), new DialogInterface.OnClickListener() {
+            mBuilder.setPositiveButton(helper.localize("Conseguir", "Get", "Conseguir", "Obtenir", "Gratis", "Получить", context), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     ((Administration)context).addFeature(purchaseId, price);
                 }
             });
 
-            mBuilder.h(helper.localize("Valorar", "Rate", "Classificar", "Noter", "Bewertung abgeben", "Оценить", context), new DialogInterface.OnClickListener() {
+            mBuilder.setNegativeButton(helper.localize("Valorar", "Rate", "Classificar", "Noter", "Bewertung abgeben", "Оценить", context), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     helper.openRateAppPage(context);
                 }
             });
-            androidx.appcompat.app.AlertDialog mDialog = mBuilder.a();
+            androidx.appcompat.app.AlertDialog mDialog = mBuilder.create();
             mDialog.show();
         }
         else {
@@ -116,21 +116,21 @@ public class AdministrationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
             else if (items.get(position).get("storyboard").toString().equals("Rate")) {
                 androidx.appcompat.app.AlertDialog.Builder mBuilder = new androidx.appcompat.app.AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom));
-                mBuilder.m(helper.localize("Valorar", "Rate", "Classificar", "Noter", "Bewertung abgeben", "Оценить", context));
-                mBuilder.g(helper.localize("Si te gusta la aplicación, estaremos agradecidos por tu reseña", "If you like the app, we'll appreciate your rating", "Se você gostar do aplicativo, agradecemos sua classificação", "Si vous aimez cette application, merci de laisser une note", "Wenn dir die App gefällt, dann wären wir für deine Bewertung dankbar", "Если вам нравится приложение, то мы будем благодарны за вашу оценку", context));
-                mBuilder.d(false);
+                mBuilder.setTitle(helper.localize("Valorar", "Rate", "Classificar", "Noter", "Bewertung abgeben", "Оценить", context));
+                mBuilder.setMessage(helper.localize("Si te gusta la aplicación, estaremos agradecidos por tu reseña", "If you like the app, we'll appreciate your rating", "Se você gostar do aplicativo, agradecemos sua classificação", "Si vous aimez cette application, merci de laisser une note", "Wenn dir die App gefällt, dann wären wir für deine Bewertung dankbar", "Если вам нравится приложение, то мы будем благодарны за вашу оценку", context));
+                mBuilder.setCancelable(false);
 
-                mBuilder.h(helper.localize("Cancelar", "Cancel", "Cancelar", "Annuler", "Abbrechen", "Отменить", context), new DialogInterface.OnClickListener() {
+                mBuilder.setNegativeButton(helper.localize("Cancelar", "Cancel", "Cancelar", "Annuler", "Abbrechen", "Отменить", context), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
 
-                mBuilder.k(helper.localize("Valorar", "Rate", "Classificar", "Noter", "Bewertung abgeben", "Оценить", context), new DialogInterface.OnClickListener() {
+                mBuilder.setPositiveButton(helper.localize("Valorar", "Rate", "Classificar", "Noter", "Bewertung abgeben", "Оценить", context), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         helper.openRateAppPage(context);
                     }
                 });
-                androidx.appcompat.app.AlertDialog mDialog = mBuilder.a();
+                androidx.appcompat.app.AlertDialog mDialog = mBuilder.create();
                 mDialog.show();
             }
             else if (items.get(position).get("storyboard").toString().contains("Inspiration")) {
@@ -181,22 +181,22 @@ public class AdministrationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     context.startActivity(i);
                 } catch (PackageManager.NameNotFoundException e) {
                     androidx.appcompat.app.AlertDialog.Builder mBuilder = new androidx.appcompat.app.AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom));
-                    mBuilder.m(items.get(position).get("appTitle").toString());
-                    mBuilder.g(helper.localize("¿Quieres instalar un planificador de bodas gratuito?", "Do you want to install a free wedding planner?", "Quer instalar um planejador de casamento grátis?", "Voulez-vous installer un organisateur de mariage gratuit?", "Wollen Sie einen kostenlosen Hochzeitsplaner installieren?", "Хотите установить бесплатный свадебный планировщик?", context));
-                    mBuilder.d(false);
+                    mBuilder.setTitle(items.get(position).get("appTitle").toString());
+                    mBuilder.setMessage(helper.localize("¿Quieres instalar un planificador de bodas gratuito?", "Do you want to install a free wedding planner?", "Quer instalar um planejador de casamento grátis?", "Voulez-vous installer un organisateur de mariage gratuit?", "Wollen Sie einen kostenlosen Hochzeitsplaner installieren?", "Хотите установить бесплатный свадебный планировщик?", context));
+                    mBuilder.setCancelable(false);
 
-                    mBuilder.k(helper.localize("Instalar", "Install", "Instalar", "Installer", "Installieren", "Установить", context), new DialogInterface.OnClickListener() {
+                    mBuilder.setPositiveButton(helper.localize("Instalar", "Install", "Instalar", "Installer", "Installieren", "Установить", context), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // "googleplay" must hold a URI that an ACTION_VIEW intent can open.
                             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(items.get(position).get("googleplay").toString())));
                         }
                     });
 
-                    mBuilder.h(helper.localize("Cancelar", "Cancel", "Cancelar", "Annuler", "Abbrechen", "Отменить", context), new DialogInterface.OnClickListener() {
+                    mBuilder.setNegativeButton(helper.localize("Cancelar", "Cancel", "Cancelar", "Annuler", "Abbrechen", "Отменить", context), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
-                    androidx.appcompat.app.AlertDialog mDialog = mBuilder.a();
+                    androidx.appcompat.app.AlertDialog mDialog = mBuilder.create();
                     mDialog.show();
                 }
             }
@@ -212,12 +212,12 @@ public class AdministrationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 items.add("Français");
                 items.add("Deutsch");
                 items.add("Русский");
-                a.a.a.a.a.a.a_2 mDialog = new a.a.a.a.a.a.a_2(context, items);
-                mDialog.l(helper.localize("Cambiar idioma\n\nPuedes cambiar el idioma de la app. La información sobre el evento no se traducirá.", "Change language\n\nYou can change the language of the application. Information about your event will not be translated.", "Alterar idioma\n\nVocê pode alterar o idioma do aplicativo. Informações sobre o seu evento não serão traduzidas para o idioma alterado.", "Changer la langue\n\nVous pouvez changer la langue de l'application. L'information sur l'événement ne sera pas traduite.", "Sprache ändern\n\nDu kannst die Sprache der App ändern. Informationen zum Event werden nicht übersetzt.", "Поменять язык\n\nВы можете поменять язык приложения. Информация о мероприятии не будет переведена.", context))
-                        .g(helper.localize("Cancelar", "Cancel", "Cancelar", "Annuler", "Abbrechen", "Отменить", context)).i(Color.argb(255, 170, 170, 170)).j(Color.argb(255, 21, 125, 249)).h(Color.argb(255, 21, 125, 249))
-                        .a(new a.a.a.a.a.a.b.a_2() {
+                ui.dialog.actionsheet.view.widget.list.ActionSheet mDialog = new ui.dialog.actionsheet.view.widget.list.ActionSheet(context, items);
+                mDialog.setTitle(helper.localize("Cambiar idioma\n\nPuedes cambiar el idioma de la app. La información sobre el evento no se traducirá.", "Change language\n\nYou can change the language of the application. Information about your event will not be translated.", "Alterar idioma\n\nVocê pode alterar o idioma do aplicativo. Informações sobre o seu evento não serão traduzidas para o idioma alterado.", "Changer la langue\n\nVous pouvez changer la langue de l'application. L'information sur l'événement ne sera pas traduite.", "Sprache ändern\n\nDu kannst die Sprache der App ändern. Informationen zum Event werden nicht übersetzt.", "Поменять язык\n\nВы можете поменять язык приложения. Информация о мероприятии не будет переведена.", context))
+                        .setCancelText(helper.localize("Cancelar", "Cancel", "Cancelar", "Annuler", "Abbrechen", "Отменить", context)).setTitleColor(Color.argb(255, 170, 170, 170)).setCancelColor(Color.argb(255, 21, 125, 249)).setItemColor(Color.argb(255, 21, 125, 249))
+                        .show(new ui.dialog.actionsheet.view.widget.list.listener.OnItemClickListener() {
                             @Override
-                            public void a(String value, int position) {
+                            public void onItemClick(String value, int position) {
                                 // Here position is the index into the language list above, not the
                                 // adapter position. Any index outside 0..5 leaves the language
                                 // unchanged.
@@ -403,14 +403,14 @@ public class AdministrationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             rootLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openItem(k());
+                    openItem(getAdapterPosition());
                 }
             });
 
             iconButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openItem(k());
+                    openItem(getAdapterPosition());
                 }
             });
 
@@ -419,17 +419,17 @@ public class AdministrationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 public void onClick(View v) {
                     // Acts only after purchases have loaded and when the item is not already
                     // owned. Taps in any other state are ignored.
-                    if (purchasedIds.size() > 0 && !purchasedIds.contains(items.get(k()).get("purchaseId").toString())) {
+                    if (purchasedIds.size() > 0 && !purchasedIds.contains(items.get(getAdapterPosition()).get("purchaseId").toString())) {
                         helper.showLoadingButton(purchaseButton, purchaseProgress, 76, 218, 100);
                         // A price of 0 goes through the free-feature prompt. Any other price
                         // starts a real purchase with its retry counter reset to 0 first, so an
                         // earlier attempt's retries do not carry over.
-                        if (Integer.parseInt(items.get(k()).get("price").toString()) == 0) { //free item
-                            promptPurchase(items.get(k()).get("purchaseId").toString(), Float.parseFloat(items.get(k()).get("price").toString()));
+                        if (Integer.parseInt(items.get(getAdapterPosition()).get("price").toString()) == 0) { //free item
+                            promptPurchase(items.get(getAdapterPosition()).get("purchaseId").toString(), Float.parseFloat(items.get(getAdapterPosition()).get("price").toString()));
                         }
                         else { //paid item
                             ((Administration)context).retryCount = 0;
-                            ((Administration)context).startPurchase(items.get(k()).get("purchaseId").toString(), Float.parseFloat(items.get(k()).get("price").toString()));
+                            ((Administration)context).startPurchase(items.get(getAdapterPosition()).get("purchaseId").toString(), Float.parseFloat(items.get(getAdapterPosition()).get("price").toString()));
                         }
                     }
                 }

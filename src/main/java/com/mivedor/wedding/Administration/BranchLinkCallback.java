@@ -66,9 +66,9 @@ class BranchLinkCallback implements Branch.BranchLinkCreateListener {
             AppLog.log(invite.logTag,"branch error:"+error);
             invite.progressDialog.dismiss();
 
-            invite.uiHelper.hideButtonProgress(invite.saveButton, invite.saveProgress, 76, 218, 100);
+            invite.uiHelper.resetLoadingButton(invite.saveButton, invite.saveProgress, 76, 218, 100);
 
-            invite.uiHelper.showError("Error al guardar la invitación", "Error while saving the invitation", "Erro ao salvar convite", "Erreur de sauvegarde de l'invitation", "Beim Speichern der Einladung ist ein Fehler aufgetreten", "Ошибка при сохранении приглашения", invite.getBaseContext());
+            invite.uiHelper.showErrorToast("Error al guardar la invitación", "Error while saving the invitation", "Erro ao salvar convite", "Erreur de sauvegarde de l'invitation", "Beim Speichern der Einladung ist ein Fehler aufgetreten", "Ошибка при сохранении приглашения", invite.getBaseContext());
         }
     }
 }

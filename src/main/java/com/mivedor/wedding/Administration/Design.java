@@ -32,7 +32,7 @@ import com.google.firebase.firestore.SetOptions;
 import com.mivedor.wedding.AppLog;
 import com.mivedor.wedding.R;
 import com.mivedor.wedding.WeddingViewHelper;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -135,7 +135,7 @@ public class Design extends AppCompatActivity {
     int pickerActive = 0;
 
     // Image targets
-    final ArrayList<b0> imageTargets = new ArrayList<>();
+    final ArrayList<Target> imageTargets = new ArrayList<>();
 
     // View bindings
 

@@ -324,8 +324,8 @@ public class Invite extends AppCompatActivity {
                     // Under the OFFLINE policy, this also runs when the image is not in Picasso's
                     // cache.
                     progressDialog.dismiss();
-                    uiHelper.hideButtonProgress(saveButton, saveProgress, 76,218,100);
-                    uiHelper.showError("Error al guardar la invitación", "Error while saving the invitation", "Erro ao salvar convite", "Erreur de sauvegarde de l'invitation", "Beim Speichern der Einladung ist ein Fehler aufgetreten", "Ошибка при сохранении приглашения", getBaseContext());
+                    uiHelper.resetLoadingButton(saveButton, saveProgress, 76,218,100);
+                    uiHelper.showErrorToast("Error al guardar la invitación", "Error while saving the invitation", "Erro ao salvar convite", "Erreur de sauvegarde de l'invitation", "Beim Speichern der Einladung ist ein Fehler aufgetreten", "Ошибка при сохранении приглашения", getBaseContext());
                 }
 
                 @Override
@@ -374,7 +374,7 @@ public class Invite extends AppCompatActivity {
         // The password shown in the description gets a dash after its fourth character when it is
         // longer than 5 characters. Example: "abcdefgh" becomes "abcd-efgh", while a 5-character
         // password is left as it is. The metadata entry below stores it without the dash.
-        String password = uiHelper.getSavedString("guestPassword", getBaseContext());
+        String password = uiHelper.getStringPreference("guestPassword", getBaseContext());
         if (password.length()>5){
             password=password.substring(0,4)+"-"+password.substring(4, password.length());
         }
@@ -382,22 +382,22 @@ public class Invite extends AppCompatActivity {
         BranchUniversalObject buo = new BranchUniversalObject();
         // The identifier joins the sliced event number with nextNumber.
         buo.setCanonicalIdentifier("invitation/"+eventNumberSliced+"/"+nextNumber);
-        buo.setTitle(uiHelper.localized("Invitación", "Invitation", "Convite", "Invitation", "Einladung", "Приглашение", getBaseContext()));
-        buo.setContentDescription(messageText.getText().toString()+"\n\n"+uiHelper.localized("Tu contraseña:", "Your password:", "Sua senha:", "Votre mot de passe :", "Dein Passwort:", "Ваш пароль:", getBaseContext())+" "+password);
+        buo.setTitle(uiHelper.localize("Invitación", "Invitation", "Convite", "Invitation", "Einladung", "Приглашение", getBaseContext()));
+        buo.setContentDescription(messageText.getText().toString()+"\n\n"+uiHelper.localize("Tu contraseña:", "Your password:", "Sua senha:", "Votre mot de passe :", "Dein Passwort:", "Ваш пароль:", getBaseContext())+" "+password);
         buo.setContentImageUrl(thumbnail);
         // Both modes are PRIVATE, so the content is kept out of public and on-device indexing.
         buo.setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PRIVATE);
         buo.setLocalIndexMode(BranchUniversalObject.CONTENT_INDEX_MODE.PRIVATE);
 
         ContentMetadata contentMetadata = new ContentMetadata();
-        contentMetadata.addCustomMetadata("password", uiHelper.getSavedString("guestPassword", getBaseContext()));
+        contentMetadata.addCustomMetadata("password", uiHelper.getStringPreference("guestPassword", getBaseContext()));
         contentMetadata.addCustomMetadata("eventNumber", eventNumberSliced);
-        contentMetadata.addCustomMetadata("openTitle", uiHelper.localized("Abre esta invitación en la app", "Open this invitation in the app", "Acesse este convite no aplicativo", "Ouvrez cette invitation dans l'application", "Öffne diese Einladung in der App", "Откройте это приглашение в приложении", getBaseContext()));
-        contentMetadata.addCustomMetadata("openButton", uiHelper.localized("Abrir la App", "Open App", "Acessar o Aplicativo", "Ouvrir l'application", "App öffnen", "Открыть приложение", getBaseContext()));
-        contentMetadata.addCustomMetadata("installTitle", uiHelper.localized("Instala la app y recibe la información detallada sobre el evento", "Install the application and get the detailed information on the event", "Instale o aplicativo e obtenha todas as informações sobre o evento", "Installez l'application et vous recevrez tous les détails sur l'événement", "Installiere die App und erhalte detaillierte Informationen zum Event", "Установите приложение и получите детальную информацию о мероприятии", getBaseContext()));
-        contentMetadata.addCustomMetadata("installButton", uiHelper.localized("Instalar la App", "Install App", "Instalar o Aplicativo", "Installer l'application", "App installieren", "Установить приложение", getBaseContext()));
-        contentMetadata.addCustomMetadata("sendTitle", uiHelper.localized("Introduce tu número de teléfono para instalar la app", "Enter your phone number to install the application", "Digite seu número de telefone para instalar o aplicativo", "Entrez votre numéro de téléphone pour installer l'application", "Gib deine Telefonnummer ein, um die App zu installieren", "Введите свой номер телефона, чтобы установить приложение", getBaseContext()));
-        contentMetadata.addCustomMetadata("sendButton", uiHelper.localized("Enviar", "Send", "Enviar", "Envoyer", "Senden", "Отправить", getBaseContext()));
+        contentMetadata.addCustomMetadata("openTitle", uiHelper.localize("Abre esta invitación en la app", "Open this invitation in the app", "Acesse este convite no aplicativo", "Ouvrez cette invitation dans l'application", "Öffne diese Einladung in der App", "Откройте это приглашение в приложении", getBaseContext()));
+        contentMetadata.addCustomMetadata("openButton", uiHelper.localize("Abrir la App", "Open App", "Acessar o Aplicativo", "Ouvrir l'application", "App öffnen", "Открыть приложение", getBaseContext()));
+        contentMetadata.addCustomMetadata("installTitle", uiHelper.localize("Instala la app y recibe la información detallada sobre el evento", "Install the application and get the detailed information on the event", "Instale o aplicativo e obtenha todas as informações sobre o evento", "Installez l'application et vous recevrez tous les détails sur l'événement", "Installiere die App und erhalte detaillierte Informationen zum Event", "Установите приложение и получите детальную информацию о мероприятии", getBaseContext()));
+        contentMetadata.addCustomMetadata("installButton", uiHelper.localize("Instalar la App", "Install App", "Instalar o Aplicativo", "Installer l'application", "App installieren", "Установить приложение", getBaseContext()));
+        contentMetadata.addCustomMetadata("sendTitle", uiHelper.localize("Introduce tu número de teléfono para instalar la app", "Enter your phone number to install the application", "Digite seu número de telefone para instalar o aplicativo", "Entrez votre numéro de téléphone pour installer l'application", "Gib deine Telefonnummer ein, um die App zu installieren", "Введите свой номер телефона, чтобы установить приложение", getBaseContext()));
+        contentMetadata.addCustomMetadata("sendButton", uiHelper.localize("Enviar", "Send", "Enviar", "Envoyer", "Senden", "Отправить", getBaseContext()));
         buo.setContentMetadata(contentMetadata);
 
         LinkProperties lp;
@@ -495,8 +495,8 @@ public class Invite extends AppCompatActivity {
                     AppLog.log(logTag,"task:"+task.getResult());
 
                     progressDialog.dismiss();
-                    uiHelper.hideButtonProgress(saveButton, saveProgress, 76,218,100);
-                    uiHelper.showError("Error al guardar la invitación", "Error while saving the invitation", "Erro ao salvar convite", "Erreur de sauvegarde de l'invitation", "Beim Speichern der Einladung ist ein Fehler aufgetreten", "Ошибка при сохранении приглашения", getBaseContext());
+                    uiHelper.resetLoadingButton(saveButton, saveProgress, 76,218,100);
+                    uiHelper.showErrorToast("Error al guardar la invitación", "Error while saving the invitation", "Erro ao salvar convite", "Erreur de sauvegarde de l'invitation", "Beim Speichern der Einladung ist ein Fehler aufgetreten", "Ошибка при сохранении приглашения", getBaseContext());
                     AppLog.log(logTag,"Error uploading image document:"+task.getException());
                     return null;
                 }
@@ -533,8 +533,8 @@ public class Invite extends AppCompatActivity {
                 }else{
                     // закрываем UI:
                     progressDialog.dismiss();
-                    uiHelper.hideButtonProgress(saveButton, saveProgress, 76,218,100);
-                    uiHelper.showError("Error al guardar la invitación", "Error while saving the invitation", "Erro ao salvar convite", "Erreur de sauvegarde de l'invitation", "Beim Speichern der Einladung ist ein Fehler aufgetreten", "Ошибка при сохранении приглашения", getBaseContext());
+                    uiHelper.resetLoadingButton(saveButton, saveProgress, 76,218,100);
+                    uiHelper.showErrorToast("Error al guardar la invitación", "Error while saving the invitation", "Erro ao salvar convite", "Erreur de sauvegarde de l'invitation", "Beim Speichern der Einladung ist ein Fehler aufgetreten", "Ошибка при сохранении приглашения", getBaseContext());
                 }
             }
         });
@@ -548,20 +548,20 @@ public class Invite extends AppCompatActivity {
     public void showShareOptions(){
         // показываем Options для совместного использования текущей invitation:
         ArrayList<String> options = new ArrayList<>();
-        options.add(uiHelper.localized("Messenger", "Messenger", "Messenger", "Messenger", "Messenger", "Мессенджер", getBaseContext()));
-        options.add(uiHelper.localized("SMS", "SMS", "SMS", "SMS", "SMS", "SMS", getBaseContext()));
-        options.add(uiHelper.localized("Email", "Email", "Email", "E-mail", "E-Mail", "Электронная почта", getBaseContext()));
-        options.add(uiHelper.localized("Copiar enlace", "Copy link", "Copiar link", "Copier le lien", "Link kopieren", "Скопировать ссылку", getBaseContext()));
+        options.add(uiHelper.localize("Messenger", "Messenger", "Messenger", "Messenger", "Messenger", "Мессенджер", getBaseContext()));
+        options.add(uiHelper.localize("SMS", "SMS", "SMS", "SMS", "SMS", "SMS", getBaseContext()));
+        options.add(uiHelper.localize("Email", "Email", "Email", "E-mail", "E-Mail", "Электронная почта", getBaseContext()));
+        options.add(uiHelper.localize("Copiar enlace", "Copy link", "Copiar link", "Copier le lien", "Link kopieren", "Скопировать ссылку", getBaseContext()));
 
-        new a.a.a.a.a.a.a_2(this, options)
-                .l(uiHelper.localized("Enviar", "Send", "Enviar", "Envoyer", "Senden", "Отправить", getBaseContext()))
-                .g(uiHelper.localized("Cancelar", "Cancel", "Cancelar", "Annuler", "Abbrechen", "Отменить", getBaseContext()))
-                .i(android.graphics.Color.argb(255, 170, 170, 170))
-                .j(android.graphics.Color.argb(255, 21, 125, 249))
-                .h(android.graphics.Color.argb(255, 21, 125, 249))
-                .a(new a.a.a.a.a.a.b.a_2() {
+        new ui.dialog.actionsheet.view.widget.list.ActionSheet(this, options)
+                .setTitle(uiHelper.localize("Enviar", "Send", "Enviar", "Envoyer", "Senden", "Отправить", getBaseContext()))
+                .setCancelText(uiHelper.localize("Cancelar", "Cancel", "Cancelar", "Annuler", "Abbrechen", "Отменить", getBaseContext()))
+                .setTitleColor(android.graphics.Color.argb(255, 170, 170, 170))
+                .setCancelColor(android.graphics.Color.argb(255, 21, 125, 249))
+                .setItemColor(android.graphics.Color.argb(255, 21, 125, 249))
+                .show(new ui.dialog.actionsheet.view.widget.list.listener.OnItemClickListener() {
                     @Override
-                    public void a(String result, int index) {
+                    public void onItemClick(String result, int index) {
                         // The index follows the order of the options list above, so reordering
                         // that list means changing these branches too.
                         if (index == 0) {
@@ -575,7 +575,7 @@ public class Invite extends AppCompatActivity {
                                 startActivity(Intent.createChooser(sendIntent, ""));
                             }catch (Exception e){
                                 e.printStackTrace();
-                                uiHelper.showGenericError(getBaseContext());
+                                uiHelper.showErrorToast("No se puede compartir la invitación", "Unable to share the invitation", "Não é possível compartilhar o convite", "Impossible de partager l'invitation", "Die Einladung kann nicht geteilt werden", "Невозможно поделиться приглашением", getBaseContext());
                             }
                         }else if (index == 1){
                             try {
@@ -587,7 +587,7 @@ public class Invite extends AppCompatActivity {
                                 startActivity(smsIntent);
                             }catch (Exception e){
                                 AppLog.log("phone exception", " "+e);
-                                uiHelper.showError("No se puede enviar un SMS", "Unable to send SMS", "Não é possível enviar SMS", "Impossible d'envoyer SMS", "Es ist unmöglich, eine SMS abzusenden", "Невозможно отправить SMS", getBaseContext());
+                                uiHelper.showErrorToast("No se puede enviar un SMS", "Unable to send SMS", "Não é possível enviar SMS", "Impossible d'envoyer SMS", "Es ist unmöglich, eine SMS abzusenden", "Невозможно отправить SMS", getBaseContext());
                             }
                         }else if (index == 2){
                             try {
@@ -601,7 +601,7 @@ public class Invite extends AppCompatActivity {
                                 startActivity(Intent.createChooser(emailIntent, ""));
                             }catch (Exception e){
                                 e.printStackTrace();
-                                uiHelper.showGenericError(getBaseContext());
+                                uiHelper.showEmailSendError(getBaseContext());
                             }
                         }else if (index == 3){
                             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -609,7 +609,7 @@ public class Invite extends AppCompatActivity {
                             ClipData clip = ClipData.newPlainText("Link", getShareText());
                             clipboard.setPrimaryClip(clip);
 
-                            uiHelper.showSuccess("Enlace copiado", "The link is copied", "Link copiado", "Le lien est copié", "Der Link ist kopiert", "Ссылка скопирована", getBaseContext());
+                            uiHelper.showSuccessToast("Enlace copiado", "The link is copied", "Link copiado", "Le lien est copié", "Der Link ist kopiert", "Ссылка скопирована", getBaseContext());
                         }
                     }
                 });
@@ -702,43 +702,43 @@ public class Invite extends AppCompatActivity {
         addProgress = (ProgressBar) findViewById(R.id.addPB);
         templatesLabel = (TextView) findViewById(R.id.templatesTitle);
 
-        uiHelper.setFont(titleLabel, "demi", getBaseContext());
-        uiHelper.setFont(textLabel, "regular", getBaseContext());
-        uiHelper.setFont(messageText, "regular", getBaseContext());
-        uiHelper.setFont(linkLabel, "regular", getBaseContext());
-        uiHelper.setFont(invitationsLabel, "demi", getBaseContext());
-        uiHelper.setFont(invitationsHint, "regular", getBaseContext());
-        uiHelper.setFont(sendLabel, "demi", getBaseContext());
-        uiHelper.setFont(sendHint, "regular", getBaseContext());
-        uiHelper.setFont(saveButton, "bold", getBaseContext());
-        uiHelper.setFont(sendButton, "bold", getBaseContext());
-        uiHelper.setFont(previewButton, "bold", getBaseContext());
-        uiHelper.setFont(addButton, "bold", getBaseContext());
-        uiHelper.setFont(templatesLabel, "regular", getBaseContext());
+        uiHelper.applyFont(titleLabel, "demi", getBaseContext());
+        uiHelper.applyFont(textLabel, "regular", getBaseContext());
+        uiHelper.applyFont(messageText, "regular", getBaseContext());
+        uiHelper.applyFont(linkLabel, "regular", getBaseContext());
+        uiHelper.applyFont(invitationsLabel, "demi", getBaseContext());
+        uiHelper.applyFont(invitationsHint, "regular", getBaseContext());
+        uiHelper.applyFont(sendLabel, "demi", getBaseContext());
+        uiHelper.applyFont(sendHint, "regular", getBaseContext());
+        uiHelper.applyFont(saveButton, "bold", getBaseContext());
+        uiHelper.applyFont(sendButton, "bold", getBaseContext());
+        uiHelper.applyFont(previewButton, "bold", getBaseContext());
+        uiHelper.applyFont(addButton, "bold", getBaseContext());
+        uiHelper.applyFont(templatesLabel, "regular", getBaseContext());
 
         // The same RGB values are passed to hideButtonProgress, so these colours must change
         // together.
-        uiHelper.styleButton(saveButton, 76, 218, 100);
-        uiHelper.styleButton(sendButton, 76, 218, 100);
-        uiHelper.styleButton(previewButton, 76, 218, 100);
-        uiHelper.styleButton(addButton, 76, 218, 100);
+        uiHelper.styleOutlineButton(saveButton, 76, 218, 100);
+        uiHelper.styleOutlineButton(sendButton, 76, 218, 100);
+        uiHelper.styleOutlineButton(previewButton, 76, 218, 100);
+        uiHelper.styleOutlineButton(addButton, 76, 218, 100);
 
-        uiHelper.setupNavigation(navigationBar, navigationTitle, backButton, null,null, "Edit", getBaseContext());
-        navigationTitle.setText(uiHelper.localized("INVITAR", "INVITE", "CONVIDAR", "ENVOYER", "VERSENDEN", "ПРИГЛАСИТЬ", getBaseContext()));
-        titleLabel.setText(uiHelper.localized("Escribe el texto", "Specify the text", "Digite o texto", "Spécifiez le texte", "Gib den Text an", "Укажите текст", getBaseContext()));
-        textLabel.setText(uiHelper.localized("Este texto se enviará a los invitados junto al enlace de invitación para instalar la app y entrar en el perfil del evento", "You can create and save invitation templates that you will send to your guests. Links to download the application and a guest password have already been added to each invitation.", "Este texto será enviado aos convidados junto com um link de convite para instalar o aplicativo e acessar o perfil do evento", "Ce texte sera envoyé aux invités avec le lien d'invitation à installer l'application et à accéder au profil de l'événement", "Dieser Text wird den Gästen zusammen dem Einladungslink zur App-Installation und dem Einloggen in das Event-Profil abgesandt", "Этот текст будет отправлен гостям вместе с пригласительной ссылкой для установки приложения и входа в профиль мероприятия", getBaseContext()));
-        messageText.setHint(uiHelper.localized("Texto", "Text", "Texto", "Texte", "Text", "Текст", this));
-        linkLabel.setText(uiHelper.localized("El enlace para instalar la app y entrar en el perfil", "Link to install the application and enter the profile", "Link para instalar o aplicativo e acessar o perfil", "Lien pour installer l'application et accéder au profil", "Link zur App-Installation und dem Einloggen ins Profil", "Ссылка для установки приложения и входа в профиль", getBaseContext()));
-        invitationsLabel.setText(uiHelper.localized("Adjunta la imagen", "Attach the image", "Anexe uma imagem", "Attachez l'image", "Bild anhängen", "Прикрепите изображение", getBaseContext()));
-        invitationsHint.setText(uiHelper.localized("Puedes adjuntar la imagen de la invitación. Elige la imagen que quieres enviar.", "You can attach an invitation image to the message. Select the image you want to send.", "Você pode anexar uma imagem de um convite à mensagem. Selecione a imagem que você deseja enviar.", "Vous pouvez attacher au message l'image de l'invitation numérique. Choisissez l'image à attacher.", "Du kannst an die Nachricht ein Bild von deiner digitalen Einladung anhängen. Wähle das Bild aus, das du senden möchtest.", "К сообщению вы можете прикрепить изображение электронного приглашения. Выберите изображение, которое хотите отправить.", getBaseContext()));
-        sendLabel.setText(uiHelper.localized("Envía las invitaciones", "Send the invitation", "Envie convites", "Envoyez les invitations", "Sende die Einladungen ab", "Отправьте приглашения", getBaseContext()));
-        sendHint.setText(uiHelper.localized("Al guardar la invitación creamos un enlace a través del cual estará disponible tu invitación. Los invitados podrán abrirla desde cualquier dispositivo, instalar la app y entrar en el perfil del evento.", "While saving we create a unique link, at which the invitation will be available. Guests can open it from any device, install the application and enter the event profile.", "Ao salvar, criamos um link exclusivo onde seu convite estará disponível. Os convidados podem acessá-lo de qualquer dispositivo, instalar o aplicativo e acessar o perfil do evento.", "Après la sauvegarde le lien unique sera créé qui mènera à votre invitation. Les invités pourront l'ouvrir sur tout appareil, installer l'application et accéder au profil de l'événement.", "Beim Speichern wird ein einmaliger Link erstellt, über den deine Einladung verfügbar ist. Die Gäste können sie von jedem Gerät aus öffnen, die App installieren und sich ins Event-Profil einloggen", "При сохранении создается уникальная ссылка, по которой будет доступно ваше приглашение. Гости смогут открыть его с любого устройства, установить приложение и войти в профиль мероприятия.", getBaseContext()));
-        templatesLabel.setText(uiHelper.localized("Elige una de las invitaciones para editarla o enviar a los invitados", "Choose one of the created invitations to edit it or send guests", "Selecione um dos convites criados para editá-lo ou enviá-lo aos convidados", "Choisissez une des invitations créées pour la modifier ou envoyer aux invités", "Wähle eine der erstellten Einladungen aus, um sie zu bearbeiten oder an die Gäste zu senden", "Выберите одно из созданных приглашений, чтобы отредактировать его или отправить гостям", this));
+        uiHelper.styleNavigationBar(navigationBar, navigationTitle, backButton, null,null, "Edit", getBaseContext());
+        navigationTitle.setText(uiHelper.localize("INVITAR", "INVITE", "CONVIDAR", "ENVOYER", "VERSENDEN", "ПРИГЛАСИТЬ", getBaseContext()));
+        titleLabel.setText(uiHelper.localize("Escribe el texto", "Specify the text", "Digite o texto", "Spécifiez le texte", "Gib den Text an", "Укажите текст", getBaseContext()));
+        textLabel.setText(uiHelper.localize("Este texto se enviará a los invitados junto al enlace de invitación para instalar la app y entrar en el perfil del evento", "You can create and save invitation templates that you will send to your guests. Links to download the application and a guest password have already been added to each invitation.", "Este texto será enviado aos convidados junto com um link de convite para instalar o aplicativo e acessar o perfil do evento", "Ce texte sera envoyé aux invités avec le lien d'invitation à installer l'application et à accéder au profil de l'événement", "Dieser Text wird den Gästen zusammen dem Einladungslink zur App-Installation und dem Einloggen in das Event-Profil abgesandt", "Этот текст будет отправлен гостям вместе с пригласительной ссылкой для установки приложения и входа в профиль мероприятия", getBaseContext()));
+        messageText.setHint(uiHelper.localize("Texto", "Text", "Texto", "Texte", "Text", "Текст", this));
+        linkLabel.setText(uiHelper.localize("El enlace para instalar la app y entrar en el perfil", "Link to install the application and enter the profile", "Link para instalar o aplicativo e acessar o perfil", "Lien pour installer l'application et accéder au profil", "Link zur App-Installation und dem Einloggen ins Profil", "Ссылка для установки приложения и входа в профиль", getBaseContext()));
+        invitationsLabel.setText(uiHelper.localize("Adjunta la imagen", "Attach the image", "Anexe uma imagem", "Attachez l'image", "Bild anhängen", "Прикрепите изображение", getBaseContext()));
+        invitationsHint.setText(uiHelper.localize("Puedes adjuntar la imagen de la invitación. Elige la imagen que quieres enviar.", "You can attach an invitation image to the message. Select the image you want to send.", "Você pode anexar uma imagem de um convite à mensagem. Selecione a imagem que você deseja enviar.", "Vous pouvez attacher au message l'image de l'invitation numérique. Choisissez l'image à attacher.", "Du kannst an die Nachricht ein Bild von deiner digitalen Einladung anhängen. Wähle das Bild aus, das du senden möchtest.", "К сообщению вы можете прикрепить изображение электронного приглашения. Выберите изображение, которое хотите отправить.", getBaseContext()));
+        sendLabel.setText(uiHelper.localize("Envía las invitaciones", "Send the invitation", "Envie convites", "Envoyez les invitations", "Sende die Einladungen ab", "Отправьте приглашения", getBaseContext()));
+        sendHint.setText(uiHelper.localize("Al guardar la invitación creamos un enlace a través del cual estará disponible tu invitación. Los invitados podrán abrirla desde cualquier dispositivo, instalar la app y entrar en el perfil del evento.", "While saving we create a unique link, at which the invitation will be available. Guests can open it from any device, install the application and enter the event profile.", "Ao salvar, criamos um link exclusivo onde seu convite estará disponível. Os convidados podem acessá-lo de qualquer dispositivo, instalar o aplicativo e acessar o perfil do evento.", "Après la sauvegarde le lien unique sera créé qui mènera à votre invitation. Les invités pourront l'ouvrir sur tout appareil, installer l'application et accéder au profil de l'événement.", "Beim Speichern wird ein einmaliger Link erstellt, über den deine Einladung verfügbar ist. Die Gäste können sie von jedem Gerät aus öffnen, die App installieren und sich ins Event-Profil einloggen", "При сохранении создается уникальная ссылка, по которой будет доступно ваше приглашение. Гости смогут открыть его с любого устройства, установить приложение и войти в профиль мероприятия.", getBaseContext()));
+        templatesLabel.setText(uiHelper.localize("Elige una de las invitaciones para editarla o enviar a los invitados", "Choose one of the created invitations to edit it or send guests", "Selecione um dos convites criados para editá-lo ou enviá-lo aos convidados", "Choisissez une des invitations créées pour la modifier ou envoyer aux invités", "Wähle eine der erstellten Einladungen aus, um sie zu bearbeiten oder an die Gäste zu senden", "Выберите одно из созданных приглашений, чтобы отредактировать его или отправить гостям", this));
 
-        saveButton.setText(uiHelper.localized("GUARDAR", "SAVE", "SALVAR", "SAUVEGARDER", "SPEICHERN", "СОХРАНИТЬ", getBaseContext()));
-        sendButton.setText(uiHelper.localized("ENVIAR", "SEND", "ENVIAR", "ENVOYER", "SENDEN", "ОТПРАВИТЬ", getBaseContext()));
-        previewButton.setText(uiHelper.localized("VER", "PREVIEW", "VISUALIZAR", "PREVIEW", "VORSCHAU", "ПРЕВЬЮ", getBaseContext()));
-        addButton.setText(uiHelper.localized("NUEVA", "NEW", "NOVO", "NOUVELLE", "NEU", "НОВОЕ", getBaseContext()));
+        saveButton.setText(uiHelper.localize("GUARDAR", "SAVE", "SALVAR", "SAUVEGARDER", "SPEICHERN", "СОХРАНИТЬ", getBaseContext()));
+        sendButton.setText(uiHelper.localize("ENVIAR", "SEND", "ENVIAR", "ENVOYER", "SENDEN", "ОТПРАВИТЬ", getBaseContext()));
+        previewButton.setText(uiHelper.localize("VER", "PREVIEW", "VISUALIZAR", "PREVIEW", "VORSCHAU", "ПРЕВЬЮ", getBaseContext()));
+        addButton.setText(uiHelper.localize("NUEVA", "NEW", "NOVO", "NOUVELLE", "NEU", "НОВОЕ", getBaseContext()));
 
         // при редактировании messageText, текущий invitation отмечен как измененный (только для alert):
         messageText.addTextChangedListener(new TextWatcher() {
@@ -768,14 +768,14 @@ public class Invite extends AppCompatActivity {
                     if (textChanged){
                         // показываем alert для отмены отправки:
                         AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(Invite.this, R.style.AlertDialogCustom));
-                        alert.setTitle(uiHelper.localized("Enviar", "Send", "Enviar", "Envoyer", "Senden", "Отправить", getBaseContext()));
-                        alert.setMessage(uiHelper.localized("No has guardado las modificaciones de esta invitación. ¿Quieres enviar a tu gente la versión anterior?", "You have not saved changes to this invitation. Do you want to send guests the previous version of it?", "Você não salvou as alterações neste convite. Quer enviar uma versão anterior aos convidados?", "Vous n'avez pas sauvegardé les modifications de cette invitation. Vous voulez envoyer son ancienne version ?", "Du hast die Änderungen an dieser Einladung nicht gespeichert. Möchtest du die alte Version an die Gäste senden?", "Вы не сохранили изменения этого приглашения. Хотите отправить гостям его старую версию?", getBaseContext()));
+                        alert.setTitle(uiHelper.localize("Enviar", "Send", "Enviar", "Envoyer", "Senden", "Отправить", getBaseContext()));
+                        alert.setMessage(uiHelper.localize("No has guardado las modificaciones de esta invitación. ¿Quieres enviar a tu gente la versión anterior?", "You have not saved changes to this invitation. Do you want to send guests the previous version of it?", "Você não salvou as alterações neste convite. Quer enviar uma versão anterior aos convidados?", "Vous n'avez pas sauvegardé les modifications de cette invitation. Vous voulez envoyer son ancienne version ?", "Du hast die Änderungen an dieser Einladung nicht gespeichert. Möchtest du die alte Version an die Gäste senden?", "Вы не сохранили изменения этого приглашения. Хотите отправить гостям его старую версию?", getBaseContext()));
                         alert.setCancelable(false);
-                        alert.setNegativeButton(uiHelper.localized("Cancelar", "Cancel", "Cancelar", "Annuler", "Abbrechen", "Отменить", getBaseContext()), new DialogInterface.OnClickListener() {
+                        alert.setNegativeButton(uiHelper.localize("Cancelar", "Cancel", "Cancelar", "Annuler", "Abbrechen", "Отменить", getBaseContext()), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                             }
                         });
-                        alert.setPositiveButton(uiHelper.localized("Enviar", "Send", "Enviar", "Envoyer", "Senden", "Отправить", getBaseContext()), new DialogInterface.OnClickListener() {
+                        alert.setPositiveButton(uiHelper.localize("Enviar", "Send", "Enviar", "Envoyer", "Senden", "Отправить", getBaseContext()), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showShareOptions();
                             }
@@ -786,7 +786,7 @@ public class Invite extends AppCompatActivity {
                         showShareOptions();
                     }
                 }else{
-                    uiHelper.showWarning("Es necesario guardar la invitación primero para enviarla", "To send the invitation, you must first save it", "Primeiro você deve salvar o convite para enviá-lo", "Avant d'envoyer l'invitation, il faut la sauvegarder", "Zum Absenden muss man die Einladung zuerst speichern", "Необходимо сначала сохранить приглашение, чтобы его отправить", getBaseContext());
+                    uiHelper.showAlertToast("Es necesario guardar la invitación primero para enviarla", "To send the invitation, you must first save it", "Primeiro você deve salvar o convite para enviá-lo", "Avant d'envoyer l'invitation, il faut la sauvegarder", "Zum Absenden muss man die Einladung zuerst speichern", "Необходимо сначала сохранить приглашение, чтобы его отправить", getBaseContext());
                 }
             }
         });
@@ -798,8 +798,8 @@ public class Invite extends AppCompatActivity {
                 if (messageText.getText().toString().length()>0){
                     if (textChanged){
                         progressDialog = new Dialog(Invite.this);
-                        uiHelper.showProgressDialog("Guardando la invitación", "Saving the invitation", "Salvando convite", "Sauvegarde de l'invitation en cours", "Einladung wird gespeichert", "Сохранение приглашения", progressDialog, getBaseContext());
-                        uiHelper.showButtonProgress(saveButton, saveProgress, 76,218,100);
+                        uiHelper.showLoadingDialog("Guardando la invitación", "Saving the invitation", "Salvando convite", "Sauvegarde de l'invitation en cours", "Einladung wird gespeichert", "Сохранение приглашения", progressDialog, getBaseContext());
+                        uiHelper.showLoadingButton(saveButton, saveProgress, 76,218,100);
 
                         // загружаем изображение и сохраняем invitation с небольшой задержкой:
                         Handler handler = new Handler();
@@ -811,10 +811,10 @@ public class Invite extends AppCompatActivity {
                             }
                         }, 100);
                     }else{
-                        uiHelper.showSuccess("Has guardado la invitación", "You have saved the invitation", "Você salvou convite", "Vous avez sauvegardé l'invitation", "Du hast die Einladung gespeichert", "Вы сохранили приглашение", getBaseContext());
+                        uiHelper.showSuccessToast("Has guardado la invitación", "You have saved the invitation", "Você salvou convite", "Vous avez sauvegardé l'invitation", "Du hast die Einladung gespeichert", "Вы сохранили приглашение", getBaseContext());
                     }
                 }else{
-                    uiHelper.showWarning("No se puede guardar el texto vacío de la invitación", "You cannot save a blank invitation text", "Não é possível salvar o texto do convite em branco", "Impossible de sauvegarder le texte vide de l'invitation", "Man kann den leeren Einladungstext nicht speichern", "Нельзя сохранить пустой текст приглашения", getBaseContext());
+                    uiHelper.showAlertToast("No se puede guardar el texto vacío de la invitación", "You cannot save a blank invitation text", "Não é possível salvar o texto do convite em branco", "Impossible de sauvegarder le texte vide de l'invitation", "Man kann den leeren Einladungstext nicht speichern", "Нельзя сохранить пустой текст приглашения", getBaseContext());
                 }
             }
         });
@@ -830,7 +830,7 @@ public class Invite extends AppCompatActivity {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(inviteLink));
                     startActivity(browserIntent);
                 }else{
-                    uiHelper.showWarning("Es necesario guardar la invitación primero para verla", "To preview the invitation, you must first save it", "Primeiro você deve salvar o convite para visualizá-lo", "Avant de prévisualiser l'invitation, il faut la sauvegarder", "Zur Vorschau muss man die Einladung zuerst speichern", "Необходимо сначала сохранить приглашение, чтобы его посмотреть", getBaseContext());
+                    uiHelper.showAlertToast("Es necesario guardar la invitación primero para verla", "To preview the invitation, you must first save it", "Primeiro você deve salvar o convite para visualizá-lo", "Avant de prévisualiser l'invitation, il faut la sauvegarder", "Zur Vorschau muss man die Einladung zuerst speichern", "Необходимо сначала сохранить приглашение, чтобы его посмотреть", getBaseContext());
                 }
             }
         });
@@ -843,14 +843,14 @@ public class Invite extends AppCompatActivity {
                 if (textChanged) {
                     // показываем alert, так как несохраненные изменения будут потеряны:
                     AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(Invite.this, R.style.AlertDialogCustom));
-                    alert.setTitle(uiHelper.localized("Nueva", "New", "Novo", "Nouvelle", "Neu", "Новое", getBaseContext()));
-                    alert.setMessage(uiHelper.localized("No has guardado los cambios de esta invitación. Si empiezas a crear una nueva invitación, estos cambios no se guardarán.", "You have not saved changes to this invitation. If you start creating a new invitation, these changes will not be saved.", "Você não salvou as alterações neste convite. Se você começar a criar um novo convite, essas alterações não serão salvas.", "Vous n'avez pas sauvegardé les modifications de cette invitation. Si vous commencez à créer une autre invitation, ces modifications ne seront pas sauvegardées.", "Du hast die Änderungen an dieser Einladung nicht gespeichert. Wenn du mit der Erstellung einer neuen Einladung anfängst, dann werden diese Änderungen nicht gespeichert.", "Вы не сохранили изменения этого приглашения. Если вы начнете создавать новое приглашение, то эти изменения не будут сохранены.", getBaseContext()));
+                    alert.setTitle(uiHelper.localize("Nueva", "New", "Novo", "Nouvelle", "Neu", "Новое", getBaseContext()));
+                    alert.setMessage(uiHelper.localize("No has guardado los cambios de esta invitación. Si empiezas a crear una nueva invitación, estos cambios no se guardarán.", "You have not saved changes to this invitation. If you start creating a new invitation, these changes will not be saved.", "Você não salvou as alterações neste convite. Se você começar a criar um novo convite, essas alterações não serão salvas.", "Vous n'avez pas sauvegardé les modifications de cette invitation. Si vous commencez à créer une autre invitation, ces modifications ne seront pas sauvegardées.", "Du hast die Änderungen an dieser Einladung nicht gespeichert. Wenn du mit der Erstellung einer neuen Einladung anfängst, dann werden diese Änderungen nicht gespeichert.", "Вы не сохранили изменения этого приглашения. Если вы начнете создавать новое приглашение, то эти изменения не будут сохранены.", getBaseContext()));
                     alert.setCancelable(false);
-                    alert.setNegativeButton(uiHelper.localized("Cancelar", "Cancel", "Cancelar", "Annuler", "Abbrechen", "Отменить", getBaseContext()), new DialogInterface.OnClickListener() {
+                    alert.setNegativeButton(uiHelper.localize("Cancelar", "Cancel", "Cancelar", "Annuler", "Abbrechen", "Отменить", getBaseContext()), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
                     });
-                    alert.setPositiveButton(uiHelper.localized("Nueva", "New", "Novo", "Nouvelle", "Neu", "Новое", getBaseContext()), new DialogInterface.OnClickListener() {
+                    alert.setPositiveButton(uiHelper.localize("Nueva", "New", "Novo", "Nouvelle", "Neu", "Новое", getBaseContext()), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             startNewInvitation();
                         }
@@ -1050,9 +1050,9 @@ public class Invite extends AppCompatActivity {
                     if (!task.getResult().containsKey("error")) {
                         AppLog.log(logTag,"success: getPasswords");
 
-                        uiHelper.saveString("adminPassword", task.getResult().get("adminPassword").toString(), getBaseContext());
-                        uiHelper.saveString("guestPassword", task.getResult().get("guestPassword").toString(), getBaseContext());
-                        uiHelper.saveString("profileState", task.getResult().get("profileState").toString(), getBaseContext());
+                        uiHelper.saveStringPreference("adminPassword", task.getResult().get("adminPassword").toString(), getBaseContext());
+                        uiHelper.saveStringPreference("guestPassword", task.getResult().get("guestPassword").toString(), getBaseContext());
+                        uiHelper.saveStringPreference("profileState", task.getResult().get("profileState").toString(), getBaseContext());
                     }else{
                         AppLog.log(logTag,"error: "+task.getResult());
                     }
@@ -1078,7 +1078,7 @@ public class Invite extends AppCompatActivity {
                     }
                 });
 
-        uiHelper.applyWindowStyle(getWindow());
+        uiHelper.setFullscreenSystemUi(getWindow());
     }
 
 

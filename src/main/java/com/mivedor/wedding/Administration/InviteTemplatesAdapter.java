@@ -223,14 +223,14 @@ public class InviteTemplatesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 public void onClick(View v) {
                     // Numbered items are built-in templates and cannot be attached. The click only
                     // shows a toast and leaves currentInvitation unchanged.
-                    if (items.get(k()).get("number") != null) {
+                    if (items.get(getAdapterPosition()).get("number") != null) {
                         utils.showAlertToast("No puedes adjuntar la plantilla de la invitación pero puedes crear tu propia", "You can't attach the invitation template but can create your own", "Você não pode anexar um modelo do convite, mas pode criar o seu próprio", "Vous ne pouvez pas attacher un modèle de l'invitation, mais vous pouvez créer votre propre invitation", "Du kannst keine Einladungsvorlage anhängen, aber du kannst deine eigene Einladung erstellen", "Вы не можете прикрепить образец приглашения, но можете создать свое собственное", context);
                     } else {
                         // Selecting the already chosen image clears it
-                        if ((((Invite)context).currentInvitation.get("image") != null) && (((Invite)context).currentInvitation.get("image").toString().equals(items.get(k()).get("image").toString()))) {
+                        if ((((Invite)context).currentInvitation.get("image") != null) && (((Invite)context).currentInvitation.get("image").toString().equals(items.get(getAdapterPosition()).get("image").toString()))) {
                             ((Invite)context).currentInvitation.put("image", "");
                         } else {
-                            ((Invite)context).currentInvitation.put("image", items.get(k()).get("image").toString());
+                            ((Invite)context).currentInvitation.put("image", items.get(getAdapterPosition()).get("image").toString());
                         }
                         ((Invite)context).textChanged = true;
                         // Every row is redrawn, so the marker moves to the newly chosen image or

@@ -23,8 +23,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.a.a.a.i;
-import c.a.a.a.a.k;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.PurchaseInfo;
 
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -100,7 +100,7 @@ public class Passwords extends AppCompatActivity {
     int numberOfRegenerations = 0;
 
     private FirebaseFunctions functions;
-    i billing;
+    BillingProcessor billing;
 
     /**
      * Holds the SKU of the last purchase flow started by startPurchase.
@@ -152,12 +152,12 @@ public class Passwords extends AppCompatActivity {
                                                                                                           // Marks the free regeneration as used, so the next
                                                                                                           // tap on the button goes through startPurchase
                                                                                                           // first.
-                                                                                                          utils.setIntPreference("numberOfRegenerations", 1, getBaseContext());
+                                                                                                          utils.saveIntPreference("numberOfRegenerations", 1, getBaseContext());
                                                                                                           // The preference must be written before
                                                                                                           // updatePasswordViews below, because that method
                                                                                                           // reads the password back from preferences rather
                                                                                                           // than from the field.
-                                                                                                          utils.setStringPreference("guestPassword", task.getResult().get("guestPassword").toString(), getBaseContext());
+                                                                                                          utils.saveStringPreference("guestPassword", task.getResult().get("guestPassword").toString(), getBaseContext());
                                                                                                           guestPassword = task.getResult().get("guestPassword").toString();
                                                                                                           updatePasswordViews();
                                                                                                           utils.resetLoadingButton(changePasswordButton, changePasswordProgressBar, 76, 218, 100);
@@ -196,7 +196,7 @@ public class Passwords extends AppCompatActivity {
         utils.setNotTouchableFlag(getWindow());
         dialog = new Dialog(this);
         // show progress dialog
-        utils.showProgressDialog("Actualización",
+        utils.showLoadingDialog("Actualización",
                 "Updating",
                 "Atualização",
                 "Chargement en cours",
@@ -297,9 +297,9 @@ public class Passwords extends AppCompatActivity {
                                                                                                           // updatePasswordViews, which reads from them. A
                                                                                                           // successful reply is expected to contain
                                                                                                           // adminPassword, guestPassword and profileState.
-                                                                                                          utils.setStringPreference("adminPassword", task.getResult().get("adminPassword").toString(), getBaseContext());
-                                                                                                          utils.setStringPreference("guestPassword", task.getResult().get("guestPassword").toString(), getBaseContext());
-                                                                                                          utils.setStringPreference("profileState", task.getResult().get("profileState").toString(), getBaseContext());
+                                                                                                          utils.saveStringPreference("adminPassword", task.getResult().get("adminPassword").toString(), getBaseContext());
+                                                                                                          utils.saveStringPreference("guestPassword", task.getResult().get("guestPassword").toString(), getBaseContext());
+                                                                                                          utils.saveStringPreference("profileState", task.getResult().get("profileState").toString(), getBaseContext());
                                                                                                           // assign values to fields
                                                                                                           adminPassword = task.getResult().get("adminPassword").toString();
                                                                                                           guestPassword = task.getResult().get("guestPassword").toString();
@@ -545,8 +545,8 @@ public class Passwords extends AppCompatActivity {
                                 "Ändern",
                                 "Поменять", getBaseContext())
                 );
-                new a.a.a.a.a.a.a_2(Passwords.this, options)
-                        .l(utils.localize(
+                new ui.dialog.actionsheet.view.widget.list.ActionSheet(Passwords.this, options)
+                        .setTitle(utils.localize(
                                         "Cambiar el tipo de perfil\n\n¿Estás segura de que deseas cambiar el tipo de perfil? Luego podrás modificarlo.",
                                         "Change your profile type\n\nAre you sure you want to change your profile type? Then you can change it back.",
                                         "Alterar o modo de perfil\n\nTem certeza de que deseja alterar o modo de seu perfil? Você poderá alterá-lo de novo depois.",
@@ -554,7 +554,7 @@ public class Passwords extends AppCompatActivity {
                                         "Profiltyp ändern\n\nSicher, dass du deinen Profiltyp ändern möchtest? Du kannst ihn dann wieder ändern.",
                                         "Поменять тип профиля\n\nВы уверены, что хотите поменять тип своего профиля? Потом вы сможете поменять его обратно.", getBaseContext())
                         )
-                        .g(utils.localize(
+                        .setCancelText(utils.localize(
                                         "Cancelar",
                                         "Cancel",
                                         "Cancelar",
@@ -562,12 +562,12 @@ public class Passwords extends AppCompatActivity {
                                         "Abbrechen",
                                         "Отменить", getBaseContext())
                         )
-                        .i(Color.argb(255, 170, 170, 170))
-                        .j(Color.argb(255, 21, 125, 249))
-                        .h(Color.argb(255, 21, 125, 249))
-                        .a(new a.a.a.a.a.a.b.a_2() {
+                        .setTitleColor(Color.argb(255, 170, 170, 170))
+                        .setCancelColor(Color.argb(255, 21, 125, 249))
+                        .setItemColor(Color.argb(255, 21, 125, 249))
+                        .show(new ui.dialog.actionsheet.view.widget.list.listener.OnItemClickListener() {
                             @Override
-                            public void a(String item, int i) {
+                            public void onItemClick(String item, int i) {
                                 // Only the option at index 0, the single "Change" entry, starts
                                 // toggleProfile.
                                 if (i == 0) {
@@ -763,10 +763,10 @@ public class Passwords extends AppCompatActivity {
      * as described below. Callers reset retryCount to 0 before each new chain.
      */
     public void startPurchase() {
-        if (billing.U()) {
+        if (billing.isInitialized()) {
             // buy "wedding.0.33"
             purchaseSku = "wedding.0.33";
-            billing.g0(Passwords.this, "wedding.0.33");
+            billing.purchase(Passwords.this, "wedding.0.33");
         } else {
             // When billing is not ready, the attempt repeats every 500 ms. At retryCount 0 and 1
             // it just waits; at 2 and 3 it calls billing.S() before waiting; at 4 it shows an
@@ -782,7 +782,7 @@ public class Passwords extends AppCompatActivity {
             }
             else if (retryCount < 4) {
                 retryCount++;
-                billing.S();
+                billing.initialize();
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         startPurchase();
@@ -824,30 +824,30 @@ public class Passwords extends AppCompatActivity {
         FirebaseFirestore.getInstance();
         functions = FirebaseFunctions.getInstance();
         // initialize billing
-        billing = new i(this, utils.getServiceKey(), utils.getAppIdentifier(), new i.p() {
+        billing = new BillingProcessor(this, utils.getServiceKey(), utils.getNumericId(), new BillingProcessor.IBillingHandler() {
             @Override
-            public void b(@NonNull String skuId, @NonNull k purchaseInfo) {
-                billing.F(skuId, new i.q() {
+            public void onProductPurchased(@NonNull String skuId, @NonNull PurchaseInfo purchaseInfo) {
+                billing.consumePurchaseAsync(skuId, new BillingProcessor.IPurchasesResponseListener() {
                     @Override
-                    public void a() {
+                    public void onPurchasesSuccess() {
                         // start the password replacement process on the server
                         regenerateGuestPassword();
                     }
 
                     @Override
-                    public void b() {
+                    public void onPurchasesError() {
 
                     }
                 });
             }
 
             @Override
-            public void a() {
+            public void onPurchaseHistoryRestored() {
 
             }
 
             @Override
-            public void c(int errorCode, @Nullable Throwable error) {
+            public void onBillingError(int errorCode, @Nullable Throwable error) {
                 // A billing error restores the change-password button, which stays loading for the
                 // whole purchase flow. The toast appears only when a Throwable is supplied.
                 utils.resetLoadingButton(changePasswordButton, changePasswordProgressBar, 76, 218, 100);
@@ -861,7 +861,7 @@ public class Passwords extends AppCompatActivity {
             }
 
             @Override
-            public void d() {
+            public void onBillingInitialized() {
                 AppLog.log(TAG, "onBillingInitialized: ");
             }
         });
@@ -891,7 +891,7 @@ public class Passwords extends AppCompatActivity {
     @Override
     public void onDestroy() {
         // billing may still be null if onCreate did not get that far.
-        if (billing != null) billing.i0();
+        if (billing != null) billing.release();
         super.onDestroy();
     }
 }

@@ -20,8 +20,8 @@ class SaveFailureListener implements OnFailureListener {
 
         callback.invite.progressDialog.dismiss();
 
-        callback.invite.uiHelper.hideButtonProgress(callback.invite.saveButton, callback.invite.saveProgress, 76, 218, 100);
+        callback.invite.uiHelper.resetLoadingButton(callback.invite.saveButton, callback.invite.saveProgress, 76, 218, 100);
 
-        callback.invite.uiHelper.showError("Error al guardar la invitación", "Error while saving the invitation", "Erro ao salvar convite", "Erreur de sauvegarde de l'invitation", "Beim Speichern der Einladung ist ein Fehler aufgetreten", "Ошибка при сохранении приглашения", callback.invite.getBaseContext());
+        callback.invite.uiHelper.showErrorToast("Error al guardar la invitación", "Error while saving the invitation", "Erro ao salvar convite", "Erreur de sauvegarde de l'invitation", "Beim Speichern der Einladung ist ein Fehler aufgetreten", "Ошибка при сохранении приглашения", callback.invite.getBaseContext());
     }
 }

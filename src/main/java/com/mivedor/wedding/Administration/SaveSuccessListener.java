@@ -26,8 +26,8 @@ class SaveSuccessListener implements OnSuccessListener<DocumentReference> {
 
         callback.invite.progressDialog.dismiss();
 
-        callback.invite.uiHelper.hideButtonProgress(callback.invite.saveButton, callback.invite.saveProgress, 76, 218, 100);
-        callback.invite.uiHelper.showSuccess("Has guardado la invitación", "You have saved the invitation", "Você salvou convite", "Vous avez sauvegardé l'invitation", "Du hast die Einladung gespeichert", "Вы сохранили приглашение", callback.invite.getBaseContext());
+        callback.invite.uiHelper.resetLoadingButton(callback.invite.saveButton, callback.invite.saveProgress, 76, 218, 100);
+        callback.invite.uiHelper.showSuccessToast("Has guardado la invitación", "You have saved the invitation", "Você salvou convite", "Vous avez sauvegardé l'invitation", "Du hast die Einladung gespeichert", "Вы сохранили приглашение", callback.invite.getBaseContext());
 
         // при сохранении новой invitation, текущая invitation отмечена как не измененная:
         callback.invite.textChanged = false;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.w.o;
+import androidx.transition.TransitionManager;
 
 import com.mivedor.wedding.R;
 import com.mivedor.wedding.WeddingViewHelper;
@@ -154,15 +154,15 @@ public class SuggestionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             notifyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((Suggestions)context).notifyMe(k());
-                    SuggestionsAdapter.this.k(k());
+                    ((Suggestions)context).notifyMe(getAdapterPosition());
+                    SuggestionsAdapter.this.notifyItemChanged(getAdapterPosition());
                 }
             });
             voteButton = (Button) itemView.findViewById(R.id.voteButton);
             voteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((Suggestions)context).vote(k());
+                    ((Suggestions)context).vote(getAdapterPosition());
                 }
             });
             description  = (TextView) itemView.findViewById(R.id.description);
@@ -177,7 +177,7 @@ public class SuggestionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     } else {
                         description.setMaxLines(1);
                     }
-                    o.a(root);
+                    TransitionManager.beginDelayedTransition(root);
                 }
             });
         }

@@ -20,8 +20,8 @@ class UpdateFailureListener implements OnFailureListener {
 
         callback.invite.progressDialog.dismiss();
 
-        callback.invite.uiHelper.hideButtonProgress(callback.invite.saveButton, callback.invite.saveProgress, 76, 218, 100);
+        callback.invite.uiHelper.resetLoadingButton(callback.invite.saveButton, callback.invite.saveProgress, 76, 218, 100);
 
-        callback.invite.uiHelper.showError("Error al actualizar la invitación", "Invitation updating error", "Erro ao atualizar o convite", "Erreur d'actualisation de l'invitation", "Bei der Aktualisierung der Einladung ist ein Fehler aufgetreten", "Ошибка при обновлении приглашение", callback.invite.getBaseContext());
+        callback.invite.uiHelper.showErrorToast("Error al actualizar la invitación", "Invitation updating error", "Erro ao atualizar o convite", "Erreur d'actualisation de l'invitation", "Bei der Aktualisierung der Einladung ist ein Fehler aufgetreten", "Ошибка при обновлении приглашение", callback.invite.getBaseContext());
     }
 }

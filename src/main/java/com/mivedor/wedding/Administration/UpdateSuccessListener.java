@@ -24,8 +24,8 @@ class UpdateSuccessListener implements OnSuccessListener<Void> {
 
         callback.invite.progressDialog.dismiss();
 
-        callback.invite.uiHelper.hideButtonProgress(callback.invite.saveButton, callback.invite.saveProgress, 76, 218, 100);
-        callback.invite.uiHelper.showSuccess("Has actualizado la invitación", "You have updated the invitation", "Você atualizou o convite", "Vous avez actualisé l'invitation", "Du hast die Einladung aktualisiert", "Вы обновили приглашение", callback.invite.getBaseContext());
+        callback.invite.uiHelper.resetLoadingButton(callback.invite.saveButton, callback.invite.saveProgress, 76, 218, 100);
+        callback.invite.uiHelper.showSuccessToast("Has actualizado la invitación", "You have updated the invitation", "Você atualizou o convite", "Vous avez actualisé l'invitation", "Du hast die Einladung aktualisiert", "Вы обновили приглашение", callback.invite.getBaseContext());
 
         // при обновлении invitation, текущая invitation отмечена как не измененная:
         callback.invite.textChanged = false;

@@ -54,7 +54,7 @@ public class CourtEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void addItems(List<Map<String,Object>> items, List<String> ids) {
         this.items = items;
         this.ids = ids;
-        l(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     /**
@@ -101,7 +101,7 @@ public class CourtEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
                 @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {items.get(k()).put("title1",titleEdit1.getText());}
+                public void onTextChanged(CharSequence s, int start, int before, int count) {items.get(getAdapterPosition()).put("title1",titleEdit1.getText());}
 
                 @Override
                 public void afterTextChanged(Editable s) {
@@ -117,7 +117,7 @@ public class CourtEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
                 @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {items.get(k()).put("name1",nameEdit1.getText());}
+                public void onTextChanged(CharSequence s, int start, int before, int count) {items.get(getAdapterPosition()).put("name1",nameEdit1.getText());}
 
                 @Override
                 public void afterTextChanged(Editable s) {
@@ -132,7 +132,7 @@ public class CourtEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
                 @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {items.get(k()).put("title2",titleEdit2.getText());}
+                public void onTextChanged(CharSequence s, int start, int before, int count) {items.get(getAdapterPosition()).put("title2",titleEdit2.getText());}
 
                 @Override
                 public void afterTextChanged(Editable s) {
@@ -147,7 +147,7 @@ public class CourtEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
                 @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {items.get(k()).put("name2",nameEdit2.getText());}
+                public void onTextChanged(CharSequence s, int start, int before, int count) {items.get(getAdapterPosition()).put("name2",nameEdit2.getText());}
 
                 @Override
                 public void afterTextChanged(Editable s) {
@@ -162,9 +162,9 @@ public class CourtEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void onClick(View v) {
                     // Upload needs the entry's id. An entry without one gets the save-first toast
                     // instead of opening UploadPhotos.
-                    if(ids.get(k()).length()>0) {
+                    if(ids.get(getAdapterPosition()).length()>0) {
                         Intent intent = new Intent(context, UploadPhotos.class);
-                        intent.putExtra("idString", ids.get(k()));
+                        intent.putExtra("idString", ids.get(getAdapterPosition()));
                         intent.putExtra("photoSection", "court");
                         intent.putExtra("height", 240);
                         intent.putExtra("width", 240);
@@ -172,7 +172,7 @@ public class CourtEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // belongs to, 1 here and 2 for the second button. The current photo value
                         // is passed along as well.
                         intent.putExtra("personNumber", 1);
-                        intent.putExtra("photo", items.get(k()).get("photo1").toString());
+                        intent.putExtra("photo", items.get(getAdapterPosition()).get("photo1").toString());
                         context.startActivity(intent);
                     } else {
                         helper.showSaveBeforeUploadToast(context);
@@ -185,14 +185,14 @@ public class CourtEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void onClick(View v) {
                     // Same rule as the first button, but it targets the second person and
                     // "photo2".
-                    if(ids.get(k()).length()>0) {
+                    if(ids.get(getAdapterPosition()).length()>0) {
                         Intent intent = new Intent(context, UploadPhotos.class);
-                        intent.putExtra("idString", ids.get(k()));
+                        intent.putExtra("idString", ids.get(getAdapterPosition()));
                         intent.putExtra("photoSection", "court");
                         intent.putExtra("height", 240);
                         intent.putExtra("width", 240);
                         intent.putExtra("personNumber", 2);
-                        intent.putExtra("photo", items.get(k()).get("photo2").toString());
+                        intent.putExtra("photo", items.get(getAdapterPosition()).get("photo2").toString());
                         context.startActivity(intent);
                     } else {
                         helper.showSaveBeforeUploadToast(context);

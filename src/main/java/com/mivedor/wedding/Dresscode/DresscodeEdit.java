@@ -164,12 +164,12 @@ public class DresscodeEdit extends AppCompatActivity {
                     @Override
                     public void onSuccess(DocumentReference documentReference) {
                         // Passes the same RGB that saveButton used in startLoading.
-                        helper.stopLoading(saveButton, savePB, 76, 218, 100);
+                        helper.resetLoadingButton(saveButton, savePB, 76, 218, 100);
                         deleteLayout.setVisibility(View.VISIBLE);
                         // Keeping the generated id makes later saves update this document and
                         // allows photo upload.
                         dressCodeId = documentReference.getId();
-                        helper.showSuccess("Has guardado el código de vestimenta",
+                        helper.showSuccessToast("Has guardado el código de vestimenta",
                                 "You have saved the dress code",
                                 "Você salvou o dress code",
                                 "Vous avez actualisé le code vestimentaire",
@@ -184,8 +184,8 @@ public class DresscodeEdit extends AppCompatActivity {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        helper.stopLoading(saveButton, savePB, 76, 218, 100);
-                        helper.showError("Error al guardar el código de vestimenta",
+                        helper.resetLoadingButton(saveButton, savePB, 76, 218, 100);
+                        helper.showErrorToast("Error al guardar el código de vestimenta",
                                 "Dress code saving error",
                                 "Erro ao salvar o dress code",
                                 "Erreur de sauvegarde du code vestimentaire",
@@ -201,7 +201,7 @@ public class DresscodeEdit extends AppCompatActivity {
         colorPickerLayout.setVisibility(View.VISIBLE);
         // Seeds the picker with the selected slot, with alpha fixed at 255. selectedIndex must be
         // a valid index into all three lists.
-        colorPickerView.f(Color.argb(255, reds.get(selectedIndex), greens.get(selectedIndex), blues.get(selectedIndex)),
+        colorPickerView.setColor(Color.argb(255, reds.get(selectedIndex), greens.get(selectedIndex), blues.get(selectedIndex)),
                 true);
     }
 
@@ -259,7 +259,7 @@ public class DresscodeEdit extends AppCompatActivity {
                 // Asks for confirmation only when there are unsaved edits. Otherwise it closes
                 // directly.
                 if (hasChanges == 1) {
-                    helper.confirmDiscardChanges(DresscodeEdit.this);
+                    helper.showExitDialog(DresscodeEdit.this);
                 } else {
                     finish();
                 }
@@ -315,12 +315,12 @@ public class DresscodeEdit extends AppCompatActivity {
         helper.applyFont(deletePhotoButton, "bold", getBaseContext());
 
         //apply highlight colors
-        helper.applyHighlight(addColorButton, 0, 0, 0);
-        helper.applyHighlight(saveButton, 76, 218, 100);
-        helper.applyHighlight(deleteButton,251, 0, 73);
-        helper.applyHighlight(galleryButton, 0, 0, 0);
-        helper.applyHighlight(uploadButton, 76, 218, 100);
-        helper.applyHighlight(deletePhotoButton, 251, 0, 73);
+        helper.styleOutlineButton(addColorButton, 0, 0, 0);
+        helper.styleOutlineButton(saveButton, 76, 218, 100);
+        helper.styleOutlineButton(deleteButton,251, 0, 73);
+        helper.styleOutlineButton(galleryButton, 0, 0, 0);
+        helper.styleOutlineButton(uploadButton, 76, 218, 100);
+        helper.styleOutlineButton(deletePhotoButton, 251, 0, 73);
 
         cropView.setOnTouchListener(new View.OnTouchListener() {
 
@@ -462,7 +462,7 @@ public class DresscodeEdit extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
                 // Removes the highlight set by highlightMissing once the user types.
-                helper.resetHighlight(groupTitle);
+                helper.setGrayTextColor(groupTitle);
             }
         });
         descriptionEditText.addTextChangedListener(new TextWatcher() {
@@ -476,7 +476,7 @@ public class DresscodeEdit extends AppCompatActivity {
 
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
-                helper.resetHighlight(descriptionTitle);
+                helper.setGrayTextColor(descriptionTitle);
             }
         });
         dressesEditText.addTextChangedListener(dirtyWatcher);
@@ -502,7 +502,7 @@ public class DresscodeEdit extends AppCompatActivity {
                             colorPickerLayout.setVisibility(View.VISIBLE);
                             hideKeyboard();
                         } else {
-                            helper.showWarning("Elige un color antes de añadir uno más",
+                            helper.showAlertToast("Elige un color antes de añadir uno más",
                                     "Pick a color before you add another one",
                                     "Escolha uma cor antes de adicionar outra",
                                     "Choisissez la couleur avant d'ajouter la suivante",
@@ -521,7 +521,7 @@ public class DresscodeEdit extends AppCompatActivity {
                         hideKeyboard();
                     }
                 } else {
-                    helper.showWarning("No puedes añadir más colores",
+                    helper.showAlertToast("No puedes añadir más colores",
                             "You can not add more colors",
                             "Você não pode adicionar mais cores",
                             "Vous ne pouvez plus ajouter de couleurs",
@@ -561,7 +561,7 @@ public class DresscodeEdit extends AppCompatActivity {
                 // ends up with focus, because it is the last to request it.
                 if (descriptionEditText.length() > 0
                         && groupEditText.length() > 0) {
-                    helper.startLoading(saveButton, savePB, 76, 218, 100);
+                    helper.showLoadingButton(saveButton, savePB, 76, 218, 100);
                     colorPickerLayout.setVisibility(View.GONE);
                     // An empty dressCodeId means nothing has been stored yet, so a new document is
                     // added. Otherwise the existing one is updated.
@@ -572,17 +572,17 @@ public class DresscodeEdit extends AppCompatActivity {
                     }
                     // Counts every save that passes validation. It is incremented before the write
                     // result is known, so failed writes are counted too.
-                    helper.setIntPreference("appAction", helper.getIntPreference("appAction", getBaseContext()) + 1,
+                    helper.saveIntPreference("appAction", helper.getIntPreference("appAction", getBaseContext()) + 1,
                             getBaseContext());
                 } else {
                     if (descriptionEditText.length() == 0) {
                         descriptionEditText.requestFocus();
-                        helper.highlightMissing(descriptionTitle);
+                        helper.setErrorTextColor(descriptionTitle);
                     }
 
                     if (groupEditText.length() == 0) {
                         groupEditText.requestFocus();
-                        helper.highlightMissing(groupTitle);
+                        helper.setErrorTextColor(groupTitle);
                     }
                 }
             }
@@ -606,13 +606,13 @@ public class DresscodeEdit extends AppCompatActivity {
                 if (dressCodeId.length() > 0) {
                     // Uploads only after a pick from the gallery has set photoChanged. A photo
                     // that was only loaded from the server is not re-uploaded.
-                    if (cropView.a() != null && photoChanged == 1) {
-                        helper.startLoading(uploadButton, uploadPB, 76, 218, 100);
+                    if (cropView.crop() != null && photoChanged == 1) {
+                        helper.showLoadingButton(uploadButton, uploadPB, 76, 218, 100);
                         final StorageReference ref;
                         ref = storageRef.child("/events/event" + eventNumber + "/dresscode/" + dressCodeId);
                         // Resizes the image to 400x400 before JPEG compression at quality 65, to
                         // keep the upload small.
-                        Bitmap bitmap = helper.resizeBitmap(cropView.a(), 400, 400);
+                        Bitmap bitmap = helper.resizeBitmap(cropView.crop(), 400, 400);
 
                         ContextWrapper cw = new ContextWrapper(getApplicationContext());
                         File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
@@ -651,9 +651,9 @@ public class DresscodeEdit extends AppCompatActivity {
                                         if (task.isSuccessful()) {
                                             return ref.getDownloadUrl();
                                         } else {
-                                            helper.stopLoading(uploadButton, uploadPB, 76, 218,
+                                            helper.resetLoadingButton(uploadButton, uploadPB, 76, 218,
                                                     100);
-                                            helper.showUploadError(getBaseContext());
+                                            helper.showImageUploadError(getBaseContext());
                                             AppLog.e(logTag, "Error updating document", task.getException());
                                             throw task.getException();
                                         }
@@ -673,31 +673,31 @@ public class DresscodeEdit extends AppCompatActivity {
                                             .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                 @Override
                                                 public void onSuccess(Void aVoid) {
-                                                    helper.stopLoading(uploadButton, uploadPB, 76, 218, 100);
-                                                    helper.showUploadSuccess(getBaseContext());
+                                                    helper.resetLoadingButton(uploadButton, uploadPB, 76, 218, 100);
+                                                    helper.showImageUploadedToast(getBaseContext());
                                                     deletePhotoLayout.setVisibility(View.VISIBLE);
                                                 }
                                             })
                                             .addOnFailureListener(new OnFailureListener() {
                                                 @Override
                                                 public void onFailure(@NonNull Exception e) {
-                                                    helper.stopLoading(uploadButton, uploadPB, 76, 218, 100);
-                                                    helper.showUploadError(getBaseContext());
+                                                    helper.resetLoadingButton(uploadButton, uploadPB, 76, 218, 100);
+                                                    helper.showImageUploadError(getBaseContext());
                                                     AppLog.e(logTag, "Error updating document", e);
                                                 }
                                             });
                                 } else {
-                                    helper.stopLoading(uploadButton, uploadPB, 76, 218, 100);
-                                    helper.showUploadError(getBaseContext());
+                                    helper.resetLoadingButton(uploadButton, uploadPB, 76, 218, 100);
+                                    helper.showImageUploadError(getBaseContext());
                                     AppLog.e(logTag, "Error updating document", task.getException());
                                 }
                             }
                         });
                     } else {
-                        helper.showNoPhotoSelected(getBaseContext());
+                        helper.showImagePickPrompt(getBaseContext());
                     }
                 } else {
-                    helper.showWarning("Guarda el código de vestimenta antes de subir la imagen",
+                    helper.showAlertToast("Guarda el código de vestimenta antes de subir la imagen",
                             "Save the dress code before uploading the image",
                             "Salve o dress code antes de carregar a imagem",
                             "Sauvegardez le code vestimentaire avant de télécharger l'image",
@@ -740,7 +740,7 @@ public class DresscodeEdit extends AppCompatActivity {
                     colorPickerLayout.setVisibility(View.GONE);
                     // Called with an empty URL and the same "emptyphoto" placeholder name used on
                     // load.
-                    helper.loadImage("", "emptyphoto", cropView, null, true, DresscodeEdit.this);
+                    helper.loadImageIntoView("", "emptyphoto", cropView, null, true, DresscodeEdit.this);
                 } else {
                     ArrayList<String> list = new ArrayList<>();
                     list.add(helper.localize("Eliminar",
@@ -776,15 +776,15 @@ public class DresscodeEdit extends AppCompatActivity {
                         public void onClick(String text, int selectedIndex) {
                             // Index 0 is the single "Delete" action. Cancel does nothing.
                             if (selectedIndex == 0) {
-                                helper.startLoading(deleteButton, deletePB, 251, 0, 73);
+                                helper.showLoadingButton(deleteButton, deletePB, 251, 0, 73);
                                 firestore.collection("events").document("event" + eventNumber).collection("dresscode")
                                         .document(dressCodeId)
                                         .delete()
                                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                                             @Override
                                             public void onSuccess(Void aVoid) {
-                                                helper.stopLoading(deleteButton, deletePB, 251, 0, 73);
-                                                helper.showSuccess("Has eliminado el código de vestimenta",
+                                                helper.resetLoadingButton(deleteButton, deletePB, 251, 0, 73);
+                                                helper.showSuccessToast("Has eliminado el código de vestimenta",
                                                         "You have deleted the dress code",
                                                         "Você excluiu o dress code",
                                                         "Vous avez supprimé le code vestimentaire",
@@ -799,8 +799,8 @@ public class DresscodeEdit extends AppCompatActivity {
                                         .addOnFailureListener(new OnFailureListener() {
                                             @Override
                                             public void onFailure(@NonNull Exception e) {
-                                                helper.stopLoading(deleteButton, deletePB, 251, 0, 73);
-                                                helper.showError("Error al eliminar el código de vestimenta",
+                                                helper.resetLoadingButton(deleteButton, deletePB, 251, 0, 73);
+                                                helper.showErrorToast("Error al eliminar el código de vestimenta",
                                                         "Dress code deleting error",
                                                         "Erro ao excluir o dress code",
                                                         "Erreur de suppression du code vestimentaire",
@@ -853,7 +853,7 @@ public class DresscodeEdit extends AppCompatActivity {
                     @Override
                     public void onClick(String text, int selectedIndex) {
                         if (selectedIndex == 0) {
-                            helper.startLoading(deletePhotoButton, deletePhotoPB, 251, 0, 73);
+                            helper.showLoadingButton(deletePhotoButton, deletePhotoPB, 251, 0, 73);
                             // Clears the "photo" field first. The storage object is deleted only
                             // after that update succeeds, and a storage failure is only logged.
                             // The progress bar stops only once the storage delete finishes,
@@ -863,7 +863,7 @@ public class DresscodeEdit extends AppCompatActivity {
                                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                                         @Override
                                         public void onSuccess(Void aVoid) {
-                                            helper.showSuccess("Has eliminado la imagen",
+                                            helper.showSuccessToast("Has eliminado la imagen",
                                                     "You have deleted the image",
                                                     "Você excluiu a imagem",
                                                     "Vous avez supprimé l'image",
@@ -881,12 +881,12 @@ public class DresscodeEdit extends AppCompatActivity {
                                                     .delete().addOnSuccessListener(new OnSuccessListener<Void>() {
                                                 @Override
                                                 public void onSuccess(Void aVoid) {
-                                                    helper.stopLoading(deletePhotoButton, deletePhotoPB, 251, 0, 73);
+                                                    helper.resetLoadingButton(deletePhotoButton, deletePhotoPB, 251, 0, 73);
                                                 }
                                             }).addOnFailureListener(new OnFailureListener() {
                                                 @Override
                                                 public void onFailure(@NonNull Exception e) {
-                                                    helper.stopLoading(deletePhotoButton, deletePhotoPB, 251, 0, 73);
+                                                    helper.resetLoadingButton(deletePhotoButton, deletePhotoPB, 251, 0, 73);
                                                     AppLog.e(logTag, "Error deleting image", e);
                                                 }
                                             });
@@ -895,8 +895,8 @@ public class DresscodeEdit extends AppCompatActivity {
                                     .addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(@NonNull Exception e) {
-                                            helper.stopLoading(deletePhotoButton, deletePhotoPB, 251, 0, 73);
-                                            helper.showError("Error al eliminar la imagen",
+                                            helper.resetLoadingButton(deletePhotoButton, deletePhotoPB, 251, 0, 73);
+                                            helper.showErrorToast("Error al eliminar la imagen",
                                                     "Image deleting error",
                                                     "Erro ao excluir a imagem",
                                                     "Erreur de suppression de l'image",
@@ -924,8 +924,8 @@ public class DresscodeEdit extends AppCompatActivity {
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        helper.stopLoading(saveButton, savePB, 76, 218, 100);
-                        helper.showSuccess("Has actualizado el código de vestimenta",
+                        helper.resetLoadingButton(saveButton, savePB, 76, 218, 100);
+                        helper.showSuccessToast("Has actualizado el código de vestimenta",
                                 "You have updated the dress code",
                                 "Você atualizou o dress code",
                                 "Vous avez actualisé le code vestimentaire",
@@ -939,8 +939,8 @@ public class DresscodeEdit extends AppCompatActivity {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        helper.stopLoading(saveButton, savePB, 76, 218, 100);
-                        helper.showError("Error al actualizar el código de vestimenta",
+                        helper.resetLoadingButton(saveButton, savePB, 76, 218, 100);
+                        helper.showErrorToast("Error al actualizar el código de vestimenta",
                                 "Dress code updating error",
                                 "Erro ao atualizar o dress code",
                                 "Erreur d'actualisation du code vestimentaire",
@@ -996,7 +996,7 @@ public class DresscodeEdit extends AppCompatActivity {
         // With no stored value, eventNumber is "" and every path uses "event" with no number.
         eventNumber = preferences.getString("eventNumber", "");
 
-        helper.setupNavigationBar(navigationBar, navigationTitle, backButton, null, null,
+        helper.styleNavigationBar(navigationBar, navigationTitle, backButton, null, null,
                 "Edit", getBaseContext());
 
         recyclerView = findViewById(R.id.listView);
@@ -1047,8 +1047,8 @@ public class DresscodeEdit extends AppCompatActivity {
                         // An empty "photo" string means no image. In that case the placeholder is
                         // shown and the photo delete option is hidden.
                         if (snapshot.get("photo").toString().length() > 0) {
-                            if (cropView.a() == null) {
-                                helper.loadImage(snapshot.get("photo").toString(), "emptyphoto",
+                            if (cropView.crop() == null) {
+                                helper.loadImageIntoView(snapshot.get("photo").toString(), "emptyphoto",
                                         cropView, null, true, DresscodeEdit.this);
                                 deletePhotoLayout.setVisibility(View.VISIBLE);
                             }
@@ -1109,7 +1109,7 @@ public class DresscodeEdit extends AppCompatActivity {
                     "ENTFERNEN",
                     "УДАЛИТЬ",
                     getBaseContext()));
-            helper.applyHighlight(deleteButton, 251, 0, 73);
+            helper.styleOutlineButton(deleteButton, 251, 0, 73);
             deleteButton.setTextColor(Color.argb(255, 251, 0, 73));
 
             deleteLayout.setVisibility(View.VISIBLE);
@@ -1151,13 +1151,13 @@ public class DresscodeEdit extends AppCompatActivity {
 
             cropView.setImageResource(R.drawable.emptyphoto);
 
-            helper.applyHighlight(deleteButton,76, 218, 100);
+            helper.styleOutlineButton(deleteButton,76, 218, 100);
             deleteButton.setTextColor(Color.argb(255, 76, 218, 100));
 
             // Hidden until the first successful create shows it.
             deleteLayout.setVisibility(View.GONE);
         }
 
-        helper.applyWindowStyle(getWindow());
+        helper.setFullscreenSystemUi(getWindow());
     }
 }

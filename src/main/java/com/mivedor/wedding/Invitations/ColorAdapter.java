@@ -150,7 +150,7 @@ public class ColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 @Override
                 public void onClick(View v) {
-                    ((InvitationEditor) getColorAdapter().context).openEditPanel(k(), "colors");
+                    ((InvitationEditor) getColorAdapter().context).openEditPanel(getAdapterPosition(), "colors");
                 }
             });
 
@@ -158,7 +158,7 @@ public class ColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 @Override
                 public void onClick(View v) {
-                    ((InvitationEditor) getColorAdapter().context).toggleItemVisibility(k(), "colors");
+                    ((InvitationEditor) getColorAdapter().context).toggleItemVisibility(getAdapterPosition(), "colors");
                 }
 
             });

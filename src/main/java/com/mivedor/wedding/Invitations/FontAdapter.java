@@ -124,7 +124,7 @@ public class FontAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 @Override
                 public void onClick(View v) {
-                    ((InvitationEditor) getFontAdapter().context).applyFont(k());
+                    ((InvitationEditor) getFontAdapter().context).applyFont(getAdapterPosition());
                 }
 
             });

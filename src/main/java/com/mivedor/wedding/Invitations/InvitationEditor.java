@@ -45,33 +45,33 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.a.a.i;
-import c.a.a.a.a.k;
-import c.a.a.a.a.n;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.PurchaseInfo;
+import com.anjlab.android.iab.v3.SkuDetails;
 
-import com.facebook.w.g_2;
+import com.facebook.appevents.AppEventsLogger;
 import com.flask.colorpicker.ColorPickerView;
 import com.flask.colorpicker.slider.LightnessSlider;
-import com.google.android.gms.tasks.f_2;
-import com.google.android.gms.tasks.j;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
-import com.google.firebase.firestore.l;
-import com.google.firebase.firestore.q;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.functions.FirebaseFunctionsException;
-import com.google.firebase.functions.m;
-import com.google.firebase.functions.r;
-import com.google.firebase.remoteconfig.h_2;
-import com.google.firebase.storage.a0;
-import com.google.firebase.storage.f0;
-import com.google.firebase.storage.u;
-import com.google.firebase.storage.z;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.HttpsCallableResult;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageMetadata;
 import com.mivedor.wedding.AppLog;
 import com.mivedor.wedding.R;
 import com.mivedor.wedding.WeddingViewHelper;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -90,13 +90,13 @@ public class InvitationEditor extends AppCompatActivity {
     //region Instances
     //Firebase
     FirebaseFirestore firestore;
-    private m functions;
-    u storage;
-    a0 storageReference;
-    h_2 remoteConfig;
+    private FirebaseFunctions functions;
+    FirebaseStorage storage;
+    StorageReference storageReference;
+    FirebaseRemoteConfig remoteConfig;
 
     //Billing
-    i billing;
+    BillingProcessor billing;
     SharedPreferences preferences;
     Button previewButton, sendButton, doneButton;
     //endregion
@@ -113,7 +113,7 @@ public class InvitationEditor extends AppCompatActivity {
     LinearLayoutManager fontsLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 
     //Invitation targets
-    final ArrayList<b0> pendingImageTargets = new ArrayList<>();
+    final ArrayList<Target> pendingImageTargets = new ArrayList<>();
 
     //Saving
     Dialog savingDialog;
@@ -138,7 +138,7 @@ public class InvitationEditor extends AppCompatActivity {
 
     //region Views
     NestedScrollView scrollView;
-    g_2 analytics;
+    AppEventsLogger analytics;
 
     //Navigation Bar
     LinearLayout navigationLayout;
@@ -379,7 +379,7 @@ public class InvitationEditor extends AppCompatActivity {
             public void onGlobalLayout() {
                 if (textsPicker.getVisibility() == View.VISIBLE) {
                     int y = ((View) textsPicker.getParent().getParent()).getTop() + textsPicker.getTop();
-                    scrollView.N(scrollView.getScrollX(), y);
+                    scrollView.smoothScrollTo(scrollView.getScrollX(), y);
                 }
             }
         });
@@ -436,7 +436,7 @@ public class InvitationEditor extends AppCompatActivity {
                 utils.showLoadingButton(saveButton, saveProgress, 76, 218, 100);
 
                 //Save the image in the storage directory as editable invitation
-                a0 imagesReference = storageReference.c("/events/event" + eventNumber + "/invitations/saved/" + Calendar.getInstance().getTimeInMillis());
+                StorageReference imagesReference = storageReference.child("/events/event" + eventNumber + "/invitations/saved/" + Calendar.getInstance().getTimeInMillis());
 
                 //Define local file to store image away from gallery. This needs to store the picture temporarily to upload.
                 ContextWrapper cw = new ContextWrapper(getApplicationContext());
@@ -458,15 +458,15 @@ public class InvitationEditor extends AppCompatActivity {
                 }
 
                 //Define metadata
-                z.b_2 metadataBuilder = new z.b_2();
-                metadataBuilder.h("image/jpeg");
-                z metadata = metadataBuilder.a();
+                StorageMetadata.Builder metadataBuilder = new StorageMetadata.Builder();
+                metadataBuilder.setContentType("image/jpeg");
+                StorageMetadata metadata = metadataBuilder.build();
 
-                imagesReference.o(Uri.fromFile(new File(mypath.getAbsolutePath())), metadata)
-                        .l(new com.google.android.gms.tasks.c_2<f0.b_2, j<Uri>>() {
+                imagesReference.putFile(Uri.fromFile(new File(mypath.getAbsolutePath())), metadata)
+                        .continueWithTask(new com.google.android.gms.tasks.Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
                     @Override
-                    public j<Uri> a(j<f0.b_2> task) {
-                        if (!task.s()) {
+                    public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) {
+                        if (!task.isSuccessful()) {
                             savingDialog.dismiss();
                             utils.resetLoadingButton(saveButton, saveProgress, 76, 218, 100);
                             utils.showErrorToast(
@@ -477,15 +477,15 @@ public class InvitationEditor extends AppCompatActivity {
                                     "Beim Speichern der Einladung ist ein Fehler aufgetreten",
                                     "Ошибка при сохранении приглашения",
                                     getBaseContext());
-                            AppLog.error(logTag, "Error updating document", task.n());
+                            AppLog.error(logTag, "Error updating document", task.getException());
                         }
                         // Continue with the task to get the download URL
-                        return imagesReference.i();
+                        return imagesReference.getDownloadUrl();
                     }
-                }).d(new com.google.android.gms.tasks.e_2<Uri>() {
+                }).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Uri>() {
                     @Override
-                    public void a(j<Uri> task) {
-                        if (task.s()) {
+                    public void onComplete(Task<Uri> task) {
+                        if (task.isSuccessful()) {
                             //Find texts and color data
                             ArrayList<Map<String, Object>> cItems = new ArrayList<>();
                             for (int i = 0; i < colorItems.size(); i++) {
@@ -501,16 +501,16 @@ public class InvitationEditor extends AppCompatActivity {
                             if (documentId.length() > 0) {
                                 //Save edited invitation
                                 String oldImageURL = invitationMap.get("image").toString();
-                                String newImageURL = task.o().toString();
-                                firestore.a("events").E("event"+ eventNumber).f("digital invitations").E(documentId)
-                                        .w("texts", tItems,
+                                String newImageURL = task.getResult().toString();
+                                firestore.collection("events").document("event"+ eventNumber).collection("digital invitations").document(documentId)
+                                        .update("texts", tItems,
                                                 "images", cItems,
                                                 "saved", true,
-                                                "image", task.o().toString(),
-                                                "date", q.c())
-                                        .h(new com.google.android.gms.tasks.g_2<Void>() {
+                                                "image", task.getResult().toString(),
+                                                "date", FieldValue.serverTimestamp())
+                                        .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                                             @Override
-                                            public void c(Void aVoid) {
+                                            public void onSuccess(Void aVoid) {
                                                 invitationMap.put("image", newImageURL);
                                                 savingDialog.dismiss();
                                                 utils.resetLoadingButton(saveButton, saveProgress, 76, 218, 100);
@@ -524,9 +524,9 @@ public class InvitationEditor extends AppCompatActivity {
                                                 showSendNotification();
                                                 hasUnsavedChanges = 0;
                                             }
-                                        }).f(new f_2() {
+                                        }).addOnFailureListener(new OnFailureListener() {
                                     @Override
-                                    public void d(Exception e) {
+                                    public void onFailure(Exception e) {
                                         savingDialog.dismiss();
                                         utils.resetLoadingButton(saveButton, saveProgress, 76, 218, 100);
                                         utils.showErrorToast("Error al guardar la invitación",
@@ -541,9 +541,9 @@ public class InvitationEditor extends AppCompatActivity {
                                 });
                                 if (!oldImageURL.contains("purchased")) {
                                     //Only delete old image if it's not in the final (purchase) photo.
-                                    storage.n(oldImageURL).g().f(new f_2() {
+                                    storage.getReferenceFromUrl(oldImageURL).delete().addOnFailureListener(new OnFailureListener() {
                                         @Override
-                                        public void d(Exception e) {
+                                        public void onFailure(Exception e) {
                                             AppLog.log(logTag, "filter image deleting error:" + e);
                                         }
                                     });
@@ -556,14 +556,14 @@ public class InvitationEditor extends AppCompatActivity {
                                 invitation.put("price", invitationMap.get("price"));
                                 invitation.put("purchaseId", invitationMap.get("purchaseId"));
                                 invitation.put("saved", true);
-                                invitation.put("image", task.o().toString());
-                                invitation.put("date", q.c());
+                                invitation.put("image", task.getResult().toString());
+                                invitation.put("date", FieldValue.serverTimestamp());
 
-                                firestore.a("events").E("event" + eventNumber).f("digital invitations")
-                                        .C(invitation)
-                                        .h(new com.google.android.gms.tasks.g_2<l>() {
+                                firestore.collection("events").document("event" + eventNumber).collection("digital invitations")
+                                        .add(invitation)
+                                        .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<DocumentReference>() {
                                             @Override
-                                            public void c(l documentReference) {
+                                            public void onSuccess(DocumentReference documentReference) {
                                                 savingDialog.dismiss();
                                                 utils.resetLoadingButton(saveButton, saveProgress, 76, 218, 100);
                                                 utils.showSuccessToast("Has guardado la invitación",
@@ -573,14 +573,14 @@ public class InvitationEditor extends AppCompatActivity {
                                                         "Du hast die Einladung gespeichert",
                                                         "Вы сохранили приглашение",
                                                         getBaseContext());
-                                                documentId = documentReference.l();
-                                                invitationMap.put("image", task.o().toString());
+                                                documentId = documentReference.getId();
+                                                invitationMap.put("image", task.getResult().toString());
                                                 showSendNotification();
                                                 hasUnsavedChanges = 0;
                                             }
-                                        }).f(new f_2() {
+                                        }).addOnFailureListener(new OnFailureListener() {
                                     @Override
-                                    public void d(final Exception e) {
+                                    public void onFailure(final Exception e) {
                                         savingDialog.dismiss();
                                         utils.resetLoadingButton(saveButton, saveProgress, 76, 218, 100);
                                         utils.showErrorToast("Error al guardar la invitación",
@@ -604,7 +604,7 @@ public class InvitationEditor extends AppCompatActivity {
                                     "Beim Speichern der Einladung ist ein Fehler aufgetreten",
                                     "Ошибка при сохранении приглашения",
                                     getBaseContext());
-                            AppLog.error(logTag, "Error updating document", task.n());
+                            AppLog.error(logTag, "Error updating document", task.getException());
                         }
                     }
                 });
@@ -622,7 +622,7 @@ public class InvitationEditor extends AppCompatActivity {
                 purchaseRetries = 0;
                 saveRetries = 0;
                 utils.showLoadingButton(purchaseButton, purchaseProgress, 76, 218, 100);
-                analytics.h("purchaseInvitationStart");
+                analytics.logEvent("purchaseInvitationStart");
                 continuePurchase();
             }
         });
@@ -647,8 +647,8 @@ public class InvitationEditor extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 AppLog.log(logTag, "done int:" + editingTextIndex);
-                if (editingTextIndex > 0 && textsList.Z(editingTextIndex) != null) {
-                    TextView currentTV = textsList.Z(editingTextIndex).l.findViewById(R.id.text);
+                if (editingTextIndex > 0 && textsList.findViewHolderForAdapterPosition(editingTextIndex) != null) {
+                    TextView currentTV = textsList.findViewHolderForAdapterPosition(editingTextIndex).itemView.findViewById(R.id.text);
                     String currentText = currentTV.getText().toString();
                     hideKeyboard();
                     setTextContent(editingTextIndex, currentText);
@@ -656,9 +656,9 @@ public class InvitationEditor extends AppCompatActivity {
                 }
             }
         });
-        f.a.a.a.b_2.c(this, new f.a.a.a.c_2() {
+        net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.setEventListener(this, new net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener(
             @Override
-            public void a(boolean keyboardVisible) {
+            public void onVisibilityChanged(boolean keyboardVisible) {
                 if (!keyboardVisible) {
                     doneLayout.setVisibility(View.GONE);
                 } else {
@@ -678,33 +678,33 @@ public class InvitationEditor extends AppCompatActivity {
         bindViews();
 
         //Instantiations
-        firestore = FirebaseFirestore.e();
-        storage = u.f();
-        storageReference = storage.l();
-        remoteConfig = h_2.d();
-        functions = m.f();
+        firestore = FirebaseFirestore.getInstance();
+        storage = FirebaseStorage.getInstance();
+        storageReference = storage.getReference();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        functions = FirebaseFunctions.getInstance();
         preferences  = getSharedPreferences("profile", Context.MODE_PRIVATE);
 
         //Billing client
-        billing = new i(this, utils.getServiceKey(), utils.getAppIdentifier(), new i.p() {
+        billing = new BillingProcessor(this, utils.getServiceKey(), utils.getNumericId(), new BillingProcessor.IBillingHandler() {
             @Override
-            public void b(String productId, k details) {
-                billing.F(productId, new i.q() {
+            public void onProductPurchased(String productId, PurchaseInfo details) {
+                billing.consumePurchaseAsync(productId, new BillingProcessor.IPurchasesResponseListener() {
                     @Override
-                    public void a() {
+                    public void onPurchasesSuccess() {
                         utils.cancelNotification("purchaseInvitationNotification", getBaseContext());
                         saveAndPurchase(captureInvitationBitmap());
-                        analytics.h("purchaseInvitationCompleted");
+                        analytics.logEvent("purchaseInvitationCompleted");
                     }
 
                     @Override
-                    public void b() {
+                    public void onPurchasesError() {
                     }
                 });
             }
 
             @Override
-            public void c(int errorCode, Throwable error) {
+            public void onBillingError(int errorCode, Throwable error) {
                 if (savingDialog != null) {
                     savingDialog.dismiss();
                 }
@@ -719,33 +719,33 @@ public class InvitationEditor extends AppCompatActivity {
                             "Ошибка:" + error.getLocalizedMessage(),
                             getBaseContext());
                 }
-                analytics.h("purchaseInvitationFailed");
+                analytics.logEvent("purchaseInvitationFailed");
             }
 
             @Override
-            public void d() {
+            public void onBillingInitialized() {
                 AppLog.log(logTag, "onBillingInitialized: ");
                 //Acquire locale price
 
                 String invitationProductId = "wedding.1.00";
-                billing.J(invitationProductId, new i.r() {
+                billing.getPurchaseListingDetailsAsync(invitationProductId, new BillingProcessor.ISkuDetailsResponseListener() {
                     @Override
-                    public void a(List<n> skuDetailsList) {
-                        n product = skuDetailsList.get(0);
+                    public void onSkuDetailsResponse(List<SkuDetails> skuDetailsList) {
+                        SkuDetails product = skuDetailsList.get(0);
                         if (product != null) {
-                            preferences.edit().putString("priceLocale", product.p).apply();
+                            preferences.edit().putString("priceLocale", product.priceText).apply();
                         }
                     }
 
                     @Override
-                    public void b(String error) {
+                    public void onSkuDetailsError(String error) {
                         // Can handle an error here.
                     }
                 });
             }
 
             @Override
-            public void a() {
+            public void onPurchaseHistoryRestored() {
             }
         });
 
@@ -782,7 +782,7 @@ public class InvitationEditor extends AppCompatActivity {
             public void onGlobalLayout() {
                 if (fontsList.getVisibility() == View.VISIBLE) {
                     int y = ((View) fontsList.getParent().getParent()).getTop() + fontsList.getTop();
-                    scrollView.N(scrollView.getScrollX(), y);
+                    scrollView.smoothScrollTo(scrollView.getScrollX(), y);
                 }
             }
         });
@@ -803,34 +803,34 @@ public class InvitationEditor extends AppCompatActivity {
                 populateEditor();
             }
         });
-        firestore.a("purchase").E("settings").f("prices")
-                .a(new com.google.firebase.firestore.n<com.google.firebase.firestore.a0>() {
+        firestore.collection("purchase").document("settings").collection("prices")
+                .addSnapshotListener(new com.google.firebase.firestore.EventListener<com.google.firebase.firestore.QuerySnapshot>() {
                     @Override
-                    public void a(com.google.firebase.firestore.a0 value, FirebaseFirestoreException e) {
+                    public void onEvent(com.google.firebase.firestore.QuerySnapshot value, FirebaseFirestoreException e) {
                         prices = new HashMap<String, Object>();
                         if (e != null) {
                             AppLog.error(logTag, "Listen failed purchase prices:", e);
                             return;
                         }
 
-                        for(com.google.firebase.firestore.z doc: value) {
-                            if (doc.f("iso") != null && doc.f("iso").toString().equals(priceLocale)) {
-                                prices = doc.i();
+                        for(com.google.firebase.firestore.QueryDocumentSnapshot doc: value) {
+                            if (doc.get("iso") != null && doc.get("iso").toString().equals(priceLocale)) {
+                                prices = doc.getData();
                             }
                         }
                         updatePriceText();
                     }
                 });
 
-        analytics = g_2.j(this);
-        analytics.h("enteredInvitationEditor");
+        analytics = AppEventsLogger.newLogger(this);
+        analytics.logEvent("enteredInvitationEditor");
         utils.setFullscreenSystemUi(getWindow());
     }
 
     @Override
     public void onDestroy() {
         if (billing != null) {
-            billing.i0();
+            billing.release();
         }
         super.onDestroy();
     }
@@ -851,34 +851,34 @@ public class InvitationEditor extends AppCompatActivity {
         Map<String, Object> data = new HashMap<>();
         data.put("purchaseId", invitationMap.get("purchaseId").toString());
         data.put("price", Math.round(Float.parseFloat(invitationMap.get("price").toString())));
-        if (remoteConfig.c(invitationMap.get("purchaseId").toString()) > 0) {
-            data.put("price", Math.round(remoteConfig.c(invitationMap.get("purchaseId").toString())));
+        if (remoteConfig.getDouble(invitationMap.get("purchaseId").toString()) > 0) {
+            data.put("price", Math.round(remoteConfig.getDouble(invitationMap.get("purchaseId").toString())));
         }
         data.put("download", "nothing");
         data.put("eventNumber", eventNumber);
         functions
-                .e("addFeature")
-                .a(data).j(new com.google.android.gms.tasks.c_2<r, HashMap<String, Object>>() {
+                .getHttpsCallable("addFeature")
+                .call(data).continueWith(new com.google.android.gms.tasks.Continuation<HttpsCallableResult, HashMap<String, Object>>() {
             @Override
-            public HashMap<String, Object> a(j<r> task) {
-                    HashMap<String, Object> result = (HashMap<String, Object>) task.o().a();
+            public HashMap<String, Object> then(Task<HttpsCallableResult> task) {
+                    HashMap<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
                     return result;
             }
-        }).d(new com.google.android.gms.tasks.e_2<HashMap<String, Object>>() {
+        }).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<HashMap<String, Object>>() {
             @Override
-            public void a(j<HashMap<String, Object>> task) {
-                if (!task.s()) {
-                    AppLog.log(logTag, "!task: " + task.n());
-                    Exception e = task.n();
+            public void onComplete(Task<HashMap<String, Object>> task) {
+                if (!task.isSuccessful()) {
+                    AppLog.log(logTag, "!task: " + task.getException());
+                    Exception e = task.getException();
                     if (e instanceof FirebaseFunctionsException) {
                         FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                        ffe.b();
-                        Object details = ffe.c();
+                        ffe.getCode();
+                        Object details = ffe.getDetails();
                         AppLog.log(logTag, "getPasswords exc: " + details);
                     }
                 } else {
-                    if (task.o().containsKey("error")) {
-                        AppLog.log(logTag, "error: " + task.o());
+                    if (task.getResult().containsKey("error")) {
+                        AppLog.log(logTag, "error: " + task.getResult());
                     }
                 }
             }
@@ -973,7 +973,7 @@ public class InvitationEditor extends AppCompatActivity {
             textsPicker.setVisibility(View.GONE);
             fontsList.setVisibility(View.GONE);
             HashMap<String, Object> colorPreferences = (HashMap<String, Object>) colorItems.get(index).get("color");
-            colorsPickerView.f(colorFromMap(colorPreferences), true);
+            colorsPickerView.setColor(colorFromMap(colorPreferences), true);
             colorsSlider.setColor(colorFromMap(colorPreferences));
             selectedColorIndex = index;
         } else if (editor.equals("texts")) {
@@ -981,7 +981,7 @@ public class InvitationEditor extends AppCompatActivity {
             colorsPicker.setVisibility(View.GONE);
             fontsList.setVisibility(View.GONE);
             HashMap<String, Object> colorPreferences = (HashMap<String, Object>) textItems.get(index).get("color");
-            textsPickerView.f(colorFromMap(colorPreferences), true);
+            textsPickerView.setColor(colorFromMap(colorPreferences), true);
             textsSlider.setColor(colorFromMap(colorPreferences));
             selectedTextColorIndex = index;
         }
@@ -1197,7 +1197,7 @@ public class InvitationEditor extends AppCompatActivity {
                 savingDialog,
                 getBaseContext());
         //Save the image in the storage directory as purchased invitation
-        a0 imagesReference = storageReference.c("/events/event" + eventNumber + "/invitations/purchased/" + Calendar.getInstance().getTimeInMillis());
+        StorageReference imagesReference = storageReference.child("/events/event" + eventNumber + "/invitations/purchased/" + Calendar.getInstance().getTimeInMillis());
 
         //Define local file to store image away from gallery. This needs to store the picture temporarily to upload.
         ContextWrapper cw = new ContextWrapper(getApplicationContext());
@@ -1219,16 +1219,16 @@ public class InvitationEditor extends AppCompatActivity {
         }
 
         //Define metadata
-        z.b_2 metadataBuilder = new z.b_2();
-        metadataBuilder.h("image/jpeg");
-        z metadata = metadataBuilder.a();
+        StorageMetadata.Builder metadataBuilder = new StorageMetadata.Builder();
+        metadataBuilder.setContentType("image/jpeg");
+        StorageMetadata metadata = metadataBuilder.build();
 
-        imagesReference.o(Uri.fromFile(new File(mypath.getAbsolutePath())), metadata)
-                .l(new com.google.android.gms.tasks.c_2<f0.b_2, j<Uri>>() {
+        imagesReference.putFile(Uri.fromFile(new File(mypath.getAbsolutePath())), metadata)
+                .continueWithTask(new com.google.android.gms.tasks.Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
             @Override
-            public j<Uri> a(j<f0.b_2> task) {
-                if (!task.s()) {
-                    AppLog.log(logTag, "task:"+task.n());
+            public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) {
+                if (!task.isSuccessful()) {
+                    AppLog.log(logTag, "task:"+task.getException());
                     int i = saveRetries;
                     if (i < 2) {
                         i++;
@@ -1239,14 +1239,14 @@ public class InvitationEditor extends AppCompatActivity {
                         savingDialog.dismiss();
                         utils.resetLoadingButton(saveButton, saveProgress, 76, 218, 100);
                     }
-                    AppLog.log(logTag, "Error updating document:" + task.n());
+                    AppLog.log(logTag, "Error updating document:" + task.getException());
                     return null;
                 }
 
                 // Continue with the task to get the download URL
-                return imagesReference.i();
+                return imagesReference.getDownloadUrl();
             }
-        }).d(new PurchasedInvitationListener(this, bitmap));
+        }).addOnCompleteListener(new PurchasedInvitationListener(this, bitmap));
         addFeature();
     }
 
@@ -1281,9 +1281,9 @@ public class InvitationEditor extends AppCompatActivity {
                     null);
             utils.showSuccessToast("Has guardado la invitación", "You have saved the invitation","Você salvou convite","Vous avez sauvegardé l'invitation","Du hast die Einladung gespeichert","Вы сохранили приглашение", getBaseContext());
             //Request a review
-            com.google.android.play.core.review.b_2.a(InvitationEditor.this).a().a(task -> {
-                if (task.g()) {
-                    ReviewInfo reviewInfo = task.e();
+            com.google.android.play.core.review.ReviewManagerFactory.create(InvitationEditor.this).requestReviewFlow().addOnCompleteListener(task -> {
+                if (task.isSuccessful()) {
+                    ReviewInfo reviewInfo = task.getResult();
                 }
             });
         } catch (Exception e) {
@@ -1346,13 +1346,13 @@ public class InvitationEditor extends AppCompatActivity {
 
     public void continuePurchase() {
         if (utils.isEnabled(getBaseContext())) {
-            if (billing.U()) {
+            if (billing.isInitialized()) {
                 String defaultProductId = "wedding." + String.format(Locale.ENGLISH, "%.2f", Float.parseFloat(invitationMap.get("price").toString())) + ".invitation";
                 String purchaseItemId = defaultProductId;
-                if (remoteConfig.c(invitationMap.get("purchaseId").toString()) > 0) {
-                    purchaseItemId = "wedding." + String.format(Locale.ENGLISH, "%.2f", (float) remoteConfig.c(invitationMap.get("purchaseId").toString())) + ".invitation";
+                if (remoteConfig.getDouble(invitationMap.get("purchaseId").toString()) > 0) {
+                    purchaseItemId = "wedding." + String.format(Locale.ENGLISH, "%.2f", (float) remoteConfig.getDouble(invitationMap.get("purchaseId").toString())) + ".invitation";
                 }
-                billing.g0(this, purchaseItemId);
+                billing.purchase(this, purchaseItemId);
             } else {
                 if (purchaseRetries < 2) {
                     purchaseRetries++;
@@ -1376,7 +1376,7 @@ public class InvitationEditor extends AppCompatActivity {
             }
         } else {
             utils.resetLoadingButton(purchaseButton, purchaseProgress, 76, 218, 100);
-            analytics.h("purchaseInvitationCorruption");
+            analytics.logEvent("purchaseInvitationCorruption");
             utils.showErrorToast(
                     "No se puede conectar a Google Play, código 400",
                     "Can not connect to Google Play, code 400",
@@ -1461,14 +1461,14 @@ public class InvitationEditor extends AppCompatActivity {
                             modifiedTextItem.get("imageDe").toString(),
                             modifiedTextItem.get("imageRu").toString(),
                             getBaseContext());
-                    b0 target = new b0() {
+                    Target target = new Target() {
 
-                        public void a(Drawable errorDrawable) {
+                        public void onPrepareLoad(Drawable errorDrawable) {
                             AppLog.log(logTag, "bitmap onPrepare");
                         }
 
                         @Override
-                        public void b(Exception e, Drawable errorDrawable) {
+                        public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                             AppLog.log(logTag,"bitmap failed:"+e);
                             if (pendingImageTargets != null) {
                                 pendingImageTargets.remove(this);
@@ -1476,7 +1476,7 @@ public class InvitationEditor extends AppCompatActivity {
                         }
 
                         @Override
-                        public void c(final Bitmap bitmap, Picasso.e_2 from) {
+                        public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                             int beforeOpacity = Color.argb(255, Math.round(Float.parseFloat(color.get("red").toString())*255), Math.round(Float.parseFloat(color.get("green").toString())*255), Math.round(Float.parseFloat(color.get("blue").toString())*255));
                             Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth() - 1, bitmap.getHeight() - 1);
                             Paint p = new Paint();
@@ -1500,7 +1500,7 @@ public class InvitationEditor extends AppCompatActivity {
                     if (pendingImageTargets != null) {
                         pendingImageTargets.add(target);
                     }
-                    Picasso.h().m(url).g(target);
+                    Picasso.get().load(url).into(target);
                     refreshList(colorsList);
                     return;
                 }
@@ -1567,14 +1567,14 @@ public class InvitationEditor extends AppCompatActivity {
                 image.get("imageDe").toString(),
                 image.get("imageRu").toString(),
                 getBaseContext());
-        b0 target = new b0() {
+        Target target = new Target() {
 
-            public void a(Drawable errorDrawable) {
+            public void onPrepareLoad(Drawable errorDrawable) {
                 AppLog.log(logTag, "bitmap onPrepare");
             }
 
             @Override
-            public void b(Exception e, Drawable errorDrawable) {
+            public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                 AppLog.log(logTag,"bitmap failed:"+e);
                 if (pendingImageTargets != null) {
                     pendingImageTargets.remove(this);
@@ -1582,7 +1582,7 @@ public class InvitationEditor extends AppCompatActivity {
             }
 
             @Override
-            public void c(final Bitmap bitmap, Picasso.e_2 from) {
+            public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                 AppLog.log(logTag,"bitmap loaded");
                 //Define drawable
                 BitmapDrawable ob = new BitmapDrawable(getResources(), bitmap);
@@ -1614,14 +1614,14 @@ public class InvitationEditor extends AppCompatActivity {
         if (pendingImageTargets != null) {
             pendingImageTargets.add(target);
         }
-        Picasso.h().m(url).g(target);
+        Picasso.get().load(url).into(target);
     }
 
     public void updatePriceText() {
         String price = String.format("%.2f", Float.parseFloat(invitationMap.get("price").toString()))+"$";
         String iso = String.format(Locale.ENGLISH, "%.2f", Float.parseFloat(invitationMap.get("price").toString()));
-        if (remoteConfig.c(invitationMap.get("purchaseId").toString()) > 0) {
-            iso = String.format(Locale.ENGLISH, "%.2f", (float) remoteConfig.c(invitationMap.get("purchaseId").toString()));
+        if (remoteConfig.getDouble(invitationMap.get("purchaseId").toString()) > 0) {
+            iso = String.format(Locale.ENGLISH, "%.2f", (float) remoteConfig.getDouble(invitationMap.get("purchaseId").toString()));
             price = iso +"$";
         }
         if (prices != null && prices.size() > 0) {

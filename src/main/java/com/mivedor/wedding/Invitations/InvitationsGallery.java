@@ -21,7 +21,7 @@ import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.wedding.R;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,7 +49,7 @@ public class InvitationsGallery extends AppCompatActivity {
      */
     GridLayoutManager gridLayoutManager = new GridLayoutManager(this,2);
     InvitationsGalleryAdapter adapter;
-    final ArrayList<b0> picassoItems = new ArrayList<>();
+    final ArrayList<Target> picassoItems = new ArrayList<>();
 
     SharedPreferences preferences;
     FirebaseFirestore firestore;
@@ -76,11 +76,11 @@ public class InvitationsGallery extends AppCompatActivity {
         eventsLoaded = false;
         purchasesLoaded = false;
         firestore
-                .a("events")
-                .E("event" + eventNumber)
-                .f("digital invitations")
-                .s("date", Query.Direction.DESCENDING)
-                .a(new EventListener<QuerySnapshot>() {
+                .collection("events")
+                .document("event" + eventNumber)
+                .collection("digital invitations")
+                .orderBy("date", Query.Direction.DESCENDING)
+                .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot value, FirebaseFirestoreException error) {
 
@@ -110,12 +110,12 @@ public class InvitationsGallery extends AppCompatActivity {
                                 // Only a value whose text is "true", in any case, counts as
                                 // purchased. A missing field or any other value files the document
                                 // under saved.
-                                if (doc.f("purchased") != null && Boolean.parseBoolean(doc.f("purchased").toString())) {
-                                    purchasedItems.add(doc.i());
-                                    purchasedIds.add(doc.k());
+                                if (doc.get("purchased") != null && Boolean.parseBoolean(doc.get("purchased").toString())) {
+                                    purchasedItems.add(doc.getData());
+                                    purchasedIds.add(doc.getId());
                                 } else {
-                                    savedItems.add(doc.i());
-                                    savedIds.add(doc.k());
+                                    savedItems.add(doc.getData());
+                                    savedIds.add(doc.getId());
                                 }
 
                             }
@@ -128,11 +128,11 @@ public class InvitationsGallery extends AppCompatActivity {
                 });
 
         firestore
-                .a("purchase")
-                .E("settings")
-                .f("invitations")
-                .r("number")
-                .a(new EventListener<QuerySnapshot>() {
+                .collection("purchase")
+                .document("settings")
+                .collection("invitations")
+                .orderBy("number")
+                .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot value, FirebaseFirestoreException error) {
 
@@ -154,8 +154,8 @@ public class InvitationsGallery extends AppCompatActivity {
                             templateIds = new ArrayList<>();
 
                             for (QueryDocumentSnapshot doc : value) {
-                                templateItems.add(doc.i());
-                                templateIds.add(doc.k());
+                                templateItems.add(doc.getData());
+                                templateIds.add(doc.getId());
                             }
 
                             buildItemList();
@@ -318,7 +318,7 @@ public class InvitationsGallery extends AppCompatActivity {
         initViews();
 
         // DATABASE
-        firestore = FirebaseFirestore.e();
+        firestore = FirebaseFirestore.getInstance();
 
         // PROFILE PREFERENCES
         preferences = getSharedPreferences("profile", MODE_PRIVATE);
@@ -355,7 +355,7 @@ public class InvitationsGallery extends AppCompatActivity {
         // to fill.
         loadInvitations();
 
-        utils.styleWindow(getWindow());
+        utils.setFullscreenSystemUi(getWindow());
 
     }
 
@@ -370,7 +370,7 @@ public class InvitationsGallery extends AppCompatActivity {
                 // An empty grantResults, as when the request is interrupted, is treated as a
                 // denial too.
                 if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    utils.handlePermissionDenied(this);
+                    utils.showPhotoPermissionDialog(this);
                 }
 
             }

@@ -68,10 +68,10 @@ public class InvitationsGalleryAdapter extends RecyclerView.Adapter<RecyclerView
                     Intent previewIntent = new Intent(context, InvitationPreview.class);
                     // An explicit non-empty "image" wins. Otherwise all six per-language keys must
                     // be present, since toString is called on each before localize picks one.
-                    if (items.get(k()).get("image") != null && items.get(k()).get("image").toString().length() > 0) {
-                        previewIntent.putExtra("invitationImage", items.get(k()).get("image").toString());
+                    if (items.get(getAdapterPosition()).get("image") != null && items.get(getAdapterPosition()).get("image").toString().length() > 0) {
+                        previewIntent.putExtra("invitationImage", items.get(getAdapterPosition()).get("image").toString());
                     } else {
-                        previewIntent.putExtra("invitationImage", utils.localize(items.get(k()).get("imageEs").toString(), items.get(k()).get("imageEn").toString(), items.get(k()).get("imagePt").toString(), items.get(k()).get("imageFr").toString(), items.get(k()).get("imageDe").toString(), items.get(k()).get("imageRu").toString(), context));
+                        previewIntent.putExtra("invitationImage", utils.localize(items.get(getAdapterPosition()).get("imageEs").toString(), items.get(getAdapterPosition()).get("imageEn").toString(), items.get(getAdapterPosition()).get("imagePt").toString(), items.get(getAdapterPosition()).get("imageFr").toString(), items.get(getAdapterPosition()).get("imageDe").toString(), items.get(getAdapterPosition()).get("imageRu").toString(), context));
                     }
                     context.startActivity(previewIntent);
 
@@ -81,7 +81,7 @@ public class InvitationsGalleryAdapter extends RecyclerView.Adapter<RecyclerView
                 @Override
                 public void onClick(View v) {
                     // Purchased rows export the image instead of opening the editor.
-                    if (items.get(k()).get("purchased") != null) {
+                    if (items.get(getAdapterPosition()).get("purchased") != null) {
                         Target picassoTarget = new Target() {
                             @Override
                             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -111,7 +111,7 @@ public class InvitationsGalleryAdapter extends RecyclerView.Adapter<RecyclerView
                         if (((InvitationsGallery) context).picassoTargets != null) {
                             ((InvitationsGallery) context).picassoTargets.add(picassoTarget);
                         }
-                        RequestCreator requestCreator = Picasso.get().load(items.get(k()).get("image").toString());
+                        RequestCreator requestCreator = Picasso.get().load(items.get(getAdapterPosition()).get("image").toString());
                         // OFFLINE reads only Picasso's caches and never the network. If the image
                         // was not cached, onBitmapFailed runs and nothing is saved.
                         requestCreator.networkPolicy(NetworkPolicy.OFFLINE).into(picassoTarget);
@@ -119,11 +119,11 @@ public class InvitationsGalleryAdapter extends RecyclerView.Adapter<RecyclerView
                         Intent editorActivity = new Intent(context, InvitationEditor.class);
                         // The cast requires the row map to be a HashMap, which makes it a
                         // Serializable extra.
-                        editorActivity.putExtra("invitationMap", (HashMap) items.get(k()));
+                        editorActivity.putExtra("invitationMap", (HashMap) items.get(getAdapterPosition()));
                         // An id is passed only when "saved" parses as true. Present but "false"
                         // opens the editor without an id.
-                        if (items.get(k()).get("saved") != null && Boolean.parseBoolean(items.get(k()).get("saved").toString())) {
-                            editorActivity.putExtra("idString", ids.get(k()));
+                        if (items.get(getAdapterPosition()).get("saved") != null && Boolean.parseBoolean(items.get(getAdapterPosition()).get("saved").toString())) {
+                            editorActivity.putExtra("idString", ids.get(getAdapterPosition()));
                         }
                         context.startActivity(editorActivity);
                     }
@@ -133,11 +133,11 @@ public class InvitationsGalleryAdapter extends RecyclerView.Adapter<RecyclerView
                 @Override
                 public void onClick(View v) {
                     // Does nothing for purchased rows; their only action is export.
-                    if (items.get(k()).get("purchased") == null) {
+                    if (items.get(getAdapterPosition()).get("purchased") == null) {
                         Intent editorActivity = new Intent(context, InvitationEditor.class);
-                        editorActivity.putExtra("invitationMap", (HashMap) items.get(k()));
-                        if (items.get(k()).get("saved") != null && Boolean.parseBoolean(items.get(k()).get("saved").toString())) {
-                            editorActivity.putExtra("idString", ids.get(k()));
+                        editorActivity.putExtra("invitationMap", (HashMap) items.get(getAdapterPosition()));
+                        if (items.get(getAdapterPosition()).get("saved") != null && Boolean.parseBoolean(items.get(getAdapterPosition()).get("saved").toString())) {
+                            editorActivity.putExtra("idString", ids.get(getAdapterPosition()));
                         }
                         context.startActivity(editorActivity);
                     }

@@ -48,7 +48,7 @@ public class TextItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     // replace the texts collection and notify the item at position 1
     public void refreshItems(List<Map<String, Object>> list) {
         this.items = list;
-        this.l(1);
+        this.notifyItemInserted(1);
     }
 
     // replace the texts collection and refresh the whole list
@@ -259,7 +259,7 @@ public class TextItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // a row also updates editingTextIndex.
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                    ((InvitationEditor) TextItemAdapter.this.context).editingTextIndex = k();
+                    ((InvitationEditor) TextItemAdapter.this.context).editingTextIndex = getAdapterPosition();
                 }
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -291,8 +291,8 @@ public class TextItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View view) {
                     // Clicks are ignored when k() returns RecyclerView.NO_POSITION.
-                    if (k() != RecyclerView.NO_POSITION) {
-                        ((InvitationEditor) TextItemAdapter.this.context).setTextAlignment(k(), "left");
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        ((InvitationEditor) TextItemAdapter.this.context).setTextAlignment(getAdapterPosition(), "left");
                     }
                 }
             });
@@ -301,8 +301,8 @@ public class TextItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             alignCenterButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (k() != RecyclerView.NO_POSITION) {
-                        ((InvitationEditor) TextItemAdapter.this.context).setTextAlignment(k(), "center");
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        ((InvitationEditor) TextItemAdapter.this.context).setTextAlignment(getAdapterPosition(), "center");
                     }
                 }
             });
@@ -311,8 +311,8 @@ public class TextItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             alignRightButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (k() != RecyclerView.NO_POSITION) {
-                        ((InvitationEditor) TextItemAdapter.this.context).setTextAlignment(k(), "right");
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        ((InvitationEditor) TextItemAdapter.this.context).setTextAlignment(getAdapterPosition(), "right");
                     }
                 }
             });
@@ -321,8 +321,8 @@ public class TextItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             alignJustifyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (k() != RecyclerView.NO_POSITION) {
-                        ((InvitationEditor) TextItemAdapter.this.context).setTextAlignment(k(), "justify");
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        ((InvitationEditor) TextItemAdapter.this.context).setTextAlignment(getAdapterPosition(), "justify");
                     }
                 }
             });
@@ -331,7 +331,7 @@ public class TextItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             fontButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((InvitationEditor) TextItemAdapter.this.context).showFontPanel(k());
+                    ((InvitationEditor) TextItemAdapter.this.context).showFontPanel(getAdapterPosition());
                 }
             });
 
@@ -339,8 +339,8 @@ public class TextItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             colorButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (k() != RecyclerView.NO_POSITION) {
-                        ((InvitationEditor) TextItemAdapter.this.context).openEditPanel(k(), "texts");
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        ((InvitationEditor) TextItemAdapter.this.context).openEditPanel(getAdapterPosition(), "texts");
                     }
                 }
             });
@@ -349,8 +349,8 @@ public class TextItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             showButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (k() != RecyclerView.NO_POSITION) {
-                        ((InvitationEditor) TextItemAdapter.this.context).toggleItemVisibility(k(), "texts");
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        ((InvitationEditor) TextItemAdapter.this.context).toggleItemVisibility(getAdapterPosition(), "texts");
                     }
                 }
             });
@@ -359,8 +359,8 @@ public class TextItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             leftButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (k() != RecyclerView.NO_POSITION) {
-                        ((InvitationEditor) TextItemAdapter.this.context).moveText(k(), "left");
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        ((InvitationEditor) TextItemAdapter.this.context).moveText(getAdapterPosition(), "left");
                     }
                 }
             });
@@ -369,8 +369,8 @@ public class TextItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             rightButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (k() != RecyclerView.NO_POSITION) {
-                        ((InvitationEditor) TextItemAdapter.this.context).moveText(k(), "right");
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        ((InvitationEditor) TextItemAdapter.this.context).moveText(getAdapterPosition(), "right");
                     }
                 }
             });
@@ -379,8 +379,8 @@ public class TextItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             downButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (k() != RecyclerView.NO_POSITION) {
-                        ((InvitationEditor) TextItemAdapter.this.context).moveText(k(), "down");
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        ((InvitationEditor) TextItemAdapter.this.context).moveText(getAdapterPosition(), "down");
                     }
                 }
             });
@@ -389,8 +389,8 @@ public class TextItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             upButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (k() != RecyclerView.NO_POSITION) {
-                        ((InvitationEditor) TextItemAdapter.this.context).moveText(k(), "up");
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        ((InvitationEditor) TextItemAdapter.this.context).moveText(getAdapterPosition(), "up");
                     }
                 }
             });
@@ -399,8 +399,8 @@ public class TextItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             minusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (k() != RecyclerView.NO_POSITION) {
-                        ((InvitationEditor) TextItemAdapter.this.context).resizeText(k(), true);
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        ((InvitationEditor) TextItemAdapter.this.context).resizeText(getAdapterPosition(), true);
                     }
                 }
             });
@@ -409,8 +409,8 @@ public class TextItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             plusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (k() != RecyclerView.NO_POSITION) {
-                        ((InvitationEditor) TextItemAdapter.this.context).resizeText(k(), false);
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        ((InvitationEditor) TextItemAdapter.this.context).resizeText(getAdapterPosition(), false);
                     }
                 }
             });

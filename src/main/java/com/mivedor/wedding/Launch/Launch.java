@@ -20,7 +20,7 @@ import com.mivedor.wedding.AppLog;
 import com.mivedor.wedding.Other.FullScreenCrop;
 import com.mivedor.wedding.R;
 import com.mivedor.wedding.WeddingViewHelper;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 
@@ -42,7 +42,7 @@ public class Launch extends AppCompatActivity {
     ImageView launchImageView;
     String selectedId = "";
     String imageUrl = "";
-    final ArrayList<b0> imageTargets = new ArrayList<>();
+    final ArrayList<Target> imageTargets = new ArrayList<>();
 
     public void initViews() {
         backButton = findViewById(R.id.backButton);
@@ -94,7 +94,7 @@ public class Launch extends AppCompatActivity {
         prefs = getSharedPreferences("profile", MODE_PRIVATE);
 
         eventNumber = prefs.getString("eventNumber","");
-        helper.setupEditButton(editButton,Launch.this);
+        helper.setButtonVisibleForUser(editButton,Launch.this);
 
         firestore.collection("events").document("event" + eventNumber).collection("images").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
@@ -113,7 +113,7 @@ public class Launch extends AppCompatActivity {
                     if (doc.getId().equals("launch")) {
                         selectedId = doc.getId();
                         imageUrl = doc.get("image").toString();
-                        helper.loadImage(doc.get("image").toString(), "null-notfit", launchImageView, imageTargets, false, Launch.this);
+                        helper.loadImageIntoView(doc.get("image").toString(), "null-notfit", launchImageView, imageTargets, false, Launch.this);
                     }
                 }
 
@@ -122,11 +122,11 @@ public class Launch extends AppCompatActivity {
                 if (selectedId.length() == 0) {
                     helper.showEmptyState(emptyImageView, emptyTextView, emptyButton, "Launch", 0,helper.localize("SUBIR","UPLOAD","CARREGAR","TÉLÉCHARGER","LADEN","ЗАГРУЗИТЬ",getBaseContext()),getBaseContext());
                 } else {
-                    helper.hideEmptyState(emptyImageView, emptyTextView, emptyButton);
+                    helper.hideViews(emptyImageView, emptyTextView, emptyButton);
                 }
             }
         });
 
-        helper.setupWindow(getWindow());
+        helper.setFullscreenSystemUi(getWindow());
     }
 }

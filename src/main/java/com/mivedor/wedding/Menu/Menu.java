@@ -323,7 +323,7 @@ public class Menu extends AppCompatActivity {
                         // straight into the view. Before that it is only cached, so that
                         // loadBackground can fade it in.
                         if(contentShown==1) {
-                            prefs.loadImageInto(document.get("image").toString(), "main", "background", mainImage, getBaseContext());
+                            prefs.loadImageWithFallback(document.get("image").toString(), "main", "background", mainImage, getBaseContext());
                         }else{
                             prefs.cacheImage(document.get("image").toString(), "main", getBaseContext());
                         }
@@ -336,7 +336,7 @@ public class Menu extends AppCompatActivity {
 
         subscribeTopics();
         cancelScheduledNotifications();
-        prefs.setupWindow(getWindow());
+        prefs.setFullscreenSystemUi(getWindow());
 
         // The session counter goes up once per onCreate. onResume's rating check reads it.
         prefs.saveIntPreference("session", prefs.getIntPreference("session", getBaseContext())+1, getBaseContext());
@@ -450,30 +450,30 @@ public class Menu extends AppCompatActivity {
                     // Fall back to the custom rating dialog
                     Drawable icon = ContextCompat.getDrawable(getApplicationContext(), R.mipmap.ic_launcher);
 
-                    c.b.a.g_2.c_2 dialog = new c.b.a.g_2.c_2(this);
-                    dialog.E(icon);
-                    dialog.N(1);
-                    dialog.O(4);
-                    dialog.P(prefs.localize(
+                    com.codemybrainsout.ratingdialog.RatingDialog.Builder dialog = new com.codemybrainsout.ratingdialog.RatingDialog.Builder(this);
+                    dialog.icon(icon);
+                    dialog.session(1);
+                    dialog.threshold(4);
+                    dialog.title(prefs.localize(
                             "Si te gusta la aplicación, estaremos agradecidos por tu reseña",
                             "If you like the app, we'll appreciate your rating",
                             "Se você gostar do aplicativo, agradecemos sua classificação",
                             "Si vous aimez cette application, merci de laisser une note",
                             "Wenn dir die App gefällt, dann wären wir für deine Bewertung dankbar",
                             "Если вам нравится приложение, то мы будем благодарны за вашу оценку", this));
-                    dialog.Q(R.color.black);
-                    dialog.M(R.color.yellow);
-                    dialog.G("");
-                    dialog.H(R.color.white);
-                    dialog.L(prefs.localize("Después", "Later", "Depois", "Après", "Nachher", "Позже", getBaseContext()));
-                    dialog.D(prefs.localize("Sugerencias", "Suggestions", "Sugestões", "Suggestions", "Vorschläge", "Предложения", getBaseContext()));
-                    dialog.B(prefs.localize("Apreciamos la opinión de nuestros usuarios", "We appreciate opinions of our users", "Agradecemos a opinião de nossos usuários", "Nous apprécions l'opinion de nos utilisateurs", "Wir schätzen die Meinung unserer Benutzer", "Мы ценим мнение наших пользователей", getBaseContext()));
-                    dialog.C(prefs.localize("ENVIAR", "SEND", "ENVIAR", "ENVOYER", "SENDEN", "ОТПРАВИТЬ", getBaseContext()));
-                    dialog.A("");
-                    dialog.K(new RatingEventListener(this));
-                    dialog.J(new RatingFeedbackListener(this));
-                    dialog.I(new RateListener(this));
-                    dialog.z().show();
+                    dialog.titleTextColor(R.color.black);
+                    dialog.ratingBarColor(R.color.yellow);
+                    dialog.negativeButtonText("");
+                    dialog.negativeButtonTextColor(R.color.white);
+                    dialog.positiveButtonText(prefs.localize("Después", "Later", "Depois", "Après", "Nachher", "Позже", getBaseContext()));
+                    dialog.formTitle(prefs.localize("Sugerencias", "Suggestions", "Sugestões", "Suggestions", "Vorschläge", "Предложения", getBaseContext()));
+                    dialog.formHint(prefs.localize("Apreciamos la opinión de nuestros usuarios", "We appreciate opinions of our users", "Agradecemos a opinião de nossos usuários", "Nous apprécions l'opinion de nos utilisateurs", "Wir schätzen die Meinung unserer Benutzer", "Мы ценим мнение наших пользователей", getBaseContext()));
+                    dialog.formSubmitText(prefs.localize("ENVIAR", "SEND", "ENVIAR", "ENVOYER", "SENDEN", "ОТПРАВИТЬ", getBaseContext()));
+                    dialog.formCancelText("");
+                    dialog.onThresholdCleared(new RatingEventListener(this));
+                    dialog.onRatingChanged(new RatingFeedbackListener(this));
+                    dialog.onRatingBarFormSumbit(new RateListener(this));
+                    dialog.build().show();
                 }else if (prefs.getIntPreference("appRating", getBaseContext()) >= 5) {
                     AlertDialog.Builder ratePrompt = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
                     ratePrompt.setTitle(prefs.localize("Valorar", "Rate", "Classificar", "Noter", "Bewertung abgeben", "Оценить", getBaseContext()));
@@ -628,13 +628,13 @@ public class Menu extends AppCompatActivity {
                 }
                 cardView.startAnimation(fadeInAnimation1);
 
-                ValueAnimator anim = ValueAnimator.ofInt(0, (int) prefs.toPixels(50, getBaseContext()));
+                ValueAnimator anim = ValueAnimator.ofInt(0, (int) prefs.toPixels(50f, getBaseContext()));
                 anim.setDuration(1000);
                 anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         int animProgress = (Integer) animation.getAnimatedValue();
-                        scrollView.N(0, animProgress);
+                        scrollView.smoothScrollTo(0, animProgress);
                     }
                 });
                 anim.start();

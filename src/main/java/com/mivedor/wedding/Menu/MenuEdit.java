@@ -1,6 +1,6 @@
 package com.mivedor.wedding.Menu;
 
-import a.a.a.a.a.a.a_2;
+import ui.dialog.actionsheet.view.widget.list.ActionSheet;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -109,16 +109,16 @@ public class MenuEdit extends AppCompatActivity {
      * the failure listener.
      */
     public void saveMenuPosition(String position) {
-        uiHelper.showProgress(positionButton, positionProgress, 76, 218, 100);
+        uiHelper.showLoadingButton(positionButton, positionProgress, 76, 218, 100);
 
         firestore.collection("events").document("event" + eventNumber)
                 .collection("design").document("menu").update("position", position)
                 .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        uiHelper.hideProgress(positionButton, positionProgress, 76, 218, 100);
+                        uiHelper.resetLoadingButton(positionButton, positionProgress, 76, 218, 100);
 
-                        uiHelper.showSuccess(
+                        uiHelper.showSuccessToast(
                                 "Has actualizado el menú principal",
                                 "You have updated the main menu",
                                 "Você atualizou o menu principal",
@@ -132,9 +132,9 @@ public class MenuEdit extends AppCompatActivity {
                 .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        uiHelper.hideProgress(positionButton, positionProgress, 76, 218, 100);
+                        uiHelper.resetLoadingButton(positionButton, positionProgress, 76, 218, 100);
 
-                        uiHelper.showError(
+                        uiHelper.showErrorToast(
                                 "Error al actualizar el menú principal",
                                 "Main menu updating error",
                                 "Erro ao atualizar o menu principal",
@@ -196,8 +196,8 @@ public class MenuEdit extends AppCompatActivity {
         ) {
 
             @Override
-            public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                return ItemTouchHelper.Callback.t(
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                return ItemTouchHelper.Callback.makeMovementFlags(
                         ItemTouchHelper.UP |
                                 ItemTouchHelper.DOWN |
                                 ItemTouchHelper.LEFT |
@@ -207,23 +207,23 @@ public class MenuEdit extends AppCompatActivity {
             }
 
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // move the dragged section to the target position in the list and the adapter
                 Collections.swap(
                         sections,
-                        viewHolder.k(),
-                        target.k()
+                        viewHolder.getAdapterPosition(),
+                        target.getAdapterPosition()
                 );
 
-                menuAdapter.m(
-                        viewHolder.k(),
-                        target.k()
+                menuAdapter.notifyItemMoved(
+                        viewHolder.getAdapterPosition(),
+                        target.getAdapterPosition()
                 );
 
                 // Extra adapter call made only when the moved item ends at the last index of an
                 // odd-length list.
-                if (viewHolder.k() == sections.size() - 1 && sections.size() % 2 != 0) {
-                    menuAdapter.j();
+                if (viewHolder.getAdapterPosition() == sections.size() - 1 && sections.size() % 2 != 0) {
+                    menuAdapter.notifyDataSetChanged();
                 }
 
                 // Any drag counts as an unsaved change, even if the item returns to its old place.
@@ -232,11 +232,11 @@ public class MenuEdit extends AppCompatActivity {
                 return true;
             }
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
             }
 
             @Override
-            public boolean r() {
+            public boolean isLongPressDragEnabled() {
                 return true;
             }
 
@@ -323,7 +323,7 @@ public class MenuEdit extends AppCompatActivity {
                     }
                 });
 
-        uiHelper.setupWindow(getWindow());
+        uiHelper.setFullscreenSystemUi(getWindow());
     }
 
     public void initViews() {
@@ -340,17 +340,17 @@ public class MenuEdit extends AppCompatActivity {
         addButton = findViewById(R.id.addButton);
         purchaseButton = findViewById(R.id.purchaseButton);
 
-        uiHelper.setFont(headerTitle, "regular", getBaseContext());
-        uiHelper.setFont(positionButton, "bold", getBaseContext());
-        uiHelper.setFont(saveButton, "bold", getBaseContext());
-        uiHelper.setFont(footerText, "regular", getBaseContext());
-        uiHelper.setFont(addButton, "bold", getBaseContext());
-        uiHelper.setFont(purchaseButton, "bold", getBaseContext());
+        uiHelper.applyFont(headerTitle, "regular", getBaseContext());
+        uiHelper.applyFont(positionButton, "bold", getBaseContext());
+        uiHelper.applyFont(saveButton, "bold", getBaseContext());
+        uiHelper.applyFont(footerText, "regular", getBaseContext());
+        uiHelper.applyFont(addButton, "bold", getBaseContext());
+        uiHelper.applyFont(purchaseButton, "bold", getBaseContext());
 
-        uiHelper.styleButton(positionButton, 76, 218, 100);
-        uiHelper.styleButton(saveButton, 76, 218, 100);
-        uiHelper.styleButton(addButton, 76, 218, 100);
-        uiHelper.styleButton(purchaseButton, 76, 218, 100);
+        uiHelper.styleOutlineButton(positionButton, 76, 218, 100);
+        uiHelper.styleOutlineButton(saveButton, 76, 218, 100);
+        uiHelper.styleOutlineButton(addButton, 76, 218, 100);
+        uiHelper.styleOutlineButton(purchaseButton, 76, 218, 100);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -358,14 +358,14 @@ public class MenuEdit extends AppCompatActivity {
                 // Leaving without unsaved changes closes at once. Otherwise the helper asks for
                 // confirmation.
                 if (sectionsChanged == 1) {
-                    uiHelper.confirmExit(MenuEdit.this);
+                    uiHelper.showExitDialog(MenuEdit.this);
                 }
                 else {
                     finish();
                 }
             }
         });
-        uiHelper.setupNavigation(
+        uiHelper.styleNavigationBar(
                 navigationLayout,
                 navigationTitle,
                 backButton,
@@ -476,9 +476,9 @@ public class MenuEdit extends AppCompatActivity {
                         getBaseContext()
                 ));
 
-                a_2
-                        builder = new a_2(MenuEdit.this, items);
-                builder.l(uiHelper.localize(
+                ActionSheet
+                        builder = new ActionSheet(MenuEdit.this, items);
+                builder.setTitle(uiHelper.localize(
                         "Ubicación del menú\n\nPuedes cambiar la posición del menú principal en la pantalla de inicio",
                         "Menu position\n\nYou can change the initial position of the main menu relative to the main image",
                         "Posição do menu\n\nVocê pode alterar a posição inicial do menu principal em relação à imagem principal",
@@ -487,7 +487,7 @@ public class MenuEdit extends AppCompatActivity {
                         "Положение меню\n\nВы можете поменять изначальное положение главного меню относительно главного изображения",
                         getBaseContext()
                 ))
-                        .g(uiHelper.localize(
+                        .setCancelText(uiHelper.localize(
                                 "Cancelar",
                                 "Cancel",
                                 "Cancelar",
@@ -495,12 +495,12 @@ public class MenuEdit extends AppCompatActivity {
                                 "Abbrechen",
                                 "Отменить",
                                 getBaseContext()))
-                        .i(Color.argb(0xff, 0xaa, 0xaa, 0xaa))
-                        .j(Color.argb(0xff, 0x15, 0x7d, 0xf9))
-                        .h(Color.argb(0xff, 0x15, 0x7d, 0xf9))
-                        .a(new a.a.a.a.a.a.b.a_2() {
+                        .setTitleColor(Color.argb(0xff, 0xaa, 0xaa, 0xaa))
+                        .setCancelColor(Color.argb(0xff, 0x15, 0x7d, 0xf9))
+                        .setItemColor(Color.argb(0xff, 0x15, 0x7d, 0xf9))
+                        .show(new ui.dialog.actionsheet.view.widget.list.listener.OnItemClickListener() {
                             @Override
-                            public void a(String text, int position) {
+                            public void onItemClick(String text, int position) {
                                 // The index follows the order in which items were added above.
                                 // Adding or reordering entries there means updating this mapping
                                 // to the stored values "standard", "low" and "verylow".
@@ -520,7 +520,7 @@ public class MenuEdit extends AppCompatActivity {
             public void onClick(View v) {
                 // The progress indicator is shown here and hidden in both the success and failure
                 // callbacks.
-                uiHelper.showProgress(saveButton, saveProgress, 76, 218, 100);
+                uiHelper.showLoadingButton(saveButton, saveProgress, 76, 218, 100);
 
                 List<Map<String, Object>> finalSectionList = new ArrayList<Map<String, Object>>();
                 Map<String, Object> section;
@@ -550,9 +550,9 @@ public class MenuEdit extends AppCompatActivity {
 
                 // The counter goes up on every save tap, before the write and whatever its
                 // outcome.
-                uiHelper.saveInt(
+                uiHelper.saveIntPreference(
                         "appAction",
-                        uiHelper.loadInt("appAction", getBaseContext()) + 1,
+                        uiHelper.getIntPreference("appAction", getBaseContext()) + 1,
                         getBaseContext()
                 );
 
@@ -565,9 +565,9 @@ public class MenuEdit extends AppCompatActivity {
                         .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
-                                uiHelper.hideProgress(saveButton, saveProgress, 76, 218, 100);
+                                uiHelper.resetLoadingButton(saveButton, saveProgress, 76, 218, 100);
 
-                                uiHelper.showSuccess(
+                                uiHelper.showSuccessToast(
                                         "Has actualizado el menú principal",
                                         "You have updated the main menu",
                                         "Você atualizou o menu principal",
@@ -585,9 +585,9 @@ public class MenuEdit extends AppCompatActivity {
                         .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
-                                uiHelper.hideProgress(saveButton, saveProgress, 76, 218, 100);
+                                uiHelper.resetLoadingButton(saveButton, saveProgress, 76, 218, 100);
 
-                                uiHelper.showError(
+                                uiHelper.showErrorToast(
                                         "Error al actualizar el menú principal",
                                         "Main menu updating error",
                                         "Erro ao atualizar o menu principal",
@@ -623,9 +623,9 @@ public class MenuEdit extends AppCompatActivity {
                         ));
                     }
 
-                    a_2
-                            builder = new a_2(MenuEdit.this, items);
-                    builder.l(uiHelper.localize(
+                    ActionSheet
+                            builder = new ActionSheet(MenuEdit.this, items);
+                    builder.setTitle(uiHelper.localize(
                             "Añadir\n\nElige la sección que deseas añadir al menú principal",
                             "Add\n\nSelect the section you want to add to the main menu",
                             "Adicionar\n\nSelecione a seção que você deseja adicionar ao menu principal",
@@ -634,7 +634,7 @@ public class MenuEdit extends AppCompatActivity {
                             "Добавить\n\nВыберите раздел, который хотите добавить в главное меню",
                             getBaseContext()
                     ))
-                    .g(uiHelper.localize(
+                    .setCancelText(uiHelper.localize(
                             "Cancelar",
                             "Cancel",
                             "Cancelar",
@@ -642,12 +642,12 @@ public class MenuEdit extends AppCompatActivity {
                             "Abbrechen",
                             "Отменить",
                             getBaseContext()))
-                    .i(Color.argb(0xff, 0xaa, 0xaa, 0xaa))
-                    .j(Color.argb(0xff, 0x15, 0x7d, 0xf9))
-                    .h(Color.argb(0xff, 0x15, 0x7d, 0xf9))
-                    .a(new a.a.a.a.a.a.b.a_2() {
+                    .setTitleColor(Color.argb(0xff, 0xaa, 0xaa, 0xaa))
+                    .setCancelColor(Color.argb(0xff, 0x15, 0x7d, 0xf9))
+                    .setItemColor(Color.argb(0xff, 0x15, 0x7d, 0xf9))
+                    .show(new ui.dialog.actionsheet.view.widget.list.listener.OnItemClickListener() {
                         @Override
-                        public void a(String text, int position) {
+                        public void onItemClick(String text, int position) {
                             // The section goes to the end of the list. It is read before removal
                             // so the index still points at the picked entry.
                             sections.add(hiddenSections.get(position));
@@ -658,7 +658,7 @@ public class MenuEdit extends AppCompatActivity {
                     });
                 }
                 else
-                    uiHelper.showMessage(
+                    uiHelper.showAlertToast(
                             "Has añadido todas tus secciones. Puedes comprar nuevas.",
                             "You have already added all your sections. You can purchase new sections.",
                             "Você já adicionou todas as suas seções. Você pode comprar as novas.",
@@ -673,7 +673,7 @@ public class MenuEdit extends AppCompatActivity {
         purchaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                uiHelper.openScreen("Purchase", "PurchaseSection", MenuEdit.this);
+                uiHelper.openActivityByName("Purchase", "PurchaseSection", MenuEdit.this);
             }
         });
     }

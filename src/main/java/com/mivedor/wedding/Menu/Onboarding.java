@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.mivedor.wedding.AppLog;
 import com.mivedor.wedding.R;
@@ -116,7 +116,7 @@ public class Onboarding extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Finishing here means pressing back from the menu does not return to onboarding.
-                helper.openActivity("Menu","Menu", Onboarding.this);
+                helper.openActivityByName("Menu","Menu", Onboarding.this);
                 finish();
             }
         });
@@ -127,16 +127,16 @@ public class Onboarding extends AppCompatActivity {
         backButton.setText(helper.localize("ATRÁS","BACK","ATRÁS","RETOUR","ZURÜCK","НАЗАД",getBaseContext()));
         nextButton.setText(helper.localize("SEGUIR","NEXT","SEGUIR","SUIVANT","WEITER","ВПЕРЕД",getBaseContext()));
 
-        helper.setFont(questionText,"demi",getBaseContext());
-        helper.setFont(stepText,"bold",getBaseContext());
-        helper.setFont(stepTitleText,"regular",getBaseContext());
-        helper.setFont(descriptionText,"demi",getBaseContext());
+        helper.applyFont(questionText,"demi",getBaseContext());
+        helper.applyFont(stepText,"bold",getBaseContext());
+        helper.applyFont(stepTitleText,"regular",getBaseContext());
+        helper.applyFont(descriptionText,"demi",getBaseContext());
 
-        helper.setFont(backButton,"bold",getBaseContext());
-        helper.setFont(nextButton,"bold",getBaseContext());
-        helper.setFont(continueButton,"bold",getBaseContext());
+        helper.applyFont(backButton,"bold",getBaseContext());
+        helper.applyFont(nextButton,"bold",getBaseContext());
+        helper.applyFont(continueButton,"bold",getBaseContext());
 
-        helper.setButtonColor(continueButton,129,174,213);
+        helper.styleOutlineButton(continueButton,129,174,213);
 
         // Continue starts invisible and disabled; only showStep's end callback for the last step
         // enables it.
@@ -318,8 +318,8 @@ public class Onboarding extends AppCompatActivity {
         // The first call fills in step 0 and fades out the back button before any swipe or tap.
         showStep();
 
-        final m snapHelper = new m();
-        snapHelper.b(stepList);
+        final PagerSnapHelper snapHelper = new PagerSnapHelper();
+        snapHelper.attachToRecyclerView(stepList);
 
         stepList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -328,7 +328,7 @@ public class Onboarding extends AppCompatActivity {
                 // Once scrolling stops, currentStep is taken from the layout position of the view
                 // snapHelper returns, so swipes and button taps stay in step.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    View centerView = snapHelper.f(layoutManager);
+                    View centerView = snapHelper.findSnapView(layoutManager);
                     if (centerView != null) {
 
                         int pos = currentStep;
@@ -351,6 +351,6 @@ public class Onboarding extends AppCompatActivity {
             }
         });
 
-        helper.setupWindow(getWindow());
+        helper.setFullscreenSystemUi(getWindow());
     }
 }

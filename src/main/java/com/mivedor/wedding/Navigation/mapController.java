@@ -85,9 +85,9 @@ public class mapController extends AppCompatActivity implements OnMapReadyCallba
 
                 moveCamera();
             }
-            else  uiHelper.showError("Error: no se puede encontrar el lugar", "No results for this search", "Erro: local não encontrado", "Erreur : le lieu de tenue n'est pas trouvé", "Fehler: Ort nicht gefunden", "Ошибка: место не найдено", getBaseContext());
+            else  uiHelper.showErrorToast("Error: no se puede encontrar el lugar", "No results for this search", "Erro: local não encontrado", "Erreur : le lieu de tenue n'est pas trouvé", "Fehler: Ort nicht gefunden", "Ошибка: место не найдено", getBaseContext());
         } catch (IOException e) {
-            uiHelper.showError("Error: no se puede encontrar el lugar", "No results for this search", "Erro: local não encontrado", "Erreur : le lieu de tenue n'est pas trouvé", "Fehler: Ort nicht gefunden", "Ошибка: место не найдено", getBaseContext());
+            uiHelper.showErrorToast("Error: no se puede encontrar el lugar", "No results for this search", "Erro: local não encontrado", "Erreur : le lieu de tenue n'est pas trouvé", "Fehler: Ort nicht gefunden", "Ошибка: место не найдено", getBaseContext());
 
             AppLog.debug(tag,"search place exc: " + e);
         }
@@ -101,12 +101,12 @@ public class mapController extends AppCompatActivity implements OnMapReadyCallba
         if (map != null) {
             // Both coordinates must be non-zero to count as a stored position.
             if (latitude != 0 && longitude != 0) {
-                map.f(CameraUpdateFactory.newLatLngZoom(new com.google.android.gms.maps.model.LatLng(latitude, longitude), 13));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new com.google.android.gms.maps.model.LatLng(latitude, longitude), 13));
 
             }
             else
                 // no stored position: show a wide default view
-                map.f(CameraUpdateFactory.newLatLngZoom(new com.google.android.gms.maps.model.LatLng(10.381898, -84.097047), 2));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new com.google.android.gms.maps.model.LatLng(10.381898, -84.097047), 2));
 
         }
     }
@@ -155,15 +155,15 @@ public class mapController extends AppCompatActivity implements OnMapReadyCallba
         mapPin = findViewById(R.id.mapPin);
         setButton = findViewById(R.id.setButton);
 
-        uiHelper.setButtonColor(setButton, 76, 218, 100);
+        uiHelper.styleOutlineButton(setButton, 76, 218, 100);
 
-        uiHelper.setFont(city, "regular", getBaseContext());
-        uiHelper.setFont(direction, "demi", getBaseContext());
-        uiHelper.setFont(searchTitle, "regular", getBaseContext());
-        uiHelper.setFont(navigationTitle, "demi", getBaseContext());
-        uiHelper.setFont(setButton, "bold", getBaseContext());
+        uiHelper.applyFont(city, "regular", getBaseContext());
+        uiHelper.applyFont(direction, "demi", getBaseContext());
+        uiHelper.applyFont(searchTitle, "regular", getBaseContext());
+        uiHelper.applyFont(navigationTitle, "demi", getBaseContext());
+        uiHelper.applyFont(setButton, "bold", getBaseContext());
 
-        uiHelper.setupNavigation(navigation, navigationTitle, backButton, null, null, "Edit", getBaseContext());
+        uiHelper.styleNavigationBar(navigation, navigationTitle, backButton, null, null, "Edit", getBaseContext());
 
         navigationTitle.setText(uiHelper.localize("MAPA", "MAP", "MAPA", "CARTE", "KARTE", "КАРТА", getBaseContext()));
 
@@ -200,8 +200,8 @@ public class mapController extends AppCompatActivity implements OnMapReadyCallba
     @Override
     public void onMapReady(GoogleMap googleMap) {
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-        googleMap.getUiSettings().a(false);
-        googleMap.getUiSettings().b(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
         googleMap.setPadding(0, 0, 0, 0);
         // The map is stored before moveCamera, which returns early while map is null.
         map = googleMap;
@@ -221,7 +221,7 @@ public class mapController extends AppCompatActivity implements OnMapReadyCallba
         longitude = getIntent().getFloatExtra("longitude", 0);
         direction.setText(getIntent().getStringExtra("address"));
 
-        uiHelper.styleWindow(getWindow());
+        uiHelper.setFullscreenSystemUi(getWindow());
     }
 
 

@@ -34,7 +34,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.wedding.AppLog;
 import com.mivedor.wedding.R;
 import com.mivedor.wedding.WeddingViewHelper;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,7 +79,7 @@ public class Notifications extends AppCompatActivity {
 
     SharedPreferences prefs;
 
-    final ArrayList<b0> pendingTargets = new ArrayList<>();
+    final ArrayList<Target> pendingTargets = new ArrayList<>();
 
 
     /**
@@ -106,7 +106,7 @@ public class Notifications extends AppCompatActivity {
         });
 
 
-        uiHelper.setFont(navigationTitle, "demi", getBaseContext());
+        uiHelper.applyFont(navigationTitle, "demi", getBaseContext());
         emptyImageView = findViewById(R.id.emptyImageView);
         emptyTextView = findViewById(R.id.emptyTextView);
         notificationEditText = findViewById(R.id.notificationEditText);
@@ -129,15 +129,15 @@ public class Notifications extends AppCompatActivity {
         contactButton.setText(uiHelper.localize("CONTACTAR", "CONTACT", "CONTATAR", "CONTACTER", "KONTAKTIEREN", "СВЯЗАТЬСЯ", getBaseContext()));
 
         //STYLES
-        uiHelper.styleEditText(notificationEditText, 15);
-        uiHelper.styleButton(sendButton);
-        uiHelper.styleSecondaryButton(contactButton, getBaseContext());
+        uiHelper.styleRoundedEditText(notificationEditText, 15);
+        uiHelper.styleWhiteButton(sendButton);
+        uiHelper.styleTranslucentButton(contactButton, getBaseContext());
         uiHelper.applyTextColor(contactButton, getBaseContext());
 
-        uiHelper.setFont(notificationEditText, "regular", getBaseContext());
-        uiHelper.setFont(sendButton, "bold", getBaseContext());
-        uiHelper.setFont(contactsTextView, "regular", getBaseContext());
-        uiHelper.setFont(contactButton, "bold", getBaseContext());
+        uiHelper.applyFont(notificationEditText, "regular", getBaseContext());
+        uiHelper.applyFont(sendButton, "bold", getBaseContext());
+        uiHelper.applyFont(contactsTextView, "regular", getBaseContext());
+        uiHelper.applyFont(contactButton, "bold", getBaseContext());
 
         uiHelper.applyTextColor(contactsTextView, getBaseContext());
 
@@ -146,7 +146,7 @@ public class Notifications extends AppCompatActivity {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Hides the empty-state view as soon as typing starts.
-                uiHelper.hideEmptyState(emptyImageView, emptyTextView, null);
+                uiHelper.hideViews(emptyImageView, emptyTextView, null);
             }
 
             @Override
@@ -164,7 +164,7 @@ public class Notifications extends AppCompatActivity {
             public void onClick(View view) {
                 // Empty text only shows a warning. Nothing is written and no push is sent.
                 if (notificationEditText.getText().length() > 0) {
-                    uiHelper.showProgress(sendButton, sendProgress, 76, 218, 100);
+                    uiHelper.showLoadingButton(sendButton, sendProgress, 76, 218, 100);
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(notificationEditText.getWindowToken(),0);
 
@@ -181,8 +181,8 @@ public class Notifications extends AppCompatActivity {
                         .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                             @Override
                             public void onSuccess(DocumentReference documentReference) {
-                                uiHelper.hideProgress(sendButton, sendProgress, 76, 218, 100);
-                                uiHelper.showSuccess("Has enviado la notificación", "You have sent the notification", "Você enviou a notificação", "Vous avez envoyé la notification", "Du hast die Mitteilung abgesandt", "Вы отправили уведомление", getBaseContext());
+                                uiHelper.resetLoadingButton(sendButton, sendProgress, 76, 218, 100);
+                                uiHelper.showSuccessToast("Has enviado la notificación", "You have sent the notification", "Você enviou a notificação", "Vous avez envoyé la notification", "Du hast die Mitteilung abgesandt", "Вы отправили уведомление", getBaseContext());
                                 // Must run before the text is cleared on the next line, because
                                 // the push reads its text from the field.
                                 uiHelper.sendPushNotification(notificationEditText.getText().toString(), "event", Notifications.this);
@@ -194,14 +194,14 @@ public class Notifications extends AppCompatActivity {
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
-                                uiHelper.hideProgress(sendButton, sendProgress, 76, 218, 100);
-                                uiHelper.showError("Error al enviar la notificación", "Notification sending error", "Erro ao enviar a notificação", "Erreur d'envoi de la notification", "Beim Absenden der Mitteilung ist ein Fehler aufgetreten", "Ошибка при отправке уведомления", getBaseContext());
+                                uiHelper.resetLoadingButton(sendButton, sendProgress, 76, 218, 100);
+                                uiHelper.showErrorToast("Error al enviar la notificación", "Notification sending error", "Erro ao enviar a notificação", "Erreur d'envoi de la notification", "Beim Absenden der Mitteilung ist ein Fehler aufgetreten", "Ошибка при отправке уведомления", getBaseContext());
                                 AppLog.error(tag, "Error adding document", e);
                             }
                         });
                 }
                 else {
-                    uiHelper.showWarning("Introduce el texto para enviar la notificación", "Enter a notification text to send it", "Digite o texto para enviar a notificação", "Entrez le texte pour envoyer la notification", "Gib den Text ein, um die Mitteilung abzusenden", "Введите текст, чтобы отправить уведомление", Notifications.this);
+                    uiHelper.showAlertToast("Introduce el texto para enviar la notificación", "Enter a notification text to send it", "Digite o texto para enviar a notificação", "Entrez le texte pour envoyer la notification", "Gib den Text ein, um die Mitteilung abzusenden", "Введите текст, чтобы отправить уведомление", Notifications.this);
                 }
             }
         });
@@ -221,15 +221,15 @@ public class Notifications extends AppCompatActivity {
                             contactItemsText.add(text);
                         }
                     }
-                    new a.a.a.a.a.a.a_2(Notifications.this, contactItemsText)
-                        .l(uiHelper.localize("Contactar", "Contact", "Contatar", "Contacter", "Kontaktieren", "Связаться", Notifications.this))
-                        .g(uiHelper.localize("Cancelar", "Cancel", "Cancelar", "Annuler", "Abbrechen", "Отменить", Notifications.this))
-                        .i(Color.argb(255, 170, 170, 170))
-                        .j(Color.argb(255, 21, 125, 249))
-                        .h(Color.argb(255, 21, 125, 249))
-                        .a(new a.a.a.a.a.a.b.a_2() {
+                    new ui.dialog.actionsheet.view.widget.list.ActionSheet(Notifications.this, contactItemsText)
+                        .setTitle(uiHelper.localize("Contactar", "Contact", "Contatar", "Contacter", "Kontaktieren", "Связаться", Notifications.this))
+                        .setCancelText(uiHelper.localize("Cancelar", "Cancel", "Cancelar", "Annuler", "Abbrechen", "Отменить", Notifications.this))
+                        .setTitleColor(Color.argb(255, 170, 170, 170))
+                        .setCancelColor(Color.argb(255, 21, 125, 249))
+                        .setItemColor(Color.argb(255, 21, 125, 249))
+                        .show(new ui.dialog.actionsheet.view.widget.list.listener.OnItemClickListener() {
                             @Override
-                            public void a(String s, int i) {
+                            public void onItemClick(String s, int i) {
                                 if (contactItems.get(i).get("type").toString().equals("phone")) {
                                     try {
                                         // ACTION_DIAL only opens the dialer with the number filled
@@ -241,7 +241,7 @@ public class Notifications extends AppCompatActivity {
                                     catch (Exception e)
                                     {
                                         AppLog.debug("phone exception", " " + e);
-                                        uiHelper.showError("", "", "", "", "", "", Notifications.this);
+                                        uiHelper.showErrorToast("", "", "", "", "", "", Notifications.this);
                                     }
                                 }
                                 else if (contactItems.get(i).get("type").toString().equals("mail")) {
@@ -257,7 +257,7 @@ public class Notifications extends AppCompatActivity {
                                     }
                                     catch (Exception e) {
                                         e.printStackTrace();
-                                        uiHelper.showError("", "", "", "", "", "", Notifications.this);
+                                        uiHelper.showErrorToast("", "", "", "", "", "", Notifications.this);
 
                                     }
                                 }
@@ -265,7 +265,7 @@ public class Notifications extends AppCompatActivity {
                         });
                 }
                 else {
-                    uiHelper.showWarning("Los contactos aun no están disponibles", "Contacts are not available at the moment", "Contatos não estão disponíveis", "Les contacts ne sont pas encore affichés", "Noch keine Kontakte vorhanden", "Контакты пока не указаны", Notifications.this);
+                    uiHelper.showAlertToast("Los contactos aun no están disponibles", "Contacts are not available at the moment", "Contatos não estão disponíveis", "Les contacts ne sont pas encore affichés", "Noch keine Kontakte vorhanden", "Контакты пока не указаны", Notifications.this);
                 }
                 }
         });
@@ -294,9 +294,9 @@ public class Notifications extends AppCompatActivity {
         firestore = FirebaseFirestore.getInstance();
         eventNumber = prefs.getString("eventNumber", "");
 
-        uiHelper.loadBackground(backgroundImage, pendingTargets, this);
-        uiHelper.setupNavigation(navigation, navigationTitle, backButton, editButton, null, "Notifications", getBaseContext());
-        uiHelper.setupEditButton(editButton, Notifications.this);
+        uiHelper.loadBackgroundImage(backgroundImage, pendingTargets, this);
+        uiHelper.styleNavigationBar(navigation, navigationTitle, backButton, editButton, null, "Notifications", getBaseContext());
+        uiHelper.setButtonVisibleForUser(editButton, Notifications.this);
         listView = findViewById(R.id.listView);
         listView.setVerticalScrollBarEnabled(false);
 
@@ -334,7 +334,7 @@ public class Notifications extends AppCompatActivity {
                         }
 
                         if (notificationItems.size() > 0) {
-                            uiHelper.hideEmptyState(emptyImageView, emptyTextView, null);
+                            uiHelper.hideViews(emptyImageView, emptyTextView, null);
                         }
 
                         else {
@@ -381,7 +381,7 @@ public class Notifications extends AppCompatActivity {
 
 
 
-        uiHelper.styleWindow(getWindow());
+        uiHelper.setFullscreenSystemUi(getWindow());
 
 
     }

@@ -86,7 +86,7 @@ public class NotificationsAdapter extends BaseAdapter {
                                 AppLog.debug("Notifications", "idsstring: "+ idsstring + " idslist " + notificationIds);
                                 // Only the remote document is deleted; this adapter does not
                                 // remove the entry from either of its lists.
-                                firestore.a("events").E("event" + eventNumber).f("notifications").E(idsstring).g()
+                                firestore.collection("events").document("event" + eventNumber).collection("notifications").document(idsstring).delete()
                                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                                             @Override
                                             public void onSuccess(Void aVoid) {
@@ -176,7 +176,7 @@ public class NotificationsAdapter extends BaseAdapter {
             Calendar cal = Calendar.getInstance();
             // The 1000L literal keeps the multiplication in long arithmetic before the value is
             // used as milliseconds.
-            cal.setTimeInMillis((((Timestamp) notifications.get(position).get("date")).g()*1000L));
+            cal.setTimeInMillis((((Timestamp) notifications.get(position).get("date")).getSeconds()*1000L));
             // Month names follow the app's configured locale. "d MMMM" gives for instance "5
             // March", shown upper-cased as "5 MARCH".
             SimpleDateFormat sdf = new SimpleDateFormat("d MMMM", context.getResources().getConfiguration().locale);

@@ -44,7 +44,7 @@ public class NotificationsEditAdapter extends RecyclerView.Adapter<RecyclerView.
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // This also fires when onBindViewHolder calls setText, so bound values are
                     // written back into the map too.
-                    notifications.get(k()).put("person", personEditText.getText().toString());
+                    notifications.get(getAdapterPosition()).put("person", personEditText.getText().toString());
                 }
                 public void afterTextChanged(Editable s) {
                     // The focus check stops setText during binding from marking the screen as
@@ -59,7 +59,7 @@ public class NotificationsEditAdapter extends RecyclerView.Adapter<RecyclerView.
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    notifications.get(k()).put("text", contactEditText.getText().toString());
+                    notifications.get(getAdapterPosition()).put("text", contactEditText.getText().toString());
                 }
                 public void afterTextChanged(Editable s) {
                     if (contactEditText.hasFocus()){
@@ -76,7 +76,7 @@ public class NotificationsEditAdapter extends RecyclerView.Adapter<RecyclerView.
     public void insertNotifications(List<Map<String, Object>> newList) {
         // The list is taken by reference, not copied; later typing writes into newList.
         this.notifications = newList;
-        l(this.notifications.size()-1);
+        notifyItemInserted(this.notifications.size()-1);
     }
 
     public void replaceNotifications(List<Map<String, Object>> newList) {

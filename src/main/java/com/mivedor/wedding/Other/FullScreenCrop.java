@@ -161,7 +161,7 @@ public class FullScreenCrop extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Upload only after a new image was picked from the gallery
-                if (cropView.a() == null && imageView.getDrawable() == null || imageSelected == 0) {
+                if (cropView.crop() == null && imageView.getDrawable() == null || imageSelected == 0) {
                     // "main" and "background" get photo wording; every other type gets image
                     // wording.
                     if (cropType.equals("main") || cropType.equals("background")) {
@@ -204,7 +204,7 @@ public class FullScreenCrop extends AppCompatActivity {
                         FileOutputStream fileOutputStream = null;
                         try {
                             fileOutputStream = new FileOutputStream(myImageFile);
-                            cropView.a().compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream);
+                            cropView.crop().compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {

@@ -33,12 +33,12 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.a.a.a.i;
-import c.a.a.a.a.k;
-import c.a.a.a.a.n;
-import c.e.a.a_2;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.PurchaseInfo;
+import com.anjlab.android.iab.v3.SkuDetails;
+import com.redmadrobot.inputmask.MaskedTextChangedListener;
 
-import com.facebook.w.g_2;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -77,9 +77,9 @@ public class Password extends AppCompatActivity {
     private FirebaseFunctions functions;  //Cloud Functions for Firebase
     private FirebaseAuth auth;
     FirebaseFirestore firestore;
-    g_2 analytics;
+    AppEventsLogger analytics;
 
-    i billingProcessor;
+    BillingProcessor billingProcessor;
 
     Handler uiHandler = new Handler();
 
@@ -221,20 +221,20 @@ public class Password extends AppCompatActivity {
         // interleave with this loop.
         for(String collectionName : downloadList) {
             if (!collectionName.equals("nothing")) {
-                firestore.a("events").E("event"+eventNumber)
-                        .f(collectionName).g()
+                firestore.collection("events").document("event"+eventNumber)
+                        .collection(collectionName).get()
                         .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                             @Override
                             public void onComplete(@NonNull Task<QuerySnapshot> task) {
-                                if (task.s()) {
+                                if (task.isSuccessful()) {
                                     if (collectionName.equals("design")) {
-                                        AppLog.debug(logTag, "design: " + task.o());
+                                        AppLog.debug(logTag, "design: " + task.getResult());
 
-                                        for (QueryDocumentSnapshot doc : task.o()) {
+                                        for (QueryDocumentSnapshot doc : task.getResult()) {
                                             // Only the "colors" document of the design collection
                                             // is used. The event identity is persisted here and
                                             // again in downloadEventImages.
-                                            if(doc.k().equals("colors")) {
+                                            if(doc.getId().equals("colors")) {
 
                                                 prefs.edit().putString("eventNumber", eventNumber).apply();
                                                 prefs.edit().putInt("userId", userId).apply();
@@ -244,21 +244,21 @@ public class Password extends AppCompatActivity {
                                                 // "free" is stored as 0.0. Any other value must
                                                 // parse as a float, e.g. "1.5" stores 1.5.
                                                 if (paidStatus.equals("free"))
-                                                    utils.saveFloat("paid",0.0f, getBaseContext());
+                                                    utils.saveFloatPreference("paid",0.0f, getBaseContext());
                                                 else
-                                                    utils.saveFloat("paid",Float.parseFloat(paidStatus), getBaseContext());
+                                                    utils.saveFloatPreference("paid",Float.parseFloat(paidStatus), getBaseContext());
 
-                                                Map<String, Object> map = doc.i();
+                                                Map<String, Object> map = doc.getData();
                                                 AppLog.debug(logTag, "colors: " + map);
-                                                utils.saveColors(map, getBaseContext());
+                                                utils.saveFloatSettings(map, getBaseContext());
                                             }
 
                                         }
                                     } else if (collectionName.equals("about")) {
-                                        AppLog.debug(logTag, "design: " + task.o());
-                                        for (QueryDocumentSnapshot doc : task.o()) {
-                                            if(doc.f("photo")!=null)
-                                                imageUrls.add(doc.f("photo").toString());
+                                        AppLog.debug(logTag, "design: " + task.getResult());
+                                        for (QueryDocumentSnapshot doc : task.getResult()) {
+                                            if(doc.get("photo")!=null)
+                                                imageUrls.add(doc.get("photo").toString());
                                         }
                                     }
                                     downloadedCount++;
@@ -268,24 +268,24 @@ public class Password extends AppCompatActivity {
                                         downloadImages();
                                     }
                                 }else{
-                                    AppLog.error(logTag, "Error retrieving collection:", task.n());
-                                    if (task.n().toString().contains("permission")) {
+                                    AppLog.error(logTag, "Error retrieving collection:", task.getException());
+                                    if (task.getException().toString().contains("permission")) {
                                         AppLog.debug(logTag, "permission denied");
                                         // Only the first permission error of a run shows the error
                                         // and returns before the counter goes up. Later permission
                                         // errors fall through and are counted like any other
                                         // failure.
                                         if (permissionDenied == 0) {
-                                            auth.e().getIdToken(true)
+                                            auth.getCurrentUser().getIdToken(true)
                                                     .addOnSuccessListener(new OnSuccessListener<GetTokenResult>() {
                                                         @Override
                                                         public void onSuccess(GetTokenResult tokenResult) {
-                                                            AppLog.debug(logTag, "claims: " +tokenResult.a());
+                                                            AppLog.debug(logTag, "claims: " +tokenResult.getClaims());
                                                         }
                                                     });
                                             showError(utils.localize("Error, por favor inténtalo de nuevo","Error, please try again","Erro, tente novamente","Il y a une erreur. S'il vous plaît, réessayez.",
                                                     "Ein Fehler ist aufgetreten. Bitte, versuche es noch einmal.","Ошибка, пожалуйста, попробуйте снова", Password.this.getBaseContext()));
-                                            utils.hideButtonProgress(enterButton, enterProgress, 240,158,176);
+                                            utils.resetLoadingButton(enterButton, enterProgress, 240,158,176);
                                             permissionDenied = 1;
                                             return;
                                         }
@@ -354,9 +354,9 @@ public class Password extends AppCompatActivity {
 
                     };
                     imageTasks.add(target);
-                    Picasso.h()
-                            .m(imageUrl)
-                            .g(target);
+                    Picasso.get()
+                            .load(imageUrl)
+                            .into(target);
                 }else{
                     // Empty or null URLs count as done at once, so the count still reaches
                     // imageUrls.size() and the chain continues.
@@ -382,42 +382,42 @@ public class Password extends AppCompatActivity {
         prefs.edit().putInt("userId", userId).apply();
         prefs.edit().putString("eventTitle", eventTitle).apply();
 
-        firestore.a("events").E("event"+eventNumber)
-                .f("images").g()
+        firestore.collection("events").document("event"+eventNumber)
+                .collection("images").get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull final Task<QuerySnapshot> task) {
-                        if (task.s()) {
+                        if (task.isSuccessful()) {
                             AppLog.debug(logTag, "downloadPhotos no error");
-                            if (task.o().g().size() > 0) {
+                            if (task.getResult().getDocuments().size() > 0) {
                                 AppLog.debug(logTag, "downloadPhotos size>0");
                                 // Every document is counted exactly once, whether it loaded,
                                 // failed or had no "image". So openEventMenu runs after the last
                                 // document, whatever the mix.
-                                for (final QueryDocumentSnapshot doc : task.o()) {
-                                    AppLog.debug(logTag, "doc: " + doc.i());
+                                for (final QueryDocumentSnapshot doc : task.getResult()) {
+                                    AppLog.debug(logTag, "doc: " + doc.getData());
 
-                                    if (doc.f("image") != null && doc.f("image").toString().length() > 0) {
+                                    if (doc.get("image") != null && doc.get("image").toString().length() > 0) {
 
-                                        AppLog.debug(logTag, "doc image not null " + doc.f("image").toString());
+                                        AppLog.debug(logTag, "doc image not null " + doc.get("image").toString());
 
                                         final Target target = new Target() {
                                             @Override
                                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
-                                                AppLog.debug(logTag, "onBitmapLoaded: " + doc.f("image").toString() + " downloaded: " + loadedImageCount + " size: " + task.o().g().size());
+                                                AppLog.debug(logTag, "onBitmapLoaded: " + doc.get("image").toString() + " downloaded: " + loadedImageCount + " size: " + task.getResult().getDocuments().size());
                                                 // The gallery stage spans 60 to 100, computed before
                                                 // the increment. With 4 images and 3 already done
                                                 // the target is 90. The last image never pushes the
                                                 // target to 100 here.
-                                                progressPercent = Math.round((float) loadedImageCount / task.o().g().size() * 40 + 60);
+                                                progressPercent = Math.round((float) loadedImageCount / task.getResult().getDocuments().size() * 40 + 60);
                                                 updateProgress();
                                                 // Only images that loaded are saved, keyed by
                                                 // doc.k().
-                                                utils.saveImage(doc.k(), doc.f("image").toString(), getBaseContext());
+                                                utils.saveStringPreference(doc.getId(), doc.get("image").toString(), getBaseContext());
 
                                                 loadedImageCount++;
-                                                if (loadedImageCount == task.o().g().size()) {
+                                                if (loadedImageCount == task.getResult().getDocuments().size()) {
                                                     openEventMenu();
                                                 }
 
@@ -428,8 +428,8 @@ public class Password extends AppCompatActivity {
                                             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
 
                                                 loadedImageCount++;
-                                                AppLog.debug(logTag, "onBitmapFailed: " + doc.f("image").toString() + " downloaded: " + loadedImageCount + " size: " + task.o().g().size());
-                                                if (loadedImageCount == task.o().g().size()) {
+                                                AppLog.debug(logTag, "onBitmapFailed: " + doc.get("image").toString() + " downloaded: " + loadedImageCount + " size: " + task.getResult().getDocuments().size());
+                                                if (loadedImageCount == task.getResult().getDocuments().size()) {
                                                     openEventMenu();
                                                 }
                                                 imageTasks.remove(this);
@@ -440,12 +440,12 @@ public class Password extends AppCompatActivity {
                                             }
                                         };
                                         imageTasks.add(target);
-                                        Picasso.h()
-                                                .m(doc.f("image").toString())
-                                                .g(target);
+                                        Picasso.get()
+                                                .load(doc.get("image").toString())
+                                                .into(target);
                                     } else {
                                         loadedImageCount++;
-                                        if (loadedImageCount == task.o().g().size()) {
+                                        if (loadedImageCount == task.getResult().getDocuments().size()) {
                                             openEventMenu();
                                         }
                                     }
@@ -455,7 +455,7 @@ public class Password extends AppCompatActivity {
                                 openEventMenu();
                             }
                         } else {
-                            AppLog.error(logTag, "Error retrieving images collection:", task.n());
+                            AppLog.error(logTag, "Error retrieving images collection:", task.getException());
                             // A failed query still opens the event menu, with no gallery images
                             // saved.
                             openEventMenu();
@@ -465,13 +465,13 @@ public class Password extends AppCompatActivity {
     }
 
     public void checkPurchaseSettings(){
-        firestore.a("purchase").E("settings")
-                .i()
+        firestore.collection("purchase").document("settings")
+                .get()
                 .addOnCompleteListener(new OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<com.google.firebase.firestore.DocumentSnapshot> task) {
-                        if (!task.s()) {
-                            AppLog.error(logTag, "Error retrieving  purchase list:", task.n());
+                        if (!task.isSuccessful()) {
+                            AppLog.error(logTag, "Error retrieving  purchase list:", task.getException());
                         }
                     }
                 });
@@ -491,7 +491,7 @@ public class Password extends AppCompatActivity {
         prefs.edit().putInt("wrongPasswords", wrongPasswords).apply();
         waitDialog.dismiss();
 
-        utils.unlockWindow(getWindow());
+        utils.clearNotTouchableFlag(getWindow());
     }
 
     /**
@@ -551,29 +551,29 @@ public class Password extends AppCompatActivity {
         // The click handler has just set progressPercent to 0, so this shows "Loading" rather than
         // a number.
         updateProgress();
-        utils.showButtonProgress(enterButton, enterProgress, 240, 158, 176);
-        functions.e(type)
-                .a(password)
+        utils.showLoadingButton(enterButton, enterProgress, 240, 158, 176);
+        functions.getHttpsCallable(type)
+                .call(password)
                 .continueWith(new com.google.android.gms.tasks.Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                     // If this continuation throws, the Tasks library makes the chained task fail.
                     // The error then reaches the !task.s() branch below rather than escaping.
                     @Override
                     public HashMap<String, Object> then(@NonNull Task<HttpsCallableResult> task) {
-                        HashMap<String, Object> result = (HashMap<String, Object>) task.o().a();
+                        HashMap<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
                         return result;
                     }
                 })
                 .addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                     @Override
                     public void onComplete(@NonNull Task<HashMap<String, Object>> task) {
-                        if (!task.s()) {
-                            AppLog.debug(logTag,"!task: "+task.n());
+                        if (!task.isSuccessful()) {
+                            AppLog.debug(logTag,"!task: "+task.getException());
                             // there was an error
-                            Exception e = task.n();
+                            Exception e = task.getException();
                             if (e instanceof FirebaseFunctionsException) {
                                 FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                                FirebaseFunctionsException.Code code = ffe.b();
-                                Object details = ffe.c();
+                                FirebaseFunctionsException.Code code = ffe.getCode();
+                                Object details = ffe.getDetails();
                                 AppLog.debug(logTag,"login exc: " + details);
                                 showError(utils.localize("Error, por favor inténtalo de nuevo","Error, please try again","Erro, tente novamente","Il y a une erreur. S'il vous plaît, réessayez.",
                                         "Ein Fehler ist aufgetreten. Bitte, versuche es noch einmal.","Ошибка, пожалуйста, попробуйте снова", getBaseContext()));
@@ -589,37 +589,37 @@ public class Password extends AppCompatActivity {
                                 showError(utils.localize("Error, por favor inténtalo de nuevo","Error, please try again","Erro, tente novamente","Il y a une erreur. S'il vous plaît, réessayez.",
                                         "Ein Fehler ist aufgetreten. Bitte, versuche es noch einmal.","Ошибка, пожалуйста, попробуйте снова", getBaseContext()));
                             }
-                            utils.hideButtonProgress(enterButton, enterProgress, 240, 158, 176);
+                            utils.resetLoadingButton(enterButton, enterProgress, 240, 158, 176);
                             return;
                         }
-                        AppLog.debug(logTag,"success: " + task.o());
+                        AppLog.debug(logTag,"success: " + task.getResult());
 
                         // Every listed profileState is checked before the success path, and each
                         // one hides the button spinner and returns. "closed" resets the counter to
                         // 0, and every other state adds one. "user" runs signInAnonymously again.
                         // "reUser" runs deleteAccount, which ends by calling auth.h() just as
                         // signInAnonymously does.
-                        if (task.o().get("profileState")!=null && task.o().get("profileState").toString().equals("wrong")){
+                        if (task.getResult().get("profileState")!=null && task.getResult().get("profileState").toString().equals("wrong")){
                             prefs.edit().putInt("wrongPasswords", wrongPasswords+1).apply();
-                            utils.hideButtonProgress(enterButton, enterProgress, 240, 158, 176);
+                            utils.resetLoadingButton(enterButton, enterProgress, 240, 158, 176);
                             showError(utils.localize("Contraseña incorrecta, inténtalo de nuevo", "Wrong password, try again","Senha incorreta, tente novamente","Mot de passe incorrect. Réessayez.",
                                     "Falsches Passwort, versuche es noch einmal","Неправильный пароль, попробуйте снова", getBaseContext()));
                             showPasswordField();
                             return;
                         }
 
-                        if (task.o().get("profileState")!=null && task.o().get("profileState").toString().equals("closed")){
+                        if (task.getResult().get("profileState")!=null && task.getResult().get("profileState").toString().equals("closed")){
                             prefs.edit().putInt("wrongPasswords", 0).apply();
-                            utils.hideButtonProgress(enterButton, enterProgress, 240, 158, 176);
+                            utils.resetLoadingButton(enterButton, enterProgress, 240, 158, 176);
                             showError(utils.localize("Este perfil es privado", "This profile is private","Este perfil é privado","Ce profil est privé",
                                     "Das ist ein geschlossenes Profil","Этот профиль закрыт", getBaseContext()));
                             showPasswordField();
                             return;
                         }
 
-                        if (task.o().get("profileState")!=null && task.o().get("profileState").toString().equals("user")){
+                        if (task.getResult().get("profileState")!=null && task.getResult().get("profileState").toString().equals("user")){
                             prefs.edit().putInt("wrongPasswords", wrongPasswords+1).apply();
-                            utils.hideButtonProgress(enterButton, enterProgress, 240, 158, 176);
+                            utils.resetLoadingButton(enterButton, enterProgress, 240, 158, 176);
                             showError(utils.localize("Error, por favor inténtalo de nuevo","Error, please try again","Erro, tente novamente","Il y a une erreur. S'il vous plaît, réessayez.",
                                     "Ein Fehler ist aufgetreten. Bitte, versuche es noch einmal.","Ошибка, пожалуйста, попробуйте снова", getBaseContext()));
                             signInAnonymously();
@@ -627,9 +627,9 @@ public class Password extends AppCompatActivity {
                             return;
                         }
 
-                        if (task.o().get("profileState")!=null && task.o().get("profileState").toString().equals("reUser")){
+                        if (task.getResult().get("profileState")!=null && task.getResult().get("profileState").toString().equals("reUser")){
                             prefs.edit().putInt("wrongPasswords", wrongPasswords+1).apply();
-                            utils.hideButtonProgress(enterButton, enterProgress, 240, 158, 176);
+                            utils.resetLoadingButton(enterButton, enterProgress, 240, 158, 176);
                             showError(utils.localize("Error, por favor inténtalo de nuevo","Error, please try again","Erro, tente novamente","Il y a une erreur. S'il vous plaît, réessayez.",
                                     "Ein Fehler ist aufgetreten. Bitte, versuche es noch einmal.","Ошибка, пожалуйста, попробуйте снова", getBaseContext()));
                             deleteAccount();
@@ -637,18 +637,18 @@ public class Password extends AppCompatActivity {
                             return;
                         }
 
-                        if (task.o().get("profileState")!=null && task.o().get("profileState").toString().equals("eventTitle wrong")){
+                        if (task.getResult().get("profileState")!=null && task.getResult().get("profileState").toString().equals("eventTitle wrong")){
                             prefs.edit().putInt("wrongPasswords", wrongPasswords+1).apply();
-                            utils.hideButtonProgress(enterButton, enterProgress, 240, 158, 176);
+                            utils.resetLoadingButton(enterButton, enterProgress, 240, 158, 176);
                             showError(utils.localize("La contraseña o el nombre del evento son incorrectos","Invalid password or event title","Senha ou título do evento inválidos","Mot de passe ou nom de l'événement incorrect","Entweder das Passwort oder der Event-Name stimmt nicht",
                                     "Пароль или название мероприятия неправильные", getBaseContext()));
                             showPasswordField();
                             return;
                         }
 
-                        if (task.o().get("profileState")!=null && task.o().get("profileState").toString().equals("eventTitle null")){
+                        if (task.getResult().get("profileState")!=null && task.getResult().get("profileState").toString().equals("eventTitle null")){
                             prefs.edit().putInt("wrongPasswords", wrongPasswords+1).apply();
-                            utils.hideButtonProgress(enterButton, enterProgress, 240, 158, 176);
+                            utils.resetLoadingButton(enterButton, enterProgress, 240, 158, 176);
                             showError(utils.localize("Este evento no tiene nombre, dirígete al creador del perfil", "This event has no title, contact the profile creator","Este evento não tem título, entre em contato com o criador do perfil",
                                     "Le nom de l'événement n'est pas spécifié. S'il vous plaît, adressez-vous au créateur du profil.", "Dieser Event hat keinen Namen, wende dich an den Profilersteller",
                                     "У этого мероприятия не указано название, обратитесь к создателю профиля", getBaseContext()));
@@ -660,10 +660,10 @@ public class Password extends AppCompatActivity {
                         // read, so the reads in downloadCollections run with a token issued after
                         // the login call. If the refresh fails, the account is deleted and the
                         // attempt counts as wrong.
-                        auth.e().getIdToken(true).addOnSuccessListener(new OnSuccessListener<GetTokenResult>() {
+                        auth.getCurrentUser().getIdToken(true).addOnSuccessListener(new OnSuccessListener<GetTokenResult>() {
                             @Override
                             public void onSuccess(GetTokenResult tokenResult) {
-                                AppLog.debug(logTag, "claims: " + tokenResult.a()+" task:"+task.o());
+                                AppLog.debug(logTag, "claims: " + tokenResult.getClaims()+" task:"+task.getResult());
 
                                 //successfully logged in
                                 prefs.edit().putInt("wrongPasswords", 0).apply();
@@ -673,18 +673,18 @@ public class Password extends AppCompatActivity {
                                 // parentheses gives "design" and "about". Arrays.asList returns a
                                 // fixed-size list, so set() works here but add() or remove() would
                                 // throw.
-                                downloadList = Arrays.asList(task.o().get("download").toString().split(","));
-                                eventNumber = task.o().get("eventNumber").toString();
-                                userId = Integer.parseInt(task.o().get("userId").toString());
+                                downloadList = Arrays.asList(task.getResult().get("download").toString().split(","));
+                                eventNumber = task.getResult().get("eventNumber").toString();
+                                userId = Integer.parseInt(task.getResult().get("userId").toString());
                                 // When the response has no "paid", paidStatus keeps the "0" set in
                                 // onResume, and that is later saved as 0.0.
-                                if (task.o().get("paid")!=null)
-                                    paidStatus = task.o().get("paid").toString();
-                                if (task.o().get("eventTitle")!=null) {
-                                    eventTitle = task.o().get("eventTitle").toString();
-                                    analytics.h("admin");
+                                if (task.getResult().get("paid")!=null)
+                                    paidStatus = task.getResult().get("paid").toString();
+                                if (task.getResult().get("eventTitle")!=null) {
+                                    eventTitle = task.getResult().get("eventTitle").toString();
+                                    analytics.logEvent("admin");
                                 }else {
-                                    analytics.h("guest");
+                                    analytics.logEvent("guest");
                                 }
 
                                 if(downloadList != null && downloadList.size()>0) {
@@ -700,7 +700,7 @@ public class Password extends AppCompatActivity {
                                 }else {
                                     showError(utils.localize("Error, por favor inténtalo de nuevo","Error, please try again","Erro, tente novamente","Il y a une erreur. S'il vous plaît, réessayez.",
                                             "Ein Fehler ist aufgetreten. Bitte, versuche es noch einmal.","Ошибка, пожалуйста, попробуйте снова", getBaseContext()));
-                                    utils.hideButtonProgress(enterButton, enterProgress, 240, 158, 176);
+                                    utils.resetLoadingButton(enterButton, enterProgress, 240, 158, 176);
                                 }
 
                             }
@@ -709,7 +709,7 @@ public class Password extends AppCompatActivity {
                             public void onFailure(@NonNull Exception e) {
                                 deleteAccount();
                                 prefs.edit().putInt("wrongPasswords", wrongPasswords+1).apply();
-                                utils.hideButtonProgress(enterButton, enterProgress, 240, 158, 176);
+                                utils.resetLoadingButton(enterButton, enterProgress, 240, 158, 176);
                                 showError(utils.localize("Error, por favor inténtalo de nuevo", "Error, please try again", "Erro, tente novamente", "Il y a une erreur. S'il vous plaît, réessayez.",
                                         "Ein Fehler ist aufgetreten. Bitte, versuche es noch einmal.", "Ошибка, пожалуйста, попробуйте снова", getBaseContext()));
                             }
@@ -721,8 +721,8 @@ public class Password extends AppCompatActivity {
 
     public void openEventMenu() {
         passwordInput.setText("");
-        utils.hideButtonProgress(enterButton, enterProgress, 240, 158, 176);
-        String guestId = utils.loadString("guestId", getBaseContext());
+        utils.resetLoadingButton(enterButton, enterProgress, 240, 158, 176);
+        String guestId = utils.getStringPreference("guestId", getBaseContext());
         prefs.edit().putString("eventOrInvitation", "event").apply();
 
         AppLog.debug(logTag, "guestId: "+ guestId);
@@ -746,12 +746,12 @@ public class Password extends AppCompatActivity {
         if (eventMenuOpened==0 && eventNumber!=null && eventNumber.length()>0){
             if (userId ==1) {
                 if(guestId.length() > 7) {
-                    utils.openActivity("Menu", "Menu", this);
+                    utils.openActivityByName("Menu", "Menu", this);
                 }else{
-                    utils.openActivity("Rsvp", "Installation", this);
+                    utils.openActivityByName("Rsvp", "Installation", this);
                 }
             }else
-                utils.openActivity("Menu", "Menu", this);
+                utils.openActivityByName("Menu", "Menu", this);
         }
         eventMenuOpened = 1;
         loginMode = false;
@@ -823,21 +823,21 @@ public class Password extends AppCompatActivity {
         loginProgress = findViewById(R.id.loginPB);
         loginTitleView = findViewById(R.id.loginTitle);
 
-        utils.setFont(errorTextView,"demi",getBaseContext());
-        utils.setFont(passwordInput,"demi",getBaseContext());
-        utils.setFont(eventTitleInput,"demi",getBaseContext());
-        utils.setFont(hideTitleButton2,"demi",getBaseContext());
-        utils.setFont(enterButton,"bold",getBaseContext());
-        utils.setFont(purchaseButton,"bold",getBaseContext());
-        utils.setFont(hintTextView,"regular",getBaseContext());
-        utils.setFont(loginTitleView,"regular",getBaseContext());
+        utils.applyFont(errorTextView,"demi",getBaseContext());
+        utils.applyFont(passwordInput,"demi",getBaseContext());
+        utils.applyFont(eventTitleInput,"demi",getBaseContext());
+        utils.applyFont(hideTitleButton2,"demi",getBaseContext());
+        utils.applyFont(enterButton,"bold",getBaseContext());
+        utils.applyFont(purchaseButton,"bold",getBaseContext());
+        utils.applyFont(hintTextView,"regular",getBaseContext());
+        utils.applyFont(loginTitleView,"regular",getBaseContext());
 
         //set progress icons
         hideTitleButton1.getDrawable().setColorFilter(Color.argb(255,80,80,80), PorterDuff.Mode.SRC_ATOP);
         loginProgress.getIndeterminateDrawable().setColorFilter(Color.argb(255,80,80,80), PorterDuff.Mode.MULTIPLY);
 
-        utils.styleButton(enterButton);
-        utils.styleButton(purchaseButton);
+        utils.styleWhiteButton(enterButton);
+        utils.styleWhiteButton(purchaseButton);
 
         passwordInput.setHint(utils.localize("Contraseña","Password","Senha","Mot de passe","Passwort","Пароль", getBaseContext()));
         eventTitleInput.setHint(utils.localize("Nombre del evento","Event title","Título do evento","Nom","Event-Name","Название", getBaseContext()));
@@ -852,8 +852,8 @@ public class Password extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 prefs.edit().putString("faq", "q&a").apply();
-                analytics.h("readFAQPassword");
-                utils.openActivity("Other", "Faq", Password.this);
+                analytics.logEvent("readFAQPassword");
+                utils.openActivityByName("Other", "Faq", Password.this);
             }
         });
 
@@ -975,9 +975,9 @@ public class Password extends AppCompatActivity {
         // The pattern "[0000]-[0000]" matches the nine-character code with a dash that the click
         // handler checks. The callback ignores its arguments, and the click handler reads the text
         // directly.
-        a_2 mk = new a_2("[0000]-[0000]", passwordInput, new a_2.a_3() {
+        MaskedTextChangedListener mk = new MaskedTextChangedListener("[0000]-[0000]", passwordInput, new MaskedTextChangedListener.ValueListener() {
             @Override
-            public void a(boolean complete, String extractedValue) {
+            public void onTextChanged(boolean complete, String extractedValue) {
 
             }
         });
@@ -998,7 +998,7 @@ public class Password extends AppCompatActivity {
         purchaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                utils.openActivity("Purchase", "PurchasePackages", Password.this);
+                utils.openActivityByName("Purchase", "PurchasePackages", Password.this);
             }
         });
     }
@@ -1053,7 +1053,7 @@ public class Password extends AppCompatActivity {
                 if (offsetDp < minStartTopMargin)
                     offsetDp = minStartTopMargin;
 
-                float offset = utils.dpToPx(offsetDp,getBaseContext());
+                float offset = utils.toPixels(offsetDp,getBaseContext());
 
                 //animate up
                 logoImageView.animate()
@@ -1100,7 +1100,7 @@ public class Password extends AppCompatActivity {
                                         alpha.setFillAfter(true);
 
                                         hintTextView.animate()
-                                                .translationY(-utils.dpToPx(20,getBaseContext()))
+                                                .translationY(-utils.toPixels(20f,getBaseContext()))
                                                 .setDuration(1000);
                                                         hintTextView.startAnimation(alpha);
 
@@ -1223,7 +1223,7 @@ public class Password extends AppCompatActivity {
     public void onDestroy(){
 
         if (billingProcessor!=null)
-            billingProcessor.i0();
+            billingProcessor.release();
         super.onDestroy();
     }
 
@@ -1238,12 +1238,12 @@ public class Password extends AppCompatActivity {
         prefs.edit().putInt("wrongLevel", wrongLevel).apply();
 
         waitDialog = new Dialog(this);
-        utils.lockWindow(getWindow());
+        utils.setNotTouchableFlag(getWindow());
 
         // The message appends a literal "0" to the level, so level 3 reads "30 seconds" and level
         // 12 reads "120 seconds". This matches the wrongLevel*10 seconds passed to postDelayed
         // below.
-        utils.showWaitDialog("Inténtalo de nuevo en " + wrongLevel + "0 segundos", "Try again in " + wrongLevel + "0 seconds", "Tente novamente em " + wrongLevel + "0 segundos", "Réessayez dans " + wrongLevel + "0 secondes",
+        utils.showLoadingDialog("Inténtalo de nuevo en " + wrongLevel + "0 segundos", "Try again in " + wrongLevel + "0 seconds", "Tente novamente em " + wrongLevel + "0 segundos", "Réessayez dans " + wrongLevel + "0 secondes",
                 "Versuche es noch einmal in " + wrongLevel + "0 Sekunden", "Попробуйте снова через " + wrongLevel + "0 секунд", waitDialog, getBaseContext());
 
         new Handler().postDelayed(new Runnable() {
@@ -1257,17 +1257,17 @@ public class Password extends AppCompatActivity {
 
     public void signInAnonymously() {
         auth
-                .h()
+                .signInAnonymously()
                 .addOnCompleteListener(this, new OnCompleteListener<Object>() {
                     @Override
                     public void onComplete(@NonNull Task<Object> task) {
-                        if (task.s()) {
+                        if (task.isSuccessful()) {
                             // Sign in success, update UI with the signed-in user's information
-                            com.google.firebase.auth.FirebaseUser user = auth.e();
-                            AppLog.info(logTag, "userid: "+user.E());
+                            com.google.firebase.auth.FirebaseUser user = auth.getCurrentUser();
+                            AppLog.info(logTag, "userid: "+user.getUid());
                         } else {
                             // If sign in fails, display a message to the user.
-                            AppLog.error(logTag, "signInAnonymously:failure", task.n());
+                            AppLog.error(logTag, "signInAnonymously:failure", task.getException());
                         }
 
                         // Whichever finishes second, this sign-in or the link callback in onStart,
@@ -1286,7 +1286,7 @@ public class Password extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         //set layout
         setContentView(R.layout.password);
-        utils.initialize(getBaseContext());
+        utils.detectAndSaveLanguage(getBaseContext());
 
         bindViews();
 
@@ -1302,45 +1302,45 @@ public class Password extends AppCompatActivity {
         }
 
         auth = FirebaseAuth.getInstance();
-        firestore = FirebaseFirestore.e();
+        firestore = FirebaseFirestore.getInstance();
         //Create instance of Firebase Cloud Functions
-        functions = FirebaseFunctions.f();
-        remoteConfig = FirebaseRemoteConfig.d();
+        functions = FirebaseFunctions.getInstance();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
 
-        billingProcessor = new i(this, utils.getBillingKey(), utils.getMerchantId(), new i.p() {
+        billingProcessor = new BillingProcessor(this, utils.getServiceKey(), utils.getNumericId(), new BillingProcessor.IBillingHandler() {
             @Override
-            public void a() {
+            public void onPurchaseHistoryRestored() {
             }
 
             @Override
-            public void b(String productId, k details) {
+            public void onProductPurchased(String productId, PurchaseInfo details) {
 
             }
 
             @Override
-            public void c(int errorCode, Throwable error) {
+            public void onBillingError(int errorCode, Throwable error) {
                 AppLog.debug(logTag, "onBillingError: "+errorCode);
             }
 
             @Override
-            public void d() {
+            public void onBillingInitialized() {
                 AppLog.debug(logTag, "onBillingInitialized: ");
 
-                billingProcessor.J("wedding.1.00", new i.r() {
+                billingProcessor.getPurchaseListingDetailsAsync("wedding.1.00", new BillingProcessor.ISkuDetailsResponseListener() {
                     @Override
-                    public void a(List<n> products) {
+                    public void onSkuDetailsResponse(List<SkuDetails> products) {
 
                         // Only the first returned entry is read, and its p is stored as
                         // "priceLocale".
-                        n product = products.get(0);
+                        SkuDetails product = products.get(0);
                         if (product !=null) {
-                            prefs.edit().putString("priceLocale", product.p).apply();
+                            prefs.edit().putString("priceLocale", product.priceText).apply();
                         }
 
                     }
 
                     @Override
-                    public void b(String error) {
+                    public void onSkuDetailsError(String error) {
 
                     }
                 });
@@ -1357,7 +1357,7 @@ public class Password extends AppCompatActivity {
         purchaseButton.setVisibility(View.INVISIBLE);
         hintTextView.setVisibility(View.INVISIBLE);
 
-        utils.setupWindow(getWindow());
+        utils.setFullscreenSystemUi(getWindow());
 
         // Hide the keyboard at startup
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -1366,23 +1366,23 @@ public class Password extends AppCompatActivity {
         signInAnonymously();
 
         FirebaseRemoteConfigSettings config = new FirebaseRemoteConfigSettings.Builder()
-                .c();
-        remoteConfig.l(config);
+                .build();
+        remoteConfig.setConfigSettingsAsync(config);
 
-        remoteConfig.b(2)
+        remoteConfig.fetch(2)
                 .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        if (task.s()) {
+                        if (task.isSuccessful()) {
                             AppLog.debug(logTag, "remote config fetched");
-                            remoteConfig.a();
+                            remoteConfig.activate();
                         } else {
                             AppLog.debug(logTag, "remote config error");
                         }
                     }
                 });
 
-        analytics = g_2.j(this);
+        analytics = AppEventsLogger.newLogger(this);
 
         notificationPublisher = new MyNotificationPublisher();
 
@@ -1433,10 +1433,10 @@ public class Password extends AppCompatActivity {
             }else {
                 if(!invitationOpened && !galleryOpened) {
                     if (prefs.getString("eventOrInvitation", "").equals("invitation")) {
-                        utils.openActivity("Invitations", "InvitationsGallery", this);
+                        utils.openActivityByName("Invitations", "InvitationsGallery", this);
                         invitationOpened = true;
                     }else {
-                        utils.openActivity("Snapchat", "SnapchatGallery", this);
+                        utils.openActivityByName("Snapchat", "SnapchatGallery", this);
                         invitationOpened = true;
                     }
                 }else {
@@ -1473,9 +1473,9 @@ public class Password extends AppCompatActivity {
         AppLog.debug(logTag,";;; onStart branchInit:"+branchInitialized);
 
         // Branch init
-        d.a.b.b_2.V().g0(new d.a.b.b_2.g_2() {
+        io.branch.referral.Branch.getInstance().initSession(new io.branch.referral.Branch.BranchReferralInitListener() {
             @Override
-            public void a(JSONObject referringParams, d.a.b.d_2 error) {
+            public void onInitFinished(JSONObject referringParams, io.branch.referral.BranchError error) {
                 if (error == null) {
                     // params are the deep linked params associated with the link that the user clicked before showing up
                     AppLog.debug("BRANCH SDK", referringParams.toString());
@@ -1498,15 +1498,15 @@ public class Password extends AppCompatActivity {
                     prefs.edit().putString("branch",json).apply();
 
                 } else {
-                    AppLog.debug("BRANCH SDK", error.a());
+                    AppLog.debug("BRANCH SDK", error.getMessage());
                 }
 
                 // Set before the auth check so that a sign-in completing later also reaches
                 // onAuthReady.
                 branchInitialized = true;
 
-                if(auth.e()!=null && auth.e().E().length()>0) {
-                    String user = auth.e().E();
+                if(auth.getCurrentUser()!=null && auth.getCurrentUser().getUid().length()>0) {
+                    String user = auth.getCurrentUser().getUid();
                     AppLog.debug(logTag, "oncreate user:" + user);
                     onAuthReady();
 
@@ -1534,29 +1534,29 @@ public class Password extends AppCompatActivity {
         // The user is read before auth.j(), so r() acts on the account that was current when
         // deleteAccount was called. auth.h() then runs whether or not r() succeeded. Unlike
         // signInAnonymously, this path never calls onAuthReady.
-        com.google.firebase.auth.FirebaseUser user = FirebaseAuth.getInstance().e();
+        com.google.firebase.auth.FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
-        auth.j();
+        auth.signOut();
 
-        user.r()
+        user.delete()
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        if (task.s()) {
+                        if (task.isSuccessful()) {
                             AppLog.info(logTag, "User account deleted.");
                         }
                         auth
-                                .h()
+                                .signInAnonymously()
                                 .addOnCompleteListener(Password.this, new OnCompleteListener<Object>() {
                                     @Override
                                     public void onComplete(@NonNull Task<Object> task) {
-                                        if (task.s()) {
+                                        if (task.isSuccessful()) {
                                             // Sign in success, update UI with the signed-in user's information
-                                            com.google.firebase.auth.FirebaseUser user = auth.e();
-                                            AppLog.info(logTag, "userid: " + user.E());
+                                            com.google.firebase.auth.FirebaseUser user = auth.getCurrentUser();
+                                            AppLog.info(logTag, "userid: " + user.getUid());
                                         } else {
                                             // If sign in fails, display a message to the user.
-                                            AppLog.error(logTag, "signInAnonymously:failure", task.n());
+                                            AppLog.error(logTag, "signInAnonymously:failure", task.getException());
                                         }
                                     }
                                 });

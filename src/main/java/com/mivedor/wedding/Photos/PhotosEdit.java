@@ -182,7 +182,7 @@ public class PhotosEdit extends AppCompatActivity {
                   } else {
                       if(progressDialog != null)
                           progressDialog.dismiss();
-                      helper.showSuccessMessage("No se han descargado todas las fotos. Int\u00E9ntalo m\u00E1s tarde.","Not all photos were downloaded, please try again later","Nem todas as fotos foram exportadas, tente novamente mais tarde","Il y a des photos qui n'ont pas \u00E9t\u00E9 export\u00E9es. R\u00E9essayez plus tard.","Nicht alle Fotos wurden exportiert, versuche es sp\u00E4ter nochmals.","\u041D\u0435 \u0432\u0441\u0435 \u0444\u043E\u0442\u043E\u0433\u0440\u0430\u0444\u0438\u0438 \u0431\u044B\u043B\u0438 \u044D\u043A\u0441\u043F\u043E\u0440\u0442\u0438\u0440\u043E\u0432\u0430\u043D\u044B, \u043F\u043E\u043F\u0440\u043E\u0431\u0443\u0439\u0442\u0435 \u043F\u043E\u0437\u0436\u0435.",getBaseContext());
+                      helper.showSuccessToast("No se han descargado todas las fotos. Int\u00E9ntalo m\u00E1s tarde.","Not all photos were downloaded, please try again later","Nem todas as fotos foram exportadas, tente novamente mais tarde","Il y a des photos qui n'ont pas \u00E9t\u00E9 export\u00E9es. R\u00E9essayez plus tard.","Nicht alle Fotos wurden exportiert, versuche es sp\u00E4ter nochmals.","\u041D\u0435 \u0432\u0441\u0435 \u0444\u043E\u0442\u043E\u0433\u0440\u0430\u0444\u0438\u0438 \u0431\u044B\u043B\u0438 \u044D\u043A\u0441\u043F\u043E\u0440\u0442\u0438\u0440\u043E\u0432\u0430\u043D\u044B, \u043F\u043E\u043F\u0440\u043E\u0431\u0443\u0439\u0442\u0435 \u043F\u043E\u0437\u0436\u0435.",getBaseContext());
                   }
               }
 
@@ -198,7 +198,7 @@ public class PhotosEdit extends AppCompatActivity {
               if (errorCount > 2) {
                   if(progressDialog != null)
                       progressDialog.dismiss();
-                  helper.showErrorMessage("No se han descargado todas las fotos. Int\u00E9ntalo m\u00E1s tarde.","Not all photos were downloaded, please try again later","Nem todas as fotos foram exportadas, tente novamente mais tarde","Il y a des photos qui n'ont pas \u00E9t\u00E9 export\u00E9es. R\u00E9essayez plus tard.","Nicht alle Fotos wurden exportiert, versuche es sp\u00E4ter nochmals.","\u041D\u0435 \u0432\u0441\u0435 \u0444\u043E\u0442\u043E\u0433\u0440\u0430\u0444\u0438\u0438 \u0431\u044B\u043B\u0438 \u044D\u043A\u0441\u043F\u043E\u0440\u0442\u0438\u0440\u043E\u0432\u0430\u043D\u044B, \u043F\u043E\u043F\u0440\u043E\u0431\u0443\u0439\u0442\u0435 \u043F\u043E\u0437\u0436\u0435.",getBaseContext());
+                  helper.showErrorToast("No se han descargado todas las fotos. Int\u00E9ntalo m\u00E1s tarde.","Not all photos were downloaded, please try again later","Nem todas as fotos foram exportadas, tente novamente mais tarde","Il y a des photos qui n'ont pas \u00E9t\u00E9 export\u00E9es. R\u00E9essayez plus tard.","Nicht alle Fotos wurden exportiert, versuche es sp\u00E4ter nochmals.","\u041D\u0435 \u0432\u0441\u0435 \u0444\u043E\u0442\u043E\u0433\u0440\u0430\u0444\u0438\u0438 \u0431\u044B\u043B\u0438 \u044D\u043A\u0441\u043F\u043E\u0440\u0442\u0438\u0440\u043E\u0432\u0430\u043D\u044B, \u043F\u043E\u043F\u0440\u043E\u0431\u0443\u0439\u0442\u0435 \u043F\u043E\u0437\u0436\u0435.",getBaseContext());
               }
           }
 
@@ -215,7 +215,7 @@ public class PhotosEdit extends AppCompatActivity {
                   } else {
                       if(progressDialog != null)
                           progressDialog.dismiss();
-                      helper.showSuccessMessage("Has exportado el \u00E1lbum","You have exported the album","Voc\u00EA exportou um \u00E1lbum","Vous avez export\u00E9 l'album","Du hast das Album exportiert","\u0412\u044B \u044D\u043A\u0441\u043F\u043E\u0440\u0442\u0438\u0440\u043E\u0432\u0430\u043B\u0438 \u0430\u043B\u044C\u0431\u043E\u043C",getBaseContext());
+                      helper.showSuccessToast("Has exportado el \u00E1lbum","You have exported the album","Voc\u00EA exportou um \u00E1lbum","Vous avez export\u00E9 l'album","Du hast das Album exportiert","\u0412\u044B \u044D\u043A\u0441\u043F\u043E\u0440\u0442\u0438\u0440\u043E\u0432\u0430\u043B\u0438 \u0430\u043B\u044C\u0431\u043E\u043C",getBaseContext());
                   }
                   // Only targets that inserted their bitmap are removed. The list otherwise holds
                   // targets still loading, and it is emptied before each new run.
@@ -377,7 +377,7 @@ public class PhotosEdit extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
                 // Any text change clears the missing-title mark set by an empty save.
-                helper.clearFieldMissing(titleTextView);
+                helper.setGrayTextColor(titleTextView);
             }
         });
         likesButton.setOnClickListener(new View.OnClickListener() {
@@ -431,7 +431,7 @@ public class PhotosEdit extends AppCompatActivity {
                             @Override
                             public void onSuccess(Void aVoid) {
                                 helper.resetLoadingButton(saveButton, saveProgressBar, 76, 218, 100);
-                                helper.showSuccessMessage("Has actualizado el \u00E1lbum","You have updated the album","Voc\u00EA atualizou o \u00E1lbum","Vous avez actualis\u00E9 l'album","Du hast das Album aktualisiert","\u0412\u044B \u043E\u0431\u043D\u043E\u0432\u0438\u043B\u0438 \u0430\u043B\u044C\u0431\u043E\u043C",getBaseContext());
+                                helper.showSuccessToast("Has actualizado el \u00E1lbum","You have updated the album","Voc\u00EA atualizou o \u00E1lbum","Vous avez actualis\u00E9 l'album","Du hast das Album aktualisiert","\u0412\u044B \u043E\u0431\u043D\u043E\u0432\u0438\u043B\u0438 \u0430\u043B\u044C\u0431\u043E\u043C",getBaseContext());
                                 editState = 0;
                                 Intent returnIntent = new Intent();
                                 setResult(RESULT_OK,returnIntent);
@@ -440,7 +440,7 @@ public class PhotosEdit extends AppCompatActivity {
                             @Override
                             public void onFailure(@NonNull Exception e) {
                                 helper.resetLoadingButton(saveButton, saveProgressBar, 76, 218, 100);
-                                helper.showErrorMessage("Error al actualizar el \u00E1lbum","Album updating error","Erro ao atualizar o \u00E1lbum","Erreur d'actualisation de l'album","Bei der Aktualisierung des Albums ist ein Fehler aufgetreten","\u041E\u0448\u0438\u0431\u043A\u0430 \u043F\u0440\u0438 \u043E\u0431\u043D\u043E\u0432\u043B\u0435\u043D\u0438\u0438 \u0430\u043B\u044C\u0431\u043E\u043C\u0430",getBaseContext());
+                                helper.showErrorToast("Error al actualizar el \u00E1lbum","Album updating error","Erro ao atualizar o \u00E1lbum","Erreur d'actualisation de l'album","Bei der Aktualisierung des Albums ist ein Fehler aufgetreten","\u041E\u0448\u0438\u0431\u043A\u0430 \u043F\u0440\u0438 \u043E\u0431\u043D\u043E\u0432\u043B\u0435\u043D\u0438\u0438 \u0430\u043B\u044C\u0431\u043E\u043C\u0430",getBaseContext());
                                 AppLog.error(logTag, "Error updating document", e);
                             }
                         });
@@ -457,7 +457,7 @@ public class PhotosEdit extends AppCompatActivity {
                                 // take the update() branch. Delete and export become available.
                                 albumKey = "album" + albumNumber;
                                 helper.resetLoadingButton(saveButton, saveProgressBar, 76, 218, 100);
-                                helper.showSuccessMessage("Has guardado el \u00E1lbum","You have saved the album","Voc\u00EA salvou o \u00E1lbum","Vous avez sauvegard\u00E9 l'album","Du hast das Album gespeichert","\u0412\u044B \u0441\u043E\u0445\u0440\u0430\u043D\u0438\u043B\u0438 \u0430\u043B\u044C\u0431\u043E\u043C",getBaseContext());
+                                helper.showSuccessToast("Has guardado el \u00E1lbum","You have saved the album","Voc\u00EA salvou o \u00E1lbum","Vous avez sauvegard\u00E9 l'album","Du hast das Album gespeichert","\u0412\u044B \u0441\u043E\u0445\u0440\u0430\u043D\u0438\u043B\u0438 \u0430\u043B\u044C\u0431\u043E\u043C",getBaseContext());
                                 editState = 0;
                                 Intent returnIntent = new Intent();
                                 setResult(RESULT_OK,returnIntent);
@@ -466,7 +466,7 @@ public class PhotosEdit extends AppCompatActivity {
                             @Override
                             public void onFailure(@NonNull Exception e) {
                                 helper.resetLoadingButton(saveButton, saveProgressBar, 76, 218, 100);
-                                helper.showErrorMessage("Error al guardar el \u00E1lbum","Album saving error","Erro ao salvar o \u00E1lbum","Erreur de sauvegarde de l'album","Beim Speichern des Albums ist ein Fehler aufgetreten","\u041E\u0448\u0438\u0431\u043A\u0430 \u043F\u0440\u0438 \u0441\u043E\u0445\u0440\u0430\u043D\u0435\u043D\u0438\u0438 \u0430\u043B\u044C\u0431\u043E\u043C\u0430",getBaseContext());
+                                helper.showErrorToast("Error al guardar el \u00E1lbum","Album saving error","Erro ao salvar o \u00E1lbum","Erreur de sauvegarde de l'album","Beim Speichern des Albums ist ein Fehler aufgetreten","\u041E\u0448\u0438\u0431\u043A\u0430 \u043F\u0440\u0438 \u0441\u043E\u0445\u0440\u0430\u043D\u0435\u043D\u0438\u0438 \u0430\u043B\u044C\u0431\u043E\u043C\u0430",getBaseContext());
                                 AppLog.error(logTag, "Error updating document", e);
                             }
                         });
@@ -475,7 +475,7 @@ public class PhotosEdit extends AppCompatActivity {
                     // finishes and is not undone on failure.
                     helper.saveIntPreference("appAction", helper.getIntPreference("appAction", getBaseContext())+1, getBaseContext());
                 } else {
-                    helper.markFieldMissing(titleTextView);
+                    helper.setErrorTextColor(titleTextView);
                 }
             }
         });
@@ -498,11 +498,11 @@ public class PhotosEdit extends AppCompatActivity {
                 } else {
                     ArrayList<String> items = new ArrayList<>();
                     items.add(helper.localize("Eliminar","Delete","Excluir","Supprimer","Entfernen","\u0423\u0434\u0430\u043B\u0438\u0442\u044C",getBaseContext()));
-                    new a.a.a.a.a.a.a_2(PhotosEdit.this, items).l(helper.localize("Eliminar el \u00E1lbum\n\n\u00BFSeguro que quieres eliminar este \u00E1lbum?","Delete album\n\nAre you sure you want to delete this album?","Excluir \u00E1lbum\n\nTem certeza de que deseja excluir este \u00E1lbum?","Supprimer l'album\n\nVous voulez supprimer l'album ?","Album entfernen\n\nSicher, dass du das Album entfernen m\u00F6chtest?","\u0423\u0434\u0430\u043B\u0438\u0442\u044C \u0430\u043B\u044C\u0431\u043E\u043C\n\n\u0412\u044B \u0443\u0432\u0435\u0440\u0435\u043D\u044B, \u0447\u0442\u043E \u0445\u043E\u0442\u0438\u0442\u0435 \u0443\u0434\u0430\u043B\u0438\u0442\u044C \u044D\u0442\u043E\u0442 \u0430\u043B\u044C\u0431\u043E\u043C?",getBaseContext())).g(helper.localize("Cancelar","Cancel","Cancelar","Annuler","Abbrechen","\u041E\u0442\u043C\u0435\u043D\u0438\u0442\u044C",getBaseContext()))
-                        .i(Color.argb(255, 170, 170, 170)).j(Color.argb(255, 21, 125, 249)).h(Color.argb(255, 251, 0, 73))
-                        .a(new a.a.a.a.a.a.b.a_2() {
+                    new ui.dialog.actionsheet.view.widget.list.ActionSheet(PhotosEdit.this, items).setTitle(helper.localize("Eliminar el \u00E1lbum\n\n\u00BFSeguro que quieres eliminar ese you sure you want to delete this album?","Excluir \u00E1lbum\n\nTem certeza de que deseja excluir este \u00E1lbum?","Supprimer l'album\n\nVous voulez supprimer l'album ?","Album entfernen\n\nSicher, dass du das Album entfernen m\u00F6chtest?","\u0423\u0434\u0430\u043B\u0438\u0442\u044C \u0430\u043B\u044C\u0431\u043E\u043C\n\n\u0412\u044B \u0443\u0432\u0435\u0440\u0435\u043D\u044B, \u0447\u0442\u043E \u0445\u043E\u0442\u0438\u0442\u0435 \u0443\u0434\u0430\u043B\u0438\u0442\u044C \u044D\u0442\u043E\u0442 \u0430\u043B\u044C\u0431\u043E\u043C?",getBaseContext())).setCancelText(helper.localize("Cancelar","Cancel","Cancelar","Annuler","Abbrechen","\u041E\u0442\u043C\u0435\u043D\u0438\u0442\u044C",getBaseContext()))
+                        .setTitleColor(Color.argb(255, 170, 170, 170)).setCancelColor(Color.argb(255, 21, 125, 249)).setItemColor(Color.argb(255, 251, 0, 73))
+                        .show(new ui.dialog.actionsheet.view.widget.list.listener.OnItemClickListener() {
                             @Override
-                            public void a(String text, int position) {
+                            public void onItemClick(String text, int position) {
                                 // Position 0 is the only item in the list, the Delete entry.
                                 // Anything else leaves the album untouched.
                                 if (position == 0) {
@@ -515,7 +515,7 @@ public class PhotosEdit extends AppCompatActivity {
                                                 @Override
                                                 public void onSuccess(Void aVoid) {
                                                     helper.resetLoadingButton(deleteButton, deleteProgressBar, 251, 0, 73);
-                                                    helper.showSuccessMessage("Has eliminado el \u00E1lbum", "You have deleted the album", "Voc\u00EA excluiu o \u00E1lbum", "Vous avez supprim\u00E9 l'album", "Du hast das Album entfernt", "\u0412\u044B \u0443\u0434\u0430\u043B\u0438\u043B\u0438 \u0430\u043B\u044C\u0431\u043E\u043C", getBaseContext());
+                                                    helper.showSuccessToast("Has eliminado el \u00E1lbum", "You have deleted the album", "Voc\u00EA excluiu o \u00E1lbum", "Vous avez supprim\u00E9 l'album", "Du hast das Album entfernt", "\u0412\u044B \u0443\u0434\u0430\u043B\u0438\u043B\u0438 \u0430\u043B\u044C\u0431\u043E\u043C", getBaseContext());
                                                     Intent returnIntent = new Intent();
                                                     // The "albumDeleted" data lets the caller tell a
                                                     // deletion apart from a plain save, since both
@@ -528,7 +528,7 @@ public class PhotosEdit extends AppCompatActivity {
                                         @Override
                                         public void onFailure(@NonNull Exception e) {
                                             helper.resetLoadingButton(deleteButton, deleteProgressBar, 251, 0, 73);
-                                            helper.showErrorMessage("Error al eliminar el \u00E1lbum", "Album deleting error", "Erro ao excluir o \u00E1lbum", "Erreur de suppression de l'album", "Beim Entfernen des Albums ist ein Fehler aufgetreten", "\u041E\u0448\u0438\u0431\u043A\u0430 \u043F\u0440\u0438 \u0443\u0434\u0430\u043B\u0435\u043D\u0438\u0438 \u0430\u043B\u044C\u0431\u043E\u043C\u0430", getBaseContext());
+                                            helper.showErrorToast("Error al eliminar el \u00E1lbum", "Album deleting error", "Erro ao excluir o \u00E1lbum", "Erreur de suppression de l'album", "Beim Entfernen des Albums ist ein Fehler aufgetreten", "\u041E\u0448\u0438\u0431\u043A\u0430 \u043F\u0440\u0438 \u0443\u0434\u0430\u043B\u0435\u043D\u0438\u0438 \u0430\u043B\u044C\u0431\u043E\u043C\u0430", getBaseContext());
                                             AppLog.error(logTag, "Error deleting document", e);
                                         }
                                     });

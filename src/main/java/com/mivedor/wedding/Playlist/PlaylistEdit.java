@@ -31,7 +31,7 @@ import com.google.gson.reflect.TypeToken;
 import com.mivedor.wedding.AppLog;
 import com.mivedor.wedding.R;
 import com.mivedor.wedding.WeddingViewHelper;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 import com.widget.dialog.action.sheet.core.ActionSheetDialog;
 import com.widget.dialog.action.sheet.core.listener.OnActionItemClickListener;
 
@@ -92,7 +92,7 @@ public class PlaylistEdit extends AppCompatActivity {
      * save resets it to 0.
      */
     int changeState = 0;
-    final ArrayList<b0> imageTargets = new ArrayList<>();
+    final ArrayList<Target> imageTargets = new ArrayList<>();
     List<Map<String, Object>> tracks = new ArrayList<Map<String, Object>>();
 
     String TAG = "PlaylistEdit";

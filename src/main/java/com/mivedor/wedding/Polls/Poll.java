@@ -30,7 +30,7 @@ import com.google.firebase.firestore.MetadataChanges;
 import com.mivedor.wedding.AppLog;
 import com.mivedor.wedding.R;
 import com.mivedor.wedding.WeddingViewHelper;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public class Poll extends AppCompatActivity {
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
     int animationShown = 0;
-    final ArrayList<b0> targets = new ArrayList<>();
+    final ArrayList<Target> targets = new ArrayList<>();
     
     ImageView backgroundImage, emptyImageView;
 

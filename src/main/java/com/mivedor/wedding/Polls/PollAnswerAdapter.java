@@ -104,7 +104,7 @@ public class PollAnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         RecyclerView.ViewHolder questionHolder;
 
-        int viewType = holder.n();
+        int viewType = holder.getItemViewType();
         // Each case casts to the holder class that onCreateViewHolder builds for the same code (1,
         // 2, otherwise 3). If the two switches drift apart, the cast throws ClassCastException. A
         // code with no case binds nothing.
@@ -263,10 +263,10 @@ public class PollAnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 public void onClick(View v) {
                     // Tapping the option that is already stored does nothing, which avoids a
                     // needless full refresh.
-                    if(((Poll)context).answers == null || ((Poll)context).answers.get(((Poll)context).questions.get(getNumber(k())).get("questionNumber").toString()) == null || !(((Poll)context).answers.get(((Poll)context).questions.get(getNumber(k())).get("questionNumber").toString()).toString().equals(items.get(k()).get("answer").toString()))) {
+                    if(((Poll)context).answers == null || ((Poll)context).answers.get(((Poll)context).questions.get(getNumber(getAdapterPosition())).get("questionNumber").toString()) == null || !(((Poll)context).answers.get(((Poll)context).questions.get(getNumber(getAdapterPosition())).get("questionNumber").toString()).toString().equals(items.get(getAdapterPosition()).get("answer").toString()))) {
                         // If the touched option is not yet the stored answer, we store it in our answers map.
                         // We then call notifyDataSetChanged to reinitialise the content of the RecyclerView.
-                        ((Poll)context).answers.put(((Poll)context).questions.get(getNumber(k())).get("questionNumber").toString(), items.get(k()).get("answer").toString());
+                        ((Poll)context).answers.put(((Poll)context).questions.get(getNumber(getAdapterPosition())).get("questionNumber").toString(), items.get(getAdapterPosition()).get("answer").toString());
                         // Every row is rebound, because one selection changes the icons of sibling
                         // rows and the text field of the same question.
                         notifyDataSetChanged();
@@ -312,10 +312,10 @@ public class PollAnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         if (answerInput.getText().toString().length() > 0) {
                             // If there is any text we store it in our answers map
                             // under the answer key of the current question
-                            ((Poll) context).answers.put(((Poll) context).questions.get(getNumber(k())).get("questionNumber").toString(), answerInput.getText().toString());
+                            ((Poll) context).answers.put(((Poll) context).questions.get(getNumber(getAdapterPosition())).get("questionNumber").toString(), answerInput.getText().toString());
                         } else {
                             // If the text field is empty, we remove any answer under the answer key of the current question
-                            ((Poll) context).answers.remove(((Poll) context).questions.get(getNumber(k())).get("questionNumber").toString());
+                            ((Poll) context).answers.remove(((Poll) context).questions.get(getNumber(getAdapterPosition())).get("questionNumber").toString());
                         }
                     }
                 }

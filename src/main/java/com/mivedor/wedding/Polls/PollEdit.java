@@ -867,7 +867,7 @@ public class PollEdit extends AppCompatActivity {
             // text changes.
             titleInput.requestFocus();
 
-            helper.highlightLabel(titleLabel);
+            helper.setErrorTextColor(titleLabel);
           }
         }
         else {

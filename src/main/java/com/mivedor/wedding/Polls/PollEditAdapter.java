@@ -78,11 +78,11 @@ public class PollEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void updateItems(List<Map<String, Object>> items, int id) {
         // The new list must be assigned before anything reads rows again.
         this.items = items;
-        l(id);
+        notifyItemInserted(id);
     }
 
     public void removeItem(int position) {
-        this.o(position);
+        this.notifyItemRemoved(position);
     }
 
 
@@ -125,7 +125,7 @@ public class PollEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         RecyclerView.ViewHolder questionHolder;
 
-        int viewType = holder.n();
+        int viewType = holder.getItemViewType();
 
         // Each cast assumes the holder class that onCreateViewHolder creates for the same code.
         // Keep the two switches in step.
@@ -236,13 +236,13 @@ public class PollEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // saved.
                     if(questionInput.hasFocus()) {
                         // Here we save the question text to the corresponding question in our questions list
-                        HashMap<String,Object> question = (HashMap<String, Object>) ((PollEdit)context).questions.get(getNumber(k()));
+                        HashMap<String,Object> question = (HashMap<String, Object>) ((PollEdit)context).questions.get(getNumber(getAdapterPosition()));
 
                         // The question map is changed in place, so the set call below puts back
                         // the same object.
                         question.put("question", questionInput.getText().toString());
 
-                        ((PollEdit)context).questions.set(getNumber(k()),question);
+                        ((PollEdit)context).questions.set(getNumber(getAdapterPosition()),question);
 
 
 
@@ -250,9 +250,9 @@ public class PollEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         HashMap<String,Object> chatRow = new HashMap<>();
                         // The replacement row holds only "number" and "question". Any other key on
                         // the old row is dropped.
-                        chatRow.put("number",getNumber(k()));
+                        chatRow.put("number",getNumber(getAdapterPosition()));
                         chatRow.put("question",questionInput.getText().toString());
-                        ((PollEdit)context).answerRows.set(k(),chatRow);
+                        ((PollEdit)context).answerRows.set(getAdapterPosition(),chatRow);
 
                         // Here we specify that the poll must be updated by setting pollChanged to 1
                         ((PollEdit)context).pollChanged = 1;
@@ -311,29 +311,29 @@ public class PollEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // Only react while the text field has focus
                     if(answerInput.hasFocus()) {
                         // Here we save the option content to the corresponding key of the question in our questions list
-                        HashMap<String,Object> question = (HashMap<String, Object>) ((PollEdit)context).questions.get(getNumber(k()));
+                        HashMap<String,Object> question = (HashMap<String, Object>) ((PollEdit)context).questions.get(getNumber(getAdapterPosition()));
 
                         // The options list is changed in place and then stored again under
                         // "options". It must have one slot per option row, in display order.
-                        List<String> options = (List<String>) ((PollEdit)context).questions.get(getNumber(k())).get("options");
+                        List<String> options = (List<String>) ((PollEdit)context).questions.get(getNumber(getAdapterPosition())).get("options");
 
                         // The index comes from the row's distance below its question, as computed
                         // in getOptionIndex.
-                        options.set(getOptionIndex(k()),answerInput.getText().toString());
+                        options.set(getOptionIndex(getAdapterPosition()),answerInput.getText().toString());
 
                         question.put("options", options);
 
-                        ((PollEdit)context).questions.set(getNumber(k()),question);
+                        ((PollEdit)context).questions.set(getNumber(getAdapterPosition()),question);
 
 
 
                         // Here we update our rows list
                         HashMap<String, Object> chatRow = new HashMap<>();
                         // The replacement row holds only "number" and "answer".
-                        chatRow.put("number", getNumber(k()));
+                        chatRow.put("number", getNumber(getAdapterPosition()));
                         chatRow.put("answer", answerInput.getText().toString());
 
-                        ((PollEdit) context).answerRows.set(k(), chatRow);
+                        ((PollEdit) context).answerRows.set(getAdapterPosition(), chatRow);
                         // Here we specify that the poll must be updated by setting pollChanged to 1
                         ((PollEdit)context).pollChanged = 1;
                         ((PollEdit)context).titleEdited=1;
@@ -376,20 +376,20 @@ public class PollEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View v) {
                     ArrayList<String> dialogItems = new ArrayList<String>();
                     dialogItems.add(ui.localize("Eliminar", "Delete", "Excluir", "Supprimer", "Entfernen", "Удалить", context));
-                    new a.a.a.a.a.a.a_2(context, dialogItems)
-                            .l(ui.localize("Eliminar el campo de texto\n\n¿Seguro que quieres eliminar el campo de texto?", "Delete the text field\n\nAre you sure you want to delete the text field?", "Excluir a opção\n\nTem certeza que deseja excluir a opção?", "Supprimer le champ texte\n\nVous voulez supprimer le champ texte ?", "Textfeld entfernen\n\nSicher, dass du das Textfeld entfernen möchtest?", "Удалить текстовое поле\n\nВы уверены, что хотите удалить текстовое поле?", context))
-                            .g(ui.localize("Cancelar", "Cancel", "Cancelar", "Annuler", "Abbrechen", "Отменить", context))
-                            .i(Color.argb(255, 170, 170, 170))
-                            .j(Color.argb(255, 21, 125, 249))
-                            .h(Color.argb(255, 251, 0, 73))
-                            .a(new a.a.a.a.a.a.b.a_2() {
+                    new ui.dialog.actionsheet.view.widget.list.ActionSheet(context, dialogItems)
+                            .setTitle(ui.localize("Eliminar el campo de texto\n\n¿Seguro que quieres eliminar el campo de texto?", "Delete the text field\n\nAre you sure you want to delete the text field?", "Excluir a opção\n\nTem certeza que deseja excluir a opção?", "Supprimer le champ texte\n\nVous voulez supprimer le champ texte ?", "Textfeld entfernen\n\nSicher, dass du das Textfeld entfernen möchtest?", "Удалить текстовое поле\n\nВы уверены, что хотите удалить текстовое поле?", context))
+                            .setCancelText(ui.localize("Cancelar", "Cancel", "Cancelar", "Annuler", "Abbrechen", "Отменить", context))
+                            .setTitleColor(Color.argb(255, 170, 170, 170))
+                            .setCancelColor(Color.argb(255, 21, 125, 249))
+                            .setItemColor(Color.argb(255, 251, 0, 73))
+                            .show(new ui.dialog.actionsheet.view.widget.list.listener.OnItemClickListener() {
                                 @Override
-                                public void a(String itemLabel, int position) {
+                                public void onItemClick(String itemLabel, int position) {
                                     if (position == 0) {
                                         // Here we save the questions
-                                        HashMap<String, Object> question = (HashMap<String, Object>) ((PollEdit) context).questions.get(getNumber(k()));
+                                        HashMap<String, Object> question = (HashMap<String, Object>) ((PollEdit) context).questions.get(getNumber(getAdapterPosition()));
 
-                                        List<String> options = (ArrayList<String>) ((PollEdit) context).questions.get(getNumber(k())).get("options");
+                                        List<String> options = (ArrayList<String>) ((PollEdit) context).questions.get(getNumber(getAdapterPosition())).get("options");
 
                                         // Removes the question's last option, on the rule that the
                                         // free-text marker is always its last option. For example,
@@ -397,13 +397,13 @@ public class PollEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         options.remove(options.size() - 1);
                                         question.put("options", options);
 
-                                        ((PollEdit) context).questions.set(getNumber(k()), question);
+                                        ((PollEdit) context).questions.set(getNumber(getAdapterPosition()), question);
 
-                                        ((PollEdit) context).answerRows.remove(k());
+                                        ((PollEdit) context).answerRows.remove(getAdapterPosition());
                                         // items is pointed at answerRows after the row has been
                                         // removed there, so both lists agree when removeItem runs.
                                         items = ((PollEdit) context).answerRows;
-                                        removeItem(k());
+                                        removeItem(getAdapterPosition());
                                     }
                                 }
                             });

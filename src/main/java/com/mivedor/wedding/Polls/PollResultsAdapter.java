@@ -82,7 +82,7 @@ public class PollResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         RecyclerView.ViewHolder questionHolder;
 
-        int viewType = holder.n();
+        int viewType = holder.getItemViewType();
         // The casts must match the holder classes that onCreateViewHolder creates for codes 1 and
         // otherwise 2.
         switch(viewType) {

@@ -21,26 +21,26 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.a.a.i;
-import c.a.a.a.a.k;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.PurchaseInfo;
 
-import com.facebook.w.g_2;
-import com.google.android.gms.tasks.e_2;
-import com.google.android.gms.tasks.j;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
-import com.google.firebase.firestore.n;
-import com.google.firebase.firestore.z;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.functions.FirebaseFunctionsException;
-import com.google.firebase.functions.m;
-import com.google.firebase.functions.r;
-import com.google.firebase.storage.a0;
-import com.google.firebase.storage.u;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.HttpsCallableResult;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.FirebaseStorage;
 import com.mivedor.wedding.AppLog;
 import com.mivedor.wedding.R;
 import com.mivedor.wedding.WeddingViewHelper;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,9 +58,9 @@ public class PurchaseBackground extends AppCompatActivity {
     SharedPreferences preferences;
     WeddingViewHelper helper = new WeddingViewHelper();
     FirebaseFirestore firestore;
-    private m functions;
-    u storage;
-    a0 storageReference;
+    private FirebaseFunctions functions;
+    FirebaseStorage storage;
+    StorageReference storageReference;
 
     LinearLayout navigationBar;
     TextView navigationTitle;
@@ -93,10 +93,10 @@ public class PurchaseBackground extends AppCompatActivity {
     List<String> purchasedIds;
     ImageView emptyImage;
     TextView emptyText;
-    i billingManager;
-    g_2 logger;
+    BillingProcessor billingManager;
+    AppEventsLogger logger;
 
-    final ArrayList<b0> pendingTargets = new ArrayList<>();
+    final ArrayList<Target> pendingTargets = new ArrayList<>();
 
 
     @Override
@@ -105,26 +105,26 @@ public class PurchaseBackground extends AppCompatActivity {
         setContentView(R.layout.purchasebackground);
         initViews();
 
-        firestore = FirebaseFirestore.e();
-        functions = m.f();
-        storage = u.f();
-        storageReference = storage.l();
+        firestore = FirebaseFirestore.getInstance();
+        functions = FirebaseFunctions.getInstance();
+        storage = FirebaseStorage.getInstance();
+        storageReference = storage.getReference();
 
 
         preferences = getSharedPreferences("profile", Context.MODE_PRIVATE);
 
-        billingManager = new i(this, helper.getServiceKey(), helper.getAppIdentifier(), new i.p() {
+        billingManager = new BillingProcessor(this, helper.getServiceKey(), helper.getNumericId(), new BillingProcessor.IBillingHandler() {
             @Override
-            public void b(String productId, k details) {
-                billingManager.F(productId, new i.q() {
+            public void onProductPurchased(String productId, PurchaseInfo details) {
+                billingManager.consumePurchaseAsync(productId, new BillingProcessor.IPurchasesResponseListener() {
                     @Override
-                    public void a() {
+                    public void onPurchasesSuccess() {
                         addPurchase(purchaseId);
-                        logger.h("purchaseBackgroundCompleted");
+                        logger.logEvent("purchaseBackgroundCompleted");
                     }
 
                     @Override
-                    public void b() {
+                    public void onPurchasesError() {
 
                     }
 
@@ -133,10 +133,10 @@ public class PurchaseBackground extends AppCompatActivity {
             }
 
             @Override
-            public void c(int response, Throwable error) {
+            public void onBillingError(int response, Throwable error) {
                 AppLog.log(tag, "purchase error: ");
                 if (adapter != null) {
-                    adapter.j();
+                    adapter.notifyDataSetChanged();
                 }
                 if (error != null) {
                     AppLog.log(tag, "purchase error: " + error.getMessage());
@@ -144,16 +144,16 @@ public class PurchaseBackground extends AppCompatActivity {
 
 
                 }
-                logger.h("purchaseBackgroundFailed");
+                logger.logEvent("purchaseBackgroundFailed");
             }
 
             @Override
-            public void d() {
+            public void onBillingInitialized() {
                 AppLog.log(tag, "onBillingInitialized: ");
             }
 
             @Override
-            public void a() {
+            public void onPurchaseHistoryRestored() {
 
             }
 
@@ -181,12 +181,12 @@ public class PurchaseBackground extends AppCompatActivity {
         priceLocale = preferences.getString("priceLocale", "");
 
 
-        firestore.a("purchase").E("settings").a(new n<com.google.firebase.firestore.m>() {
+        firestore.collection("purchase").document("settings").addSnapshotListener(new EventListener<com.google.firebase.firestore.DocumentSnapshot>() {
             @Override
-            public void a(com.google.firebase.firestore.m documentSnapshot, FirebaseFirestoreException e) {
+            public void onEvent(com.google.firebase.firestore.DocumentSnapshot documentSnapshot, FirebaseFirestoreException e) {
                 if ((e == null) && (documentSnapshot != null)) {
-                    if ((documentSnapshot.b()) && (documentSnapshot.f("address") != null)) {
-                        supportEmail = documentSnapshot.f("address").toString();
+                    if ((documentSnapshot.exists()) && (documentSnapshot.get("address") != null)) {
+                        supportEmail = documentSnapshot.get("address").toString();
                         helper.saveStringPreference("supportEmail", supportEmail, getBaseContext());
                     }
                     return;
@@ -196,10 +196,10 @@ public class PurchaseBackground extends AppCompatActivity {
         });
 
 
-        firestore.a("purchase").E("settings").f("prices").a(new n<com.google.firebase.firestore.a0>() {
+        firestore.collection("purchase").document("settings").collection("prices").addSnapshotListener(new EventListener<com.google.firebase.firestore.QuerySnapshot>() {
 
             @Override
-            public void a(com.google.firebase.firestore.a0 documentSnapshots, FirebaseFirestoreException e) {
+            public void onEvent(com.google.firebase.firestore.QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
                 prices = new HashMap<>();
                 if (e != null) {
                     AppLog.error(tag, "Listen failed.", e);
@@ -207,9 +207,9 @@ public class PurchaseBackground extends AppCompatActivity {
 
                     return;
                 }
-                for (z document : documentSnapshots) {
-                    if ((document.f("iso") != null) && (document.f("iso").toString().equals(priceLocale))) {
-                        prices = document.i();
+                for (QueryDocumentSnapshot document : documentSnapshots) {
+                    if ((document.get("iso") != null) && (document.get("iso").toString().equals(priceLocale))) {
+                        prices = document.getData();
 
                     }
                 }
@@ -223,31 +223,31 @@ public class PurchaseBackground extends AppCompatActivity {
 
         helper.setFullscreenSystemUi(this.getWindow());
 
-        TabLayout.g_2 tab = tabs.A();
-        tab.r(helper.localize("Monocromo", "Monochrome", "Monocromático", "Unicolores", "Einfarbige", "Одноцветные", getBaseContext()));
-        tabs.e(tab);
+        TabLayout.Tab tab = tabs.newTab();
+        tab.setText(helper.localize("Monocromo", "Monochrome", "Monocromático", "Unicolores", "Einfarbige", "Одноцветные", getBaseContext()));
+        tabs.addTab(tab);
 
-        tab = tabs.A();
-        tab.r(helper.localize("Multicolor", "Multicolor", "Multicolorido", "Multicolores", "Mehrfarbige", "Разноцветные", getBaseContext()));
-        tabs.e(tab);
+        tab = tabs.newTab();
+        tab.setText(helper.localize("Multicolor", "Multicolor", "Multicolorido", "Multicolores", "Mehrfarbige", "Разноцветные", getBaseContext()));
+        tabs.addTab(tab);
 
-        tab = tabs.A();
-        tab.r(helper.localize("Comprados", "Purchased", "Comprados", "Achetés", "Gekaufte", "Купленные", getBaseContext()));
-        tabs.e(tab);
+        tab = tabs.newTab();
+        tab.setText(helper.localize("Comprados", "Purchased", "Comprados", "Achetés", "Gekaufte", "Купленные", getBaseContext()));
+        tabs.addTab(tab);
 
-        tabs.d(new TabLayout.d_2() {
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 refreshList();
             }
 
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -257,8 +257,8 @@ public class PurchaseBackground extends AppCompatActivity {
 
         cardWidth = ((metrics.widthPixels / metrics.density) * 1.45F);
 
-        logger = g_2.j(this);
-        logger.h("enteredPurchaseBackground");
+        logger = AppEventsLogger.newLogger(this);
+        logger.logEvent("enteredPurchaseBackground");
 
 
     }
@@ -272,26 +272,26 @@ public class PurchaseBackground extends AppCompatActivity {
         dataThis.put("coinsPrice", coinsPrice);
         dataThis.put("download", "nothing");
         dataThis.put("eventNumber", eventNumber);
-        j<HashMap<String, Object>> responseTask = functions.e("addFeature")
-                .a(dataThis)
-                .j(new com.google.android.gms.tasks.c_2<r, HashMap<String, Object>>() {
+        Task<HashMap<String, Object>> responseTask = functions.getHttpsCallable("addFeature")
+                .call(dataThis)
+                .continueWith(new com.google.android.gms.tasks.Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                     @Override
-                    public HashMap<String, Object> a(j<r> task) {
+                    public HashMap<String, Object> then(Task<HttpsCallableResult> task) {
 
-                        return (HashMap<String, Object>) task.o().a();
+                        return (HashMap<String, Object>) task.getResult().getData();
                     }
                 });
-        responseTask.d(new e_2<HashMap<String, Object>>() {
+        responseTask.addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
             @Override
-            public void a(j<HashMap<String, Object>> task) {
+            public void onComplete(Task<HashMap<String, Object>> task) {
 
-                if (!task.s()) {
+                if (!task.isSuccessful()) {
 
-                    AppLog.log(tag, "!task: " + task.n());
-                    Exception e = task.n();
+                    AppLog.log(tag, "!task: " + task.getException());
+                    Exception e = task.getException();
                     if (e instanceof FirebaseFunctionsException) {
-                        ((FirebaseFunctionsException) e).b();
-                        Object details = ((FirebaseFunctionsException) e).c();
+                        ((FirebaseFunctionsException) e).getCode();
+                        Object details = ((FirebaseFunctionsException) e).getDetails();
                         AppLog.log(tag, "getPasswords exc: " + details);
 
 
@@ -299,25 +299,25 @@ public class PurchaseBackground extends AppCompatActivity {
                     showError(e);
 
                 } else {
-                    if (!task.o().containsKey("error")) {
+                    if (!task.getResult().containsKey("error")) {
 
                         loadPurchases();
                         if (coinsPrice > 0) {
-                            logger.h("purchaseBackgroundWithCoinsCompleted");
+                            logger.logEvent("purchaseBackgroundWithCoinsCompleted");
 
                         } else {
-                            logger.h("purchaseBackgroundCompleted");
+                            logger.logEvent("purchaseBackgroundCompleted");
 
                         }
                     } else {
-                        AppLog.log(tag, "error: " + String.valueOf(task.o()));
+                        AppLog.log(tag, "error: " + String.valueOf(task.getResult()));
                     }
                 }
 
 
 
                 if (adapter != null) {
-                    adapter.j();
+                    adapter.notifyDataSetChanged();
                 }
 
             }
@@ -328,28 +328,28 @@ public class PurchaseBackground extends AppCompatActivity {
 
     public void loadPurchases() {
 
-        j<HashMap<String, Object>> responseTask = functions.e("getPurchases")
-                .a(eventNumber)
-                .j(new com.google.android.gms.tasks.c_2<r, HashMap<String, Object>>() {
+        Task<HashMap<String, Object>> responseTask = functions.getHttpsCallable("getPurchases")
+                .call(eventNumber)
+                .continueWith(new com.google.android.gms.tasks.Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                     @Override
-                    public HashMap<String, Object> a(j<r> task) {
+                    public HashMap<String, Object> then(Task<HttpsCallableResult> task) {
 
 
-                        return (HashMap<String, Object>) task.o().a();
+                        return (HashMap<String, Object>) task.getResult().getData();
                     }
                 });
-        responseTask.d(new e_2<HashMap<String, Object>>() {
+        responseTask.addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
             @Override
-            public void a(j<HashMap<String, Object>> task) {
+            public void onComplete(Task<HashMap<String, Object>> task) {
 
 
-                if (!task.s()) {
+                if (!task.isSuccessful()) {
 
-                    AppLog.log(tag, "!task: " + task.n());
-                    Exception e = task.n();
+                    AppLog.log(tag, "!task: " + task.getException());
+                    Exception e = task.getException();
                     if (e instanceof FirebaseFunctionsException) {
-                        ((FirebaseFunctionsException) e).b();
-                        Object details = ((FirebaseFunctionsException) e).c();
+                        ((FirebaseFunctionsException) e).getCode();
+                        Object details = ((FirebaseFunctionsException) e).getDetails();
                         AppLog.log(tag, "getPurchases exc: " + details);
 
 
@@ -357,35 +357,35 @@ public class PurchaseBackground extends AppCompatActivity {
                     return;
 
                 } else {
-                    if (!task.o().containsKey("error")) {
-                        AppLog.log(tag, "success: " + String.valueOf(task.o()));
+                    if (!task.getResult().containsKey("error")) {
+                        AppLog.log(tag, "success: " + String.valueOf(task.getResult()));
 
-                        purchasedIds = Arrays.asList(task.o().get("download").toString().split(","));
+                        purchasedIds = Arrays.asList(task.getResult().get("download").toString().split(","));
                         for (int i = 0; i < purchasedIds.size(); i++) {
                             String s = purchasedIds.get(i).replace(" ", "").replace("[", "").replace("]", "").replace("(", "").replace(")", "");
                             purchasedIds.set(i, s);
                         }
                         helper.saveStringList("purchasedIds", purchasedIds, getBaseContext());
-                        if (task.o().get("paid").toString().equals("free")) {
+                        if (task.getResult().get("paid").toString().equals("free")) {
                             helper.saveFloatPreference("paid", 0.0F, getBaseContext());
 
                         } else {
 
-                            helper.saveFloatPreference("paid", Float.parseFloat(task.o().get("paid").toString()), getBaseContext());
+                            helper.saveFloatPreference("paid", Float.parseFloat(task.getResult().get("paid").toString()), getBaseContext());
                         }
 
-                        if (task.o().get("coins") != null) {
-                            coins = Integer.parseInt(task.o().get("coins").toString());
+                        if (task.getResult().get("coins") != null) {
+                            coins = Integer.parseInt(task.getResult().get("coins").toString());
                         }
                         helper.saveIntPreference("coins", coins, getBaseContext());
                         updateBalance();
                     } else {
-                        AppLog.log(tag, "error: " + String.valueOf(task.o()));
+                        AppLog.log(tag, "error: " + String.valueOf(task.getResult()));
                     }
                 }
 
                 if (adapter != null) {
-                    adapter.j();
+                    adapter.notifyDataSetChanged();
                 }
 
 
@@ -397,10 +397,10 @@ public class PurchaseBackground extends AppCompatActivity {
 
 
     public void listenBackgrounds() {
-        firestore.a("purchase").E("settings").f("backgrounds").r("number").a(new n<com.google.firebase.firestore.a0>() {
+        firestore.collection("purchase").document("settings").collection("backgrounds").orderBy("number").addSnapshotListener(new EventListener<com.google.firebase.firestore.QuerySnapshot>() {
 
             @Override
-            public void a(com.google.firebase.firestore.a0 documentSnapshots, FirebaseFirestoreException e) {
+            public void onEvent(com.google.firebase.firestore.QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
                 monochromeList = new ArrayList<>();
                 multicolorList = new ArrayList<>();
                 purchasedList = new ArrayList<>();
@@ -410,27 +410,27 @@ public class PurchaseBackground extends AppCompatActivity {
 
                     return;
                 }
-                for (z document : documentSnapshots) {
+                for (QueryDocumentSnapshot document : documentSnapshots) {
 
-                    if ((document.f("number") == null) || (Integer.parseInt(document.f("number").toString()) == 9999)) {
+                    if ((document.get("number") == null) || (Integer.parseInt(document.get("number").toString()) == 9999)) {
                         continue;
                     }
 
 
-                    if ((document.f("purchaseId") != null) && (purchasedIds.contains(document.f("purchaseId").toString()) ||
-                            document.f("purchaseId").toString().equals("idBackgroundFree")
+                    if ((document.get("purchaseId") != null) && (purchasedIds.contains(document.get("purchaseId").toString()) ||
+                            document.get("purchaseId").toString().equals("idBackgroundFree")
 
                     )
                     ) {
 
-                        purchasedList.add(document.i());
+                        purchasedList.add(document.getData());
                         continue;
                     }
 
-                    if ((document.f("type") != null) && (document.f("type").toString().equals("monochrome"))) {
-                        monochromeList.add(document.i());
+                    if ((document.get("type") != null) && (document.get("type").toString().equals("monochrome"))) {
+                        monochromeList.add(document.getData());
                     } else {
-                        multicolorList.add(document.i());
+                        multicolorList.add(document.getData());
                     }
 
 
@@ -456,11 +456,11 @@ public class PurchaseBackground extends AppCompatActivity {
 
         if ((coins / 100.0F) >= price) {
 
-            androidx.appcompat.app.b_2.a_2 builder =
-                    new androidx.appcompat.app.b_2.a_2(new b.a.n.d_2(this, R.style.AlertDialogCustom));
-            builder.m(helper.localize("Comprar", "Purchase", "Comprar", "Acheter", "Kaufen", "Купить", getBaseContext()));
+            androidx.appcompat.app.AlertDialog.Builder builder =
+                    new androidx.appcompat.app.AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(this, R.style.AlertDialogCustom));
+            builder.setTitle(helper.localize("Comprar", "Purchase", "Comprar", "Acheter", "Kaufen", "Купить", getBaseContext()));
             builder
-                    .g(
+                    .setMessage(
                             helper.localize("Tienes suficientes monedas para pagar esta compra. ¿Quieres usar las monedas o pagar con dinero real?",
                                     "You have enough coins to pay this purchase. Do you want to pay using coins or to purchase?",
                                     "Você tem moedas suficientes para pagar essa compra. Quer pagar com essas moedas ou comprar?",
@@ -469,9 +469,9 @@ public class PurchaseBackground extends AppCompatActivity {
                                     "У вас достаточно монет, чтобы оплатить ими эту покупку. Хотите оплатить монетами или купить?",
                                     getBaseContext())
                     );
-            builder.d(false);
+            builder.setCancelable(false);
 
-            builder.i(helper.localize("Pagar con monedas", "Pay using coins", "Pague com moedas", "Payer par jetons", "Mit Coins bezahlen", "Оплатить монетами", getBaseContext()), new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(helper.localize("Pagar con monedas", "Pay using coins", "Pague com moedas", "Payer par jetons", "Mit Coins bezahlen", "Оплатить монетами", getBaseContext()), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -480,7 +480,7 @@ public class PurchaseBackground extends AppCompatActivity {
                 }
             });
 
-            builder.k(helper.localize("Comprar", "Purchase", "Comprar", "Acheter", "Kaufen", "Купить", getBaseContext()), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(helper.localize("Comprar", "Purchase", "Comprar", "Acheter", "Kaufen", "Купить", getBaseContext()), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -490,7 +490,7 @@ public class PurchaseBackground extends AppCompatActivity {
             });
 
 
-            androidx.appcompat.app.b_2 alert = builder.a();
+            androidx.appcompat.app.AlertDialog alert = builder.create();
             alert.show();
 
         } else {
@@ -505,8 +505,8 @@ public class PurchaseBackground extends AppCompatActivity {
         this.price = Math.round(price);
         coinsPrice = 0;
         if (helper.isEnabled(getBaseContext())) {
-            if (billingManager.U()) {
-                billingManager.g0(this, "wedding." + String.format(Locale.ENGLISH, "%.2f", price));
+            if (billingManager.isInitialized()) {
+                billingManager.purchase(this, "wedding." + String.format(Locale.ENGLISH, "%.2f", price));
 
             } else {
                 if (retryCount < 2) {
@@ -524,7 +524,7 @@ public class PurchaseBackground extends AppCompatActivity {
 
                 } else {
                     if (adapter != null) {
-                        adapter.j();
+                        adapter.notifyDataSetChanged();
                     }
                     helper.showErrorToast("No se puede conectar a Google Play", "Can not connect to Google Play", "Erro: Google Play", "Erreur de connexion avec Google Play", "Ein Fehler ist aufgetreten. Keine Verbindung zum Google Play", "Ошибка, нет соединения с Google Play", getBaseContext());
 
@@ -532,13 +532,13 @@ public class PurchaseBackground extends AppCompatActivity {
                 }
 
             }
-            logger.h("purchaseBackgroundStart");
+            logger.logEvent("purchaseBackgroundStart");
         } else {
-            logger.h("purchaseBackgroundCorruption");
+            logger.logEvent("purchaseBackgroundCorruption");
             helper.showErrorToast("No se puede conectar a Google Play, código 400", "Can not connect to Google Play, code 400", "Erro: Google Play, código 400", "Erreur de connexion avec Google Play, code :400", "Ein Fehler ist aufgetreten. Keine Verbindung zum Google Play, Code:400", "Ошибка, нет соединения с Google Play, код:400", getBaseContext());
 
             if (adapter != null) {
-                adapter.j();
+                adapter.notifyDataSetChanged();
             }
 
         }
@@ -554,63 +554,63 @@ public class PurchaseBackground extends AppCompatActivity {
         balanceProgress.setVisibility(View.VISIBLE);
 
 
-        logger.h("purchaseBackgroundWithCoinsStart");
+        logger.logEvent("purchaseBackgroundWithCoinsStart");
         Map<String, Object> data = new HashMap<>();
         data.put("eventNumber", eventNumber);
         data.put("coins", coinsCost * 100.0F);
 
-        j<HashMap<String, Object>> responseTask = functions.e("redeemCoins")
-                .a(data)
-                .j(new com.google.android.gms.tasks.c_2<r, HashMap<String, Object>>() {
+        Task<HashMap<String, Object>> responseTask = functions.getHttpsCallable("redeemCoins")
+                .call(data)
+                .continueWith(new com.google.android.gms.tasks.Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                     @Override
-                    public HashMap<String, Object> a(j<r> task) {
+                    public HashMap<String, Object> then(Task<HttpsCallableResult> task) {
 
 
-                        return (HashMap<String, Object>) task.o().a();
+                        return (HashMap<String, Object>) task.getResult().getData();
                     }
                 });
-        responseTask.d(new e_2<HashMap<String, Object>>() {
+        responseTask.addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
             @Override
-            public void a(j<HashMap<String, Object>> task) {
-                if (!task.s()) {
+            public void onComplete(Task<HashMap<String, Object>> task) {
+                if (!task.isSuccessful()) {
 
-                    AppLog.log(tag, "!task: " + task.n());
-                    Exception e = task.n();
+                    AppLog.log(tag, "!task: " + task.getException());
+                    Exception e = task.getException();
                     if (e instanceof FirebaseFunctionsException) {
-                        ((FirebaseFunctionsException) e).b();
-                        Object details = ((FirebaseFunctionsException) e).c();
+                        ((FirebaseFunctionsException) e).getCode();
+                        Object details = ((FirebaseFunctionsException) e).getDetails();
                         AppLog.log(tag, "getPasswords exc: " + details);
 
 
                     }
                     helper.showErrorToast("Se ha producido un error, intenta otra vez", "An error occured, try again", "Ocorreu um erro, tente novamente", "Il y a une erreur. Réessayez.", "Ein Fehler ist aufgetreten. Bitte, versuche es noch einmal.", "Произошла ошибка, попробуйте еще раз", getBaseContext());
                     if (adapter != null) {
-                        adapter.j();
+                        adapter.notifyDataSetChanged();
                     }
 
                 } else {
-                    if (!task.o().containsKey("error")) {
-                        AppLog.log(tag, "success: " + String.valueOf(task.o()));
+                    if (!task.getResult().containsKey("error")) {
+                        AppLog.log(tag, "success: " + String.valueOf(task.getResult()));
 
-                        if (task.o().get("coins") != null) {
-                            coins = Integer.parseInt(task.o().get("coins").toString());
+                        if (task.getResult().get("coins") != null) {
+                            coins = Integer.parseInt(task.getResult().get("coins").toString());
                         }
                         helper.saveIntPreference("coins", coins, getBaseContext());
 
 
-                        if (task.o().get("checkedIn") != null) {
-                            helper.saveStringPreference("checkedIn", task.o().get("checkedIn").toString(), getBaseContext());
+                        if (task.getResult().get("checkedIn") != null) {
+                            helper.saveStringPreference("checkedIn", task.getResult().get("checkedIn").toString(), getBaseContext());
                         }
 
-                        logger.h("purchaseSectionWithCoinsCompleted");
+                        logger.logEvent("purchaseSectionWithCoinsCompleted");
 
                         addPurchase(purchaseId);
 
                     } else {
-                        if ((task.o().get("error") != null) && (task.o().get("error").toString().equals("not enough"))) {
+                        if ((task.getResult().get("error") != null) && (task.getResult().get("error").toString().equals("not enough"))) {
                             helper.showErrorToast("No hay suficientes monedas para pagar la compra", "Not enough coins to pay the purchase", "Não há moedas suficientes para pagar a sua compra", "Pas assez de jetons pour payer pour l'achat", "Nicht genug Coins, um den Kauf anzuschließen", "Недостаточно монет для оплаты покупки", getBaseContext());
-                            if (task.o().get("coins") != null) {
-                                coins = Integer.parseInt(task.o().get("coins").toString());
+                            if (task.getResult().get("coins") != null) {
+                                coins = Integer.parseInt(task.getResult().get("coins").toString());
                                 helper.saveIntPreference("coins", coins, getBaseContext());
                             }
                         } else {
@@ -618,9 +618,9 @@ public class PurchaseBackground extends AppCompatActivity {
 
                         }
                         if (adapter != null) {
-                            adapter.j();
+                            adapter.notifyDataSetChanged();
                         }
-                        AppLog.log(tag, "error: " + String.valueOf(task.o()));
+                        AppLog.log(tag, "error: " + String.valueOf(task.getResult()));
                     }
                 }
                 updateBalance();
@@ -757,8 +757,8 @@ public class PurchaseBackground extends AppCompatActivity {
         if (getWindow().getDecorView().isShown()) {
             if (e != null) {
                 if (e instanceof FirebaseFunctionsException) {
-                    FirebaseFunctionsException.a_2 code = ((FirebaseFunctionsException) e).b();
-                    Object details = ((FirebaseFunctionsException) e).c();
+                    FirebaseFunctionsException.Code code = ((FirebaseFunctionsException) e).getCode();
+                    Object details = ((FirebaseFunctionsException) e).getDetails();
                     errorMessage = code + "(" + details + ")";
                 } else {
                     errorMessage = String.valueOf(e.getMessage());
@@ -773,7 +773,7 @@ public class PurchaseBackground extends AppCompatActivity {
     @Override
     public void onDestroy() {
         if (billingManager != null) {
-            billingManager.i0();
+            billingManager.release();
         }
 
         super.onDestroy();

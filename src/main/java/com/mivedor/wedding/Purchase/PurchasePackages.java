@@ -19,10 +19,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.a.a.i;
-import c.a.a.a.a.k;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.PurchaseInfo;
 
-import com.facebook.w.g_2;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -81,7 +81,7 @@ public class PurchasePackages extends AppCompatActivity {
     String supportEmail;
 
     FirebaseRemoteConfig remoteConfig;
-    i billingHelper;
+    BillingProcessor billingHelper;
     Dialog progressDialog;
 
     TextView navigationTitle;
@@ -105,7 +105,7 @@ public class PurchasePackages extends AppCompatActivity {
 
     String errorMessage = "";
 
-    g_2 analytics;
+    AppEventsLogger analytics;
 
     public void createProfile(){
         purchaseAttempts++;
@@ -491,7 +491,7 @@ public class PurchasePackages extends AppCompatActivity {
 
                 if ((currentFirebaseUser != null && freeProfileCreated.equals(currentFirebaseUser.getUid())) || freeProfileCreated.length() > 0) {
                     helper.showErrorToast("No puedes crear más perfiles gratuitos", "You can't create free profiles anymore", "Você não pode mais criar perfis gratuitos", "Vous ne pouvez plus créer des profils gratuits", "Du kannst keine kostenlosen Profile mehr erstellen", "Вы больше не можете создавать бесплатные профили", getBaseContext());
-                    analytics.h("purchaseFreeCorruption");
+                    analytics.logEvent("purchaseFreeCorruption");
                     AppLog.debug(logTag, "Free purchase corruption");
                 } else {
 
@@ -512,7 +512,7 @@ public class PurchasePackages extends AppCompatActivity {
                         sharedPref.edit().putString("freeProfileCreated", "created").apply();
                     }
 
-                    analytics.h("purchasePackageFree");
+                    analytics.logEvent("purchasePackageFree");
                     AppLog.debug(logTag, "Free purchase create");
 
                 }
@@ -606,7 +606,7 @@ public class PurchasePackages extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 prefs.edit().putString("faq", "q&a").apply();
-                analytics.h("readFAQ");
+                analytics.logEvent("readFAQ");
                 helper.openActivityByName("Other", "Faq", PurchasePackages.this);
             }
         });
@@ -657,11 +657,11 @@ public class PurchasePackages extends AppCompatActivity {
 
         if(helper.isEnabled(getBaseContext())) {
             helper.showLoadingButton(purchaseButton, progressBar, 76, 218, 100);
-            if (billingHelper.U()) {
+            if (billingHelper.isInitialized()) {
                 if (getUserId().length() > 10) {
                     productId = "wedding." + String.format(Locale.ENGLISH, "%.2f", price);
-                    analytics.h("purchasePackageStart");
-                    billingHelper.g0(PurchasePackages.this, productId);
+                    analytics.logEvent("purchasePackageStart");
+                    billingHelper.purchase(PurchasePackages.this, productId);
 
                 }else{
                     if (connectRetryCount < 2) {
@@ -701,7 +701,7 @@ public class PurchasePackages extends AppCompatActivity {
                 } else if (billingRetryCount < 4) {
                     billingRetryCount++;
 
-                    billingHelper.S();
+                    billingHelper.initialize();
 
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
@@ -714,7 +714,7 @@ public class PurchasePackages extends AppCompatActivity {
                 }
             }
         }else{
-            analytics.h("purchaseCorruption");
+            analytics.logEvent("purchaseCorruption");
             helper.showErrorToast("No se puede conectar a Google Play, código 400", "Can not connect to Google Play, code 400", "Erro: Google Play, código 400", "Erreur de connexion avec Google Play, code :400", "Ein Fehler ist aufgetreten. Keine Verbindung zum Google Play, Code:400", "Ошибка, нет соединения с Google Play, код:400", getBaseContext());
         }
 
@@ -733,7 +733,7 @@ public class PurchasePackages extends AppCompatActivity {
                             if(progressDialog != null) progressDialog.dismiss();
                             helper.resetLoadingButton(purchaseButton, progressBar, 76, 218, 100);
                             helper.showErrorToast("No puedes crear más perfiles gratuitos", "You can't create free profiles anymore", "Você não pode mais criar perfis gratuitos", "Vous ne pouvez plus créer des profils gratuits", "Du kannst keine kostenlosen Profile mehr erstellen", "Вы больше не можете создавать бесплатные профили", getBaseContext());
-                            analytics.h("purchaseFreeCorruption2");
+                            analytics.logEvent("purchaseFreeCorruption2");
 
                         }else {
                             AppLog.debug(logTag, "claims: " + getTokenResult.getClaims());
@@ -752,15 +752,15 @@ public class PurchasePackages extends AppCompatActivity {
                                 if(forInvitation) {
                                     prefs.edit().putString("eventOrInvitation", "invitation").apply();
                                     helper.openActivityByName("Invitations", "InvitationsGallery", PurchasePackages.this);
-                                    analytics.h("createInvitationCompleted");
+                                    analytics.logEvent("createInvitationCompleted");
                                 }else{
                                     prefs.edit().putString("eventOrInvitation", "filter").apply();
                                     helper.openActivityByName("Snapchat", "SnapchatGallery", PurchasePackages.this);
-                                    analytics.h("createFilterCompleted");
+                                    analytics.logEvent("createFilterCompleted");
                                 }
                             } else {
                                 listenForEventNumber();
-                                analytics.h("purchasePackageCompleted");
+                                analytics.logEvent("purchasePackageCompleted");
                             }
 
 
@@ -860,27 +860,27 @@ public class PurchasePackages extends AppCompatActivity {
         remoteConfig = FirebaseRemoteConfig.getInstance();
         prefs = getSharedPreferences("profile", MODE_PRIVATE);
 
-        billingHelper = new i(this, helper.getServiceKey(), helper.getAppIdentifier(), new i.p() {
+        billingHelper = new BillingProcessor(this, helper.getServiceKey(), helper.getNumericId(), new BillingProcessor.IBillingHandler() {
             @Override
-            public void b(String productId, k details) {
+            public void onProductPurchased(String productId, PurchaseInfo details) {
 
-                billingHelper.F(productId, new i.q() {
+                billingHelper.consumePurchaseAsync(productId, new BillingProcessor.IPurchasesResponseListener() {
 
                     @Override
-                    public void a() {
+                    public void onPurchasesSuccess() {
                         createProfile();
-                        analytics.h("purchaseProfileCompleted");
+                        analytics.logEvent("purchaseProfileCompleted");
                     }
 
                     @Override
-                    public void b() {
+                    public void onPurchasesError() {
 
                     }
                 });
             }
 
             @Override
-            public void c(final int errorCode, final Throwable error) {
+            public void onBillingError(final int errorCode, final Throwable error) {
                 AppLog.debug(logTag, "onBillingError: " + errorCode);
                 helper.resetLoadingButton(purchaseButton, progressBar, 76, 218, 100);
                 if(error != null) {
@@ -892,32 +892,32 @@ public class PurchasePackages extends AppCompatActivity {
                             helper.showErrorToast("Error:" + error.getLocalizedMessage(), "Error:" + error.getLocalizedMessage(), "Erro:" + error.getLocalizedMessage(), "Erreur :" + error.getLocalizedMessage(), "Fehler:" + error.getLocalizedMessage(), "Ошибка:" + error.getLocalizedMessage(), getBaseContext());
                         }
                     });
-                    analytics.h("purchasePackageError");
+                    analytics.logEvent("purchasePackageError");
                 }else{
-                    analytics.h("purchasePackageCanceled");
+                    analytics.logEvent("purchasePackageCanceled");
                 }
             }
 
             @Override
-            public void a() {
+            public void onPurchaseHistoryRestored() {
 
             }
 
             @Override
-            public void d() {
+            public void onBillingInitialized() {
                 AppLog.debug(logTag, "onBillingInitialized: ");
-                billingHelper.J("wedding.1.00", new i.r() {
+                billingHelper.getPurchaseListingDetailsAsync("wedding.1.00", new BillingProcessor.ISkuDetailsResponseListener() {
                     @Override
-                    public void a(List<c.a.a.a.a.n> products) {
-                        c.a.a.a.a.n price = products.get(0);
+                    public void onSkuDetailsResponse(List<com.anjlab.android.iab.v3.SkuDetails> products) {
+                        com.anjlab.android.iab.v3.SkuDetails price = products.get(0);
 
                         if(price != null) {
-                            prefs.edit().putString("priceLocale", price.p).apply();
+                            prefs.edit().putString("priceLocale", price.priceText).apply();
                         }
                     }
 
                     @Override
-                    public void b(String s) {
+                    public void onSkuDetailsError(String s) {
 
                     }
                 });
@@ -1039,15 +1039,15 @@ public class PurchasePackages extends AppCompatActivity {
 
         loadThemeColors();
 
-        analytics = g_2.j(PurchasePackages.this);
-        analytics.h("enteredPurchasePackages");
+        analytics = AppEventsLogger.newLogger(PurchasePackages.this);
+        analytics.logEvent("enteredPurchasePackages");
 
     }
 
     @Override
     public void onDestroy() {
         if(billingHelper != null) {
-            billingHelper.i0();
+            billingHelper.release();
         }
 
         super.onDestroy();

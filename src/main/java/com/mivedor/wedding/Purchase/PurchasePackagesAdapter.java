@@ -97,7 +97,7 @@ public class PurchasePackagesAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     public boolean hasPrice(String purchaseId) {
         boolean res = true;
-        if(((PurchasePackages)context).remoteConfig.c(purchaseId) <= 0) {
+        if(((PurchasePackages)context).remoteConfig.getDouble(purchaseId) <= 0) {
             res = false;
         }
         return res;
@@ -107,7 +107,7 @@ public class PurchasePackagesAdapter extends RecyclerView.Adapter<RecyclerView.V
      * Narrowed to float for formatting in formatPrice.
      */
     public float getPrice(String purchaseId) {
-        return (float) ((PurchasePackages)context).remoteConfig.c(purchaseId);
+        return (float) ((PurchasePackages)context).remoteConfig.getDouble(purchaseId);
     }
 
     // stores and recycles views as they are scrolled off screen
@@ -141,7 +141,7 @@ public class PurchasePackagesAdapter extends RecyclerView.Adapter<RecyclerView.V
             purchaseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((PurchasePackages)context).startPurchase((HashMap) packages.get(k()), purchaseButton, purchasePB);
+                    ((PurchasePackages)context).startPurchase((HashMap) packages.get(getAdapterPosition()), purchaseButton, purchasePB);
                 }
             });
         }

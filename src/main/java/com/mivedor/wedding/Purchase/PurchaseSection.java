@@ -25,12 +25,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.n.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import c.a.a.a.a.i;
-import c.a.a.a.a.k;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.PurchaseInfo;
 
-import com.facebook.w.g_2;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -61,7 +61,7 @@ public class PurchaseSection extends AppCompatActivity {
     String tag = "PurchaseSection";
     WeddingViewHelper utils = new WeddingViewHelper();
 
-    i billing;
+    BillingProcessor billing;
     String errorMessage;
     FirebaseFirestore firestore;
     private FirebaseFunctions functions;
@@ -98,15 +98,15 @@ public class PurchaseSection extends AppCompatActivity {
     TextView emptyText;
     String supportEmail;
     String priceLocale;
-    g_2 analytics;
+    AppEventsLogger analytics;
 
     public void grantSection(Map<String, Object> selectedPurchase, Boolean restore) {
         selectedPurchase.put("title", "");
         selectedPurchase.put("number", 200);
         selectedPurchase.put("eventNumber", eventNumber);
-        functions.e("addSection")
-                .a(selectedPurchase)
-                .j(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
+        functions.getHttpsCallable("addSection")
+                .call(selectedPurchase)
+                .continueWith(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                     @Override
                     public HashMap<String, Object> then(Task<HttpsCallableResult> task) {
                         return (HashMap<String, Object>) task.getResult().getData();
@@ -115,7 +115,7 @@ public class PurchaseSection extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                     @Override
                     public void onComplete(Task<HashMap<String, Object>> task) {
-                        if (!task.s()) {
+                        if (!task.isSuccessful()) {
                             AppLog.log(tag, "!task: "+task.getException());
                             Exception e = task.getException();
                             if ((e instanceof FirebaseFunctionsException)) {
@@ -129,11 +129,11 @@ public class PurchaseSection extends AppCompatActivity {
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            analytics.h("purchaseSectionCompleted");
+                            analytics.logEvent("purchaseSectionCompleted");
                             if (!restore)
-                                utils.showSuccess("Has comprado la sección","You have purchased the section","Você comprou a seção","Vous avez acheté la section","Du hast den Abschnitt gekauft","Вы купили раздел",getBaseContext());
+                                utils.showSuccessToast("Has comprado la sección","You have purchased the section","Você comprou a seção","Vous avez acheté la section","Du hast den Abschnitt gekauft","Вы купили раздел",getBaseContext());
                             else
-                                utils.showSuccess("Has añadido la sección","You have added the section","Você adicionou a seção","Vous avez ajouté la section","Du hast den Abschnitt hinzugefügt","Вы добавили раздел",getBaseContext());
+                                utils.showSuccessToast("Has añadido la sección","You have added the section","Você adicionou a seção","Vous avez ajouté la section","Du hast den Abschnitt hinzugefügt","Вы добавили раздел",getBaseContext());
                             loadPurchases();
                         }
                     }
@@ -165,18 +165,18 @@ public class PurchaseSection extends AppCompatActivity {
                 discountedIds.add(purchases.get(i).get("purchaseId").toString());
                 prefs.edit().putFloat("sectionDiscounts-" + purchases.get(i).get("purchaseId").toString() + eventNumber, percentage).apply();
                 utils.saveStringList("sectionDiscounts", discountedIds, getBaseContext());
-                analytics.h("discountApplyPurchaseSection");
+                analytics.logEvent("discountApplyPurchaseSection");
             }
         }
     }
 
     public void loadThemeColors() {
-        final String tempEventNumber = utils.localized("DemoEs", "DemoEn", "DemoPt", "DemoFr", "DemoDe", "DemoRu", getBaseContext());
-        firestore.a("events").E("event"+tempEventNumber).f("design").E("colors").i()
+        final String tempEventNumber = utils.localize("DemoEs", "DemoEn", "DemoPt", "DemoFr", "DemoDe", "DemoRu", getBaseContext());
+        firestore.collection("events").document("event"+tempEventNumber).collection("design").document("colors").get()
                 .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
                     public void onComplete(Task<DocumentSnapshot> task) {
-                        if (task.s()) {
+                        if (task.isSuccessful()) {
                             try {
                                 Map<String, Object> colors = task.getResult().getData();
                                 SharedPreferences.Editor editor = getSharedPreferences("profile", 0).edit();
@@ -208,9 +208,9 @@ public class PurchaseSection extends AppCompatActivity {
 
     public void loadPurchases() {
         //download,paid
-        functions.e("getPurchases")
-                .a(eventNumber)
-                .j(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
+        functions.getHttpsCallable("getPurchases")
+                .call(eventNumber)
+                .continueWith(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                     @Override
                     public HashMap<String, Object> then(Task<HttpsCallableResult> task) {
                         return (HashMap<String, Object>) task.getResult().getData();
@@ -219,7 +219,7 @@ public class PurchaseSection extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                     @Override
                     public void onComplete(Task<HashMap<String, Object>> task) {
-                        if (!task.s()) {
+                        if (!task.isSuccessful()) {
                             AppLog.log(tag, "!task: " + task.getException());
                             Exception e = task.getException();
                             if ((e instanceof FirebaseFunctionsException)) {
@@ -243,13 +243,13 @@ public class PurchaseSection extends AppCompatActivity {
                                 }
                                 utils.saveStringList("purchasedIds", purchasedIds, getBaseContext());
                                 if (task.getResult().get("paid").toString().equals("free"))
-                                    utils.saveFloat("paid", 0f, getBaseContext());
+                                    utils.saveFloatPreference("paid", 0f, getBaseContext());
                                 else
-                                    utils.saveFloat("paid", Float.parseFloat(task.getResult().get("paid").toString()), getBaseContext());
+                                    utils.saveFloatPreference("paid", Float.parseFloat(task.getResult().get("paid").toString()), getBaseContext());
                                 coins = 0;
                                 if (task.getResult().get("coins") != null)
                                     coins = Integer.parseInt(task.getResult().get("coins").toString());
-                                utils.saveInt("coins", coins, getBaseContext());
+                                utils.saveIntPreference("coins", coins, getBaseContext());
                                 updateBalanceView();
                             } else {
                                 AppLog.log(tag,"error: "+task.getResult());
@@ -264,8 +264,8 @@ public class PurchaseSection extends AppCompatActivity {
     }
 
     public void listenForSections() {
-        firestore.a("purchase").E("settings").f("list").A("isSection", true)
-                .a(new EventListener<QuerySnapshot>() {
+        firestore.collection("purchase").document("settings").collection("list").whereEqualTo("isSection", true)
+                .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot value, FirebaseFirestoreException e) {
                         purchases = new ArrayList<>();
@@ -274,7 +274,7 @@ public class PurchaseSection extends AppCompatActivity {
                             utils.showEmptyState(emptyImage, emptyText, null, "Purchase", 1, "", getBaseContext());
                         } else {
                             for (QueryDocumentSnapshot doc : value) {
-                                if (doc.f("number") != null && (Integer.parseInt(doc.f("number").toString()) != 9999 && !purchasedIds.contains(doc.f("purchaseId").toString())))
+                                if (doc.get("number") != null && (Integer.parseInt(doc.get("number").toString()) != 9999 && !purchasedIds.contains(doc.get("purchaseId").toString())))
                                     purchases.add(doc.getData());
                             }
                             if (adapter == null) {
@@ -288,7 +288,7 @@ public class PurchaseSection extends AppCompatActivity {
                                 adapter.setItems(purchases);
                             }
                             if (purchases.size() > 0) {
-                                utils.hideEmptyState(emptyImage, emptyText, null);
+                                utils.hideViews(emptyImage, emptyText, null);
                                 refreshList();
                             } else {
                                 utils.showEmptyState(emptyImage, emptyText, null, "Purchase", 0, "", getBaseContext());
@@ -334,21 +334,21 @@ public class PurchaseSection extends AppCompatActivity {
         int position = purchases.indexOf(purchase);
         selectedPurchase = purchase;
         if (((float)coins/100) >= getSectionPrice(position)) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(new d_2(this, R.style.AlertDialogCustom));
-            builder.m(utils.localized("Comprar", "Purchase", "Comprar", "Acheter", "Kaufen", "Купить", getBaseContext()));
-            builder.g(utils.localized("Tienes suficientes monedas para pagar esta compra. ¿Quieres usar las monedas o pagar con dinero real?", "You have enough coins to pay this purchase. Do you want to pay using coins or to purchase?", "Você tem moedas suficientes para pagar essa compra. Quer pagar com essas moedas ou comprar?", "Vous avez assez de jetons pour payer pour l'achat. Vous voulez payer par jetons ou acheter ?", "Du hast genug Coins, um damit den Kauf zu bezahlen. Möchtest du mit Coins bezahlen oder kaufen?", "У вас достаточно монет, чтобы оплатить ими эту покупку. Хотите оплатить монетами или купить?", getBaseContext()));
-            builder.d(false);
-            builder.i(utils.localized("Pagar con monedas", "Pay using coins", "Pague com moedas", "Payer par jetons", "Mit Coins bezahlen", "Оплатить монетами", getBaseContext()), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
+            builder.setTitle(utils.localize("Comprar", "Purchase", "Comprar", "Acheter", "Kaufen", "Купить", getBaseContext()));
+            builder.setMessage(utils.localize("Tienes suficientes monedas para pagar esta compra. ¿Quieres usar las monedas o pagar con dinero real?", "You have enough coins to pay this purchase. Do you want to pay using coins or to purchase?", "Você tem moedas suficientes para pagar essa compra. Quer pagar com essas moedas ou comprar?", "Vous avez assez de jetons pour payer pour l'achat. Vous voulez payer par jetons ou acheter ?", "Du hast genug Coins, um damit den Kauf zu bezahlen. Möchtest du mit Coins bezahlen oder kaufen?", "У вас достаточно монет, чтобы оплатить ими эту покупку. Хотите оплатить монетами или купить?", getBaseContext()));
+            builder.setCancelable(false);
+            builder.setNeutralButton(utils.localize("Pagar con monedas", "Pay using coins", "Pague com moedas", "Payer par jetons", "Mit Coins bezahlen", "Оплатить монетами", getBaseContext()), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     redeemWithCoins(purchase);
                 }
             });
-            builder.k(utils.localized("Comprar", "Purchase", "Comprar", "Acheter", "Kaufen", "Купить", getBaseContext()), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(utils.localize("Comprar", "Purchase", "Comprar", "Acheter", "Kaufen", "Купить", getBaseContext()), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     startPurchase(purchase);
                 }
             });
-            AlertDialog alert = builder.a();
+            AlertDialog alert = builder.create();
             alert.show();
         } else {
             startPurchase(purchase);
@@ -356,8 +356,8 @@ public class PurchaseSection extends AppCompatActivity {
     }
 
     public void startPurchase(final Map<String, Object> purchase) {
-        if (utils.isInstallationValid(getBaseContext())) {
-            if (billing.U()) {
+        if (utils.isEnabled(getBaseContext())) {
+            if (billing.isInitialized()) {
                 String purchaseId = "wedding."+ String.format(Locale.ENGLISH,"%.2f",Float.parseFloat(purchase.get("price").toString()));
                 if (hasRemotePrice(purchase.get("purchaseId").toString())) {
                     purchaseId = "wedding."+ String.format(Locale.ENGLISH,"%.2f",getRemotePrice(purchase.get("purchaseId").toString()));
@@ -366,9 +366,9 @@ public class PurchaseSection extends AppCompatActivity {
                 if (discountedIds.size() > 0 && prefs.getFloat("sectionDiscounts-" + purchase.get("purchaseId").toString() + eventNumber, 100) != 100) {
                     purchaseId = "wedding."+ String.format(Locale.ENGLISH,"%.2f",prefs.getFloat("sectionDiscounts-" + purchase.get("purchaseId").toString() + eventNumber, 100));
                     purchase.put("price",prefs.getFloat("sectionDiscounts-" + purchase.get("purchaseId").toString() + eventNumber, 100));
-                    analytics.h("discountPurchaseStart");
+                    analytics.logEvent("discountPurchaseStart");
                 }
-                billing.g0(this, purchaseId);
+                billing.purchase(this, purchaseId);
             } else {
                 if (connectAttempts < 2) {
                     Handler h = new Handler();
@@ -381,13 +381,13 @@ public class PurchaseSection extends AppCompatActivity {
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                    utils.showError("No se puede conectar a Google Play", "Can not connect to Google Play", "Erro: Google Play", "Erreur de connexion avec Google Play", "Ein Fehler ist aufgetreten. Keine Verbindung zum Google Play", "Ошибка, нет соединения с Google Play", getBaseContext());
+                    utils.showErrorToast("No se puede conectar a Google Play", "Can not connect to Google Play", "Erro: Google Play", "Erreur de connexion avec Google Play", "Ein Fehler ist aufgetreten. Keine Verbindung zum Google Play", "Ошибка, нет соединения с Google Play", getBaseContext());
                 }
             }
-            analytics.h("purchaseSectionStart");
+            analytics.logEvent("purchaseSectionStart");
         } else {
-            analytics.h("purchaseSectionCorruption");
-            utils.showError("No se puede conectar a Google Play, código 400", "Can not connect to Google Play, code 400", "Erro: Google Play, código 400", "Erreur de connexion avec Google Play, code :400", "Ein Fehler ist aufgetreten. Keine Verbindung zum Google Play, Code:400", "Ошибка, нет соединения с Google Play, код:400", getBaseContext());
+            analytics.logEvent("purchaseSectionCorruption");
+            utils.showErrorToast("No se puede conectar a Google Play, código 400", "Can not connect to Google Play, code 400", "Erro: Google Play, código 400", "Erreur de connexion avec Google Play, code :400", "Ein Fehler ist aufgetreten. Keine Verbindung zum Google Play, Code:400", "Ошибка, нет соединения с Google Play, код:400", getBaseContext());
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
@@ -403,13 +403,13 @@ public class PurchaseSection extends AppCompatActivity {
         purchase.put("number", 200);
         purchase.put("eventNumber", eventNumber);
         purchase.put("coinsPrice", getSectionPrice(position));
-        analytics.h("purchaseSectionWithCoinsStart");
+        analytics.logEvent("purchaseSectionWithCoinsStart");
         HashMap<String, Object> data = new HashMap<>();
         data.put("eventNumber", eventNumber);
         data.put("coins", (getSectionPrice(position) * 100));
-        functions.e("redeemCoins")
-                .a(data)
-                .j(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
+        functions.getHttpsCallable("redeemCoins")
+                .call(data)
+                .continueWith(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                     @Override
                     public HashMap<String, Object> then(Task<HttpsCallableResult> task) {
                         return (HashMap<String, Object>) task.getResult().getData();
@@ -418,7 +418,7 @@ public class PurchaseSection extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                     @Override
                     public void onComplete(Task<HashMap<String, Object>> task) {
-                        if (!task.s()) {
+                        if (!task.isSuccessful()) {
                             AppLog.log(tag,"!task: "+task.getException());
                             Exception e = task.getException();
                             if ((e instanceof FirebaseFunctionsException)) {
@@ -427,7 +427,7 @@ public class PurchaseSection extends AppCompatActivity {
                                 Object details = ffe.getDetails();
                                 AppLog.log(tag,"getPasswords exc: "+details);
                             }
-                            utils.showError("Se ha producido un error, intenta otra vez","An error occured, try again","Ocorreu um erro, tente novamente","Il y a une erreur. Réessayez.","Ein Fehler ist aufgetreten. Bitte, versuche es noch einmal.","Произошла ошибка, попробуйте еще раз", getBaseContext());
+                            utils.showErrorToast("Se ha producido un error, intenta otra vez","An error occured, try again","Ocorreu um erro, tente novamente","Il y a une erreur. Réessayez.","Ein Fehler ist aufgetreten. Bitte, versuche es noch einmal.","Произошла ошибка, попробуйте еще раз", getBaseContext());
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
                         } else {
@@ -435,20 +435,20 @@ public class PurchaseSection extends AppCompatActivity {
                                 AppLog.log(tag,"success: "+task.getResult());
                                 if (task.getResult().get("coins") != null)
                                     coins = Integer.parseInt(task.getResult().get("coins").toString());
-                                utils.saveInt("coins", coins, getBaseContext());
+                                utils.saveIntPreference("coins", coins, getBaseContext());
                                 if (task.getResult().get("checkedIn") != null)
-                                    utils.saveString("checkedIn", task.getResult().get("checkedIn").toString(), getBaseContext());
-                                analytics.h("purchaseSectionWithCoinsCompleted");
+                                    utils.saveStringPreference("checkedIn", task.getResult().get("checkedIn").toString(), getBaseContext());
+                                analytics.logEvent("purchaseSectionWithCoinsCompleted");
                                 grantSection(purchase, false);
                             } else {
                                 if (task.getResult().get("error")!=null && task.getResult().get("error").toString().equals("not enough")) {
-                                    utils.showError("No hay suficientes monedas para pagar la compra", "Not enough coins to pay the purchase", "Não há moedas suficientes para pagar a sua compra", "Pas assez de jetons pour payer pour l'achat", "Nicht genug Coins, um den Kauf anzuschließen", "Недостаточно монет для оплаты покупки", getBaseContext());
+                                    utils.showErrorToast("No hay suficientes monedas para pagar la compra", "Not enough coins to pay the purchase", "Não há moedas suficientes para pagar a sua compra", "Pas assez de jetons pour payer pour l'achat", "Nicht genug Coins, um den Kauf anzuschließen", "Недостаточно монет для оплаты покупки", getBaseContext());
                                     if (task.getResult().get("coins") != null) {
                                         coins = Integer.parseInt(task.getResult().get("coins").toString());
-                                        utils.saveInt("coins", coins, getBaseContext());
+                                        utils.saveIntPreference("coins", coins, getBaseContext());
                                     }
                                 } else {
-                                    utils.showError("Se ha producido un error, intenta otra vez", "An error occured, try again", "Ocorreu um erro, tente novamente", "Il y a une erreur. Réessayez.", "Ein Fehler ist aufgetreten. Bitte, versuche es noch einmal.", "Произошла ошибка, попробуйте еще раз", getBaseContext());
+                                    utils.showErrorToast("Se ha producido un error, intenta otra vez", "An error occured, try again", "Ocorreu um erro, tente novamente", "Il y a une erreur. Réessayez.", "Ein Fehler ist aufgetreten. Bitte, versuche es noch einmal.", "Произошла ошибка, попробуйте еще раз", getBaseContext());
                                 }
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -473,18 +473,18 @@ public class PurchaseSection extends AppCompatActivity {
                     }
                     if (scheduledDiscountIds.size() == 0) scheduledDiscountIds.add(purchases.get(i).get("purchaseId").toString());
                     else scheduledDiscountIds.add(0, purchases.get(i).get("purchaseId").toString());
-                    String title = utils.localized("¡Aprovecha el " + discount +"% de descuento!", "Sale! "+ discount +"% OFF!", "Oferta especial! Desconto de "+discount+"%!", "Offre spéciale, réduite de "+discount+"% maximum !", "Sonderangebot, bis zu "+discount+"% Rabatt!", "Специальное предложение, скидка до "+discount+"%!", getBaseContext());
+                    String title = utils.localize("¡Aprovecha el " + discount +"% de descuento!", "Sale! "+ discount +"% OFF!", "Oferta especial! Desconto de "+discount+"%!", "Offre spéciale, réduite de "+discount+"% maximum !", "Sonderangebot, bis zu "+discount+"% Rabatt!", "Специальное предложение, скидка до "+discount+"%!", getBaseContext());
                     String description = "";
                     if (percentage >= 10)
-                        description = utils.localized("¡Sección \"" + purchases.get(i).get("titleEs").toString() + "\" ahora solo por "+ String.format(Locale.ENGLISH,"%.0f",percentage) + getCurrencySymbol() +" !", "Section \"" + purchases.get(i).get("titleEn").toString() + "\" is "+ String.format(Locale.ENGLISH,"%.0f",percentage) + getCurrencySymbol() +" only now!", "A seção \"" + purchases.get(i).get("titlePt").toString() + "\" é agora por apenas "+ String.format(Locale.ENGLISH,"%.0f",percentage) + getCurrencySymbol() +" !", "La section \"" + purchases.get(i).get("titleFr").toString() + "\"  pour "+ String.format(Locale.ENGLISH,"%.0f",percentage) + getCurrencySymbol() +" seulement !", "Abschnitt \"" + purchases.get(i).get("titleDe").toString() + "\"  jetzt nur für "+ String.format(Locale.ENGLISH,"%.0f",percentage) + getCurrencySymbol() +" !", "Раздел \"" + purchases.get(i).get("titleRu").toString() + "\"  сейчас всего за "+ String.format(Locale.ENGLISH,"%.0f",percentage) + getCurrencySymbol() +" !", getBaseContext());
+                        description = utils.localize("¡Sección \"" + purchases.get(i).get("titleEs").toString() + "\" ahora solo por "+ String.format(Locale.ENGLISH,"%.0f",percentage) + getCurrencySymbol() +" !", "Section \"" + purchases.get(i).get("titleEn").toString() + "\" is "+ String.format(Locale.ENGLISH,"%.0f",percentage) + getCurrencySymbol() +" only now!", "A seção \"" + purchases.get(i).get("titlePt").toString() + "\" é agora por apenas "+ String.format(Locale.ENGLISH,"%.0f",percentage) + getCurrencySymbol() +" !", "La section \"" + purchases.get(i).get("titleFr").toString() + "\"  pour "+ String.format(Locale.ENGLISH,"%.0f",percentage) + getCurrencySymbol() +" seulement !", "Abschnitt \"" + purchases.get(i).get("titleDe").toString() + "\"  jetzt nur für "+ String.format(Locale.ENGLISH,"%.0f",percentage) + getCurrencySymbol() +" !", "Раздел \"" + purchases.get(i).get("titleRu").toString() + "\"  сейчас всего за "+ String.format(Locale.ENGLISH,"%.0f",percentage) + getCurrencySymbol() +" !", getBaseContext());
                     else
-                        description = utils.localized("¡Sección \"" + purchases.get(i).get("titleEs").toString() + "\" ahora solo por "+ String.format(Locale.ENGLISH,"%.2f",percentage) + getCurrencySymbol() +" !", "Section \"" + purchases.get(i).get("titleEn").toString() + "\" is "+ String.format(Locale.ENGLISH,"%.2f",percentage) + getCurrencySymbol() +" only now!", "A seção \"" + purchases.get(i).get("titlePt").toString() + "\" é agora por apenas "+ String.format(Locale.ENGLISH,"%.2f",percentage) + getCurrencySymbol() +" !", "La section \"" + purchases.get(i).get("titleFr").toString() + "\"  pour "+ String.format(Locale.ENGLISH,"%.2f",percentage) + getCurrencySymbol() +" seulement !", "Abschnitt \"" + purchases.get(i).get("titleDe").toString() + "\"  jetzt nur für "+ String.format(Locale.ENGLISH,"%.2f",percentage) + getCurrencySymbol() +" !", "Раздел \"" + purchases.get(i).get("titleRu").toString() + "\"  сейчас всего за "+ String.format(Locale.ENGLISH,"%.2f",percentage) + getCurrencySymbol() +" !", getBaseContext());
+                        description = utils.localize("¡Sección \"" + purchases.get(i).get("titleEs").toString() + "\" ahora solo por "+ String.format(Locale.ENGLISH,"%.2f",percentage) + getCurrencySymbol() +" !", "Section \"" + purchases.get(i).get("titleEn").toString() + "\" is "+ String.format(Locale.ENGLISH,"%.2f",percentage) + getCurrencySymbol() +" only now!", "A seção \"" + purchases.get(i).get("titlePt").toString() + "\" é agora por apenas "+ String.format(Locale.ENGLISH,"%.2f",percentage) + getCurrencySymbol() +" !", "La section \"" + purchases.get(i).get("titleFr").toString() + "\"  pour "+ String.format(Locale.ENGLISH,"%.2f",percentage) + getCurrencySymbol() +" seulement !", "Abschnitt \"" + purchases.get(i).get("titleDe").toString() + "\"  jetzt nur für "+ String.format(Locale.ENGLISH,"%.2f",percentage) + getCurrencySymbol() +" !", "Раздел \"" + purchases.get(i).get("titleRu").toString() + "\"  сейчас всего за "+ String.format(Locale.ENGLISH,"%.2f",percentage) + getCurrencySymbol() +" !", getBaseContext());
                     int seconds = 1 * 60 * 60;
                     if (scheduledDiscountIds.size() > 0)
                         seconds = 87000 * scheduledDiscountIds.size();
                     utils.saveStringList("scheduledDiscounts", scheduledDiscountIds, getBaseContext());
                     utils.scheduleNotification(title, description, seconds, "sale-" + purchases.get(i).get("purchaseId").toString(), getBaseContext());
-                    scheduledNotifications = utils.loadStringList("scheduledNotifications", getBaseContext());
+                    scheduledNotifications = utils.getStringList("scheduledNotifications", getBaseContext());
                 }
             }
         }
@@ -495,7 +495,7 @@ public class PurchaseSection extends AppCompatActivity {
         balanceText.setVisibility(View.VISIBLE);
         rateTitle.setVisibility(View.VISIBLE);
 
-        balanceText.setText(coins+" "+(utils.localized("monedas","coins","moedas","jetons","Coins","монеты", getBaseContext())));
+        balanceText.setText(coins+" "+(utils.localize("monedas","coins","moedas","jetons","Coins","монеты", getBaseContext())));
         int euros = (int) (((float)coins/100));
         float cents = euros-0.01f;
         String euroRate = euros+"$";
@@ -505,7 +505,7 @@ public class PurchaseSection extends AppCompatActivity {
             else if (prices != null && prices.size() > 0 && prices.get(String.format("%.2f",cents)) != null)
                 euroRate = prices.get(String.format("%.2f",cents)) + prices.get("currency").toString();
         }
-        rateTitle.setText(utils.localized("aproximadamente", "about", "aproximadamente","environ", "ungefähr", "примерно", getBaseContext()) + " " + euroRate);
+        rateTitle.setText(utils.localize("aproximadamente", "about", "aproximadamente","environ", "ungefähr", "примерно", getBaseContext()) + " " + euroRate);
     }
 
     public void bindViews() {
@@ -525,33 +525,33 @@ public class PurchaseSection extends AppCompatActivity {
         earnCoinsButton = (Button) findViewById(R.id.earnCoinsButton);
         earnCoinsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                utils.presentActivity("Rewards", "Rewards", PurchaseSection.this);
+                utils.openActivityByName("Rewards", "Rewards", PurchaseSection.this);
             }
         });
         menuEditLayout = (RelativeLayout) findViewById(R.id.menuEditLayout);
         menuEditTitle = (TextView) findViewById(R.id.menuEditTitle);
         menuEditButton = (Button) findViewById(R.id.menuEditButton);
-        menuEditButton.setText(utils.localized("AÑADIR","ADD","ADICIONAR","AJOUTER","EINFÜGEN","ДОБАВИТЬ", getBaseContext()));
+        menuEditButton.setText(utils.localize("AÑADIR","ADD","ADICIONAR","AJOUTER","EINFÜGEN","ДОБАВИТЬ", getBaseContext()));
         menuEditButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                utils.presentActivity("Menu", "MenuEdit", PurchaseSection.this);
+                utils.openActivityByName("Menu", "MenuEdit", PurchaseSection.this);
             }
         });
         emptyImage = (ImageView) findViewById(R.id.emptyImageView);
         emptyText = (TextView) findViewById(R.id.emptyTextView);
-        utils.setButtonColor(menuEditButton, 76, 218, 100);
-        utils.setFont(headerTitle, "regular", getBaseContext());
-        utils.setFont(balanceTitle, "regular", getBaseContext());
-        utils.setFont(balanceText, "demi", getBaseContext());
-        utils.setFont(rateTitle, "regular", getBaseContext());
-        utils.setFont(earnCoinsButton, "bold", getBaseContext());
-        utils.setFont(menuEditTitle, "regular", getBaseContext());
-        utils.setFont(menuEditButton, "bold", getBaseContext());
+        utils.styleOutlineButton(menuEditButton, 76, 218, 100);
+        utils.applyFont(headerTitle, "regular", getBaseContext());
+        utils.applyFont(balanceTitle, "regular", getBaseContext());
+        utils.applyFont(balanceText, "demi", getBaseContext());
+        utils.applyFont(rateTitle, "regular", getBaseContext());
+        utils.applyFont(earnCoinsButton, "bold", getBaseContext());
+        utils.applyFont(menuEditTitle, "regular", getBaseContext());
+        utils.applyFont(menuEditButton, "bold", getBaseContext());
         balanceProgress.getIndeterminateDrawable().setColorFilter(Color.argb(255,76,218,100), PorterDuff.Mode.MULTIPLY);
-        headerTitle.setText(utils.localized("Aquí puedes comprar las secciones para tu perfil. Si tienes suficientes monedas, puedes pagar tu compra con ellas. Haz clic en Comprar y elige la opción de pago.", "Here you can buy sections for your profile. If you have enough coins, you can pay your purchase using them. Just click Purchase and decide on one of the payment options.", "Aqui você pode comprar seções para o seu perfil. Se você tiver moedas suficientes, poderá utilizá-las para pagar sua compra. Basta clicar em Comprar e escolher uma das opções de pagamento.", "Ici vous pouvez acheter des sections pour votre profil. Si vous avez assez de jetons, vous pouvez les utiliser pour payer pour l'achat. Appuyez sur le bouton Acheter et choisissez le moyen de paiement convenable.", "Hier kannst du Abschnitte für dein Profil kaufen. Wenn du genug Coins hast, dann kannst du damit den Kauf bezahlen. Tippe einfach auf Kaufen und wähle eine der Zahlungsoptionen.", "Здесь вы можете купить разделы для своего профиля. Если у вас достаточно монет, то вы можете оплатить ими покупку. Просто нажмите Купить и выберите один из вариантов оплаты.", getBaseContext()));
-        balanceTitle.setText(utils.localized("Tu saldo","Your balance","Seu saldo","Votre solde","Dein Guthaben","Ваш баланс", getBaseContext()));
-        earnCoinsButton.setText(utils.localized("Ganar monedas","Earn coins","Ganhar moedas","Gagner des jetons","Coins verdienen","Заработать монеты", getBaseContext()));
-        menuEditTitle.setText(utils.localized("Puedes añadir a tu perfil todas las secciones compradas en Administración - Configuración de menú pulsando el botón Añadir","You can add all purchased sections to your profile in the Administration - Menu settings by clicking on the Add button","Você pode adicionar todas as seções adquiridas ao seu perfil na seção Gerenciamento - Configuração do menu, clicando no botão Adicionar","Vous pouvez ajouter toutes les sections achetées via Administration - Paramètres du menu, en appuyant sur le bouton Ajouter","Alle gekauften Abschnitte kannst du über Administration - Menüeinstellungen hinzufügen, indem du auf den Button Einfügen tippst","Все купленные разделы вы можете добавить через Администрирование - Настройки меню, нажав на кнопку Добавить", getBaseContext()));
+        headerTitle.setText(utils.localize("Aquí puedes comprar las secciones para tu perfil. Si tienes suficientes monedas, puedes pagar tu compra con ellas. Haz clic en Comprar y elige la opción de pago.", "Here you can buy sections for your profile. If you have enough coins, you can pay your purchase using them. Just click Purchase and decide on one of the payment options.", "Aqui você pode comprar seções para o seu perfil. Se você tiver moedas suficientes, poderá utilizá-las para pagar sua compra. Basta clicar em Comprar e escolher uma das opções de pagamento.", "Ici vous pouvez acheter des sections pour votre profil. Si vous avez assez de jetons, vous pouvez les utiliser pour payer pour l'achat. Appuyez sur le bouton Acheter et choisissez le moyen de paiement convenable.", "Hier kannst du Abschnitte für dein Profil kaufen. Wenn du genug Coins hast, dann kannst du damit den Kauf bezahlen. Tippe einfach auf Kaufen und wähle eine der Zahlungsoptionen.", "Здесь вы можете купить разделы для своего профиля. Если у вас достаточно монет, то вы можете оплатить ими покупку. Просто нажмите Купить и выберите один из вариантов оплаты.", getBaseContext()));
+        balanceTitle.setText(utils.localize("Tu saldo","Your balance","Seu saldo","Votre solde","Dein Guthaben","Ваш баланс", getBaseContext()));
+        earnCoinsButton.setText(utils.localize("Ganar monedas","Earn coins","Ganhar moedas","Gagner des jetons","Coins verdienen","Заработать монеты", getBaseContext()));
+        menuEditTitle.setText(utils.localize("Puedes añadir a tu perfil todas las secciones compradas en Administración - Configuración de menú pulsando el botón Añadir","You can add all purchased sections to your profile in the Administration - Menu settings by clicking on the Add button","Você pode adicionar todas as seções adquiridas ao seu perfil na seção Gerenciamento - Configuração do menu, clicando no botão Adicionar","Vous pouvez ajouter toutes les sections achetées via Administration - Paramètres du menu, en appuyant sur le bouton Ajouter","Alle gekauften Abschnitte kannst du über Administration - Menüeinstellungen hinzufügen, indem du auf den Button Einfügen tippst","Все купленные разделы вы можете добавить через Администрирование - Настройки меню, нажав на кнопку Добавить", getBaseContext()));
     }
 
     public void showPurchaseError(Exception e) {
@@ -566,13 +566,13 @@ public class PurchaseSection extends AppCompatActivity {
                     errorMessage = String.valueOf(e.getMessage());
                 }
             }
-            errorMessage += utils.getDeviceInfo(getBaseContext());
-            utils.sendErrorReport(this, utils.localized("Error al comprar la sección (Android)", "Error while purchasing a section (Android)", "Erro ao comprar seção (Android)", "Erreur, section (Android)", "Fehler, Abschnitt (Android)", "Ошибка при покупке раздела (Android)", getBaseContext()), errorMessage, supportEmail);
+            errorMessage += utils.buildEventMarker(getBaseContext());
+            utils.showPurchaseErrorDialog(this, utils.localize("Error al comprar la sección (Android)", "Error while purchasing a section (Android)", "Erro ao comprar seção (Android)", "Erreur, section (Android)", "Fehler, Abschnitt (Android)", "Ошибка при покупке раздела (Android)", getBaseContext()), errorMessage, supportEmail);
         }
     }
 
     public void openSection(int i) {
-        analytics.h("viewDemo");
+        analytics.logEvent("viewDemo");
         if (!eventNumber.contains("Demo"))
             prefs.edit().putString("eventNumberMain", eventNumber).apply();
         try {
@@ -580,8 +580,8 @@ public class PurchaseSection extends AppCompatActivity {
             try {
                 clazz = Class.forName("com.mivedor.wedding." + purchases.get(i).get("storyboard").toString() + "." + purchases.get(i).get("storyboardId").toString());
                 prefs.edit().putInt("userId", 0).apply();
-                prefs.edit().putString("eventNumber", utils.localized("DemoEs", "DemoEn", "DemoPt", "DemoFr", "DemoDe", "DemoRu", getBaseContext())).apply();
-                utils.saveString(purchases.get(i).get("storyboardId").toString() + "NavigationTitle", utils.localized(purchases.get(i).get("titleEs").toString(), purchases.get(i).get("titleEn").toString(), purchases.get(i).get("titlePt").toString(), purchases.get(i).get("titleFr").toString(), purchases.get(i).get("titleDe").toString(), purchases.get(i).get("titleRu").toString(), getBaseContext()), getBaseContext());
+                prefs.edit().putString("eventNumber", utils.localize("DemoEs", "DemoEn", "DemoPt", "DemoFr", "DemoDe", "DemoRu", getBaseContext())).apply();
+                utils.saveStringPreference(purchases.get(i).get("storyboardId").toString() + "NavigationTitle", utils.localize(purchases.get(i).get("titleEs").toString(), purchases.get(i).get("titleEn").toString(), purchases.get(i).get("titlePt").toString(), purchases.get(i).get("titleFr").toString(), purchases.get(i).get("titleDe").toString(), purchases.get(i).get("titleRu").toString(), getBaseContext()), getBaseContext());
             } catch (ClassNotFoundException x) {
                 AppLog.log("presentActivity","class exc: "+x);
                 if (eventNumber.contains("Demo"))
@@ -599,16 +599,16 @@ public class PurchaseSection extends AppCompatActivity {
                 eventNumber = prefs.getString("eventNumberMain", "");
             prefs.edit().putInt("userId", 2).apply();
             prefs.edit().putString("eventNumber", eventNumber).apply();
-            AlertDialog.Builder builder = new AlertDialog.Builder(new d_2(this, R.style.AlertDialogCustom));
-            builder.m(utils.localized("Actualizar", "Update", "Atualizar", "Actualiser", "Aktualisieren", "Обновить", getBaseContext()));
-            builder.g(utils.localized("Para abrir esta sección, es necesario actualizar la app", "To open this section please update the app", "Para abrir esta seção, você precisa atualizar o aplicativo", "Actualisez l'application pour accéder à cette section", "Um diesen Abschnitt zu öffnen, muss man die App aktualisieren", "Чтобы открыть этот раздел необходимо обновить приложение", getBaseContext()));
-            builder.d(false);
-            builder.h(utils.localized("Cancelar", "Cancel", "Cancelar", "Annuler", "Abbrechen", "Отменить", getBaseContext()), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
+            builder.setTitle(utils.localize("Actualizar", "Update", "Atualizar", "Actualiser", "Aktualisieren", "Обновить", getBaseContext()));
+            builder.setMessage(utils.localize("Para abrir esta sección, es necesario actualizar la app", "To open this section please update the app", "Para abrir esta seção, você precisa atualizar o aplicativo", "Actualisez l'application pour accéder à cette section", "Um diesen Abschnitt zu öffnen, muss man die App aktualisieren", "Чтобы открыть этот раздел необходимо обновить приложение", getBaseContext()));
+            builder.setCancelable(false);
+            builder.setNegativeButton(utils.localize("Cancelar", "Cancel", "Cancelar", "Annuler", "Abbrechen", "Отменить", getBaseContext()), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                 }
             });
-            builder.k(utils.localized("Actualizar", "Update", "Atualizar", "Actualiser", "Aktualisieren", "Обновить", getBaseContext()), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(utils.localize("Actualizar", "Update", "Atualizar", "Actualiser", "Aktualisieren", "Обновить", getBaseContext()), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     Uri uri = Uri.parse("market://details?id=" + getBaseContext().getPackageName());
                     Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
@@ -622,7 +622,7 @@ public class PurchaseSection extends AppCompatActivity {
                     }
                 }
             });
-            AlertDialog alert = builder.a();
+            AlertDialog alert = builder.create();
             alert.show();
         }
     }
@@ -636,32 +636,32 @@ public class PurchaseSection extends AppCompatActivity {
         functions = FirebaseFunctions.getInstance();
         remoteConfig = FirebaseRemoteConfig.getInstance();
         prefs = getSharedPreferences("profile", Context.MODE_PRIVATE);
-        billing = new i(this, utils.getLicenseKey(), utils.getMerchantId(), new i.p() {
+        billing = new BillingProcessor(this, utils.getServiceKey(), utils.getNumericId(), new BillingProcessor.IBillingHandler() {
             @Override
-            public void b(String productId, k details) {
-                billing.F(productId, new i.q() {
+            public void onProductPurchased(String productId, PurchaseInfo details) {
+                billing.consumePurchaseAsync(productId, new BillingProcessor.IPurchasesResponseListener() {
                     @Override
-                    public void a() {
+                    public void onPurchasesSuccess() {
                         grantSection(selectedPurchase, false);
-                        analytics.h("purchaseSectionCompleted");
+                        analytics.logEvent("purchaseSectionCompleted");
                     }
                     @Override
-                    public void b() {}
+                    public void onPurchasesError() {}
                 });
             }
 
             @Override
-            public void d() {
+            public void onBillingInitialized() {
                 AppLog.log(tag,"onBillingInitialized: ");
             }
 
             @Override
-            public void c(int i, Throwable throwable) {
+            public void onBillingError(int i, Throwable throwable) {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
                 if (throwable != null) {
-                    utils.showError("Error:" + throwable.getLocalizedMessage(),
+                    utils.showErrorToast("Error:" + throwable.getLocalizedMessage(),
                             "Error:" + throwable.getLocalizedMessage(),
                             "Erro:" + throwable.getLocalizedMessage(),
                             "Erreur :" + throwable.getLocalizedMessage(),
@@ -669,24 +669,24 @@ public class PurchaseSection extends AppCompatActivity {
                             "Ошибка:" + throwable.getLocalizedMessage(),
                             getBaseContext());
                 }
-                analytics.h("purchaseSectionFailed");
+                analytics.logEvent("purchaseSectionFailed");
             }
 
             @Override
-            public void a() {
+            public void onPurchaseHistoryRestored() {
 
             }
         });
 
         eventNumber = prefs.getString("eventNumber", "");
-        scheduledDiscountIds = utils.loadStringList("scheduledDiscounts", getBaseContext());
-        scheduledNotifications = utils.loadStringList("scheduledNotifications", getBaseContext());
-        discountedIds = utils.loadStringList("sectionDiscounts", getBaseContext());
-        utils.loadStringList("subscribedForDiscounts", getBaseContext());
-        coins = utils.loadInt("coins", getBaseContext());
+        scheduledDiscountIds = utils.getStringList("scheduledDiscounts", getBaseContext());
+        scheduledNotifications = utils.getStringList("scheduledNotifications", getBaseContext());
+        discountedIds = utils.getStringList("sectionDiscounts", getBaseContext());
+        utils.getStringList("subscribedForDiscounts", getBaseContext());
+        coins = utils.getIntPreference("coins", getBaseContext());
 
-        utils.setupNavigationBar(navigationBar, navigationTitle, backButton, null, null, "Edit", getBaseContext());
-        navigationTitle.setText(utils.localized("COMPRAR", "PURCHASE", "COMPRAR", "ACHETER", "KAUFEN", "КУПИТЬ", getBaseContext()));
+        utils.styleNavigationBar(navigationBar, navigationTitle, backButton, null, null, "Edit", getBaseContext());
+        navigationTitle.setText(utils.localize("COMPRAR", "PURCHASE", "COMPRAR", "ACHETER", "KAUFEN", "КУПИТЬ", getBaseContext()));
 
         recyclerView = findViewById(R.id.listView);
         recyclerView.setHasFixedSize(true);
@@ -694,28 +694,28 @@ public class PurchaseSection extends AppCompatActivity {
         recyclerView.setLayoutManager(layoutManager);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        purchasedIds = utils.loadStringList("purchasedIds", getBaseContext());
-        supportEmail = utils.loadString("supportEmail", getBaseContext());
+        purchasedIds = utils.getStringList("purchasedIds", getBaseContext());
+        supportEmail = utils.getStringPreference("supportEmail", getBaseContext());
         priceLocale = prefs.getString("priceLocale","");
 
-        firestore.a("purchase").E("settings")
-                .a(new EventListener<DocumentSnapshot>() {
+        firestore.collection("purchase").document("settings")
+                .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(DocumentSnapshot purchases, FirebaseFirestoreException e) {
                         if (e != null || purchases == null) {
                             AppLog.logError(tag, "Listen failed.", e);
                         } else {
                             if (purchases.exists()) {
-                                if (purchases.f("address") != null) {
-                                    supportEmail = purchases.f("address").toString();
-                                    utils.saveString("supportEmail", supportEmail, getBaseContext());
+                                if (purchases.get("address") != null) {
+                                    supportEmail = purchases.get("address").toString();
+                                    utils.saveStringPreference("supportEmail", supportEmail, getBaseContext());
                                 }
                             }
                         }
                     }
                 });
-        firestore.a("purchase").E("settings").f("prices")
-                .a(new EventListener<QuerySnapshot>() {
+        firestore.collection("purchase").document("settings").collection("prices")
+                .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot value, FirebaseFirestoreException e) {
                         prices = new HashMap<>();
@@ -724,7 +724,7 @@ public class PurchaseSection extends AppCompatActivity {
                             utils.showEmptyState(emptyImage, emptyText, null, "Purchase", 1, "", getBaseContext());
                         } else {
                             for (QueryDocumentSnapshot doc : value) {
-                                if (doc.f("iso")!=null && doc.f("iso").toString().equals(priceLocale)) {
+                                if (doc.get("iso")!=null && doc.get("iso").toString().equals(priceLocale)) {
                                     prices = doc.getData();
                                 }
                             }
@@ -735,24 +735,24 @@ public class PurchaseSection extends AppCompatActivity {
 
         listenForSections();
 
-        utils.styleWindow(getWindow());
+        utils.setFullscreenSystemUi(getWindow());
         loadThemeColors();
 
-        analytics = g_2.j(this);
-        analytics.h("enteredPurchaseSection");
+        analytics = AppEventsLogger.newLogger(this);
+        analytics.logEvent("enteredPurchaseSection");
     }
 
     @Override
     public void onDestroy() {
         if (billing != null)
-            billing.i0();
+            billing.release();
         super.onDestroy();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        scheduledNotifications = utils.loadStringList("scheduledNotifications", getBaseContext());
+        scheduledNotifications = utils.getStringList("scheduledNotifications", getBaseContext());
         if (eventNumber.contains("Demo"))
             eventNumber = prefs.getString("eventNumberMain", "");
         prefs.edit().putInt("userId", 2).apply();

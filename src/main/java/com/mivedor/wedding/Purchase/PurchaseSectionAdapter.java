@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.w.o;
+import androidx.transition.TransitionManager;
 
 import com.mivedor.wedding.R;
 import com.mivedor.wedding.WeddingViewHelper;
@@ -88,14 +88,14 @@ public class PurchaseSectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      */
     public boolean hasPrice(String purchaseId) {
         boolean res = true;
-        if(((PurchaseSection)context).remoteConfig.c(purchaseId) <= 0) {
+        if(((PurchaseSection)context).remoteConfig.getDouble(purchaseId) <= 0) {
             res = false;
         }
         return res;
     }
 
     public float getPrice(String purchaseId) {
-        return (float) ((PurchaseSection)context).remoteConfig.c(purchaseId);
+        return (float) ((PurchaseSection)context).remoteConfig.getDouble(purchaseId);
     }
 
     // stores and recycles views as they are scrolled off screen
@@ -126,7 +126,7 @@ public class PurchaseSectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             notifyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((PurchaseSection)getAdapter().context).openSection(k());
+                    ((PurchaseSection)getAdapter().context).openSection(getAdapterPosition());
                 }
             });
             purchaseButton = itemView.findViewById(R.id.purchaseButton);
@@ -140,12 +140,12 @@ public class PurchaseSectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     // Mirrors the bound label. A missing or zero price grants the section straight
                     // away. Paid sections reset connectAttempts to 0 before the purchase options
                     // open.
-                    if(items.get(k()).get("price") != null && Float.parseFloat(items.get(k()).get("price").toString()) > 0) {
+                    if(items.get(getAdapterPosition()).get("price") != null && Float.parseFloat(items.get(getAdapterPosition()).get("price").toString()) > 0) {
                         ((PurchaseSection)temp.context).connectAttempts = 0;
-                        ((PurchaseSection)temp.context).showPurchaseOptions(items.get(k()));
+                        ((PurchaseSection)temp.context).showPurchaseOptions(items.get(getAdapterPosition()));
                     } else {
-                        ((PurchaseSection)temp.context).grantSection(items.get(k()), true);
-                        ((PurchaseSection)context).analytics.h("purchaseSectionAddForFree");
+                        ((PurchaseSection)temp.context).grantSection(items.get(getAdapterPosition()), true);
+                        ((PurchaseSection)context).analytics.logEvent("purchaseSectionAddForFree");
                     }
                 }
             });
@@ -165,7 +165,7 @@ public class PurchaseSectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         description.setMaxLines(1);
                         moreButton.setText(getAdapter().uiHelper.localize("Más","More","Mais","Voir plus","Mehr","Читать", getAdapter().context));
                     }
-                    o.a(view);
+                    TransitionManager.beginDelayedTransition(view);
                 }
             });
         }

@@ -22,7 +22,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.wedding.AppLog;
 import com.mivedor.wedding.R;
 import com.mivedor.wedding.WeddingViewHelper;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ public class Guestlist extends AppCompatActivity {
     TextView emptyTextView;
     Button emptyButton;
     List<String> purchasedIds = new ArrayList<>();
-    final ArrayList<b0> targets = new ArrayList<>();
+    final ArrayList<Target> targets = new ArrayList<>();
     RecyclerView recyclerView;
     GuestlistAdapter adapter;
     String logTag = "Guestlist";
@@ -208,7 +208,7 @@ public class Guestlist extends AppCompatActivity {
 
         // Every snapshot rebuilds all lists from scratch, so each update replaces the previous
         // state rather than adding to it.
-        firestore.a("events").E("event" + eventNumber).f("guests").a(new EventListener<QuerySnapshot>() {
+        firestore.collection("events").document("event" + eventNumber).collection("guests").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot snapshots, FirebaseFirestoreException e) {
                 allGuests = new ArrayList<>();
@@ -229,34 +229,34 @@ public class Guestlist extends AppCompatActivity {
                     utils.showEmptyState(emptyImageView, emptyTextView, emptyButton, "Statistics", 1, utils.localize("INVITAR", "INVITE", "CONVIDAR", "ENVOYER", "VERSENDEN", "ПРИГЛАСИТЬ", Guestlist.this), Guestlist.this.getBaseContext());
                 } else {
                     for (QueryDocumentSnapshot doc : snapshots) {
-                        allGuests.add(doc.i());
-                        allGuestNames.add(doc.k());
+                        allGuests.add(doc.getData());
+                        allGuestNames.add(doc.getId());
                         // A guest whose confirm is 1 or -1 goes straight to the confirmed or
                         // declined tab only when its agent equals doc.k(). Otherwise it is held as
                         // a delegated answer and placed below. Any other or missing confirm value
                         // puts the guest in neither tab.
-                        if (doc.m("confirm") != null && doc.m("confirm").intValue() == 1) {
-                            if (doc.f("agent").equals(doc.k())) {
-                                confirmedGuests.add(doc.i());
-                                confirmedNames.add(doc.k());
+                        if (doc.getLong("confirm") != null && doc.getLong("confirm").intValue() == 1) {
+                            if (doc.get("agent").equals(doc.getId())) {
+                                confirmedGuests.add(doc.getData());
+                                confirmedNames.add(doc.getId());
                             } else {
-                                delegatedGuests.add(doc.i());
-                                delegatedNames.add(doc.k());
+                                delegatedGuests.add(doc.getData());
+                                delegatedNames.add(doc.getId());
                             }
-                        } else if (doc.m("confirm") != null && doc.m("confirm").intValue() == -1) {
-                            if (doc.f("agent").equals(doc.k())) {
-                                declinedGuests.add(doc.i());
-                                declinedNames.add(doc.k());
+                        } else if (doc.getLong("confirm") != null && doc.getLong("confirm").intValue() == -1) {
+                            if (doc.get("agent").equals(doc.getId())) {
+                                declinedGuests.add(doc.getData());
+                                declinedNames.add(doc.getId());
                             } else {
-                                delegatedGuests.add(doc.i());
-                                delegatedNames.add(doc.k());
+                                delegatedGuests.add(doc.getData());
+                                delegatedNames.add(doc.getId());
                             }
                         }
                         // The installs tab does not depend on the answer, so one guest can appear
                         // both here and in the confirmed or declined tab.
-                        if(doc.m("login") != null && doc.m("login").intValue() == 1) {
-                            loginGuests.add(doc.i());
-                            loginGuestNames.add(doc.k());
+                        if(doc.getLong("login") != null && doc.getLong("login").intValue() == 1) {
+                            loginGuests.add(doc.getData());
+                            loginGuestNames.add(doc.getId());
                         }
                     }
                     if (delegatedGuests.size() > 0) {
@@ -316,29 +316,29 @@ public class Guestlist extends AppCompatActivity {
 
         // Tabs must be added in this order, because refreshList reads positions 0, 1 and 2 as
         // installs, confirmed and declined.
-        TabLayout.Tab tab = tabs.A();
-        tab.r(utils.localize("Usuarios", "Installs", "Instalações", "Installations", "Installiert", "Установки", getBaseContext()));
-        tabs.e(tab);
-        tab = tabs.A();
-        tab.r(utils.localize("Confirmados", "Confirmed", "Confirmados", "Acceptations", "Bestätigt", "Подтверждения", getBaseContext()));
-        tabs.e(tab);
-        tab = tabs.A();
-        tab.r(utils.localize("Rechazados", "Declined", "Recusados", "Rejets", "Abgelehnt", "Отказы", getBaseContext()));
-        tabs.e(tab);
+        TabLayout.Tab tab = tabs.newTab();
+        tab.setText(utils.localize("Usuarios", "Installs", "Instalações", "Installations", "Installiert", "Установки", getBaseContext()));
+        tabs.addTab(tab);
+        tab = tabs.newTab();
+        tab.setText(utils.localize("Confirmados", "Confirmed", "Confirmados", "Acceptations", "Bestätigt", "Подтверждения", getBaseContext()));
+        tabs.addTab(tab);
+        tab = tabs.newTab();
+        tab.setText(utils.localize("Rechazados", "Declined", "Recusados", "Rejets", "Abgelehnt", "Отказы", getBaseContext()));
+        tabs.addTab(tab);
         // Only the c callback refreshes the list; the other two are left empty.
-        tabs.d(new TabLayout.d_2() {
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 refreshList();
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });

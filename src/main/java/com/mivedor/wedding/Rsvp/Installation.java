@@ -21,7 +21,7 @@ import com.mivedor.wedding.AppLog;
 import com.mivedor.wedding.Menu.Menu;
 import com.mivedor.wedding.R;
 import com.mivedor.wedding.WeddingViewHelper;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +41,7 @@ public class Installation extends AppCompatActivity {
     EditText guestEditText;
     Button confirmButton;
     ProgressBar progressBar;
-    final ArrayList<b0> targets = new ArrayList<>();
+    final ArrayList<Target> targets = new ArrayList<>();
     WeddingViewHelper utils = new WeddingViewHelper();
     String logTag = "Installation";
     /**
@@ -93,22 +93,22 @@ public class Installation extends AppCompatActivity {
                     Map<String, Object> guestData = new HashMap<>();
                     guestData.put("name", guestEditText.getText().toString());
                     guestData.put("login", 1);
-                    firestore.a("events").E("event" + eventNumber).f("guests").C(guestData).h(new OnSuccessListener<DocumentReference>() {
+                    firestore.collection("events").document("event" + eventNumber).collection("guests").add(guestData).addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                         @Override
                         public void onSuccess(DocumentReference documentReference) {
                             // guestId is saved only after the first write succeeds and before the
                             // agent update. If that update fails, the id is kept but agent stays
                             // unset.
-                            utils.saveStringPreference("guestId", documentReference.l(), getBaseContext());
+                            utils.saveStringPreference("guestId", documentReference.getId(), getBaseContext());
                             // Guestlist places an answer in the confirmed or declined tab only
                             // when agent equals doc.k(). Here agent gets the same value that was
                             // just saved as guestId.
-                            firestore.a("events").E("event" + eventNumber).f("guests").E(documentReference.l()).w("agent", documentReference.l()).h(new OnSuccessListener<Void>() {
+                            firestore.collection("events").document("event" + eventNumber).collection("guests").document(documentReference.getId()).update("agent", documentReference.getId()).addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
                                     goToMenu();
                                 }
-                            }).f(new OnFailureListener() {
+                            }).addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(Exception e) {
                                     AppLog.e(logTag, "Error updating document", e);
@@ -116,7 +116,7 @@ public class Installation extends AppCompatActivity {
                                 }
                             });
                         }
-                    }).f(new OnFailureListener() {
+                    }).addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
                             AppLog.e(logTag, "Error updating document", e);

@@ -24,7 +24,7 @@ import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.wedding.AppLog;
 import com.mivedor.wedding.WeddingViewHelper;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public class Rsvp extends AppCompatActivity {
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
     RecyclerView recyclerView;
     RsvpAdapter guestAdapter;
-    final ArrayList<b0> picassoTargets = new ArrayList<>();
+    final ArrayList<Target> picassoTargets = new ArrayList<>();
 
     TextView headerTitleView, guestsTextView;
     ImageView backgroundImageView, emptyImageView;
@@ -76,7 +76,7 @@ public class Rsvp extends AppCompatActivity {
             firestore.collection("events")
                     .document("event"+eventNumber)
                     .collection("guests")
-                    .A("agent", guestId)
+                    .whereEqualTo("agent", guestId)
                     .addSnapshotListener(new EventListener<QuerySnapshot>() {
                 
                 @Override
@@ -96,7 +96,7 @@ public class Rsvp extends AppCompatActivity {
                             // A document whose id equals its own "agent" value is the user's own
                             // entry. Every other document is a guest it invited, kept in snapshot
                             // order.
-                            if (doc.getId().equals(doc.f("agent"))) {
+                            if (doc.getId().equals(doc.get("agent"))) {
                                 ownGuest = doc.getData();
                                 ownGuestId = doc.getId();
                             } else {
@@ -313,16 +313,16 @@ public class Rsvp extends AppCompatActivity {
 
                     if (snapshot != null && snapshot.exists()) {
                         // A limit of 0 or less hides the footer as well.
-                        if(snapshot.m("rsvp-guests").intValue() > 0) {
+                        if(snapshot.getLong("rsvp-guests").intValue() > 0) {
                             footerLayout.setVisibility(View.VISIBLE);
-                            maxGuests = snapshot.m("rsvp-guests").intValue();
+                            maxGuests = snapshot.getLong("rsvp-guests").intValue();
                             // The setting may be stored as a boolean or as a number. If reading it
                             // as a boolean throws, the number is used instead: 0 means off,
                             // anything else means on.
                             try {
                                 rsvpNotifications = snapshot.getBoolean("rsvp-notifications");
                             } catch (Exception ex) {
-                                if(snapshot.m("rsvp-notifications").intValue() == 0) {
+                                if(snapshot.getLong("rsvp-notifications").intValue() == 0) {
                                     rsvpNotifications = false;
                                 } else {
                                     rsvpNotifications = true;

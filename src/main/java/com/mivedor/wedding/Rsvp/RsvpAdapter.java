@@ -58,7 +58,7 @@ public class RsvpAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
     public void setGuests(List<Map<String, Object>> itemList, List<String> id) {
         guests = itemList;
         documentIds = id;
-        l(guests.size() - 1);
+        notifyItemInserted(guests.size() - 1);
     }
     public void submitResponse(int id, String name, int response){
         // documentIds runs parallel to guests. An empty id marks a row with no stored record yet,
@@ -260,14 +260,14 @@ public class RsvpAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
                 @Override
                 public void onClick(View v) {
                     String gName = nameEditText.getText().toString();
-                    submitResponse(k(), gName, 1);
+                    submitResponse(getAdapterPosition(), gName, 1);
                 }
             });
             declineButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String gName = nameEditText.getText().toString();
-                    submitResponse(k(), gName, -1);
+                    submitResponse(getAdapterPosition(), gName, -1);
                 }
             });
 //            Spanish, English, Portuguese, French, German, Russian

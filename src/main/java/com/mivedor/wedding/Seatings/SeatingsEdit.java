@@ -361,7 +361,7 @@ public class SeatingsEdit extends AppCompatActivity {
                     }
                 } else {
                     // Save form prompt
-                    appUtils.showSaveFirstToast(
+                    appUtils.showAlertToast(
                             "Guarda el esquema de asientos antes de subir la imagen.",
                             "Save the seating plan before uploading the image",
                             "Salve os assentos antes de carregar a imagem",
@@ -380,8 +380,8 @@ public class SeatingsEdit extends AppCompatActivity {
             public void onClick(View v) {
                 ArrayList<String> optionsList = new ArrayList<String>();
                 optionsList.add(appUtils.localize("Eliminar", "Delete", "Excluir", "Supprimer", "Entfernen", "Удалить", SeatingsEdit.this));
-                a.a.a.a.a.a.a_2 dialog = new a.a.a.a.a.a.a_2(SeatingsEdit.this, optionsList);
-                dialog.l(appUtils.localize(
+                ui.dialog.actionsheet.view.widget.list.ActionSheet dialog = new ui.dialog.actionsheet.view.widget.list.ActionSheet(SeatingsEdit.this, optionsList);
+                dialog.setTitle(appUtils.localize(
                         "Eliminar imagen\n\n¿Estás segura de que deseas eliminar la imagen del esquema de asientos?",
                         "Delete image\n\nAre you sure you want to delete this image?",
                         "Excluir a imagem\n\nTem certeza de que deseja excluir a imagem dos assentos?",
@@ -389,11 +389,11 @@ public class SeatingsEdit extends AppCompatActivity {
                         "Bild entfernen\n\nSicher, dass du das Sitzplan-Bild entfernen möchtest?",
                         "Удалить изображение\n\nВы уверены, что хотите удалить изображение схемы рассадки?",
                         SeatingsEdit.this
-                )).g(
+                )).setCancelText(
                         appUtils.localize("Cancelar", "Cancel", "Cancelar", "Annuler", "Abbrechen", "Отменить", SeatingsEdit.this)
-                ).i(Color.argb(255, 170, 170, 170)).j(Color.argb(255, 21, 125, 249)).h(Color.argb(255, 251, 0, 73)).a(new a.a.a.a.a.a.b.a_2() {
+                ).setTitleColor(Color.argb(255, 170, 170, 170)).setCancelColor(Color.argb(255, 21, 125, 249)).setItemColor(Color.argb(255, 251, 0, 73)).show(new ui.dialog.actionsheet.view.widget.list.listener.OnItem
                     @Override
-                    public void a(String str, int position) {
+                    public void onItemClick(String str, int position) {
                         // Only position 0 starts the deletion. optionsList holds just the delete
                         // entry, at index 0.
                         if (position == 0) {

@@ -102,7 +102,7 @@ public class FontListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    ((SnapchatEditor)getOuter().context).selectFont(k());
+                    ((SnapchatEditor)getOuter().context).selectFont(getAdapterPosition());
                 }
             });
         }

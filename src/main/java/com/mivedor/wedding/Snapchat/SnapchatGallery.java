@@ -32,7 +32,7 @@ import com.mivedor.wedding.AppLog;
 import com.mivedor.wedding.Other.WebController;
 import com.mivedor.wedding.R;
 import com.mivedor.wedding.WeddingViewHelper;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,7 +67,7 @@ public class SnapchatGallery extends AppCompatActivity {
      */
     GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2);
 
-    final ArrayList<b0> picassoTargets = new ArrayList<>();
+    final ArrayList<Target> picassoTargets = new ArrayList<>();
 
     FirebaseFirestore firestore;
     SharedPreferences preferences;
@@ -111,7 +111,7 @@ public class SnapchatGallery extends AppCompatActivity {
         preferences = getSharedPreferences("profile", 0);
         eventNumber = preferences.getString("eventNumber", "");
         preferences.getInt("userId", 1);
-        helper.setupNavigationBar(navigationBar, navigationTitle, backButton, null, null, "Edit", getBaseContext());
+        helper.styleNavigationBar(navigationBar, navigationTitle, backButton, null, null, "Edit", getBaseContext());
         navigationTitle.setText(helper.localize("FILTROS DE SNAPCHAT","SNAPCHAT FILTERS","FILTROS SNAPCHAT","FILTRES SNAPCHAT","SNAPCHAT FILTER","SNAPCHAT ФИЛЬТРЫ", getBaseContext()));
 
         scrollView = findViewById(R.id.scrollView);
@@ -130,7 +130,7 @@ public class SnapchatGallery extends AppCompatActivity {
         });
         recyclerView.setLayoutManager(gridLayoutManager);
         loadData();
-        helper.setupWindow(getWindow());
+        helper.setFullscreenSystemUi(getWindow());
     }
 
     /**
@@ -321,7 +321,7 @@ public class SnapchatGallery extends AppCompatActivity {
         switch (requestCode) {
             case 101:
                 if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    helper.handlePermissionDenied(this);
+                    helper.showPhotoPermissionDialog(this);
                 }
                 break;
             case 102: {

@@ -71,7 +71,7 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // 23 to 32 the method requests WRITE_EXTERNAL_STORAGE with code 101 and returns, so
         // nothing is written on that call.
         if (
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || b.h.e.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.P
                 ) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {    //ask for the WRITE_EXTERNAL_STORAGE permission
@@ -164,23 +164,23 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 public void onClick(View v) {
                     // The preview opens only when CAMERA is already granted. Otherwise the request
                     // goes out with code 102 and the user has to tap again.
-                    if (b.h.e.a_2.a(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 
                         Intent intent = new Intent(context, FilterPreview.class);
 
                         // A non-empty "image" wins. Otherwise all six per-language keys must be
                         // present, because toString() on a missing one throws.
-                        if (items.get(k()).get("image") != null && items.get(k()).get("image").toString().length() > 0) {
-                            intent.putExtra("filterImage", items.get(k()).get("image").toString());
+                        if (items.get(getAdapterPosition()).get("image") != null && items.get(getAdapterPosition()).get("image").toString().length() > 0) {
+                            intent.putExtra("filterImage", items.get(getAdapterPosition()).get("image").toString());
                         }
                         else {
-                            intent.putExtra("filterImage", helper.localize(items.get(k()).get("imageEs").toString(), items.get(k()).get("imageEn").toString(), items.get(k()).get("imagePt").toString(), items.get(k()).get("imageFr").toString(), items.get(k()).get("imageDe").toString(), items.get(k()).get("imageRu").toString(), context));
+                            intent.putExtra("filterImage", helper.localize(items.get(getAdapterPosition()).get("imageEs").toString(), items.get(getAdapterPosition()).get("imageEn").toString(), items.get(getAdapterPosition()).get("imagePt").toString(), items.get(getAdapterPosition()).get("imageFr").toString(), items.get(getAdapterPosition()).get("imageDe").toString(), items.get(getAdapterPosition()).get("imageRu").toString(), context));
                         }
 
                         // Only the presence of the "purchased" key counts; any value, even false,
                         // marks the item as purchased. The same test is used when binding and in
                         // both button handlers.
-                        if (items.get(k()).get("purchased") != null) {
+                        if (items.get(getAdapterPosition()).get("purchased") != null) {
                             intent.putExtra("purchased", true);
                         }
 
@@ -197,7 +197,7 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             customizeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (items.get(k()).get("purchased") != null) {
+                    if (items.get(getAdapterPosition()).get("purchased") != null) {
                         Target target = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap resource, Picasso.LoadedFrom from) {
@@ -231,7 +231,7 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             ((SnapchatGallery) context).picassoTargets.add(target);
                         }
 
-                        RequestCreator requestCreator = Picasso.get().load(items.get(k()).get("image").toString());
+                        RequestCreator requestCreator = Picasso.get().load(items.get(getAdapterPosition()).get("image").toString());
 
                         // OFFLINE restricts the load to Picasso's caches, so exporting works only
                         // for an image that is already cached, normally from the gallery row load;
@@ -245,12 +245,12 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                         // The item map must be a HashMap or this cast throws; the whole map
                         // travels to the editor as the "filterMap" extra.
-                        intent.putExtra("filterMap", (HashMap) items.get(k()));
+                        intent.putExtra("filterMap", (HashMap) items.get(getAdapterPosition()));
 
-                        if (items.get(k()).get("saved") != null && Boolean.parseBoolean(items.get(k()).get("saved").toString())) {
+                        if (items.get(getAdapterPosition()).get("saved") != null && Boolean.parseBoolean(items.get(getAdapterPosition()).get("saved").toString())) {
                             // ids is read at the same index as items, so it must line up with
                             // items row for row, header rows included.
-                            intent.putExtra("idString", ids.get(k()));
+                            intent.putExtra("idString", ids.get(getAdapterPosition()));
                         }
 
                         context.startActivity(intent);
@@ -263,13 +263,13 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 public void onClick(View v) {
                     // Purchased items ignore taps on this button; they are exported through
                     // customizeButton.
-                    if (items.get(k()).get("purchased") == null) {
+                    if (items.get(getAdapterPosition()).get("purchased") == null) {
                         Intent intent = new Intent(context, SnapchatEditor.class);
 
-                        intent.putExtra("filterMap", (HashMap) items.get(k()));
+                        intent.putExtra("filterMap", (HashMap) items.get(getAdapterPosition()));
 
-                        if (items.get(k()).get("saved") != null && Boolean.parseBoolean(items.get(k()).get("saved").toString())) {
-                            intent.putExtra("idString", ids.get(k()));
+                        if (items.get(getAdapterPosition()).get("saved") != null && Boolean.parseBoolean(items.get(getAdapterPosition()).get("saved").toString())) {
+                            intent.putExtra("idString", ids.get(getAdapterPosition()));
                         }
 
                         context.startActivity(intent);
@@ -430,7 +430,7 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 RequestCreator requestCreator = Picasso.get().load(finalLocalizedImageString);
 
-                requestCreator.j(324, 702);
+                requestCreator.resize(324, 702);
 
                 requestCreator.into(target);
             }

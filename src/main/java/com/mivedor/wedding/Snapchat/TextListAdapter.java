@@ -45,7 +45,7 @@ public class TextListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public void setItemsAndRefreshTop(List<Map<String, Object>> items) {
         this.items = items;
-        l(1);
+        notifyItemInserted(1);
     }
 
     public void setItems(List<Map<String, Object>> items) {
@@ -223,7 +223,7 @@ public class TextListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // Returning false lets the TextView run its default Done handling after the
                     // text is saved.
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
-                        ((SnapchatEditor)getOuter().context).updateText(k(), view.getText().toString());
+                        ((SnapchatEditor)getOuter().context).updateText(getAdapterPosition(), view.getText().toString());
                     }
 
                     return false;
@@ -233,32 +233,32 @@ public class TextListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             sectionButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     // Every row button below ignores the click when k() returns -1.
-                    if (k() != -1) {
-                        ((SnapchatEditor)getOuter().context).showSectionOptions(k());
+                    if (getAdapterPosition() != -1) {
+                        ((SnapchatEditor)getOuter().context).showSectionOptions(getAdapterPosition());
                     }
                 }
             });
 
             fontButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    if (k() != -1) {
-                        ((SnapchatEditor)getOuter().context).showFontOptions(k());
+                    if (getAdapterPosition() != -1) {
+                        ((SnapchatEditor)getOuter().context).showFontOptions(getAdapterPosition());
                     }
                 }
             });
 
             colorButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    if (k() != -1) {
-                        ((SnapchatEditor)getOuter().context).showColorPicker(k(), "texts");
+                    if (getAdapterPosition() != -1) {
+                        ((SnapchatEditor)getOuter().context).showColorPicker(getAdapterPosition(), "texts");
                     }
                 }
             });
 
             showButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    if (k() != -1) {
-                        ((SnapchatEditor)getOuter().context).toggleVisibility(k(), "texts");
+                    if (getAdapterPosition() != -1) {
+                        ((SnapchatEditor)getOuter().context).toggleVisibility(getAdapterPosition(), "texts");
                     }
                 }
             });
@@ -266,16 +266,16 @@ public class TextListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             downButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     // Down passes true and up passes false.
-                    if (k() != -1) {
-                        ((SnapchatEditor)getOuter().context).moveText(k(), true);
+                    if (getAdapterPosition() != -1) {
+                        ((SnapchatEditor)getOuter().context).moveText(getAdapterPosition(), true);
                     }
                 }
             });
 
             upButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    if (k() != -1) {
-                        ((SnapchatEditor)getOuter().context).moveText(k(), false);
+                    if (getAdapterPosition() != -1) {
+                        ((SnapchatEditor)getOuter().context).moveText(getAdapterPosition(), false);
                     }
                 }
             });
@@ -283,16 +283,16 @@ public class TextListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             minusButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     // Minus passes true and plus passes false.
-                    if (k() != -1) {
-                        ((SnapchatEditor)getOuter().context).changeFontSize(k(), true);
+                    if (getAdapterPosition() != -1) {
+                        ((SnapchatEditor)getOuter().context).changeFontSize(getAdapterPosition(), true);
                     }
                 }
             });
 
             plusButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    if (k() != -1) {
-                        ((SnapchatEditor)getOuter().context).changeFontSize(k(), false);
+                    if (getAdapterPosition() != -1) {
+                        ((SnapchatEditor)getOuter().context).changeFontSize(getAdapterPosition(), false);
                     }
                 }
             });

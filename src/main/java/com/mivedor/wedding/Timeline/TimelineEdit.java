@@ -302,7 +302,7 @@ public class TimelineEdit extends AppCompatActivity {
                 new ItemTouchHelper.SimpleCallback(0,
                         ItemTouchHelper.UP | ItemTouchHelper.DOWN) {
                     @Override
-                    public boolean r() {
+                    public boolean isLongPressDragEnabled() {
                         return true;
                     }
 
@@ -311,9 +311,9 @@ public class TimelineEdit extends AppCompatActivity {
                                           RecyclerView.ViewHolder target) {
                         // Both lists are swapped with the same pair of indices so that each id
                         // stays with its item.
-                        Collections.swap(items, viewHolder.k(), target.k());
-                        Collections.swap(itemIds, viewHolder.k(), target.k());
-                        adapter.moveItem(viewHolder.k(), target.k());
+                        Collections.swap(items, viewHolder.getAdapterPosition(), target.getAdapterPosition());
+                        Collections.swap(itemIds, viewHolder.getAdapterPosition(), target.getAdapterPosition());
+                        adapter.moveItem(viewHolder.getAdapterPosition(), target.getAdapterPosition());
                         // Marks unsaved reordering for the back button. A later applied snapshot
                         // resets it to 0.
                         orderChanged = 1;

@@ -26,7 +26,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.wedding.AppLog;
 import com.mivedor.wedding.R;
 import com.mivedor.wedding.WeddingViewHelper;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +77,7 @@ public class WishlistCollection extends AppCompatActivity {
     TextView emptyTextView;
     Button emptyButton;
 
-    final ArrayList<b0> backgroundTargets = new ArrayList<>();
+    final ArrayList<Target> backgroundTargets = new ArrayList<>();
     // FUNCTIONS
 
     public void bindViews() {
@@ -305,15 +305,15 @@ public class WishlistCollection extends AppCompatActivity {
             }
         });
 
-        tabs.d(new TabLayout.d_2() {
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) { }
+            public void onTabUnselected(TabLayout.Tab tab) { }
 
             @Override
-            public void b(TabLayout.Tab tab) { }
+            public void onTabReselected(TabLayout.Tab tab) { }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 refreshList();
             }
 

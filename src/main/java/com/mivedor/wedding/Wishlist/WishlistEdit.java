@@ -376,15 +376,15 @@ public class WishlistEdit extends AppCompatActivity {
                     ArrayList<String> options = new ArrayList<String>();
                     options.add(helper.localize("Eliminar", "Delete", "Excluir", "Supprimer", "Entfernen", "Удалить", getBaseContext()));
 
-                    a.a.a.a.a.a.a_2 deleteDialog = new a.a.a.a.a.a.a_2(WishlistEdit.this, options);
+                    ui.dialog.actionsheet.view.widget.list.ActionSheet deleteDialog = new ui.dialog.actionsheet.view.widget.list.ActionSheet(WishlistEdit.this, options);
 
-                    deleteDialog = deleteDialog.l(helper.localize("Eliminar regalo\n\n¿Estás segura de que quieres eliminar este regalo?", "Delete gift\n\nAre you sure you want to delete this gift?", "Excluir o presente\n\nTem certeza de que deseja excluir este presente?", "Supprimer le cadeau\n\nVous voulez supprimer le cadeau ?", "Geschenk entfernen\n\nSicher, dass du das Geschenk entfernen möchtest?", "Удалить подарок\n\nВы уверены, что хотите удалить этот подарок?", getBaseContext()));
-                    deleteDialog = deleteDialog.g(helper.localize("Cancelar", "Cancel", "Cancelar", "Annuler", "Abbrechen", "Отменить", getBaseContext()));
+                    deleteDialog = deleteDialog.setTitle(helper.localize("Eliminar regalo\n\n¿Estás segura de que quieres eliminar este regalo?", "Delete gift\n\nAre you sure you want to delete this gift?", "Excluir o presente\n\nTem certeza de que deseja excluir este presente?", "Supprimer le cadeau\n\nVous voulez supprimer le cadeau ?", "Geschenk entfernen\n\nSicher, dass du das Geschenk entfernen möchtest?", "Удалить подарок\n\nВы уверены, что хотите удалить этот подарок?", getBaseContext()));
+                    deleteDialog = deleteDialog.setCancelText(helper.localize("Cancelar", "Cancel", "Cancelar", "Annuler", "Abbrechen", "Отменить", getBaseContext()));
 
-                    deleteDialog.i(Color.argb(255, 170, 170, 170)).j(Color.argb(255, 21, 125, 249)).h(Color.argb(255, 251, 0, 73))
-                            .a(new a.a.a.a.a.a.b.a_2() {
+                    deleteDialog.setTitleColor(Color.argb(255, 170, 170, 170)).setCancelColor(Color.argb(255, 21, 125, 249)).setItemColor(Color.argb(255, 251, 0, 73))
+                            .show(new ui.dialog.actionsheet.view.widget.list.listener.OnItemClickListener() {
                                 @Override
-                                public void a(String text, int position) {
+                                public void onItemClick(String text, int position) {
                                     // The options list holds a single entry, the delete label, so
                                     // position 0 is the confirmation.
                                     if (position == 0) {
@@ -433,7 +433,7 @@ public class WishlistEdit extends AppCompatActivity {
                 // The storage path and the document to update both come from giftId, so the gift
                 // must be saved first.
                 if (giftId.length() > 0) {
-                    if (cropView.a() != null && photoChanged == 1) {
+                    if (cropView.crop() != null && photoChanged == 1) {
                         helper.showLoadingButton(uploadButton, uploadProgress, 76, 218, 100);
 
                         // Each gift has a single storage object keyed by its id. For example,
@@ -454,7 +454,7 @@ public class WishlistEdit extends AppCompatActivity {
 
                             // JPEG quality 50 of 100 keeps uploads small at some cost in image
                             // quality.
-                            cropView.a().compress(Bitmap.CompressFormat.JPEG, 50, fos);
+                            cropView.crop().compress(Bitmap.CompressFormat.JPEG, 50, fos);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
