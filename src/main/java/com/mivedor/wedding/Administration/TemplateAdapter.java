@@ -98,7 +98,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // The dialog appears only while Invite.textChanged is set. Confirming
                         // calls selectInvitation with the same argument as the path with no
                         // unsaved changes.
-                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(context, R.s
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(context, R.style.AlertDialogCustom));
                         builder.setTitle(utils.localize("Elegir", "Choose", "Selecionar", "Choisir", "Auswählen", "Выбрать", context));
                         builder.setMessage(utils.localize("No has guardado las modificaciones de esta invitación. Si vas a elegir otra invitación, estas modificaciones no se guardarán.", "You have not saved changes to this invitation. If you choose another one, these changes will not be saved.", "Você não salvou as alterações neste convite. Se você selecionar um convite diferente, essas alterações não serão salvas.", "Vous n'avez pas sauvegardé les modifications de cette invitation. Si vous choisissez une autre invitation, ces modifications ne seront pas sauvegardées.", "Du hast die Änderungen an dieser Einladung nicht gespeichert. Wenn du eine andere Einladung auswählst, dann werden diese Änderungen nicht gespeichert.", "Вы не сохранили изменения этого приглашения. Если вы выберете другое приглашение, то эти изменения не будут сохранены.", context));
                         builder.setCancelable(false);

@@ -656,7 +656,7 @@ public class InvitationEditor extends AppCompatActivity {
                 }
             }
         });
-        net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.setEventListener(this, new net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener(
+        net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.setEventListener(this, new net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener() {
             @Override
             public void onVisibilityChanged(boolean keyboardVisible) {
                 if (!keyboardVisible) {

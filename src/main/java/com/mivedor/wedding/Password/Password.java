@@ -43,6 +43,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -1258,9 +1259,9 @@ public class Password extends AppCompatActivity {
     public void signInAnonymously() {
         auth
                 .signInAnonymously()
-                .addOnCompleteListener(this, new OnCompleteListener<Object>() {
+                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void onComplete(@NonNull Task<Object> task) {
+                    public void onComplete(@NonNull Task<AuthResult> task) {
                         if (task.isSuccessful()) {
                             // Sign in success, update UI with the signed-in user's information
                             com.google.firebase.auth.FirebaseUser user = auth.getCurrentUser();
@@ -1547,9 +1548,9 @@ public class Password extends AppCompatActivity {
                         }
                         auth
                                 .signInAnonymously()
-                                .addOnCompleteListener(Password.this, new OnCompleteListener<Object>() {
+                                .addOnCompleteListener(Password.this, new OnCompleteListener<AuthResult>() {
                                     @Override
-                                    public void onComplete(@NonNull Task<Object> task) {
+                                    public void onComplete(@NonNull Task<AuthResult> task) {
                                         if (task.isSuccessful()) {
                                             // Sign in success, update UI with the signed-in user's information
                                             com.google.firebase.auth.FirebaseUser user = auth.getCurrentUser();

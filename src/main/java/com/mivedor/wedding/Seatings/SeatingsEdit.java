@@ -391,7 +391,7 @@ public class SeatingsEdit extends AppCompatActivity {
                         SeatingsEdit.this
                 )).setCancelText(
                         appUtils.localize("Cancelar", "Cancel", "Cancelar", "Annuler", "Abbrechen", "Отменить", SeatingsEdit.this)
-                ).setTitleColor(Color.argb(255, 170, 170, 170)).setCancelColor(Color.argb(255, 21, 125, 249)).setItemColor(Color.argb(255, 251, 0, 73)).show(new ui.dialog.actionsheet.view.widget.list.listener.OnItem
+                ).setTitleColor(Color.argb(255, 170, 170, 170)).setCancelColor(Color.argb(255, 21, 125, 249)).setItemColor(Color.argb(255, 251, 0, 73)).show(new ui.dialog.actionsheet.view.widget.list.listener.OnItemClickListener() {
                     @Override
                     public void onItemClick(String str, int position) {
                         // Only position 0 starts the deletion. optionsList holds just the delete

@@ -71,7 +71,7 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // 23 to 32 the method requests WRITE_EXTERNAL_STORAGE with code 101 and returns, so
         // nothing is written on that call.
         if (
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.P
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 ) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {    //ask for the WRITE_EXTERNAL_STORAGE permission
