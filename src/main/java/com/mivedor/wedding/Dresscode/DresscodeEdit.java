@@ -58,8 +58,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import lib.ui.widget.dialog.sheet.actionsheet.ActionSheet;
-import lib.ui.widget.dialog.sheet.actionsheet.listener.OnActionClickListener;
+import ui.dialog.actionsheet.view.widget.list.ActionSheet;
+import ui.dialog.actionsheet.view.widget.list.listener.OnItemClickListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -769,11 +769,11 @@ public class DresscodeEdit extends AppCompatActivity {
                                     DresscodeEdit.this))
                             .setTitleColor(Color.argb(255, 170, 170, 170))
                             .setCancelColor(Color.argb(255, 21, 125, 249))
-                            .setActionColor(Color.argb(255, 251, 0, 73));
+                            .setItemColor(Color.argb(255, 251, 0, 73));
 
-                    actionSheet.show(new OnActionClickListener() {
+                    actionSheet.show(new OnItemClickListener() {
                         @Override
-                        public void onClick(String text, int selectedIndex) {
+                        public void onItemClick(String text, int selectedIndex) {
                             // Index 0 is the single "Delete" action. Cancel does nothing.
                             if (selectedIndex == 0) {
                                 helper.showLoadingButton(deleteButton, deletePB, 251, 0, 73);
@@ -847,11 +847,11 @@ public class DresscodeEdit extends AppCompatActivity {
                                 DresscodeEdit.this))
                         .setTitleColor(Color.argb(255, 170, 170, 170))
                         .setCancelColor(Color.argb(255, 21, 125, 249))
-                        .setActionColor(Color.argb(255, 251, 0, 73));
+                        .setItemColor(Color.argb(255, 251, 0, 73));
 
-                actionSheet.show(new OnActionClickListener() {
+                actionSheet.show(new OnItemClickListener() {
                     @Override
-                    public void onClick(String text, int selectedIndex) {
+                    public void onItemClick(String text, int selectedIndex) {
                         if (selectedIndex == 0) {
                             helper.showLoadingButton(deletePhotoButton, deletePhotoPB, 251, 0, 73);
                             // Clears the "photo" field first. The storage object is deleted only

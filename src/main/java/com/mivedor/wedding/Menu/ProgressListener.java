@@ -1,8 +1,8 @@
 package com.mivedor.wedding.Menu;
 
-import lib.rating.dialog.ui.RateDialog;
+import com.codemybrainsout.ratingdialog.RatingDialog;
 
-class ProgressListener implements RateDialog.RatingChangeListener {
+class ProgressListener implements RatingDialog.Builder.RatingDialogListener {
   final Menu menu;
 
   ProgressListener(Menu menu) {
@@ -10,6 +10,6 @@ class ProgressListener implements RateDialog.RatingChangeListener {
   }
 
   @Override
-  public void onRatingChanged(float position, boolean moving) {
+  public void onRatingSelected(float position, boolean moving) {
   }
 }

@@ -1,8 +1,8 @@
 package com.mivedor.wedding.Menu;
 
-import lib.rating.dialog.ui.RateDialog;
+import com.codemybrainsout.ratingdialog.RatingDialog;
 
-class RateListener implements RateDialog.FeedbackListener {
+class RateListener implements RatingDialog.Builder.RatingDialogFormListener {
   final Menu menu;
 
   RateListener(Menu menu) {
@@ -10,7 +10,7 @@ class RateListener implements RateDialog.FeedbackListener {
   }
 
   @Override
-  public void onFeedbackSubmitted(String feedback) {
+  public void onFormSubmitted(String feedback) {
 
     // Marks the app as pre-rated, then sends the feedback text with a rating of 0.
     menu.prefs.saveIntPreference("appPreRated", 1, menu.getBaseContext());

@@ -26,8 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import lib.ui.widget.dialog.sheet.actionsheet.ActionSheetDialog;
-import lib.ui.widget.dialog.sheet.actionsheet.listener.OnItemClickListener;
+import ui.dialog.actionsheet.view.widget.list.ActionSheet;
+import ui.dialog.actionsheet.view.widget.list.listener.OnItemClickListener;
 
 /**
  * Backs a ListView of notifications. notificationIds must stay aligned with notifications by
@@ -59,7 +59,7 @@ public class NotificationsAdapter extends BaseAdapter {
         public void onClick(View v) {
             ArrayList<String> opciones = new ArrayList<>();
             opciones.add(adapter.uiHelper.localize("Eliminar", "Delete", "Excluir", "Supprimer", "Entfernen", "Удалить", context));
-            new ActionSheetDialog(adapter.context, opciones)
+            new ActionSheet(adapter.context, opciones)
 
                     .setTitle(adapter.uiHelper.localize("Eliminar notificación\n\n¿Estás segura de que quieres eliminar la notificación?",
                             "Delete notification\n\nAre you sure you want to delete this notification?",

@@ -32,8 +32,8 @@ import com.mivedor.wedding.AppLog;
 import com.mivedor.wedding.R;
 import com.mivedor.wedding.WeddingViewHelper;
 import com.squareup.picasso.Target;
-import com.widget.dialog.action.sheet.core.ActionSheetDialog;
-import com.widget.dialog.action.sheet.core.listener.OnActionItemClickListener;
+import ui.dialog.actionsheet.view.widget.list.ActionSheet;
+import ui.dialog.actionsheet.view.widget.list.listener.OnItemClickListener;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -324,13 +324,13 @@ public class PlaylistEdit extends AppCompatActivity {
                     ArrayList<String> buttons = new ArrayList<String>();
                     buttons.add(helper.localize("Eliminar", "Delete", "Excluir", "Supprimer", "Entfernen", "Удалить", getBaseContext()));
 
-                    new ActionSheetDialog(PlaylistEdit.this, buttons)
+                    new ActionSheet(PlaylistEdit.this, buttons)
                             .setTitle(helper.localize("Eliminar playlist\n\n¿Estás segura de que quieres eliminar esta playlist?", "Delete playlist\n\nAre you sure you want to delete this playlist?", "Excluir a playlist\n\nTem certeza de que deseja excluir esta playlist?", "Supprimer la playlist\n\nVous voulez supprimer la playlist ?", "Playlist entfernen\n\nSicher, dass du diese Playlist entfernen möchtest?", "Удалить плейлист\n\nВы уверены, что хотите удалить этот плейлист?", getBaseContext()))
                             .setCancelText(helper.localize("Cancelar", "Cancel", "Cancelar", "Annuler", "Abbrechen", "Отменить", getBaseContext()))
                             .setTitleColor(Color.argb(255, 170, 170, 170))
                             .setCancelColor(Color.argb(255, 21, 125, 249))
                             .setItemColor(Color.argb(255, 251, 0, 73))
-                            .show(new OnActionItemClickListener() {
+                            .show(new OnItemClickListener() {
                                 @Override
                                 public void onItemClick(String text, int index) {
                                     if (index == 0) {

@@ -1,0 +1,85 @@
+package com.mivedor.wedding;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.firebase.firestore.FirestoreBackend;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** What every test shares: fresh seed data, Picasso's provider, looper idling and screen reading. */
+public abstract class AppTestBase {
+
+    protected static final String EVENT = "wed1700000000";
+    protected static final String EVENT_DOC = "events/event" + EVENT;
+
+    @Before
+    public void resetBackend() {
+        android.animation.ValueAnimator.setDurationScale(0f);
+        FirestoreBackend.reset();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = context().getPackageName() + ".com.squareup.picasso";
+        Robolectric.buildContentProvider(PicassoProvider.class).create(info);
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static SharedPreferences profile() {
+        return context().getSharedPreferences("profile", Context.MODE_PRIVATE);
+    }
+
+    /** Runs what is due on the main looper until nothing more is, so task listeners have run. */
+    protected static void idle() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 100 && !looper.isIdle(); i++) {
+            looper.idle();
+        }
+    }
+
+    /** Lets the given time pass on the main looper, e.g. for animations and delayed posts. */
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        idle();
+    }
+
+    /** The activity the given one started last, created and resumed. */
+    protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(expected.getName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " but got " + intent);
+        }
+        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Text of the app's custom toast (toastview layout), or of a plain one. */
+    protected static String latestToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        View view = toast.getView();
+        if (view != null) {
+            return ((TextView) view.findViewById(R.id.text)).getText().toString();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
