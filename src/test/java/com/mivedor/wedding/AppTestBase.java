@@ -9,12 +9,15 @@ import android.content.SharedPreferences;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirestoreBackend;
+import com.mivedor.wedding.Password.Password;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
@@ -32,9 +35,19 @@ public abstract class AppTestBase {
     public void resetBackend() {
         android.animation.ValueAnimator.setDurationScale(0f);
         FirestoreBackend.reset();
+        FirebaseAuth.resetForTests();
         ProviderInfo info = new ProviderInfo();
         info.authority = context().getPackageName() + ".com.squareup.picasso";
         Robolectric.buildContentProvider(PicassoProvider.class).create(info);
+        // Robolectric ends background loopers after each test, Picasso's dispatcher among them:
+        // each test gets its own Picasso.
+        try {
+            java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     protected static Context context() {
@@ -57,6 +70,51 @@ public abstract class AppTestBase {
     protected static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
         idle();
+    }
+
+    /**
+     * Lets time pass in small steps, giving background work (Picasso's dispatcher runs on the
+     * shadowed clock) time, until the condition holds.
+     */
+    protected static void waitFor(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            idleFor(50);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        idle();
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not reached");
+        }
+    }
+
+    /** The app's launcher, started as a user starts it. */
+    protected static Password startApp() {
+        Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        Password password = Robolectric.buildActivity(Password.class, launch).setup().get();
+        idle();
+        return password;
+    }
+
+    /** Types the code (and, for an admin code, the event title) and presses ENTER. */
+    protected static void enterCode(Password password, String code, String eventTitle) {
+        ((EditText) password.findViewById(R.id.password)).setText(code);
+        if (eventTitle != null) {
+            ((EditText) password.findViewById(R.id.eventTitle)).setText(eventTitle);
+        }
+        password.findViewById(R.id.enterButton).performClick();
+        idle();
+    }
+
+    /** Logs in from the start screen and returns the screen the app opens next. */
+    protected static <T extends Activity> T login(String code, String eventTitle, Class<T> expected) {
+        Password password = startApp();
+        enterCode(password, code, eventTitle);
+        waitFor(() -> shadowOf(password).peekNextStartedActivity() != null);
+        return next(password, expected);
     }
 
     /** The activity the given one started last, created and resumed. */
