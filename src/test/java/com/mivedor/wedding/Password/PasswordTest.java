@@ -82,9 +82,12 @@ public class PasswordTest extends AppTestBase {
 
         enterCode(password, "2468-1357", "Anna&Ben2025");
         waitFor(() -> shadowOf(password).peekNextStartedActivity() != null);
-        assertEquals(Menu.class.getName(), shadowOf(password).getNextStartedActivity().getComponent().getClassName());
+        Menu menu = next(password, Menu.class);
         assertEquals(2, profile().getInt("userId", 0));
         assertEquals("Anna&Ben2025", profile().getString("eventTitle", ""));
+        // the admin's menu leads with Administration, then the event's sections
+        clickRowWithText(menu.findViewById(R.id.listView), "Love story");
+        assertEquals("Love story", profile().getString("AboutNavigationTitle" + EVENT, ""));
     }
 
     @Test
