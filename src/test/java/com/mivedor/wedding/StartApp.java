@@ -35,6 +35,7 @@ public class StartApp extends AppTestBase {
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         idleFor(2000);
         View root = activity.getWindow().getDecorView();
+        clearAnimations(root);
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
@@ -45,6 +46,16 @@ public class StartApp extends AppTestBase {
         }
         System.out.println("Started " + launcher.getName() + ", screenshot " + file.getAbsolutePath());
         printTexts(root);
+    }
+
+    /** View animations start on their first drawn frame: end them, so the picture shows the screen as it settles. */
+    private static void clearAnimations(View view) {
+        view.clearAnimation();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                clearAnimations(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     private static void printTexts(View view) {
