@@ -95,6 +95,7 @@ public class PurchaseBackground extends AppCompatActivity {
     TextView emptyText;
     BillingProcessor billingManager;
     AppEventsLogger logger;
+    AppEventsLogger analytics;
 
     final ArrayList<Target> pendingTargets = new ArrayList<>();
 
@@ -258,6 +259,7 @@ public class PurchaseBackground extends AppCompatActivity {
         cardWidth = ((metrics.widthPixels / metrics.density) * 1.45F);
 
         logger = AppEventsLogger.newLogger(this);
+        analytics = logger;
         logger.logEvent("enteredPurchaseBackground");
 
 

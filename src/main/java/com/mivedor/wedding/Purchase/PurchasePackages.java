@@ -457,7 +457,7 @@ public class PurchasePackages extends AppCompatActivity {
         return null;
     }
 
-    public String getUserId(){
+    public String getAuthUserId(){
 
         FirebaseAuth mFirebaseAuth = FirebaseAuth.getInstance();
         FirebaseUser currentFirebaseUser = mFirebaseAuth.getCurrentUser();
@@ -495,7 +495,7 @@ public class PurchasePackages extends AppCompatActivity {
                     AppLog.debug(logTag, "Free purchase corruption");
                 } else {
 
-                    if (getUserId().length() > 10) {
+                    if (getAuthUserId().length() > 10) {
                         createProfile();
                     } else {
                         signInAnonymously();
@@ -658,7 +658,7 @@ public class PurchasePackages extends AppCompatActivity {
         if(helper.isEnabled(getBaseContext())) {
             helper.showLoadingButton(purchaseButton, progressBar, 76, 218, 100);
             if (billingHelper.isInitialized()) {
-                if (getUserId().length() > 10) {
+                if (getAuthUserId().length() > 10) {
                     productId = "wedding." + String.format(Locale.ENGLISH, "%.2f", price);
                     analytics.logEvent("purchasePackageStart");
                     billingHelper.purchase(PurchasePackages.this, productId);

@@ -148,7 +148,7 @@ public class PurchaseSection extends AppCompatActivity {
             scheduleSaleNotifications();
         }
         if (adapter != null) {
-            adapter.setItems(purchases);
+            adapter.setData(purchases);
         }
     }
 
@@ -285,7 +285,7 @@ public class PurchaseSection extends AppCompatActivity {
                                     excpt.printStackTrace();
                                 }
                             } else {
-                                adapter.setItems(purchases);
+                                adapter.setData(purchases);
                             }
                             if (purchases.size() > 0) {
                                 utils.hideViews(emptyImage, emptyText, null);

@@ -1,0 +1,127 @@
+package com.mivedor.wedding.Purchase;
+
+import static com.mivedor.wedding.Purchase.PurchasePackagesTest.inBuild;
+import static com.mivedor.wedding.Purchase.PurchasePackagesTest.opened;
+import static com.mivedor.wedding.Purchase.PurchasePackagesTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.firebase.firestore.FirestoreBackend;
+import com.mivedor.wedding.AppTestBase;
+import com.mivedor.wedding.Menu.Menu;
+import com.mivedor.wedding.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseSectionTest extends AppTestBase {
+
+    private PurchaseSection screen;
+
+    /** Admin login, then the menu's purchase card. */
+    private PurchaseSection open() {
+        Menu menu = login("2468-1357", "Anna&Ben2025", Menu.class);
+        menu.findViewById(R.id.notificationView).performClick();
+        idle();
+        screen = next(menu, PurchaseSection.class);
+        waitFor(() -> row(screen, "News") != null);
+        return screen;
+    }
+
+    private String balance() {
+        return ((TextView) screen.findViewById(R.id.balance)).getText().toString();
+    }
+
+    private static Map<?, ?> menuSection(String purchaseId) {
+        for (Object s : (List<?>) FirestoreBackend.get(EVENT_DOC + "/design/menu").get("sections")) {
+            if (purchaseId.equals(((Map<?, ?>) s).get("purchaseId"))) {
+                return (Map<?, ?>) s;
+            }
+        }
+        return null;
+    }
+
+    private void payWithCoins(String title) {
+        row(screen, title).findViewById(R.id.purchaseButton).performClick();
+        idle();
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        options.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+    }
+
+    @Test
+    public void showsTheBalanceAndTheSectionsStillToBuy() {
+        open();
+        assertEquals("150 coins", balance());
+        assertNotNull(row(screen, "Wishlist"));
+        assertNull(row(screen, "Love story")); // bought
+        assertNull(row(screen, "Old section")); // number 9999
+        assertTrue(showsText(row(screen, "News"), "0.99$"));
+    }
+
+    @Test
+    public void aRowPreviewsTheSectionInTheDemoEventAndReturns() {
+        open();
+        row(screen, "News").findViewById(R.id.notifyButton).performClick();
+        idle();
+        String section = "com.mivedor.wedding.Notifications.Notifications";
+        if (inBuild(section)) { // Notifications comes with its own issue
+            assertEquals(section, opened(screen));
+            assertEquals("DemoEn", profile().getString("eventNumber", ""));
+            assertEquals(0, profile().getInt("userId", 9));
+        }
+        screen.onResume(); // back from the preview
+        assertEquals(EVENT, profile().getString("eventNumber", ""));
+        assertEquals(2, profile().getInt("userId", 0));
+        assertEquals(EVENT, profile().getString("eventNumberMain", ""));
+    }
+
+    @Test
+    public void payUsingCoinsBuysTheSectionHiddenInTheMenu() {
+        open();
+        payWithCoins("News");
+        waitFor(() -> menuSection("idNotifications") != null);
+        assertEquals(51L, ((Number) FirestoreBackend.get(EVENT_DOC).get("coins")).longValue());
+        assertEquals(200, ((Number) menuSection("idNotifications").get("number")).intValue());
+        assertTrue(((List<?>) FirestoreBackend.get(EVENT_DOC).get("purchases")).contains("idNotifications"));
+        waitFor(() -> row(screen, "News") == null);
+        assertEquals("51 coins", balance());
+        assertEquals("You have purchased the section", latestToast());
+    }
+
+    @Test
+    public void coinsSpentElsewhereMeanNotEnough() {
+        open();
+        FirestoreBackend.set(EVENT_DOC, Collections.<String, Object>singletonMap("coins", 50), true);
+        payWithCoins("News");
+        assertEquals("Not enough coins to pay the purchase", latestToast());
+        assertNull(menuSection("idNotifications"));
+        assertEquals(50L, ((Number) FirestoreBackend.get(EVENT_DOC).get("coins")).longValue());
+    }
+
+    @Test
+    public void withoutEnoughCoinsASectionGoesToBillingWhichAnswersUnpaid() {
+        open();
+        row(screen, "Wishlist").findViewById(R.id.purchaseButton).performClick(); // 1.99 > 150 coins
+        idleFor(1000);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(latestToast(), latestToast().startsWith("Error:Billing is not available (wedding.1.99)"));
+        assertNull(menuSection("idWishlist"));
+        assertEquals(150L, ((Number) FirestoreBackend.get(EVENT_DOC).get("coins")).longValue());
+    }
+}
