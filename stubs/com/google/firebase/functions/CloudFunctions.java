@@ -1,9 +1,10 @@
 // Stand-in internal, NOT a Firebase API: the server side of the app's callable functions, run in
 // process on the Firestore stand-in's data. Server-only fields live in the event document
 // "events/event{N}" (the app never reads it): guestPassword, adminPassword, eventTitle, profileState,
-// paid, download, purchases, coins, checkedIn, regenerations, plus coinCredit (coins redeemed and not
-// yet spent) and owner (uid that created the event). Nothing is paid here: whatever needs a verified
-// store purchase is refused; paid items can only be had with coins redeemed just before.
+// paid, type (event|invitation|filter), download, purchases, coins, checkedIn, regenerations, plus
+// coinCredit (coins redeemed and not yet spent) and owner (uid that created the event). Nothing is paid
+// here: whatever needs a verified store purchase is refused; paid items can only be had with coins
+// redeemed just before.
 package com.google.firebase.functions;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -132,6 +133,7 @@ final class CloudFunctions {
         event.put("adminPassword", newPassword("adminPassword", 1));
         event.put("profileState", "opened");
         event.put("paid", "free");
+        event.put("type", map(in.get("details")).get("create") == null ? "event" : map(in.get("details")).get("create"));
         event.put("download", download);
         event.put("purchases", ids);
         event.put("coins", 0);

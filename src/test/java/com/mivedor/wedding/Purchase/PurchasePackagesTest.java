@@ -96,6 +96,7 @@ public class PurchasePackagesTest extends AppTestBase {
         assertEquals(1, (profile().getString("adminPassword" + n, "").charAt(7) - '0') % 2);
         assertEquals(0, (profile().getString("guestPassword" + n, "").charAt(7) - '0') % 2);
         assertEquals("opened", event.get("profileState"));
+        assertEquals("event", event.get("type"));
         List<?> sections = (List<?>) FirestoreBackend.get("events/event" + n + "/design/menu").get("sections");
         assertEquals(2, sections.size()); // the package's sections; the invitation is a feature
         // onboarding next (Menu/Onboarding, in the build with the menu's issue), and the screen closes
@@ -139,7 +140,7 @@ public class PurchasePackagesTest extends AppTestBase {
         waitFor(() -> mode.equals(profile().getString("eventOrInvitation", "")));
         String n = profile().getString("eventNumber", "");
         assertEquals(2, profile().getInt("userId", 0));
-        assertNotNull(FirestoreBackend.get("events/event" + n));
+        assertEquals(mode, FirestoreBackend.get("events/event" + n).get("type"));
         assertEquals(inBuild(gallery) ? gallery : null, opened(packages));
     }
 
