@@ -37,15 +37,19 @@ import java.util.Map;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AboutTest extends AppTestBase {
 
-    static String text(Activity activity, int id) {
+    public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Answers the gallery picker the activity opened with a 400x300 image file the test wrote. */
+    /** Answers the gallery picker the activity opened with an image file (4:3) the test wrote. */
     public static void pickImage(Activity activity, int color) throws Exception {
+        pickImage(activity, color, 400);
+    }
+
+    public static void pickImage(Activity activity, int color, int width) throws Exception {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, request.intent.getAction());
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, width * 3 / 4, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         File file = File.createTempFile("picked", ".png", context().getCacheDir());
         try (FileOutputStream out = new FileOutputStream(file)) {
