@@ -95,10 +95,10 @@ public class PurchaseSectionTest extends AppTestBase {
     public void payUsingCoinsBuysTheSectionHiddenInTheMenu() {
         open();
         payWithCoins("News");
-        waitFor(() -> menuSection("idNotifications") != null);
+        waitFor(() -> menuSection("idNews") != null);
         assertEquals(51L, ((Number) FirestoreBackend.get(EVENT_DOC).get("coins")).longValue());
-        assertEquals(200, ((Number) menuSection("idNotifications").get("number")).intValue());
-        assertTrue(((List<?>) FirestoreBackend.get(EVENT_DOC).get("purchases")).contains("idNotifications"));
+        assertEquals(200, ((Number) menuSection("idNews").get("number")).intValue());
+        assertTrue(((List<?>) FirestoreBackend.get(EVENT_DOC).get("purchases")).contains("idNews"));
         waitFor(() -> row(screen, "News") == null);
         assertEquals("51 coins", balance());
         assertEquals("You have purchased the section", latestToast());
@@ -110,7 +110,7 @@ public class PurchaseSectionTest extends AppTestBase {
         FirestoreBackend.set(EVENT_DOC, Collections.<String, Object>singletonMap("coins", 50), true);
         payWithCoins("News");
         assertEquals("Not enough coins to pay the purchase", latestToast());
-        assertNull(menuSection("idNotifications"));
+        assertNull(menuSection("idNews"));
         assertEquals(50L, ((Number) FirestoreBackend.get(EVENT_DOC).get("coins")).longValue());
     }
 
