@@ -201,7 +201,7 @@ public class Invite extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }else{
-                invitationAdapter.updateInvitations(invitations);
+                invitationAdapter.updateItems(invitations);
             }
         }else{
             if (templateAdapter == null) {
@@ -212,7 +212,7 @@ public class Invite extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }else{
-                templateAdapter.updateTemplates(templates, templateIds);
+                templateAdapter.updateItems(templates, templateIds);
             }
         }
     }
