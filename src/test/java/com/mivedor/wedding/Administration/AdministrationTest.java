@@ -42,6 +42,8 @@ public class AdministrationTest extends AdminTestBase {
         for (String text : new String[]{"Design", "Sections", "Guests", "Features", "Planner", "Passwords", "Suggestions"}) {
             row(list, text);
         }
+        assertFalse(showsText(list, "Widgets")); // iOS only
+        assertEquals(10, profile().getInt("checkInPrice" + EVENT, 0));
         // a header row stands before the first row of its group
         assertEquals(1, list.getAdapter().getItemViewType(0));
         assertTrue(new WeddingViewHelper().getStringList("purchasedIds", context()).contains("idRsvp"));

@@ -14,6 +14,7 @@ import com.mivedor.wedding.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasswordsTest extends AdminTestBase {
@@ -72,6 +73,13 @@ public class PasswordsTest extends AdminTestBase {
         assertTrue(latestToast().startsWith("Error:"));
         assertEquals(fresh, event("guestPassword"));
         assertTrue(passwords.findViewById(R.id.changePasswordButton).isEnabled());
+        // on a phone that has not counted the free change, the server asks for the purchase
+        profile().edit().remove("numberOfRegenerations" + EVENT).commit();
+        ShadowToast.reset();
+        passwords.findViewById(R.id.changePasswordButton).performClick();
+        idleFor(1000);
+        assertTrue(latestToast().startsWith("Error:"));
+        assertEquals(fresh, event("guestPassword"));
         assertEquals("Wrong password, try again", guestLoginError("1234-5678"));
     }
 
