@@ -436,6 +436,7 @@ public class PollEdit extends AppCompatActivity {
       @Override
       public void onClick(View v) {
         Intent intent = new Intent(PollEdit.this, PollAnswers.class);
+        intent.putExtra("pollId", pollId);
         startActivity(intent);
       }
     });
