@@ -798,7 +798,7 @@ public class PollEdit extends AppCompatActivity {
 
           // A title is required for both create and update.
           if (poll.get("title") != null && poll.get("title").toString().length() > 0) {
-            if (pollNumber == 0) {
+            if (pollNumber == 0 || (pollId != null && pollId.length() > 0)) {
               helper.showLoadingButton(saveButton, savePb, 76, 218, 100);
 
               // set without merge replaces the whole document with poll. Fields not in the map are
