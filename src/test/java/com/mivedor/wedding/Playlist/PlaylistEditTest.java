@@ -94,4 +94,41 @@ public class PlaylistEditTest extends AppTestBase {
         assertTrue(edit.isFinishing());
         assertEquals(1, ((RecyclerView) playlists.findViewById(R.id.listView)).getAdapter().getItemCount());
     }
+
+    @Test
+    public void tracksNeedASavedPlaylistAndATitle() {
+        Playlist playlists = openPlaylists(login("2468-1357", "Anna&Ben2025", Menu.class));
+        playlists.findViewById(R.id.editButton).performClick();
+        PlaylistEdit edit = next(playlists, PlaylistEdit.class);
+        edit.findViewById(R.id.addTrackButton).performClick();
+        assertEquals("Save the playlist before adding tracks", latestToast());
+        assertNull(shadowOf(edit).getNextStartedActivity());
+        save(edit, "");
+        assertEquals(1, FirestoreBackend.list(PLAYLISTS).size());
+
+        save(edit, "Dinner");
+        edit.findViewById(R.id.addTrackButton).performClick();
+        PlaylistAdd add = next(edit, PlaylistAdd.class);
+        ((EditText) add.findViewById(R.id.artistEditText)).setText("Andy Williams");
+        add.findViewById(R.id.saveButton).performClick();
+        idle();
+        assertEquals(2, FirestoreBackend.list(TRACKS).size());
+        assertTrue(!add.isFinishing());
+    }
+
+    @Test
+    public void aGuestAddsTracksToAPublicPlaylistOnly() {
+        profile().edit().putString("guestId" + EVENT, "gGuest01x").apply();
+        Menu menu = login("1234-5678", null, Menu.class);
+        Playlist playlists = openPlaylists(menu);
+        assertEquals(android.view.View.INVISIBLE, playlists.findViewById(R.id.editButton).getVisibility());
+        clickRowWithText(playlists.findViewById(R.id.listView), "Party");
+        PlaylistAdd add = next(playlists, PlaylistAdd.class);
+        assertEquals(1, add.getIntent().getIntExtra("playlistNumber", 0));
+
+        FirestoreBackend.set(PLAYLISTS + "/pl1", java.util.Collections.<String, Object>singletonMap("open", false), true);
+        idle();
+        clickRowWithText(playlists.findViewById(R.id.listView), "Party");
+        assertNull(shadowOf(playlists).getNextStartedActivity());
+    }
 }
