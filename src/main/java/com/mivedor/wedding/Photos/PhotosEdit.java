@@ -193,9 +193,9 @@ public class PhotosEdit extends AppCompatActivity {
               // photo.
               AppLog.debug(logTag, "export exception " + e);
               errorCount = errorCount + 1;
-              // errorCount is reset to 0 at the start of each export run, so the dialog is closed
-              // and the error is shown only from the third failure in that run onward.
-              if (errorCount > 2) {
+              // errorCount is reset to 0 at the start of each export run. The chain ends here, so
+              // the dialog is closed and the error shown at the first failure of that run.
+              if (errorCount > 0) {
                   if(progressDialog != null)
                       progressDialog.dismiss();
                   helper.showErrorToast("No se han descargado todas las fotos. Int\u00E9ntalo m\u00E1s tarde.","Not all photos were downloaded, please try again later","Nem todas as fotos foram exportadas, tente novamente mais tarde","Il y a des photos qui n'ont pas \u00E9t\u00E9 export\u00E9es. R\u00E9essayez plus tard.","Nicht alle Fotos wurden exportiert, versuche es sp\u00E4ter nochmals.","\u041D\u0435 \u0432\u0441\u0435 \u0444\u043E\u0442\u043E\u0433\u0440\u0430\u0444\u0438\u0438 \u0431\u044B\u043B\u0438 \u044D\u043A\u0441\u043F\u043E\u0440\u0442\u0438\u0440\u043E\u0432\u0430\u043D\u044B, \u043F\u043E\u043F\u0440\u043E\u0431\u0443\u0439\u0442\u0435 \u043F\u043E\u0437\u0436\u0435.",getBaseContext());

@@ -116,4 +116,16 @@ public class PhotosEditTest extends AppTestBase {
         assertEquals("The album is empty now, no photos to export", latestToast());
         assertEquals(0, shadowOf(edit.getContentResolver()).getInsertStatements().size());
     }
+
+    @Test
+    public void aPhotoThatCannotBeLoadedEndsTheExportWithTheError() {
+        Albums albums = openAlbums();
+        new java.io.File(FirestoreBackend.storageRoot(), "events/" + "event" + EVENT + "/photos/album1/p1").delete();
+        clickRowWithText(albums.findViewById(R.id.listView), "Engagement");
+        PhotosEdit edit = next(albums, PhotosEdit.class);
+        edit.findViewById(R.id.exportButton).performClick();
+        waitFor(() -> "Not all photos were downloaded, please try again later".equals(latestToast()));
+        assertEquals(0, shadowOf(edit.getContentResolver()).getInsertStatements().size());
+        assertTrue(!edit.progressDialog.isShowing());
+    }
 }
