@@ -120,7 +120,7 @@ public class PhotosEditTest extends AppTestBase {
     @Test
     public void aPhotoThatCannotBeLoadedEndsTheExportWithTheError() {
         Albums albums = openAlbums();
-        new java.io.File(FirestoreBackend.storageRoot(), "events/" + "event" + EVENT + "/photos/album1/p1").delete();
+        new java.io.File(FirestoreBackend.storageRoot(), EVENT_DOC + "/photos/album1/p1").delete();
         clickRowWithText(albums.findViewById(R.id.listView), "Engagement");
         PhotosEdit edit = next(albums, PhotosEdit.class);
         edit.findViewById(R.id.exportButton).performClick();
