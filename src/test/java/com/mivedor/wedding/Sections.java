@@ -35,6 +35,16 @@ public final class Sections {
         field.setText(text);
     }
 
+    /** Drags the row at from onto the row at to, as the list's touch helper reports a drag. */
+    public static void drag(RecyclerView list, int from, int to) throws ReflectiveOperationException {
+        androidx.recyclerview.widget.ItemTouchHelper touchHelper = (androidx.recyclerview.widget.ItemTouchHelper) list.getItemDecorationAt(0);
+        java.lang.reflect.Field callback = androidx.recyclerview.widget.ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        row(list, 0);
+        ((androidx.recyclerview.widget.ItemTouchHelper.Callback) callback.get(touchHelper)).onMove(list,
+                list.findViewHolderForAdapterPosition(from), list.findViewHolderForAdapterPosition(to));
+    }
+
     /** Clicks the row showing text in the action sheet shown last. */
     public static void chooseInSheet(String text) {
         android.view.ViewGroup root = (android.view.ViewGroup) org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.FirestoreBackend;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,14 +37,8 @@ public class SeatingsEditTest extends AppTestBase {
         Sections.type(list, 2, R.id.titleEditText, "Table 3");
         Sections.type(list, 2, R.id.guestsEditText, "Anna, Ben");
         // dragged to the top
-        ItemTouchHelper touchHelper = (ItemTouchHelper) list.getItemDecorationAt(0);
-        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callback.setAccessible(true);
-        ItemTouchHelper.Callback drag = (ItemTouchHelper.Callback) callback.get(touchHelper);
-        Sections.row(list, 0);
-        drag.onMove(list, list.findViewHolderForAdapterPosition(2), list.findViewHolderForAdapterPosition(1));
-        Sections.row(list, 0);
-        drag.onMove(list, list.findViewHolderForAdapterPosition(1), list.findViewHolderForAdapterPosition(0));
+        Sections.drag(list, 2, 1);
+        Sections.drag(list, 1, 0);
         edit.findViewById(R.id.saveButton).performClick();
         idle();
 

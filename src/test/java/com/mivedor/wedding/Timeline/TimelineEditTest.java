@@ -1,12 +1,10 @@
 package com.mivedor.wedding.Timeline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.widget.EditText;
 
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.FirestoreBackend;
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -45,16 +42,6 @@ public class TimelineEditTest extends AppTestBase {
         return out;
     }
 
-    /** Drags the row at from onto the row at to, as the list's touch helper reports a drag. */
-    private static void drag(RecyclerView list, int from, int to) throws ReflectiveOperationException {
-        ItemTouchHelper touchHelper = (ItemTouchHelper) list.getItemDecorationAt(0);
-        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callback.setAccessible(true);
-        Sections.row(list, 0);
-        ((ItemTouchHelper.Callback) callback.get(touchHelper)).onMove(list,
-                list.findViewHolderForAdapterPosition(from), list.findViewHolderForAdapterPosition(to));
-    }
-
     @Test
     public void adminAddsPlaceAndEventDragsSavesAndClears() throws Exception {
         TimelineEdit edit = open();
@@ -67,7 +54,7 @@ public class TimelineEditTest extends AppTestBase {
         Sections.type(list, 4, R.id.timeEditText, "23:00");
         Sections.type(list, 4, R.id.descriptionEditText, "Party");
         // the new event is dragged above the new place
-        drag(list, 4, 3);
+        Sections.drag(list, 4, 3);
         // clearing the dinner deletes it
         Sections.type(list, 2, R.id.timeEditText, "");
         Sections.type(list, 2, R.id.descriptionEditText, "");
