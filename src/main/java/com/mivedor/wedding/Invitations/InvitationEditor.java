@@ -1089,6 +1089,7 @@ public class InvitationEditor extends AppCompatActivity {
                 currentView.setLayoutParams(modifiedParams);
                 textItems.set(index, modifiedItem);
                 refreshList(textsList);
+                hasUnsavedChanges = 1;
             }
         }
     }
@@ -1176,6 +1177,7 @@ public class InvitationEditor extends AppCompatActivity {
                 tv.setText(newText);
                 textItems.set(index, modifiedTextItem);
                 refreshList(textsList);
+                hasUnsavedChanges = 1;
             }
         }
     }
@@ -1666,7 +1668,7 @@ public class InvitationEditor extends AppCompatActivity {
                 "mothica-bold",
                 "cupcakia",
                 "milkshake",
-                "alex brush",
+                "alex-brush",
                 "rumburak",
                 "library3am",
                 "sk-modernist-bold",

@@ -49,7 +49,7 @@ public class InvitationsGallery extends AppCompatActivity {
      */
     GridLayoutManager gridLayoutManager = new GridLayoutManager(this,2);
     InvitationsGalleryAdapter adapter;
-    final ArrayList<Target> picassoItems = new ArrayList<>();
+    final ArrayList<Target> picassoTargets = new ArrayList<>();
 
     SharedPreferences preferences;
     FirebaseFirestore firestore;

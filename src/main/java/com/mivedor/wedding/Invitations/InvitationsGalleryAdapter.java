@@ -361,7 +361,7 @@ public class InvitationsGalleryAdapter extends RecyclerView.Adapter<RecyclerView
                 // The label depends only on whether "saved" is present. The click handlers also
                 // need it to parse as true before passing an id.
                 if (items.get(position).get("saved") != null) {
-                    holder.customizeButton.setText(utils.localize("EDITAR", "EDIT", "EDITAR", "BEARBEITEN", "MODIFIER", "ИЗМЕНИТЬ", context));
+                    holder.customizeButton.setText(utils.localize("EDITAR", "EDIT", "EDITAR", "MODIFIER", "BEARBEITEN", "ИЗМЕНИТЬ", context));
 
                 } else {
                     holder.customizeButton.setText(utils.localize("PERSONALIZAR", "CUSTOMIZE", "PERSONALIZAR", "PERSONNALISER", "ANPASSEN", "ВЫБРАТЬ", context));

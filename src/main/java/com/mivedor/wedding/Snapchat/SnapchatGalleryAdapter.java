@@ -479,7 +479,7 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             }
             else {
                 if (items.get(position).get("saved") != null) {
-                    itemViewHolder.customizeButton.setText(helper.localize("EDITAR", "EDIT", "EDITAR", "BEARBEITEN", "MODIFIER", "ИЗМЕНИТЬ", context));
+                    itemViewHolder.customizeButton.setText(helper.localize("EDITAR", "EDIT", "EDITAR", "MODIFIER", "BEARBEITEN", "ИЗМЕНИТЬ", context));
                 }
                 else {
                     itemViewHolder.customizeButton.setText(helper.localize("PERSONALIZAR", "CUSTOMIZE", "PERSONALIZAR", "PERSONNALISER", "ANPASSEN", "ВЫБРАТЬ", context));
