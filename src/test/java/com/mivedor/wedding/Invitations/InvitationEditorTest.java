@@ -94,6 +94,9 @@ public class InvitationEditorTest extends AppTestBase {
     @Test
     public void saveUploadsTheInvitationAndTheGalleryShowsIt() {
         InvitationEditor editor = openEditor(5);
+        editor.findViewById(R.id.previewButton).performClick();
+        InvitationPreview preview = next(editor, InvitationPreview.class);
+        assertNotNull(((android.widget.ImageView) preview.findViewById(R.id.imageView)).getDrawable());
         editor.findViewById(R.id.saveButton).performClick();
         waitFor(() -> FirestoreBackend.list(EVENT_DOC + "/digital invitations").size() == 3);
         waitFor(() -> editor.hasUnsavedChanges == 0 && editor.documentId.length() > 0);
