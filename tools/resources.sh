@@ -30,7 +30,7 @@ if [ "$(cat $T/aar.stamp 2>/dev/null)" != "$main_aars|$test_aars" ]; then
 fi
 
 # 2. aapt, the app's resources first (the first -S wins), skipped when nothing changed.
-stamp=$( (cat src/main/AndroidManifest.xml; { find src/main/res src/main/assets -type f 2>/dev/null || true; } | sort | xargs -r cat) | md5sum)
+stamp=$( (cat src/main/AndroidManifest.xml; { find src/main/res src/main/assets -type f -print0 2>/dev/null || true; } | sort -z | xargs -0 -r cat) | md5sum)
 if [ "$(cat $T/aapt.stamp 2>/dev/null)" != "$stamp" ] || [ ! -f $T/robolectric/resources.ap_ ]; then
     args=() packages=()
     for aar in $test_aars; do

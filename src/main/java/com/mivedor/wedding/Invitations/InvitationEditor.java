@@ -1668,7 +1668,7 @@ public class InvitationEditor extends AppCompatActivity {
                 "mothica-bold",
                 "cupcakia",
                 "milkshake",
-                "alex-brush",
+                "alex brush",
                 "rumburak",
                 "library3am",
                 "sk-modernist-bold",

@@ -76,7 +76,7 @@ public class SnapchatEditor extends AppCompatActivity {
     List<Map<String, Object>> textItems = new ArrayList<>();
     List<Map<String, Object>> colorItems = new ArrayList<>();
     final List<String> fonts = Arrays.asList("sidaghis", "marseline-regular", "mengano-regular", "arabella", "allura",
-            "mothica-bold", "cupcakia", "milkshake", "alex-brush", "rumburak", "library3am", "sk-modernist-bold",
+            "mothica-bold", "cupcakia", "milkshake", "alex brush", "rumburak", "library3am", "sk-modernist-bold",
             "amazonas", "typolino-bold", "comfortaa-bold", "regular", "demi", "bold");
     final ArrayList<Target> picassoTargets = new ArrayList<>();
     int selectedTextIndex = 1, pickerIndex, hasUnsavedChanges;
