@@ -1258,7 +1258,7 @@ public class Menu extends AppCompatActivity {
     public void sendRating(float rating, String feedback) {
         // feedback is stored only when it is non-null. user is "" when nobody is signed in, and
         // the date is set by the server.
-        String languageId = preferences.getString("language", "en");
+        String languageId = getSharedPreferences("common", MODE_PRIVATE).getString("language", "en");
         Map<String, Object> rateSettings = new HashMap<>();
         String currentUserId = "";
         FirebaseUser user = auth.getCurrentUser();
@@ -1289,9 +1289,9 @@ public class Menu extends AppCompatActivity {
     }
 
     public void cancelScheduledNotifications() {
-        // This reads the raw string set from the "profile" preferences. It cancels every id the
+        // This reads the event's string set from the "profile" preferences. It cancels every id the
         // set contains, then drops the key.
-        Set<String> scheduledNotificationsSet = preferences.getStringSet("scheduledNotifications", new HashSet<String>());
+        Set<String> scheduledNotificationsSet = new HashSet<String>(prefs.getStringList("scheduledNotifications", getBaseContext()));
         List<String> notificationsList = new ArrayList<String>();
         notificationsList.addAll(scheduledNotificationsSet);
         for (int i = 0; i < notificationsList.size(); i++) {
@@ -1299,9 +1299,9 @@ public class Menu extends AppCompatActivity {
         }
         // The three keys are removed only after the lists in onCreate have already been read.
         // Those in-memory lists keep their old values for this session.
-        preferences.edit().remove("scheduledNotifications").apply();
-        preferences.edit().remove("scheduledDiscounts").apply();
-        preferences.edit().remove("sectionDiscounts").apply();
+        prefs.saveStringList("scheduledNotifications", new ArrayList<String>(), getBaseContext());
+        prefs.saveStringList("scheduledDiscounts", new ArrayList<String>(), getBaseContext());
+        prefs.saveStringList("sectionDiscounts", new ArrayList<String>(), getBaseContext());
     }
 
     public void markSectionDiscounts() {
