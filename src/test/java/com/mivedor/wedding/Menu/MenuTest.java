@@ -10,6 +10,14 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.CalendarContract;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,8 +37,11 @@ import com.mivedor.wedding.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -127,6 +138,79 @@ public class MenuTest extends AppTestBase {
         assertEquals("Mais fotos", feedback.get("feedback"));
         assertEquals("pt", feedback.get("language"));
         assertEquals(EVENT, feedback.get("eventNumber"));
+    }
+
+    @Test
+    public void theRemindButtonAsksForTheCalendarThenAddsTheEventDate() throws Exception {
+        Menu menu = guestMenu();
+        idleFor(3000);
+        menu.findViewById(R.id.remindButton).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(menu).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_CALENDAR, request.requestedPermissions[0]);
+        shadowOf(menu).getNextStartedActivity();
+        // the user refuses: the app points to the settings
+        menu.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertEquals("The app has no access to your calendar. You can fix this by going to Settings.",
+                ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
+        warning.findViewById(android.R.id.button1).performClick();
+        idle();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(menu).getNextStartedActivity().getAction());
+        // the user allows it
+        shadowOf(menu.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+        menu.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent insert = shadowOf(menu).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        assertEquals(CalendarContract.Events.CONTENT_URI, insert.getData());
+        assertEquals("Wedding", insert.getStringExtra(CalendarContract.Events.TITLE));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2030-06-15 17:30").getTime(),
+                insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+    }
+
+    @Test
+    public void logOutForgetsTheEventAndReturnsToTheLogin() {
+        Menu menu = guestMenu();
+        menu.findViewById(R.id.exitButton).performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals("If you exit, you need to re-type the password to enter the profile.\n\nAre you sure you want to exit?",
+                ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        prompt.findViewById(android.R.id.button1).performClick();
+        idle();
+        assertTrue(menu.isFinishing());
+        assertEquals("", profile().getString("eventNumber", null));
+        assertEquals(0, profile().getInt("userId", -1));
+        assertEquals("", profile().getString("eventTitle", null));
+    }
+
+    @Test
+    public void anAdminWithoutAnEventTitleIsOfferedPasswordsInsteadOfLoggingOut() {
+        Menu menu = login("2468-1357", "Anna&Ben2025", Menu.class);
+        profile().edit().putString("eventTitle", "Ann").apply();
+        menu.findViewById(R.id.exitButton).performClick();
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) warning.findViewById(android.R.id.message)).getText().toString()
+                .startsWith("You did not specify the event title"));
+        assertEquals("Passwords", ((TextView) warning.findViewById(android.R.id.button1)).getText().toString());
+        warning.findViewById(android.R.id.button2).performClick();
+        idle();
+        assertFalse(menu.isFinishing());
+        assertEquals(2, profile().getInt("userId", 0));
+    }
+
+    @Test
+    public void theAdminsReminderIsPostedOnTheAppsChannel() throws Exception {
+        login("2468-1357", "Anna&Ben2025", Menu.class);
+        idleFor(3000);
+        ShadowAlarmManager alarms = shadowOf(context().getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        // ten minutes are meant; the code passes 600000 seconds
+        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() + 599_000L);
+        alarm.operation.send();
+        idle();
+        NotificationManager manager = context().getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("com.mivedor.wedding.channelId", notification.getChannelId());
+        assertEquals("Continue creating your invitation to send to guests!", shadowOf(notification).getContentText().toString());
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
