@@ -71,6 +71,7 @@ public class MenuTest extends AppTestBase {
     public void guestSeesTheSectionsOfBothGroupsInTheEventsColoursAndTheCountdown() {
         Menu menu = guestMenu();
         idleFor(3000);
+        waitFor(() -> ((android.widget.ImageView) menu.findViewById(R.id.mainImage)).getDrawable() != null);
         RecyclerView list = menu.findViewById(R.id.listView);
         // first group (1..100), then the second (101..199); the hidden one (200) and Administration are left out
         assertEquals(Arrays.asList("Love story", "Timeline", "RSVP", "Wishlist"), titles(list));
