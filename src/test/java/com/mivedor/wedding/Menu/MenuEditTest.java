@@ -100,8 +100,8 @@ public class MenuEditTest extends AppTestBase {
     public void aDraggedSectionIsSavedInItsNewPlace() {
         MenuEdit edit = openEditor();
         RecyclerView list = list(edit);
-        View from = tile(edit, "Wishlist");
-        View to = tile(edit, "Timeline");
+        View from = tile(edit, "Notifications");
+        View to = tile(edit, "Invitation");
         long down = SystemClock.uptimeMillis();
         float x = from.getLeft() + from.getWidth() / 2f;
         float y = from.getTop() + from.getHeight() / 2f;
@@ -118,21 +118,25 @@ public class MenuEditTest extends AppTestBase {
         edit.findViewById(R.id.saveButton).performClick();
         idle();
         // even places are the first group (1 + i), odd ones the second (101 + i), hidden ones 200
-        assertEquals(Arrays.asList("Love story:1", "RSVP:102", "Wishlist:3", "Timeline:104", "Polls:200"), savedSections());
+        assertEquals(Arrays.asList("Love story:1", "RSVP:102", "Notifications:3", "Invitation:104", "Polls:5", "Photos:106",
+                "Playlist:7", "Dress code:108", "Map:9", "Timeline:110", "Wishlist:11", "Seating:112", "Entourage:13",
+                "Invitations:200"), savedSections());
         assertEquals("You have updated the main menu", latestToast());
     }
 
     @Test
     public void renamedHiddenAndAddedBackSectionsAreSavedAndShownInTheMenu() {
         MenuEdit edit = openEditor();
-        ((EditText) tile(edit, "Timeline").findViewById(R.id.title)).setText("Our day");
+        ((EditText) tile(edit, "Invitation").findViewById(R.id.title)).setText("Our day");
         tile(edit, "RSVP").findViewById(R.id.hideButton).performClick();
         idle();
         edit.findViewById(R.id.addButton).performClick();
-        pick("Polls");
+        pick("Invitations");
         edit.findViewById(R.id.saveButton).performClick();
         idle();
-        assertEquals(Arrays.asList("Love story:1", "Our day:102", "Wishlist:3", "Polls:104", "RSVP:200"), savedSections());
+        assertEquals(Arrays.asList("Love story:1", "Our day:102", "Notifications:3", "Polls:104", "Photos:5", "Playlist:106",
+                "Dress code:7", "Map:108", "Timeline:9", "Wishlist:110", "Seating:11", "Entourage:112", "Invitations:13",
+                "RSVP:200"), savedSections());
         assertEquals(1, profile().getInt("appAction" + EVENT, 0));
     }
 
@@ -150,7 +154,7 @@ public class MenuEditTest extends AppTestBase {
     @Test
     public void leavingWithUnsavedChangesAsksFirst() {
         MenuEdit edit = openEditor();
-        tile(edit, "Wishlist").findViewById(R.id.hideButton).performClick();
+        tile(edit, "Notifications").findViewById(R.id.hideButton).performClick();
         idle();
         edit.findViewById(R.id.backButton).performClick();
         assertFalse(edit.isFinishing());
@@ -165,16 +169,18 @@ public class MenuEditTest extends AppTestBase {
     @Test
     public void typingADefaultTitleKeepsTheCustomOneAndNothingLeftToAddIsSaid() {
         MenuEdit edit = openEditor();
-        EditText title = tile(edit, "Timeline").findViewById(R.id.title);
+        EditText title = tile(edit, "Invitation").findViewById(R.id.title);
         title.setText("Our day");
-        title.setText("Timeline");
+        title.setText("Invitation");
         edit.findViewById(R.id.addButton).performClick();
-        pick("Polls");
+        pick("Invitations");
         edit.findViewById(R.id.addButton).performClick();
         assertEquals("You have already added all your sections. You can purchase new sections.", latestToast());
         edit.findViewById(R.id.saveButton).performClick();
         idle();
-        assertEquals(Arrays.asList("Love story:1", "RSVP:102", "Our day:3", "Wishlist:104", "Polls:5"), savedSections());
+        assertEquals(Arrays.asList("Love story:1", "RSVP:102", "Our day:3", "Notifications:104", "Polls:5", "Photos:106",
+                "Playlist:7", "Dress code:108", "Map:9", "Timeline:110", "Wishlist:11", "Seating:112", "Entourage:13",
+                "Invitations:114"), savedSections());
     }
 
     @Test
@@ -182,7 +188,7 @@ public class MenuEditTest extends AppTestBase {
         MenuEdit edit = openEditor();
         FirestoreBackend.delete(MENU_DOC);
         idle();
-        tile(edit, "Wishlist").findViewById(R.id.hideButton).performClick();
+        tile(edit, "Notifications").findViewById(R.id.hideButton).performClick();
         edit.findViewById(R.id.saveButton).performClick();
         idle();
         assertEquals("Main menu updating error", latestToast());

@@ -44,11 +44,16 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest extends AppTestBase {
+    /** The seed's sections: first group (1..100), then the second (101..199); the hidden one (200) is left out. */
+    private static final List<String> SECTIONS = Arrays.asList("Love story", "Invitation", "Polls", "Playlist", "Map",
+            "Wishlist", "Entourage", "RSVP", "Notifications", "Photos", "Dress code", "Timeline", "Seating");
 
     private static Menu guestMenu() {
         profile().edit().putString("guestId" + EVENT, "gGuestAnna1").apply();
@@ -73,8 +78,7 @@ public class MenuTest extends AppTestBase {
         idleFor(3000);
         waitFor(() -> ((android.widget.ImageView) menu.findViewById(R.id.mainImage)).getDrawable() != null);
         RecyclerView list = menu.findViewById(R.id.listView);
-        // first group (1..100), then the second (101..199); the hidden one (200) and Administration are left out
-        assertEquals(Arrays.asList("Love story", "Timeline", "RSVP", "Wishlist"), titles(list));
+        assertEquals(SECTIONS, titles(list));
         assertEquals(Color.rgb(26, 26, 26), ((TextView) list.getChildAt(0).findViewById(R.id.title)).getCurrentTextColor());
         assertEquals(View.VISIBLE, menu.findViewById(R.id.countdown).getVisibility());
         assertFalse(((TextView) menu.findViewById(R.id.days)).getText().toString().isEmpty());
@@ -82,9 +86,18 @@ public class MenuTest extends AppTestBase {
 
     @Test
     public void aSectionWhoseScreenIsNotInTheAppAsksToUpdate() {
+        // a section added by a newer app: every screen of the seed's menu exists, this one does not
+        String menuDoc = EVENT_DOC + "/design/menu";
+        List<Map<String, Object>> sections = (List<Map<String, Object>>) FirestoreBackend.get(menuDoc).get("sections");
+        Map<String, Object> added = new HashMap<>(sections.get(0));
+        added.put("title", "Our day");
+        added.put("storyboard", "Timeline");
+        added.put("storyboardId", "Timeline");
+        sections.add(added);
+        FirestoreBackend.set(menuDoc, Collections.singletonMap("sections", sections), true);
         Menu menu = guestMenu();
-        clickRowWithText(menu.findViewById(R.id.listView), "Timeline");
-        assertEquals("Timeline", profile().getString("TimelineNavigationTitle" + EVENT, ""));
+        clickRowWithText(menu.findViewById(R.id.listView), "Our day");
+        assertEquals("Our day", profile().getString("TimelineNavigationTitle" + EVENT, ""));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("To open this section please update the app", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -93,8 +106,9 @@ public class MenuTest extends AppTestBase {
     @Test
     public void theAdminsMenuLeadsWithAdministration() {
         Menu menu = login("2468-1357", "Anna&Ben2025", Menu.class);
-        assertEquals(Arrays.asList("Administration", "Love story", "Timeline", "RSVP", "Wishlist"),
-                titles(menu.findViewById(R.id.listView)));
+        List<String> titles = titles(menu.findViewById(R.id.listView));
+        assertEquals("Administration", titles.remove(0));
+        assertEquals(SECTIONS, titles);
     }
 
     @Test
