@@ -144,18 +144,34 @@ public abstract class AppTestBase {
     }
 
     protected static boolean showsText(View view, String text) {
+        return findText(view, text) != null;
+    }
+
+    /** The view at or under the given one that shows the text, or null. */
+    protected static View findText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
+            return view;
         }
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                if (showsText(group.getChildAt(i), text)) {
-                    return true;
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
                 }
             }
         }
-        return false;
+        return null;
+    }
+
+    /** Clicks what shows the text in the dialog shown last, e.g. an action sheet's item. */
+    protected static void clickInLatestDialog(String text) {
+        View item = findText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        if (item == null) {
+            throw new AssertionError("the dialog shows no " + text);
+        }
+        item.performClick();
+        idle();
     }
 
     /** Text of the app's custom toast (toastview layout), or of a plain one. */

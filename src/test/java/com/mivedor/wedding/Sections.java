@@ -45,25 +45,6 @@ public final class Sections {
                 list.findViewHolderForAdapterPosition(from), list.findViewHolderForAdapterPosition(to));
     }
 
-    /** Clicks the row showing text in the action sheet shown last. */
-    public static void chooseInSheet(String text) {
-        android.view.ViewGroup root = (android.view.ViewGroup) org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        clickText(root, text);
-    }
-
-    private static boolean clickText(View view, String text) {
-        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
-            return view.performClick();
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                if (clickText(((android.view.ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
 
     /** Whether the Storage stand-in holds the object at path. */
     public static boolean stored(String path) {

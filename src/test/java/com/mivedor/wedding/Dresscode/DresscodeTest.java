@@ -93,7 +93,7 @@ public class DresscodeTest extends AppTestBase {
         assertEquals("Dark green tones", ((EditText) existing.findViewById(R.id.descriptionEditText)).getText().toString());
         assertEquals(5, ((RecyclerView) existing.findViewById(R.id.listView)).getAdapter().getItemCount());
         existing.findViewById(R.id.deleteButton).performClick();
-        Sections.chooseInSheet("Delete");
+        clickInLatestDialog("Delete");
         idle();
         assertNull(FirestoreBackend.get(EVENT_DOC + "/dresscode/" + id));
         assertTrue(existing.isFinishing());

@@ -73,28 +73,6 @@ public class MenuEditTest extends AppTestBase {
         event.recycle();
     }
 
-    /** Clicks the text of an item in the action sheet that is showing. */
-    private static void pick(String text) {
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        View view = find(sheet.getWindow().getDecorView(), text);
-        view.performClick();
-        idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void aDraggedSectionIsSavedInItsNewPlace() {
@@ -131,7 +109,7 @@ public class MenuEditTest extends AppTestBase {
         tile(edit, "RSVP").findViewById(R.id.hideButton).performClick();
         idle();
         edit.findViewById(R.id.addButton).performClick();
-        pick("Invitations");
+        clickInLatestDialog("Invitations");
         edit.findViewById(R.id.saveButton).performClick();
         idle();
         assertEquals(Arrays.asList("Love story:1", "Our day:102", "Notifications:3", "Polls:104", "Photos:5", "Playlist:106",
@@ -144,10 +122,10 @@ public class MenuEditTest extends AppTestBase {
     public void positionSetsHowLowTheMenuStands() {
         MenuEdit edit = openEditor();
         edit.findViewById(R.id.positionButton).performClick();
-        pick("Very low");
+        clickInLatestDialog("Very low");
         assertEquals("verylow", FirestoreBackend.get(MENU_DOC).get("position"));
         edit.findViewById(R.id.positionButton).performClick();
-        pick("Low");
+        clickInLatestDialog("Low");
         assertEquals("low", FirestoreBackend.get(MENU_DOC).get("position"));
     }
 
@@ -173,7 +151,7 @@ public class MenuEditTest extends AppTestBase {
         title.setText("Our day");
         title.setText("Invitation");
         edit.findViewById(R.id.addButton).performClick();
-        pick("Invitations");
+        clickInLatestDialog("Invitations");
         edit.findViewById(R.id.addButton).performClick();
         assertEquals("You have already added all your sections. You can purchase new sections.", latestToast());
         edit.findViewById(R.id.saveButton).performClick();

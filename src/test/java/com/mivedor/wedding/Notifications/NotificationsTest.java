@@ -57,26 +57,8 @@ public class NotificationsTest extends AppTestBase {
 
     /** Taps the item of the action sheet on screen that shows the text. */
     private static void tapSheetItem(String text) {
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        assertTrue(sheet.isShowing());
-        View item = find(sheet.getWindow().getDecorView(), text);
-        item.performClick();
-        idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        clickInLatestDialog(text);
     }
 
     @Test

@@ -65,7 +65,7 @@ public class SeatingsEditTest extends AppTestBase {
         assertEquals(View.VISIBLE, edit.findViewById(R.id.deleteLayout).getVisibility());
 
         edit.findViewById(R.id.deleteButton).performClick();
-        Sections.chooseInSheet("Delete");
+        clickInLatestDialog("Delete");
         idle();
         assertFalse(Sections.stored(plan));
         assertEquals(View.GONE, edit.findViewById(R.id.deleteLayout).getVisibility());

@@ -138,7 +138,7 @@ public class WishlistTest extends AppTestBase {
         detail.findViewById(R.id.editButton).performClick();
         WishlistEdit existing = next(detail, WishlistEdit.class);
         existing.findViewById(R.id.deleteButton).performClick();
-        Sections.chooseInSheet("Delete");
+        clickInLatestDialog("Delete");
         idle();
         assertNull(FirestoreBackend.get(EVENT_DOC + "/wishlist/" + id));
         assertTrue(existing.isFinishing());
