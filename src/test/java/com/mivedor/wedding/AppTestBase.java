@@ -91,6 +91,19 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The event has bought the catalogue's section (purchase/settings/list/{entry}) and shows it in the menu's first column. */
+    protected static void eventHasBought(String entry) {
+        java.util.Map<String, Object> section = new java.util.HashMap<>(FirestoreBackend.get("purchase/settings/list/" + entry));
+        section.put("title", "");
+        section.put("number", 50);
+        java.util.List<Object> sections = new java.util.ArrayList<>((java.util.List<?>) FirestoreBackend.get(EVENT_DOC + "/design/menu").get("sections"));
+        sections.add(section);
+        FirestoreBackend.set(EVENT_DOC + "/design/menu", java.util.Collections.singletonMap("sections", sections), true);
+        java.util.List<Object> purchases = new java.util.ArrayList<>((java.util.List<?>) FirestoreBackend.get(EVENT_DOC).get("purchases"));
+        purchases.add(section.get("purchaseId"));
+        FirestoreBackend.set(EVENT_DOC, java.util.Collections.singletonMap("purchases", purchases), true);
+    }
+
     /** The app's launcher, started as a user starts it. */
     protected static Password startApp() {
         Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
@@ -128,14 +141,18 @@ public abstract class AppTestBase {
         return activity;
     }
 
-    /** Lays the list out and clicks the row that shows the given text somewhere in it. */
+    /** Lays the list out and clicks the row, or the part of it with its own listener, that shows the given text. */
     protected static void clickRowWithText(androidx.recyclerview.widget.RecyclerView list, String text) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, list.getMeasuredHeight());
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (showsText(list.getChildAt(i), text)) {
-                list.getChildAt(i).performClick();
+            View clicked = findText(list.getChildAt(i), text);
+            if (clicked != null) {
+                while (clicked != list.getChildAt(i) && !clicked.hasOnClickListeners()) {
+                    clicked = (View) clicked.getParent();
+                }
+                clicked.performClick();
                 idle();
                 return;
             }

@@ -28,7 +28,6 @@ import com.mivedor.wedding.R;
 import com.mivedor.wedding.WeddingViewHelper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -209,10 +208,9 @@ public class MenuEdit extends AppCompatActivity {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // move the dragged section to the target position in the list and the adapter
-                Collections.swap(
-                        sections,
-                        viewHolder.getAdapterPosition(),
-                        target.getAdapterPosition()
+                sections.add(
+                        target.getAdapterPosition(),
+                        sections.remove(viewHolder.getAdapterPosition())
                 );
 
                 menuAdapter.notifyItemMoved(

@@ -34,10 +34,15 @@ import java.util.Map;
 public class MenuEditTest extends AppTestBase {
     private static final String MENU_DOC = EVENT_DOC + "/design/menu";
 
-    /** The admin logs in; the Administration row that opens the editor belongs to another screen, so it is started here. */
-    private static MenuEdit openEditor() {
-        login("2468-1357", "Anna&Ben2025", Menu.class);
-        MenuEdit edit = Robolectric.buildActivity(MenuEdit.class, new Intent(context(), MenuEdit.class)).setup().get();
+    private Menu menu;
+
+    /** The admin logs in and opens the editor from Administration's row, as the app does. */
+    private MenuEdit openEditor() {
+        menu = login("2468-1357", "Anna&Ben2025", Menu.class);
+        clickRowWithText(menu.findViewById(R.id.listView), "Administration");
+        com.mivedor.wedding.Administration.Administration administration = next(menu, com.mivedor.wedding.Administration.Administration.class);
+        clickRowWithText(administration.findViewById(R.id.listView), "Menu settings");
+        MenuEdit edit = next(administration, MenuEdit.class);
         idleFor(100);
         return edit;
     }
@@ -78,7 +83,7 @@ public class MenuEditTest extends AppTestBase {
     public void aDraggedSectionIsSavedInItsNewPlace() {
         MenuEdit edit = openEditor();
         RecyclerView list = list(edit);
-        View from = tile(edit, "Notifications");
+        View from = tile(edit, "Photos");
         View to = tile(edit, "Invitation");
         long down = SystemClock.uptimeMillis();
         float x = from.getLeft() + from.getWidth() / 2f;
@@ -96,10 +101,30 @@ public class MenuEditTest extends AppTestBase {
         edit.findViewById(R.id.saveButton).performClick();
         idle();
         // even places are the first group (1 + i), odd ones the second (101 + i), hidden ones 200
-        assertEquals(Arrays.asList("Love story:1", "RSVP:102", "Notifications:3", "Invitation:104", "Polls:5", "Photos:106",
-                "Playlist:7", "Dress code:108", "Map:9", "Timeline:110", "Wishlist:11", "Seating:112", "Entourage:13",
-                "Invitations:200"), savedSections());
+        assertEquals(Arrays.asList("Love story:1", "RSVP:102", "Photos:3", "Invitation:104", "Polls:5", "Dress code:106",
+                "Playlist:7", "Entourage:108", "Map:9", "Invitations:200"), savedSections());
         assertEquals("You have updated the main menu", latestToast());
+    }
+
+    @Test
+    public void aSectionDraggedOneRowDownMovesAndTheMenuShowsWhatTheEditorShowed() throws ReflectiveOperationException {
+        MenuEdit edit = openEditor();
+        RecyclerView list = list(edit);
+        com.mivedor.wedding.Sections.drag(list, 0, 2);
+        com.mivedor.wedding.Sections.row(list, 0);
+        tile(edit, "Invitation").findViewById(R.id.hideButton).performClick();
+        idle();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            shown.add(((EditText) com.mivedor.wedding.Sections.row(list, i).findViewById(R.id.title)).getText().toString());
+        }
+        assertEquals(Arrays.asList("RSVP", "Love story", "Photos", "Polls", "Dress code", "Playlist", "Entourage", "Map"), shown);
+        edit.findViewById(R.id.saveButton).performClick();
+        idle();
+        assertEquals(Arrays.asList("RSVP:1", "Love story:102", "Photos:3", "Polls:104", "Dress code:5", "Playlist:106",
+                "Entourage:7", "Map:108", "Invitations:200", "Invitation:200"), savedSections());
+        assertEquals(Arrays.asList("Administration", "RSVP | Love story", "Photos | Polls", "Dress code | Playlist", "Entourage | Map"),
+                MenuTest.titles(menu.findViewById(R.id.listView)));
     }
 
     @Test
@@ -112,9 +137,8 @@ public class MenuEditTest extends AppTestBase {
         clickInLatestDialog("Invitations");
         edit.findViewById(R.id.saveButton).performClick();
         idle();
-        assertEquals(Arrays.asList("Love story:1", "Our day:102", "Notifications:3", "Polls:104", "Photos:5", "Playlist:106",
-                "Dress code:7", "Map:108", "Timeline:9", "Wishlist:110", "Seating:11", "Entourage:112", "Invitations:13",
-                "RSVP:200"), savedSections());
+        assertEquals(Arrays.asList("Love story:1", "Our day:102", "Photos:3", "Polls:104", "Dress code:5", "Playlist:106",
+                "Entourage:7", "Map:108", "Invitations:9", "RSVP:200"), savedSections());
         assertEquals(1, profile().getInt("appAction" + EVENT, 0));
     }
 
@@ -132,7 +156,7 @@ public class MenuEditTest extends AppTestBase {
     @Test
     public void leavingWithUnsavedChangesAsksFirst() {
         MenuEdit edit = openEditor();
-        tile(edit, "Notifications").findViewById(R.id.hideButton).performClick();
+        tile(edit, "Photos").findViewById(R.id.hideButton).performClick();
         idle();
         edit.findViewById(R.id.backButton).performClick();
         assertFalse(edit.isFinishing());
@@ -156,9 +180,8 @@ public class MenuEditTest extends AppTestBase {
         assertEquals("You have already added all your sections. You can purchase new sections.", latestToast());
         edit.findViewById(R.id.saveButton).performClick();
         idle();
-        assertEquals(Arrays.asList("Love story:1", "RSVP:102", "Our day:3", "Notifications:104", "Polls:5", "Photos:106",
-                "Playlist:7", "Dress code:108", "Map:9", "Timeline:110", "Wishlist:11", "Seating:112", "Entourage:13",
-                "Invitations:114"), savedSections());
+        assertEquals(Arrays.asList("Love story:1", "RSVP:102", "Our day:3", "Photos:104", "Polls:5", "Dress code:106",
+                "Playlist:7", "Entourage:108", "Map:9", "Invitations:110"), savedSections());
     }
 
     @Test
@@ -166,7 +189,7 @@ public class MenuEditTest extends AppTestBase {
         MenuEdit edit = openEditor();
         FirestoreBackend.delete(MENU_DOC);
         idle();
-        tile(edit, "Notifications").findViewById(R.id.hideButton).performClick();
+        tile(edit, "Photos").findViewById(R.id.hideButton).performClick();
         edit.findViewById(R.id.saveButton).performClick();
         idle();
         assertEquals("Main menu updating error", latestToast());

@@ -51,29 +51,34 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest extends AppTestBase {
-    /** The seed's sections: first group (1..100), then the second (101..199); the hidden one (200) is left out. */
-    private static final List<String> SECTIONS = Arrays.asList("Love story", "Invitation", "Polls", "Playlist", "Map",
-            "Wishlist", "Entourage", "RSVP", "Notifications", "Photos", "Dress code", "Timeline", "Seating");
+    /** The seed's sections row by row as MenuEdit arranges them: the first column's (1..100) beside the second's (101..199). */
+    private static final List<String> SECTIONS = Arrays.asList("Love story | RSVP", "Invitation | Photos", "Polls | Dress code",
+            "Playlist | Entourage", "Map");
 
     private static Menu guestMenu() {
         profile().edit().putString("guestId" + EVENT, "gGuestAnna1").apply();
         return login("1234-5678", null, Menu.class);
     }
 
-    /** The titles the menu list shows, top to bottom. */
+    /** The rows the menu list shows, top to bottom: a row's titles side by side. */
     static List<String> titles(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, list.getMeasuredHeight());
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+            String row = ((TextView) list.getChildAt(i).findViewById(R.id.firstCell).findViewById(R.id.title)).getText().toString();
+            View second = list.getChildAt(i).findViewById(R.id.secondCell);
+            if (second.getVisibility() == View.VISIBLE) {
+                row += " | " + ((TextView) second.findViewById(R.id.title)).getText();
+            }
+            titles.add(row);
         }
         return titles;
     }
 
     @Test
-    public void guestSeesTheSectionsOfBothGroupsInTheEventsColoursAndTheCountdown() {
+    public void guestSeesTheSectionsInTwoColumnsInTheEventsColoursAndTheCountdown() {
         Menu menu = guestMenu();
         idleFor(3000);
         waitFor(() -> ((android.widget.ImageView) menu.findViewById(R.id.mainImage)).getDrawable() != null);

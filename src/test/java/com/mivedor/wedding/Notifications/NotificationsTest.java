@@ -35,6 +35,7 @@ import java.util.Map;
 public class NotificationsTest extends AppTestBase {
 
     private static Notifications openNotifications(boolean admin) {
+        eventHasBought("notifications");
         Menu menu;
         if (admin) {
             menu = login("2468-1357", "Anna&Ben2025", Menu.class);
@@ -42,7 +43,7 @@ public class NotificationsTest extends AppTestBase {
             profile().edit().putString("guestId" + EVENT, "gGuest001").apply();
             menu = login("1234-5678", null, Menu.class);
         }
-        clickRowWithText(menu.findViewById(R.id.listView), "Notifications");
+        clickRowWithText(menu.findViewById(R.id.listView), "News");
         return next(menu, Notifications.class);
     }
 

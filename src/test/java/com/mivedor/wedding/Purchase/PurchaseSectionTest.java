@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.firebase.firestore.FirestoreBackend;
 import com.mivedor.wedding.AppTestBase;
 import com.mivedor.wedding.Menu.Menu;
+import com.mivedor.wedding.Menu.MenuEdit;
 import com.mivedor.wedding.R;
 
 import org.junit.Test;
@@ -32,10 +33,11 @@ import java.util.Map;
 public class PurchaseSectionTest extends AppTestBase {
 
     private PurchaseSection screen;
+    private Menu menu;
 
     /** Admin login, then the menu's purchase card. */
     private PurchaseSection open() {
-        Menu menu = login("2468-1357", "Anna&Ben2025", Menu.class);
+        menu = login("2468-1357", "Anna&Ben2025", Menu.class);
         menu.findViewById(R.id.notificationView).performClick();
         idle();
         screen = next(menu, PurchaseSection.class);
@@ -92,7 +94,7 @@ public class PurchaseSectionTest extends AppTestBase {
     }
 
     @Test
-    public void payUsingCoinsBuysTheSectionHiddenInTheMenu() {
+    public void aSectionPaidWithCoinsAndAddedBackInTheMenuEditorOpensFromTheMenu() {
         open();
         payWithCoins("News");
         waitFor(() -> menuSection("idNews") != null);
@@ -102,6 +104,15 @@ public class PurchaseSectionTest extends AppTestBase {
         waitFor(() -> row(screen, "News") == null);
         assertEquals("51 coins", balance());
         assertEquals("You have purchased the section", latestToast());
+        // added back in the menu editor, it opens its screen from the menu
+        screen.findViewById(R.id.menuEditButton).performClick();
+        MenuEdit edit = next(screen, MenuEdit.class);
+        edit.findViewById(R.id.addButton).performClick();
+        clickInLatestDialog("News");
+        edit.findViewById(R.id.saveButton).performClick();
+        idle();
+        clickRowWithText(menu.findViewById(R.id.listView), "News");
+        next(menu, com.mivedor.wedding.Notifications.Notifications.class);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.FirestoreBackend;
+import com.mivedor.wedding.Administration.Administration;
 import com.mivedor.wedding.AppTestBase;
 import com.mivedor.wedding.Menu.Menu;
 import com.mivedor.wedding.R;
@@ -24,10 +25,13 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class TimelineEditTest extends AppTestBase {
 
+    /** Organisers reach the editor from Administration's row. */
     private TimelineEdit open() {
         Menu menu = login("2468-1357", "Anna&Ben2025", Menu.class);
-        clickRowWithText(menu.findViewById(R.id.listView), "Timeline");
-        return next(menu, TimelineEdit.class);
+        clickRowWithText(menu.findViewById(R.id.listView), "Administration");
+        Administration administration = next(menu, Administration.class);
+        clickRowWithText(administration.findViewById(R.id.listView), "Timeline");
+        return next(administration, TimelineEdit.class);
     }
 
     /** The stored timeline as "number:text" in number order. */

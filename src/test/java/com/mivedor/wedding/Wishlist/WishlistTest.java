@@ -32,6 +32,7 @@ import java.util.Map;
 public class WishlistTest extends AppTestBase {
 
     private static WishlistCollection open(String code, String title) {
+        eventHasBought("wishlist");
         Menu menu = login(code, title, Menu.class);
         clickRowWithText(menu.findViewById(R.id.listView), "Wishlist");
         return next(menu, WishlistCollection.class);
