@@ -275,10 +275,13 @@ final class CloudFunctions {
                 throw new FirebaseFunctionsException("Unknown purchaseId " + id, Code.INVALID_ARGUMENT, null);
             }
             if (price > 0) {
-                if (num(event.get("coinCredit")) <= 0 || dbl(in.get("coinsPrice")) <= 0) {
+                // the catalogue price in coins, counted as redeemCoins counts them (100 coins a unit)
+                long cost = Math.round(price * 100);
+                long credit = num(event.get("coinCredit"));
+                if (credit < cost || dbl(in.get("coinsPrice")) <= 0) {
                     throw new FirebaseFunctionsException("A verified purchase is required", Code.FAILED_PRECONDITION, "purchase");
                 }
-                update.put("coinCredit", 0);
+                update.put("coinCredit", credit - cost);
             }
             purchases.add(id);
             update.put("purchases", purchases);

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Storage: objects are files under FirestoreBackend.storageRoot(); their
-// download URLs are the file:// URLs of those files.
+// download URLs are the file:// URLs of those files, with the file's time as a query.
 package com.google.firebase.storage;
 
 import com.google.firebase.firestore.FirestoreBackend;
@@ -24,6 +24,6 @@ public class FirebaseStorage {
         if (url == null || !url.startsWith(base)) {
             throw new IllegalArgumentException("The storage Uri could not be parsed: " + url);
         }
-        return new StorageReference(url.substring(base.length()));
+        return new StorageReference(url.substring(base.length()).replaceAll("\\?.*$", ""));
     }
 }

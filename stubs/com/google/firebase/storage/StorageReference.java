@@ -46,7 +46,8 @@ public class StorageReference {
         if (!file().isFile()) {
             return Tasks.forException(new StorageException("Object does not exist at location: " + path));
         }
-        return Tasks.forResult(Uri.parse(FirestoreBackend.storageUrl(path)));
+        // the file's time as a query: each upload is a new URL, so image loaders show the new picture
+        return Tasks.forResult(Uri.parse(FirestoreBackend.storageUrl(path) + "?" + file().lastModified()));
     }
 
     public Task<Void> delete() {

@@ -759,7 +759,7 @@ public class Passwords extends AppCompatActivity {
     }
 
     /**
-     * Starts the paid purchase of "wedding.0.33" once billing.U() reports true, otherwise retries
+     * Starts the paid purchase of "wedding.0.33" once billing.isInitialized() reports true, otherwise retries
      * as described below. Callers reset retryCount to 0 before each new chain.
      */
     public void startPurchase() {
@@ -769,7 +769,7 @@ public class Passwords extends AppCompatActivity {
             billing.purchase(Passwords.this, "wedding.0.33");
         } else {
             // When billing is not ready, the attempt repeats every 500 ms. At retryCount 0 and 1
-            // it just waits; at 2 and 3 it calls billing.S() before waiting; at 4 it shows an
+            // it just waits; at 2 and 3 it calls billing.initialize() before waiting; at 4 it shows an
             // error toast. That is at most five checks over about two seconds.
             if (retryCount < 2) {
                 retryCount++;

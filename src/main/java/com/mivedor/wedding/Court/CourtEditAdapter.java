@@ -94,7 +94,7 @@ public class CourtEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             uploadButton2=(Button)itemView.findViewById(R.id.uploadPhotoButton2);
 
             // Watchers and click listeners are attached once per holder, not on each bind, so
-            // rebinding never stacks them. Each watcher writes into items at k(), not at a
+            // rebinding never stacks them. Each watcher writes into items at getAdapterPosition(), not at a
             // captured bind position.
             titleEdit1.addTextChangedListener(new TextWatcher() {
                 @Override

@@ -290,7 +290,7 @@ public class TextItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             alignLeftButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Clicks are ignored when k() returns RecyclerView.NO_POSITION.
+                    // Clicks are ignored when getAdapterPosition() returns RecyclerView.NO_POSITION.
                     if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                         ((InvitationEditor) TextItemAdapter.this.context).setTextAlignment(getAdapterPosition(), "left");
                     }

@@ -414,7 +414,7 @@ public class Password extends AppCompatActivity {
                                                 progressPercent = Math.round((float) loadedImageCount / task.getResult().getDocuments().size() * 40 + 60);
                                                 updateProgress();
                                                 // Only images that loaded are saved, keyed by
-                                                // doc.k().
+                                                // doc.getId().
                                                 utils.saveStringPreference(doc.getId(), doc.get("image").toString(), getBaseContext());
 
                                                 loadedImageCount++;
@@ -557,7 +557,7 @@ public class Password extends AppCompatActivity {
                 .call(password)
                 .continueWith(new com.google.android.gms.tasks.Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                     // If this continuation throws, the Tasks library makes the chained task fail.
-                    // The error then reaches the !task.s() branch below rather than escaping.
+                    // The error then reaches the !task.isSuccessful() branch below rather than escaping.
                     @Override
                     public HashMap<String, Object> then(@NonNull Task<HttpsCallableResult> task) {
                         HashMap<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
@@ -598,8 +598,8 @@ public class Password extends AppCompatActivity {
                         // Every listed profileState is checked before the success path, and each
                         // one hides the button spinner and returns. "closed" resets the counter to
                         // 0, and every other state adds one. "user" runs signInAnonymously again.
-                        // "reUser" runs deleteAccount, which ends by calling auth.h() just as
-                        // signInAnonymously does.
+                        // "reUser" runs deleteAccount, which ends by calling auth.signInAnonymously()
+                        // just as signInAnonymously does.
                         if (task.getResult().get("profileState")!=null && task.getResult().get("profileState").toString().equals("wrong")){
                             prefs.edit().putInt("wrongPasswords", wrongPasswords+1).apply();
                             utils.resetLoadingButton(enterButton, enterProgress, 240, 158, 176);
@@ -1532,9 +1532,9 @@ public class Password extends AppCompatActivity {
     }
 
     public void deleteAccount(){
-        // The user is read before auth.j(), so r() acts on the account that was current when
-        // deleteAccount was called. auth.h() then runs whether or not r() succeeded. Unlike
-        // signInAnonymously, this path never calls onAuthReady.
+        // The user is read before auth.signOut(), so user.delete() acts on the account that was
+        // current when deleteAccount was called. auth.signInAnonymously() then runs whether or not
+        // user.delete() succeeded. Unlike signInAnonymously, this path never calls onAuthReady.
         com.google.firebase.auth.FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         auth.signOut();

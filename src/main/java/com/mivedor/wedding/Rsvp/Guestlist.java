@@ -232,7 +232,7 @@ public class Guestlist extends AppCompatActivity {
                         allGuests.add(doc.getData());
                         allGuestNames.add(doc.getId());
                         // A guest whose confirm is 1 or -1 goes straight to the confirmed or
-                        // declined tab only when its agent equals doc.k(). Otherwise it is held as
+                        // declined tab only when its agent equals doc.getId(). Otherwise it is held as
                         // a delegated answer and placed below. Any other or missing confirm value
                         // puts the guest in neither tab.
                         if (doc.getLong("confirm") != null && doc.getLong("confirm").intValue() == 1) {
@@ -325,7 +325,7 @@ public class Guestlist extends AppCompatActivity {
         tab = tabs.newTab();
         tab.setText(utils.localize("Rechazados", "Declined", "Recusados", "Rejets", "Abgelehnt", "Отказы", getBaseContext()));
         tabs.addTab(tab);
-        // Only the c callback refreshes the list; the other two are left empty.
+        // Only onTabSelected refreshes the list; the other two are left empty.
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {

@@ -101,7 +101,7 @@ public class Installation extends AppCompatActivity {
                             // unset.
                             utils.saveStringPreference("guestId", documentReference.getId(), getBaseContext());
                             // Guestlist places an answer in the confirmed or declined tab only
-                            // when agent equals doc.k(). Here agent gets the same value that was
+                            // when agent equals doc.getId(). Here agent gets the same value that was
                             // just saved as guestId.
                             firestore.collection("events").document("event" + eventNumber).collection("guests").document(documentReference.getId()).update("agent", documentReference.getId()).addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override

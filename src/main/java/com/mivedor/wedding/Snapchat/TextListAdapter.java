@@ -232,7 +232,7 @@ public class TextListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             sectionButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    // Every row button below ignores the click when k() returns -1.
+                    // Every row button below ignores the click when getAdapterPosition() returns -1.
                     if (getAdapterPosition() != -1) {
                         ((SnapchatEditor)getOuter().context).showSectionOptions(getAdapterPosition());
                     }

@@ -136,7 +136,7 @@ public class AboutTest extends AppTestBase {
         idle();
         assertEquals("You have uploaded the photo", latestToast());
         String url = FirestoreBackend.get(doc).get("photo").toString();
-        assertEquals(FirestoreBackend.storageUrl("events/event" + EVENT + "/about"), url);
+        assertTrue(url.startsWith(FirestoreBackend.storageUrl("events/event" + EVENT + "/about") + "?"));
         Bitmap uploaded = stored("events/event" + EVENT + "/about");
         int pixel = uploaded.getPixel(uploaded.getWidth() / 2, uploaded.getHeight() / 2);
         assertTrue(Color.green(pixel) > 150 && Color.red(pixel) < 60);
@@ -144,6 +144,40 @@ public class AboutTest extends AppTestBase {
         ImageView photo = about.findViewById(R.id.aboutImageView);
         waitFor(() -> photo.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == uploaded.getWidth());
+    }
+
+    private static int centre(ImageView view) {
+        Bitmap bitmap = view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+        return bitmap == null ? 0 : bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    @Test
+    public void newAboutPhotoAndMainImageShowAtOnceWhereOldOnesStood() throws Exception {
+        Menu menu = login("2468-1357", "Anna&Ben2025", Menu.class);
+        idleFor(3000);
+        clickRowWithText(menu.findViewById(R.id.listView), "Love story");
+        About about = next(menu, About.class);
+        ImageView photo = about.findViewById(R.id.aboutImageView);
+        waitFor(() -> centre(photo) != 0);
+        about.findViewById(R.id.editButton).performClick();
+        AboutEdit edit = next(about, AboutEdit.class);
+        edit.findViewById(R.id.galleryButton).performClick();
+        pickImage(edit, Color.rgb(20, 180, 60));
+        edit.findViewById(R.id.uploadButton).performClick();
+        idle();
+        waitFor(() -> Color.green(centre(photo)) > 150 && Color.red(centre(photo)) < 60);
+
+        ImageView main = menu.findViewById(R.id.mainImage);
+        waitFor(() -> centre(main) != 0);
+        clickRowWithText(menu.findViewById(R.id.listView), "Administration");
+        com.mivedor.wedding.Administration.Administration administration = next(menu, com.mivedor.wedding.Administration.Administration.class);
+        clickRowWithText(administration.findViewById(R.id.listView), "Main image");
+        com.mivedor.wedding.Other.FullScreenCrop crop = next(administration, com.mivedor.wedding.Other.FullScreenCrop.class);
+        crop.findViewById(R.id.galleryButton).performClick();
+        pickImage(crop, Color.rgb(30, 40, 200));
+        crop.findViewById(R.id.uploadButton).performClick();
+        idle();
+        waitFor(() -> Color.blue(centre(main)) > 150 && Color.red(centre(main)) < 60);
     }
 
     @Test

@@ -54,7 +54,7 @@ public class LaunchTest extends AppTestBase {
         idle();
         assertEquals("You have uploaded the image", latestToast());
         String path = "events/event" + EVENT + "/launch";
-        assertEquals(FirestoreBackend.storageUrl(path), FirestoreBackend.get(EVENT_DOC + "/images/launch").get("image"));
+        assertTrue(FirestoreBackend.get(EVENT_DOC + "/images/launch").get("image").toString().startsWith(FirestoreBackend.storageUrl(path) + "?"));
         // the picker reads the 2160 x 1620 image at half size; the invitation is uploaded uncropped
         Bitmap uploaded = AboutTest.stored(path);
         assertEquals(1080, uploaded.getWidth());
@@ -79,7 +79,7 @@ public class LaunchTest extends AppTestBase {
             idle();
             assertEquals("You have uploaded the photo", latestToast());
             String path = "events/event" + EVENT + "/" + type;
-            assertEquals(FirestoreBackend.storageUrl(path), FirestoreBackend.get(EVENT_DOC + "/images/" + type).get("image"));
+            assertTrue(FirestoreBackend.get(EVENT_DOC + "/images/" + type).get("image").toString().startsWith(FirestoreBackend.storageUrl(path) + "?"));
             Bitmap uploaded = AboutTest.stored(path);
             assertTrue(Color.blue(uploaded.getPixel(uploaded.getWidth() / 2, uploaded.getHeight() / 2)) > 150);
         }
