@@ -141,6 +141,14 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** From the admin's menu, opens Administration and then the screen of its row that shows the given text. */
+    protected static <T extends Activity> T openAdministrationRow(com.mivedor.wedding.Menu.Menu menu, String row, Class<T> screen) {
+        clickRowWithText(menu.findViewById(R.id.listView), "Administration");
+        com.mivedor.wedding.Administration.Administration administration = next(menu, com.mivedor.wedding.Administration.Administration.class);
+        clickRowWithText(administration.findViewById(R.id.listView), row);
+        return next(administration, screen);
+    }
+
     /** Lays the list out and clicks the row, or the part of it with its own listener, that shows the given text. */
     protected static void clickRowWithText(androidx.recyclerview.widget.RecyclerView list, String text) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -169,10 +169,7 @@ public class AboutTest extends AppTestBase {
 
         ImageView main = menu.findViewById(R.id.mainImage);
         waitFor(() -> centre(main) != 0);
-        clickRowWithText(menu.findViewById(R.id.listView), "Administration");
-        com.mivedor.wedding.Administration.Administration administration = next(menu, com.mivedor.wedding.Administration.Administration.class);
-        clickRowWithText(administration.findViewById(R.id.listView), "Main image");
-        com.mivedor.wedding.Other.FullScreenCrop crop = next(administration, com.mivedor.wedding.Other.FullScreenCrop.class);
+        com.mivedor.wedding.Other.FullScreenCrop crop = openAdministrationRow(menu, "Main image", com.mivedor.wedding.Other.FullScreenCrop.class);
         crop.findViewById(R.id.galleryButton).performClick();
         pickImage(crop, Color.rgb(30, 40, 200));
         crop.findViewById(R.id.uploadButton).performClick();

@@ -24,9 +24,8 @@ abstract class AdminTestBase extends AppTestBase {
     }
 
     <T extends Activity> T openRow(String row, Class<T> screen) {
-        Administration administration = openAdministration();
-        clickRowWithText(administration.findViewById(R.id.listView), row);
-        return next(administration, screen);
+        menu = login("2468-1357", "Anna&Ben2025", Menu.class);
+        return openAdministrationRow(menu, row, screen);
     }
 
     /** The list row that shows the text, after a fresh layout. */

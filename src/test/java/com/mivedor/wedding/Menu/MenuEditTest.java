@@ -39,10 +39,7 @@ public class MenuEditTest extends AppTestBase {
     /** The admin logs in and opens the editor from Administration's row, as the app does. */
     private MenuEdit openEditor() {
         menu = login("2468-1357", "Anna&Ben2025", Menu.class);
-        clickRowWithText(menu.findViewById(R.id.listView), "Administration");
-        com.mivedor.wedding.Administration.Administration administration = next(menu, com.mivedor.wedding.Administration.Administration.class);
-        clickRowWithText(administration.findViewById(R.id.listView), "Menu settings");
-        MenuEdit edit = next(administration, MenuEdit.class);
+        MenuEdit edit = openAdministrationRow(menu, "Menu settings", MenuEdit.class);
         idleFor(100);
         return edit;
     }

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.firestore.FirestoreBackend;
-import com.mivedor.wedding.Administration.Administration;
 import com.mivedor.wedding.AppTestBase;
 import com.mivedor.wedding.Menu.Menu;
 import com.mivedor.wedding.R;
@@ -42,10 +41,7 @@ public class PurchaseBackgroundTest extends AppTestBase {
     /** The admin logs in and opens Administration's row "Backgrounds", as the app does. */
     private PurchaseBackground open() {
         menu = login("2468-1357", "Anna&Ben2025", Menu.class);
-        clickRowWithText(menu.findViewById(R.id.listView), "Administration");
-        Administration administration = next(menu, Administration.class);
-        clickRowWithText(administration.findViewById(R.id.listView), "Backgrounds");
-        return next(administration, PurchaseBackground.class);
+        return openAdministrationRow(menu, "Backgrounds", PurchaseBackground.class);
     }
 
     /** Contrast ratio (WCAG) of the button's text against its face: its brightest pixel against the face beside the text. */

@@ -9,7 +9,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.FirestoreBackend;
-import com.mivedor.wedding.Administration.Administration;
 import com.mivedor.wedding.AppTestBase;
 import com.mivedor.wedding.Menu.Menu;
 import com.mivedor.wedding.R;
@@ -26,11 +25,7 @@ public class SeatingsEditTest extends AppTestBase {
 
     /** Organisers reach the editor from Administration's row. */
     private SeatingsEdit open() {
-        Menu menu = login("2468-1357", "Anna&Ben2025", Menu.class);
-        clickRowWithText(menu.findViewById(R.id.listView), "Administration");
-        Administration administration = next(menu, Administration.class);
-        clickRowWithText(administration.findViewById(R.id.listView), "Seating");
-        return next(administration, SeatingsEdit.class);
+        return openAdministrationRow(login("2468-1357", "Anna&Ben2025", Menu.class), "Seating", SeatingsEdit.class);
     }
 
     @Test
