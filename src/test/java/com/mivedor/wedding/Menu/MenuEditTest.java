@@ -99,7 +99,7 @@ public class MenuEditTest extends AppTestBase {
         idle();
         // even places are the first group (1 + i), odd ones the second (101 + i), hidden ones 200
         assertEquals(Arrays.asList("Love story:1", "RSVP:102", "Photos:3", "Invitation:104", "Polls:5", "Dress code:106",
-                "Playlist:7", "Entourage:108", "Map:9", "Invitations:200"), savedSections());
+                "Playlist:7", "Entourage:108", "Map:9", "Wishlist:110", "Invitations:200"), savedSections());
         assertEquals("You have updated the main menu", latestToast());
     }
 
@@ -115,12 +115,12 @@ public class MenuEditTest extends AppTestBase {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             shown.add(((EditText) com.mivedor.wedding.Sections.row(list, i).findViewById(R.id.title)).getText().toString());
         }
-        assertEquals(Arrays.asList("RSVP", "Love story", "Photos", "Polls", "Dress code", "Playlist", "Entourage", "Map"), shown);
+        assertEquals(Arrays.asList("RSVP", "Love story", "Photos", "Polls", "Dress code", "Playlist", "Entourage", "Map", "Wishlist"), shown);
         edit.findViewById(R.id.saveButton).performClick();
         idle();
         assertEquals(Arrays.asList("RSVP:1", "Love story:102", "Photos:3", "Polls:104", "Dress code:5", "Playlist:106",
-                "Entourage:7", "Map:108", "Invitations:200", "Invitation:200"), savedSections());
-        assertEquals(Arrays.asList("Administration", "RSVP | Love story", "Photos | Polls", "Dress code | Playlist", "Entourage | Map"),
+                "Entourage:7", "Map:108", "Wishlist:9", "Invitations:200", "Invitation:200"), savedSections());
+        assertEquals(Arrays.asList("Administration", "RSVP | Love story", "Photos | Polls", "Dress code | Playlist", "Entourage | Map", "Wishlist"),
                 MenuTest.titles(menu.findViewById(R.id.listView)));
     }
 
@@ -135,7 +135,7 @@ public class MenuEditTest extends AppTestBase {
         edit.findViewById(R.id.saveButton).performClick();
         idle();
         assertEquals(Arrays.asList("Love story:1", "Our day:102", "Photos:3", "Polls:104", "Dress code:5", "Playlist:106",
-                "Entourage:7", "Map:108", "Invitations:9", "RSVP:200"), savedSections());
+                "Entourage:7", "Map:108", "Wishlist:9", "Invitations:110", "RSVP:200"), savedSections());
         assertEquals(1, profile().getInt("appAction" + EVENT, 0));
     }
 
@@ -178,7 +178,7 @@ public class MenuEditTest extends AppTestBase {
         edit.findViewById(R.id.saveButton).performClick();
         idle();
         assertEquals(Arrays.asList("Love story:1", "RSVP:102", "Our day:3", "Photos:104", "Polls:5", "Dress code:106",
-                "Playlist:7", "Entourage:108", "Map:9", "Invitations:110"), savedSections());
+                "Playlist:7", "Entourage:108", "Map:9", "Wishlist:110", "Invitations:11"), savedSections());
     }
 
     @Test

@@ -53,7 +53,7 @@ import java.util.Map;
 public class MenuTest extends AppTestBase {
     /** The seed's sections row by row as MenuEdit arranges them: the first column's (1..100) beside the second's (101..199). */
     private static final List<String> SECTIONS = Arrays.asList("Love story | RSVP", "Invitation | Photos", "Polls | Dress code",
-            "Playlist | Entourage", "Map");
+            "Playlist | Entourage", "Map | Wishlist");
 
     private static Menu guestMenu() {
         profile().edit().putString("guestId" + EVENT, "gGuestAnna1").apply();

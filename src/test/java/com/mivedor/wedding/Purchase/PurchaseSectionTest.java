@@ -5,7 +5,6 @@ import static com.mivedor.wedding.Purchase.PurchasePackagesTest.opened;
 import static com.mivedor.wedding.Purchase.PurchasePackagesTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,8 +69,8 @@ public class PurchaseSectionTest extends AppTestBase {
     public void showsTheBalanceAndTheSectionsStillToBuy() {
         open();
         assertEquals("150 coins", balance());
-        assertNotNull(row(screen, "Wishlist"));
         assertNull(row(screen, "Love story")); // bought
+        assertNull(row(screen, "Wishlist"));
         assertNull(row(screen, "Old section")); // number 9999
         assertTrue(showsText(row(screen, "News"), "0.99$"));
     }
@@ -127,12 +126,14 @@ public class PurchaseSectionTest extends AppTestBase {
 
     @Test
     public void withoutEnoughCoinsASectionGoesToBillingWhichAnswersUnpaid() {
+        FirestoreBackend.set(EVENT_DOC, Collections.<String, Object>singletonMap("coins", 50), true);
         open();
-        row(screen, "Wishlist").findViewById(R.id.purchaseButton).performClick(); // 1.99 > 150 coins
+        waitFor(() -> "50 coins".equals(balance()));
+        row(screen, "News").findViewById(R.id.purchaseButton).performClick(); // 0.99 > 50 coins
         idleFor(1000);
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertTrue(latestToast(), latestToast().startsWith("Error:Billing is not available (wedding.1.99)"));
-        assertNull(menuSection("idWishlist"));
-        assertEquals(150L, ((Number) FirestoreBackend.get(EVENT_DOC).get("coins")).longValue());
+        assertTrue(latestToast(), latestToast().startsWith("Error:Billing is not available (wedding.0.99)"));
+        assertNull(menuSection("idNews"));
+        assertEquals(50L, ((Number) FirestoreBackend.get(EVENT_DOC).get("coins")).longValue());
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,7 +32,6 @@ import java.util.Map;
 public class WishlistTest extends AppTestBase {
 
     private static WishlistCollection open(String code, String title) {
-        eventHasBought("wishlist");
         Menu menu = login(code, title, Menu.class);
         clickRowWithText(menu.findViewById(R.id.listView), "Wishlist");
         return next(menu, WishlistCollection.class);
@@ -76,9 +75,9 @@ public class WishlistTest extends AppTestBase {
         assertEquals(1, reservation("w1"));
         assertEquals("CANCEL", ((Button) coffee.findViewById(R.id.reserveButton)).getText().toString());
         coffee.findViewById(R.id.linkButton).performClick();
-        Intent web = shadowOf(coffee).getNextStartedActivity();
-        assertEquals(WebController.class.getName(), web.getComponent().getClassName());
-        assertEquals("http://www.example.test/coffee", web.getStringExtra("url"));
+        WebController shop = next(coffee, WebController.class);
+        assertEquals("http://www.example.test/coffee",
+                shadowOf((WebView) shop.findViewById(R.id.webView)).getLastLoadedUrl());
 
         back(coffee, gifts);
         // "mine" lists the reserved gift
