@@ -21,6 +21,7 @@ import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.wedding.AppLog;
@@ -42,6 +43,7 @@ public class About extends AppCompatActivity {
     SharedPreferences prefs;
     String eventId;
     FirebaseFirestore firestore;
+    ListenerRegistration aboutListener;
 
     int liked;
     String documentId = "";
@@ -142,6 +144,9 @@ public class About extends AppCompatActivity {
                                 @Override
                                 public void onFailure(Exception e) {
                                     AppLog.e(tag, "Error updating document", e);
+                                    liked = 0;
+                                    helper.saveIntPreference("likeMade", liked, About.this);
+                                    updateLikeButton(0);
                                 }
                             });
                 } else {
@@ -159,11 +164,14 @@ public class About extends AppCompatActivity {
                                 @Override
                                 public void onFailure(Exception e) {
                                     AppLog.e(tag, "Error updating document", e);
+                                    liked = 1;
+                                    helper.saveIntPreference("likeMade", liked, About.this);
+                                    updateLikeButton(0);
                                 }
                             });
                 }
                 // The flag is saved as soon as the user taps, before the Firestore update reports
-                // success or failure, so the stored value follows the tap and not the server.
+                // success or failure, and is restored if the update fails.
                 helper.saveIntPreference("likeMade", liked, About.this);
             }
         });
@@ -207,7 +215,7 @@ public class About extends AppCompatActivity {
         helper.setButtonVisibleForUser(editButton, this);
         helper.loadBackgroundImage(backgroundImage, picassoTargets, this);
         //----------------------CALLS FIRESTORE DATABASE FOR THIS EVENT AND GET THE TEXT ON DOCUMENT---//
-        firestore.collection("events").document("event" + eventId).collection("about").whereEqualTo("type", "about")
+        aboutListener = firestore.collection("events").document("event" + eventId).collection("about").whereEqualTo("type", "about")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot snapshots,
@@ -222,6 +230,7 @@ public class About extends AppCompatActivity {
                         }
                         // If several documents match, each one overwrites the views in turn, so
                         // the last document shown is the one that stays on screen.
+                        documentId = "";
                         for (final QueryDocumentSnapshot document : snapshots) {
                             documentId = document.getId();
                             // Every matched document must hold photo, firstTitle, secondTitle,
@@ -239,9 +248,10 @@ public class About extends AppCompatActivity {
                             updateSecondTitleVisibility();
                             aboutText.setText(document.get("text").toString());
                         }
-                        // An empty documentId means no document has matched yet, and the add
-                        // prompt is shown instead of the content.
+                        // An empty documentId means no document matches in this snapshot, and the
+                        // add prompt is shown instead of the content.
                         if (documentId.length() == 0) {
+                            updateLikeButton(1);
                             helper.showEmptyState(emptyImageView, emptyTextView, emptyButton, "About", 0, helper.localize("AÑADIR", "ADD", "ADICIONAR", "AJOUTER", "EINFÜGEN", "ДОБАВИТЬ", About.this.getBaseContext()), About.this.getBaseContext());
                         } else {
                             helper.hideViews(emptyImageView, emptyTextView, emptyButton);
@@ -251,6 +261,14 @@ public class About extends AppCompatActivity {
         helper.setFullscreenSystemUi(getWindow());
         helper.applyTextColor(secondTitle, this.getBaseContext());
         helper.applyTextColor(aboutText, this.getBaseContext());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (aboutListener != null) {
+            aboutListener.remove();
+        }
+        super.onDestroy();
     }
 
 }
