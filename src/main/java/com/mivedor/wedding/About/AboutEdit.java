@@ -35,6 +35,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.SetOptions;
@@ -89,6 +90,7 @@ public class AboutEdit extends AppCompatActivity {
    String eventId;
    SharedPreferences prefs;
    FirebaseFirestore firestore;
+   ListenerRegistration aboutListener;
    /**
     * An empty string means no about document has been loaded or created yet.
     */
@@ -134,7 +136,7 @@ public class AboutEdit extends AppCompatActivity {
       helper.loadImageIntoView(photoUrl, "emptysquarephoto", cropView, null, true, this);
 
       // Get values from db
-      firestore.collection("events").document("event" + eventId).collection("about").whereEqualTo("type", "about").addSnapshotListener(new EventListener<QuerySnapshot>() {
+      aboutListener = firestore.collection("events").document("event" + eventId).collection("about").whereEqualTo("type", "about").addSnapshotListener(new EventListener<QuerySnapshot>() {
          @Override
          public void onEvent(@Nullable QuerySnapshot snapshots, FirebaseFirestoreException e) {
             if (e != null) {
@@ -172,6 +174,14 @@ public class AboutEdit extends AppCompatActivity {
       // Keeps the keyboard closed when the screen opens, even though the first input can take
       // focus.
       getWindow().setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+   }
+
+   @Override
+   protected void onDestroy() {
+      if (aboutListener != null) {
+         aboutListener.remove();
+      }
+      super.onDestroy();
    }
 
    // Add about values to firebase
@@ -444,9 +454,6 @@ public class AboutEdit extends AppCompatActivity {
                            if (task.isSuccessful()) {
                               return ref.getDownloadUrl();
                            } else {
-                              helper.resetLoadingButton(uploadButton, uploadPb, 76, 218, 100);
-                              helper.showPhotoUploadError(getBaseContext());
-                              AppLog.e(tag, "Error updating document", task.getException());
                               throw task.getException();
                            }
                         }
@@ -533,6 +540,9 @@ public class AboutEdit extends AppCompatActivity {
 //==========================================================================================
    @Override
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+      if (resultCode != RESULT_OK) {
+         return;
+      }
       Bitmap bitmap = ImagePicker.getImageFromResult(this, resultCode, data);
       // Marks that the crop view now holds an image picked here, which enables the upload.
       photoChanged = 1;
