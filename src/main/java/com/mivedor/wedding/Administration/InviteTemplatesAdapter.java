@@ -90,6 +90,7 @@ public class InviteTemplatesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // A recycled holder may still show the marker from an earlier row. It is hidden here,
             // and only a finished load of the matching image shows it again.
             invitationHolder.chosenButton.setVisibility(View.INVISIBLE);
+            invitationHolder.pendingTarget = null;
 
             // Numbered items are built-in templates with a localized image
             if (this.items.get(position).get("number") != null) {
@@ -107,13 +108,20 @@ public class InviteTemplatesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // click handler.
                 invitationHolder.chosenButton.setVisibility(View.INVISIBLE);
             } else {
-                // The callback runs after an asynchronous load. It reads the item at this index
-                // when the bitmap arrives, not at bind time.
-                final int position_ = position;
+                // The callback runs after an asynchronous load. It compares against the image
+                // read at bind time, and does nothing to the row once the holder is rebound.
+                final String image_ = this.items.get(position).get("image").toString();
                 Target target = new Target() {
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorElement) {
                         AppLog.log(InviteTemplatesAdapter.this.tag, "bitmap failed:"+e);
+
+                        if (invitationHolder.pendingTarget != this) {
+                            if (((Invite)context).imageTargets != null) {
+                                ((Invite)context).imageTargets.remove(this);
+                            }
+                            return;
+                        }
 
                         // On failure the row shows the "emptyfullscreenphoto" drawable. An
                         // OutOfMemoryError while getting it is only logged, and the view keeps its
@@ -135,6 +143,12 @@ public class InviteTemplatesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         AppLog.log(InviteTemplatesAdapter.this.tag, "bitmap loaded");
+                        if (invitationHolder.pendingTarget != this) {
+                            if (((Invite)context).imageTargets != null) {
+                                ((Invite)context).imageTargets.remove(this);
+                            }
+                            return;
+                        }
                         BitmapDrawable image = new BitmapDrawable(context.getResources(), bitmap);
                         invitationHolder.image.setImageDrawable(image);
 
@@ -145,7 +159,7 @@ public class InviteTemplatesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         // The marker appears only when this item's image string equals
                         // currentInvitation's "image". An empty "image" matches no non-empty URL,
                         // so no row is marked.
-                        if ((((Invite)InviteTemplatesAdapter.this.context).currentInvitation.get("image") != null) && (((Invite)InviteTemplatesAdapter.this.context).currentInvitation.get("image").toString().equals(InviteTemplatesAdapter.this.items.get(position_).get("image").toString()))) {
+                        if ((((Invite)InviteTemplatesAdapter.this.context).currentInvitation.get("image") != null) && (((Invite)InviteTemplatesAdapter.this.context).currentInvitation.get("image").toString().equals(image_))) {
                             invitationHolder.chosenButton.setVisibility(View.VISIBLE);
                         }
                     }
@@ -158,9 +172,10 @@ public class InviteTemplatesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 if (((Invite)this.context).imageTargets != null) {
                     ((Invite)this.context).imageTargets.add(target);
                 }
+                invitationHolder.pendingTarget = target;
                 // Non-numbered items must have a non-null "image", which is used as the load URL
                 // here.
-                Picasso.get().load(this.items.get(position).get("image").toString()).into(target);
+                Picasso.get().load(image_).into(target);
             }
         }
 
@@ -210,6 +225,7 @@ public class InviteTemplatesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         ImageView image;
         Button    chooseButton;
         ImageButton chosenButton;
+        Target pendingTarget;
 
         public InvitationViewHolder(View itemView) {
             super(itemView);
