@@ -15,6 +15,7 @@ import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -42,6 +43,7 @@ public class Suggestions extends AppCompatActivity {
     List<String> votedIds;
     List<String> notifiedPurchaseIds;
     SuggestionsAdapter adapter;
+    ListenerRegistration suggestionsListener;
 
     LinearLayout navigation;
     TextView navigationTitle;
@@ -104,7 +106,7 @@ public class Suggestions extends AppCompatActivity {
         listView.setAdapter(adapter);
 
         firestore = FirebaseFirestore.getInstance();
-        firestore.collection("suggestions").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
+        suggestionsListener = firestore.collection("suggestions").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot values, FirebaseFirestoreException e) {
                 items = new ArrayList<>();
@@ -132,5 +134,14 @@ public class Suggestions extends AppCompatActivity {
         });
 
         helper.setFullscreenSystemUi(getWindow());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (suggestionsListener != null) {
+            suggestionsListener.remove();
+            suggestionsListener = null;
+        }
+        super.onDestroy();
     }
 }
