@@ -102,7 +102,7 @@ public class SuggestionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 this.utils.styleSolidButton(suggestionHolder.voteButton, 76, 218, 100);
                 suggestionHolder.voteButton.setTextColor(Color.argb(255, 255, 255, 255));
             } else {
-                suggestionHolder.voteButton.setText(this.utils.localize("VOTAR", "VOTE", "VOTAR", "VOTER", "STIMMEN", "ГОЛОСОВАТЬ", context));
+                suggestionHolder.voteButton.setText(this.utils.localize("VOTAR", "VOTE", "VOTAR", "VOTER", "ABSTIMMEN", "ГОЛОСОВАТЬ", context));
                 this.utils.styleOutlineButton(suggestionHolder.voteButton, 76, 218, 100);
                 suggestionHolder.voteButton.setTextColor(Color.argb(255, 76, 218, 100));
             }
