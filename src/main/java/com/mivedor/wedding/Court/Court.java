@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.wedding.AppLog;
@@ -43,6 +44,7 @@ public class Court extends AppCompatActivity {
     final ArrayList<Target> backgroundTargets = new ArrayList<>();
 
     CourtAdapter adapter;
+    ListenerRegistration courtListener;
     RecyclerView recyclerView;
 
     ImageView backgroundImage;
@@ -91,7 +93,7 @@ public class Court extends AppCompatActivity {
         helper.setButtonVisibleForUser(editButton, this);
 
         SharedPreferences prefs = getSharedPreferences("profile", Context.MODE_PRIVATE);
-        FirebaseFirestore.getInstance().collection("events").document("event" + prefs.getString("eventNumber", ""))
+        courtListener = FirebaseFirestore.getInstance().collection("events").document("event" + prefs.getString("eventNumber", ""))
                 .collection("court").orderBy("number")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
@@ -122,5 +124,14 @@ public class Court extends AppCompatActivity {
                 });
 
         helper.setFullscreenSystemUi(getWindow());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (courtListener != null) {
+            courtListener.remove();
+            courtListener = null;
+        }
+        super.onDestroy();
     }
 }
