@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.wedding.AppLog;
@@ -48,6 +49,7 @@ public class Dresscode extends AppCompatActivity {
     int nextNumber = 1;
     int userId;
     DresscodeListAdapter adapter = new DresscodeListAdapter();
+    ListenerRegistration registration;
 
     ImageView emptyImageView;
     TextView emptyTextView;
@@ -94,7 +96,7 @@ public class Dresscode extends AppCompatActivity {
 
         SharedPreferences prefs = getSharedPreferences("profile", Context.MODE_PRIVATE);
         userId = prefs.getInt("userId", 0);
-        FirebaseFirestore.getInstance().collection("events").document("event" + prefs.getString("eventNumber", ""))
+        registration = FirebaseFirestore.getInstance().collection("events").document("event" + prefs.getString("eventNumber", ""))
                 .collection("dresscode").orderBy("number")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
@@ -123,6 +125,14 @@ public class Dresscode extends AppCompatActivity {
                 });
 
         helper.setFullscreenSystemUi(getWindow());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (registration != null) {
+            registration.remove();
+        }
+        super.onDestroy();
     }
 
     class DresscodeListAdapter extends RecyclerView.Adapter<DresscodeListAdapter.Holder> {
