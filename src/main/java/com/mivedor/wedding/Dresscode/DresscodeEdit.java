@@ -40,6 +40,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageMetadata;
 import com.google.firebase.storage.StorageReference;
@@ -146,6 +147,7 @@ public class DresscodeEdit extends AppCompatActivity {
      */
     String dressCodeId;
     String eventNumber;
+    private ListenerRegistration dresscodeRegistration;
 
     public void createDresscode() {
         Map<String, Object> dresscodeMap = new HashMap<>();
@@ -651,10 +653,6 @@ public class DresscodeEdit extends AppCompatActivity {
                                         if (task.isSuccessful()) {
                                             return ref.getDownloadUrl();
                                         } else {
-                                            helper.resetLoadingButton(uploadButton, uploadPB, 76, 218,
-                                                    100);
-                                            helper.showImageUploadError(getBaseContext());
-                                            AppLog.e(logTag, "Error updating document", task.getException());
                                             throw task.getException();
                                         }
                                     }
@@ -1023,7 +1021,7 @@ public class DresscodeEdit extends AppCompatActivity {
             // Edit mode. The listener fires once with current data and again on every remote
             // change. Each time, it overwrites the text fields and colors with the stored values,
             // discarding unsaved local edits.
-            firestore.collection("events").document("event" + eventNumber).collection("dresscode").document(dressCodeId)
+            dresscodeRegistration = firestore.collection("events").document("event" + eventNumber).collection("dresscode").document(dressCodeId)
                     .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                 @Override
                 public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException error) {
@@ -1159,5 +1157,14 @@ public class DresscodeEdit extends AppCompatActivity {
         }
 
         helper.setFullscreenSystemUi(getWindow());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (dresscodeRegistration != null) {
+            dresscodeRegistration.remove();
+            dresscodeRegistration = null;
+        }
+        super.onDestroy();
     }
 }
