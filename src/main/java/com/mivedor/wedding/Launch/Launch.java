@@ -15,6 +15,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.wedding.AppLog;
 import com.mivedor.wedding.Other.FullScreenCrop;
@@ -43,6 +44,7 @@ public class Launch extends AppCompatActivity {
     String selectedId = "";
     String imageUrl = "";
     final ArrayList<Target> imageTargets = new ArrayList<>();
+    ListenerRegistration imagesRegistration;
 
     public void initViews() {
         backButton = findViewById(R.id.backButton);
@@ -96,7 +98,7 @@ public class Launch extends AppCompatActivity {
         eventNumber = prefs.getString("eventNumber","");
         helper.setButtonVisibleForUser(editButton,Launch.this);
 
-        firestore.collection("events").document("event" + eventNumber).collection("images").addSnapshotListener(new EventListener<QuerySnapshot>() {
+        imagesRegistration = firestore.collection("events").document("event" + eventNumber).collection("images").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot querySnapshot, FirebaseFirestoreException e) {
                 // On a failed listen, querySnapshot is null, so return before iterating and show
@@ -109,6 +111,8 @@ public class Launch extends AppCompatActivity {
 
                 // Only the document with id "launch" is used; its "image" field must be present,
                 // or toString throws.
+                selectedId = "";
+                imageUrl = "";
                 for (DocumentSnapshot doc : querySnapshot) {
                     if (doc.getId().equals("launch")) {
                         selectedId = doc.getId();
@@ -117,9 +121,10 @@ public class Launch extends AppCompatActivity {
                     }
                 }
 
-                // selectedId is only ever set, never cleared, so the empty state shows only while
-                // no snapshot has held a launch document.
+                // selectedId is cleared for each snapshot, so the empty state shows whenever
+                // the latest snapshot holds no launch document.
                 if (selectedId.length() == 0) {
+                    launchImageView.setImageDrawable(null);
                     helper.showEmptyState(emptyImageView, emptyTextView, emptyButton, "Launch", 0,helper.localize("SUBIR","UPLOAD","CARREGAR","TÉLÉCHARGER","LADEN","ЗАГРУЗИТЬ",getBaseContext()),getBaseContext());
                 } else {
                     helper.hideViews(emptyImageView, emptyTextView, emptyButton);
@@ -128,5 +133,14 @@ public class Launch extends AppCompatActivity {
         });
 
         helper.setFullscreenSystemUi(getWindow());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (imagesRegistration != null) {
+            imagesRegistration.remove();
+            imagesRegistration = null;
+        }
+        super.onDestroy();
     }
 }
