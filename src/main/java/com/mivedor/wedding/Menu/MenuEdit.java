@@ -23,6 +23,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.mivedor.wedding.AppLog;
 import com.mivedor.wedding.R;
 import com.mivedor.wedding.WeddingViewHelper;
@@ -39,6 +40,7 @@ public class MenuEdit extends AppCompatActivity {
     SharedPreferences preferences;
 
     FirebaseFirestore firestore;
+    ListenerRegistration menuListener;
 
     WeddingViewHelper uiHelper = new WeddingViewHelper();
 
@@ -246,7 +248,7 @@ public class MenuEdit extends AppCompatActivity {
         // Keeps the keyboard closed when the screen opens.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        firestore.collection("events").document("event" + eventNumber)
+        menuListener = firestore.collection("events").document("event" + eventNumber)
                 .collection("design").document("menu")
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
@@ -322,6 +324,15 @@ public class MenuEdit extends AppCompatActivity {
                 });
 
         uiHelper.setFullscreenSystemUi(getWindow());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (menuListener != null) {
+            menuListener.remove();
+            menuListener = null;
+        }
+        super.onDestroy();
     }
 
     public void initViews() {
