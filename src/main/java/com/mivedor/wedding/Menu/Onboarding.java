@@ -222,6 +222,7 @@ public class Onboarding extends AppCompatActivity {
                 descriptionText.setAnimation(fadeInAnimation);
 
                 if (currentStep > 0 && backButton.getAlpha()==0f) {
+                    backButton.clearAnimation();
                     backButton.animate().alpha(1f).setDuration(200).start();
                 }
 
