@@ -28,6 +28,7 @@ import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -78,6 +79,8 @@ public class Notifications extends AppCompatActivity {
     List<String> contactDates;
 
     SharedPreferences prefs;
+
+    ListenerRegistration notificationsListener, contactsListener;
 
     final ArrayList<Target> pendingTargets = new ArrayList<>();
 
@@ -169,7 +172,8 @@ public class Notifications extends AppCompatActivity {
                     imm.hideSoftInputFromWindow(notificationEditText.getWindowToken(),0);
 
                     Map<String, Object> notification = new HashMap<>();
-                    notification.put("notification", notificationEditText.getText().toString());
+                    final String notificationText = notificationEditText.getText().toString();
+                    notification.put("notification", notificationText);
                     // The server sets the timestamp, so the "date" ordering in onCreate uses
                     // server time rather than the device clock.
                     notification.put("date", FieldValue.serverTimestamp());
@@ -183,9 +187,8 @@ public class Notifications extends AppCompatActivity {
                             public void onSuccess(DocumentReference documentReference) {
                                 uiHelper.resetLoadingButton(sendButton, sendProgress, 76, 218, 100);
                                 uiHelper.showSuccessToast("Has enviado la notificación", "You have sent the notification", "Você enviou a notificação", "Vous avez envoyé la notification", "Du hast die Mitteilung abgesandt", "Вы отправили уведомление", getBaseContext());
-                                // Must run before the text is cleared on the next line, because
-                                // the push reads its text from the field.
-                                uiHelper.sendPushNotification(notificationEditText.getText().toString(), "event", Notifications.this);
+                                // The push carries the same text that was stored.
+                                uiHelper.sendPushNotification(notificationText, "event", Notifications.this);
                                 notificationEditText.setText("");
 
                             }
@@ -213,12 +216,14 @@ public class Notifications extends AppCompatActivity {
                 // prefixed, e.g. "Planner - 555 0100".
                 if (contactItems.size() >= 1) {
                     ArrayList<String> contactItemsText =new ArrayList<String> ();
+                    final ArrayList<Map<String, Object>> shownContacts = new ArrayList<>();
                     for (int i = 0; i < contactItems.size(); i++){
                         if (contactItems.get(i).get("type").toString().equals("phone") || contactItems.get(i).get("type").toString().equals("mail")) {
                             String text = contactItems.get(i).get("text").toString();
                             if (contactItems.get(i).get("person").toString().length() > 0)
                                 text = contactItems.get(i).get("person").toString() + " - " + text;
                             contactItemsText.add(text);
+                            shownContacts.add(contactItems.get(i));
                         }
                     }
                     new ui.dialog.actionsheet.view.widget.list.ActionSheet(Notifications.this, contactItemsText)
@@ -230,12 +235,12 @@ public class Notifications extends AppCompatActivity {
                         .show(new ui.dialog.actionsheet.view.widget.list.listener.OnItemClickListener() {
                             @Override
                             public void onItemClick(String s, int i) {
-                                if (contactItems.get(i).get("type").toString().equals("phone")) {
+                                if (shownContacts.get(i).get("type").toString().equals("phone")) {
                                     try {
                                         // ACTION_DIAL only opens the dialer with the number filled
                                         // in. It places no call and needs no call permission.
                                         Intent intentCall = new Intent(Intent.ACTION_DIAL);
-                                        intentCall.setData(Uri.parse("tel:" + contactItems.get(i).get("text").toString()));
+                                        intentCall.setData(Uri.parse("tel:" + shownContacts.get(i).get("text").toString()));
                                         startActivity(intentCall);
                                     }
                                     catch (Exception e)
@@ -244,13 +249,13 @@ public class Notifications extends AppCompatActivity {
                                         uiHelper.showErrorToast("", "", "", "", "", "", Notifications.this);
                                     }
                                 }
-                                else if (contactItems.get(i).get("type").toString().equals("mail")) {
+                                else if (shownContacts.get(i).get("type").toString().equals("mail")) {
                                     try {
                                         Intent intentMail = new Intent(Intent.ACTION_SEND);
                                         // EXTRA_EMAIL takes an array of addresses; here it holds
                                         // the one contact's address.
                                         intentMail.putExtra(Intent.EXTRA_EMAIL, new String[] {
-                                            contactItems.get(i).get("text").toString()
+                                            shownContacts.get(i).get("text").toString()
                                         });
                                         intentMail.setType("text/plain");
                                         startActivity(Intent.createChooser(intentMail, ""));
@@ -303,7 +308,7 @@ public class Notifications extends AppCompatActivity {
         // Each event carries the full query result, so the lists and adapter are rebuilt from
         // scratch. The descending order on "date" puts the newest notification first. A listen
         // error shows the empty state, as an empty result does.
-        firestore.collection("events").document("event" + eventNumber).collection("notifications")
+        notificationsListener = firestore.collection("events").document("event" + eventNumber).collection("notifications")
             .orderBy("date", Query.Direction.DESCENDING)
             .addSnapshotListener(new EventListener<QuerySnapshot>() {
                 @Override
@@ -349,7 +354,7 @@ public class Notifications extends AppCompatActivity {
 
 
         // No orderBy, so contacts come in Firestore's default order, by document ID.
-        firestore.collection("events").document("event" + eventNumber).collection("contacts")
+        contactsListener = firestore.collection("events").document("event" + eventNumber).collection("contacts")
             .addSnapshotListener(new EventListener<QuerySnapshot>() {
                 @Override
                 public void onEvent(QuerySnapshot value, FirebaseFirestoreException error) {
@@ -384,5 +389,14 @@ public class Notifications extends AppCompatActivity {
         uiHelper.setFullscreenSystemUi(getWindow());
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (notificationsListener != null)
+            notificationsListener.remove();
+        if (contactsListener != null)
+            contactsListener.remove();
+        super.onDestroy();
     }
 }
