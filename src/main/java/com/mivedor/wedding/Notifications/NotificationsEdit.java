@@ -22,6 +22,7 @@ import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.wedding.AppLog;
@@ -58,6 +59,7 @@ public class NotificationsEdit extends AppCompatActivity {
     List<String> contactIds = new ArrayList<>();
     String titleId = "";
     NotificationsEditAdapter adapter;
+    ListenerRegistration contactsListener;
 
     /**
      * 1 when there are edits that have not been saved, otherwise 0. The adapter sets it on typing.
@@ -156,7 +158,7 @@ public class NotificationsEdit extends AppCompatActivity {
         adapter = new NotificationsEditAdapter(this, contacts);
         recyclerView.setAdapter(adapter);
 
-        firestore.collection("events").document("event" + eventNumber).collection("contacts")
+        contactsListener = firestore.collection("events").document("event" + eventNumber).collection("contacts")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot value, FirebaseFirestoreException error) {
@@ -190,6 +192,14 @@ public class NotificationsEdit extends AppCompatActivity {
 
         uiHelper.setFullscreenSystemUi(getWindow());
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (contactsListener != null) {
+            contactsListener.remove();
+        }
+        super.onDestroy();
     }
 
     /**
