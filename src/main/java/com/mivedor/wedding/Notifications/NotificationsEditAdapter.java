@@ -126,7 +126,7 @@ public class NotificationsEditAdapter extends RecyclerView.Adapter<RecyclerView.
             contactString = uiHelper.localize("Email", "E-mail",
                     "E-mail", "E-mail", "E-Mail", "Email", context);
             vh.contactEditText.setHint(contactString);
-            vh.contactEditText.setInputType(0x00000020);
+            vh.contactEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
     }
 
