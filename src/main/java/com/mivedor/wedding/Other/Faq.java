@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.wedding.AppLog;
@@ -44,6 +45,7 @@ public class Faq extends AppCompatActivity {
     List<Map<String,Object>> items;
     RecyclerView listView;
     FaqAdapter adapter;
+    ListenerRegistration registration;
 
     LinearLayout navigation;
     TextView navigationTitle;
@@ -79,7 +81,7 @@ public class Faq extends AppCompatActivity {
                     // EXTRA_EMAIL takes an array of recipients. supportEmail stays null until a
                     // snapshot has delivered the "email" document.
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {supportEmail});
-                    emailIntent.putExtra(android.content.Intent.EXTRA_TITLE, "FAQ/Q&A");
+                    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "FAQ/Q&A");
                     emailIntent.setType("text/plain");
                     startActivity(Intent.createChooser(emailIntent, ""));
                 }
@@ -129,7 +131,7 @@ public class Faq extends AppCompatActivity {
 
         // Documents arrive sorted by their "number" field. The listener fires again on every
         // change to the collection, so onEvent must rebuild the whole list each time.
-        firestore.collection(collection).orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
+        registration = firestore.collection(collection).orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot snapshot, FirebaseFirestoreException e) {
                 // A fresh list per event keeps entries from a previous snapshot out of the new
@@ -188,6 +190,15 @@ public class Faq extends AppCompatActivity {
         });
 
         util.setFullscreenSystemUi(getWindow());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (registration != null) {
+            registration.remove();
+            registration = null;
+        }
+        super.onDestroy();
     }
 
 }
