@@ -187,14 +187,21 @@ public class FullScreenCrop extends AppCompatActivity {
                         FileOutputStream fileOutputStream = null;
                         try {
                             fileOutputStream = new FileOutputStream(myImageFile);
-                            // JPEG at quality 85. Write failures are only logged, and the upload
-                            // still runs with whatever the file holds.
-                            croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream);
+                            // JPEG at quality 85. If the file cannot be written, no upload runs
+                            // and an error is shown.
+                            if (!croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream)) {
+                                throw new IOException("compress failed");
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            util.resetLoadingButton(uploadButton, uploadProgress,76,218,100);
+                            util.showImageUploadError(getBaseContext());
+                            return;
                         } finally {
                             try {
-                                fileOutputStream.close();
+                                if (fileOutputStream != null) {
+                                    fileOutputStream.close();
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -204,12 +211,23 @@ public class FullScreenCrop extends AppCompatActivity {
                         FileOutputStream fileOutputStream = null;
                         try {
                             fileOutputStream = new FileOutputStream(myImageFile);
-                            cropView.crop().compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream);
+                            if (!cropView.crop().compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream)) {
+                                throw new IOException("compress failed");
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            util.resetLoadingButton(uploadButton, uploadProgress,76,218,100);
+                            if (cropType.equals("main") || cropType.equals("background")) {
+                                util.showPhotoUploadError(getBaseContext());
+                            } else {
+                                util.showImageUploadError(getBaseContext());
+                            }
+                            return;
                         } finally {
                             try {
-                                fileOutputStream.close();
+                                if (fileOutputStream != null) {
+                                    fileOutputStream.close();
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -268,13 +286,6 @@ public class FullScreenCrop extends AppCompatActivity {
                 // Throwing fails the chained task, so getDownloadUrl is never requested after a
                 // failed upload.
                 if (!task.isSuccessful()) {
-                    util.resetLoadingButton(uploadButton, uploadProgress,76,218,100);
-                    if (cropType.equals("main") || cropType.equals("background")) {
-                        util.showPhotoUploadError(getBaseContext());
-                    } else {
-                        util.showImageUploadError(getBaseContext());
-                    }
-                    AppLog.e(logTag, "Error updating document", task.getException());
                     throw task.getException();
                 }
                 return ref.getDownloadUrl();
