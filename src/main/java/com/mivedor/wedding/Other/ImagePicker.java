@@ -15,6 +15,7 @@ import com.mivedor.wedding.AppLog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Turns a camera or gallery result into a bitmap, aiming for at least targetWidth pixels wide,
@@ -39,14 +40,23 @@ public class ImagePicker {
         Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         if (fileDescriptor != null) {
             try {
-                b = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, o2);
+                Bitmap d = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, o2);
+                if (d != null) b = d;
                 AppLog.info("ImagePicker", o2.inSampleSize + " sample method bitmap ... " + b.getWidth() + " " + b.getHeight());
             } catch (OutOfMemoryError o) {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
+                opts.inSampleSize = inSampleSize;
                 opts.inJustDecodeBounds = false;
                 opts.inPreferredConfig = Bitmap.Config.RGB_565;
                 opts.inDither = true;
-                b = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, opts);
+                Bitmap d = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, opts);
+                if (d != null) b = d;
+            } finally {
+                try {
+                    fileDescriptor.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return b;
