@@ -306,6 +306,9 @@ public class Password extends AppCompatActivity {
                         });
             }else{
                 downloadedCount++;
+                if (downloadedCount == downloadList.size()) {
+                    downloadImages();
+                }
             }
         }
 
@@ -728,7 +731,7 @@ public class Password extends AppCompatActivity {
 
         AppLog.debug(logTag, "guestId: "+ guestId);
 
-        // Each progress tick creates a new Handler and stores it in progressHandler. Clearing that
+        // All progress ticks share the Handler stored in progressHandler. Clearing that
         // handler drops the one pending tick and ends the count-up.
         if (progressHandler!=null){
             progressHandler.removeCallbacksAndMessages(null);
@@ -1194,9 +1197,11 @@ public class Password extends AppCompatActivity {
                                 errorTextView.setText(String.valueOf(displayedProgress) + "%");
                             }
 
-                            // The newest handler must always be the one kept here, because
-                            // openEventMenu cancels the pending tick through this field.
-                            progressHandler = new Handler();
+                            // One handler is kept here and reused, with at most one pending tick,
+                            // because openEventMenu cancels the pending tick through this field.
+                            if (progressHandler == null)
+                                progressHandler = new Handler();
+                            progressHandler.removeCallbacksAndMessages(null);
                             progressHandler.postDelayed(new Runnable() {
                                 public void run() {
                                     updateProgress();
