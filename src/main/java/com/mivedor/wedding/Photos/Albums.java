@@ -124,6 +124,7 @@ public class Albums extends AppCompatActivity {
         Intent intent = new Intent(this, PhotosEdit.class);
         if (album == null) {
             intent.putExtra("nextNumber", nextNumber);
+            intent.putExtra("numberOfPhotos", photosCount);
         } else {
             intent.putExtra("nextNumber", 0);
             intent.putExtra("idString", "album" + album.get("albumNumber"));
