@@ -43,6 +43,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.wedding.AppLog;
@@ -97,13 +98,14 @@ public class PhotosEdit extends AppCompatActivity {
      * Strong references to in-flight Picasso targets. See savePhoto.
      */
     final ArrayList<Target> pendingTargets = new ArrayList<>();
+    ListenerRegistration albumListener;
     /**
      * Keeps albumMap in sync with the stored album document for as long as the listener is
      * attached. Only the export text is refreshed from it. The toggle buttons keep their last
      * drawn state.
      */
     public void loadAlbum() {
-        firestore.collection("events").document("event" + eventNumber).collection("photos").document("album" + albumMap.get("albumNumber")).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        albumListener = firestore.collection("events").document("event" + eventNumber).collection("photos").document("album" + albumMap.get("albumNumber")).addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException error) {
                 // Errors are only logged. albumMap keeps its previous contents.
@@ -545,7 +547,7 @@ public class PhotosEdit extends AppCompatActivity {
                 // and nothing is fetched.
                 if (Integer.parseInt(albumMap.get("photosNumber").toString()) > 0) {
                     // On Android 6 to 12 the storage permission is requested before exporting
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(PhotosEdit.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(PhotosEdit.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                         // On API 23 to 32 this path requests the permission and returns without
                         // exporting. Granting it does not resume the export, so the user has to
                         // tap Export again.
@@ -557,7 +559,7 @@ public class PhotosEdit extends AppCompatActivity {
                     // After one successful fetch, the URL list is reused for later exports in this
                     // screen, and photos added since then are not included.
                     if (photoUrls != null && photoUrls.size() != 0) {
-                        downloadStopped = false;
+                        downloadPaused = downloadStopped = false;
                         errorCount = 0;
                         if (pendingTargets != null && pendingTargets.size() > 0) {
                             // Removing from the end keeps the remaining indexes valid while the
@@ -704,5 +706,12 @@ public class PhotosEdit extends AppCompatActivity {
                 builder.create().show();
             }
         });
+    }
+    @Override
+    protected void onDestroy() {
+        if (albumListener != null) {
+            albumListener.remove();
+        }
+        super.onDestroy();
     }
 }
