@@ -26,6 +26,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.MetadataChanges;
 import com.mivedor.wedding.AppLog;
 import com.mivedor.wedding.R;
@@ -62,6 +63,7 @@ public class Poll extends AppCompatActivity {
     String guestId = "", guestName = "", pollId = "", pollStatus = "new";
     int rowCount = 0, userId;
     boolean notificationsEnabled = true;
+    ListenerRegistration answersListener, pollListener;
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
     int animationShown = 0;
@@ -84,7 +86,7 @@ public class Poll extends AppCompatActivity {
      * map it receives replaces the one held here.
      */
     public void loadAnswers() {
-        firestore.collection("events").document("event"+eventNumber).collection("guests").document(guestId)
+        answersListener = firestore.collection("events").document("event"+eventNumber).collection("guests").document(guestId)
             .addSnapshotListener(MetadataChanges.INCLUDE, new EventListener<DocumentSnapshot>() {
                 @Override public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException e) {
                 if (e != null || snapshot == null || snapshot.getData() == null) {
@@ -110,7 +112,7 @@ public class Poll extends AppCompatActivity {
      * replaces the old list.
      */
     public void loadPoll() {
-        firestore.collection("events").document("event"+eventNumber).collection("polls").document(pollId)
+        pollListener = firestore.collection("events").document("event"+eventNumber).collection("polls").document(pollId)
             .addSnapshotListener(MetadataChanges.INCLUDE, new EventListener<DocumentSnapshot>() {
                 @Override public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException e) {
                 if (e != null || snapshot == null || snapshot.getData() == null) {
@@ -154,14 +156,15 @@ public class Poll extends AppCompatActivity {
     }
 
     /**
-     * Skipped when guestId is "[demo]" or when the poll has notifications turned off. An "[admin]"
-     * guestId gets a second-person message. Anyone else is named by guestName. Must run before
+     * Skipped when guestId or guestName is "[demo]" or when the poll has notifications turned off.
+     * An "[admin]" guestId or guestName gets a second-person message. Anyone else is named by
+     * guestName. Must run before
      * finish() while pollData is still set.
      */
     public void sendCompletionNotice() {
-        if (!guestId.equals("[demo]") && notificationsEnabled) {
+        if (!guestId.equals("[demo]") && !"[demo]".equals(guestName) && notificationsEnabled) {
             String message;
-            if (guestId.equals("[admin]")) {
+            if (guestId.equals("[admin]") || "[admin]".equals(guestName)) {
                 message = helper.localize("Has completado la encuesta", "You have completed the poll",
                 "Você respondeu à enquete", "Vous avez répondu au questionnaire", "Du hast die Umfrage",
                 "Вы прошли опрос", getBaseContext()) + " \"" + pollData.get("title").toString() + "\"" +
@@ -237,6 +240,10 @@ public class Poll extends AppCompatActivity {
                 // The button shows its loading state first. Every exit below (failed check, write
                 // success, write failure) resets it.
                 helper.showLoadingButton(confirmButton, confirmProgressBar, 76, 218, 100);
+                if (questions == null) {
+                    helper.resetLoadingButton(confirmButton, confirmProgressBar, 76, 218, 100);
+                    return;
+                }
 
                 // Every question needs an answer stored under its questionNumber. An answer to a
                 // question with options must be one of those options. If the options include
@@ -407,6 +414,13 @@ public class Poll extends AppCompatActivity {
             helper.saveIntPreference("pollDeleted", 0, getBaseContext());
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (answersListener != null) answersListener.remove();
+        if (pollListener != null) pollListener.remove();
+        super.onDestroy();
     }
 
 }
