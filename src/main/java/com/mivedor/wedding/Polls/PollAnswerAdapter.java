@@ -20,6 +20,7 @@ import com.mivedor.wedding.R;
 import com.mivedor.wedding.WeddingViewHelper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -59,6 +60,13 @@ public class PollAnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public int getNumber(int id) {
         // Get answer number from items
         return Integer.parseInt(items.get(id).get("number").toString());
+    }
+
+    private void ensureAnswers() {
+        // Create the answers map when nothing has been answered yet
+        if (((Poll) context).answers == null) {
+            ((Poll) context).answers = new HashMap<>();
+        }
     }
 
 
@@ -125,6 +133,7 @@ public class PollAnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             case 2:
                 // The line item is an answer text field
                 questionHolder = (TextAnswerViewHolder) holder;
+                ((TextAnswerViewHolder) questionHolder).answerInput.clearFocus();
 
                 ((TextAnswerViewHolder) questionHolder).answerInput.setHint(ui.localize("Escribe tu respuesta","Enter your answer","Insira sua resposta","Entrez votre réponse","Gib deine Antwort ein","Введите ваш ответ",context));
 
@@ -266,6 +275,7 @@ public class PollAnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     if(((Poll)context).answers == null || ((Poll)context).answers.get(((Poll)context).questions.get(getNumber(getAdapterPosition())).get("questionNumber").toString()) == null || !(((Poll)context).answers.get(((Poll)context).questions.get(getNumber(getAdapterPosition())).get("questionNumber").toString()).toString().equals(items.get(getAdapterPosition()).get("answer").toString()))) {
                         // If the touched option is not yet the stored answer, we store it in our answers map.
                         // We then call notifyDataSetChanged to reinitialise the content of the RecyclerView.
+                        ensureAnswers();
                         ((Poll)context).answers.put(((Poll)context).questions.get(getNumber(getAdapterPosition())).get("questionNumber").toString(), items.get(getAdapterPosition()).get("answer").toString());
                         // Every row is rebound, because one selection changes the icons of sibling
                         // rows and the text field of the same question.
@@ -309,6 +319,7 @@ public class PollAnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // of storing "", so an erased answer reads as unanswered.
                     if(answerInput.hasFocus()) {
                         // Make sure the text field is currently focused to avoid random event triggers
+                        ensureAnswers();
                         if (answerInput.getText().toString().length() > 0) {
                             // If there is any text we store it in our answers map
                             // under the answer key of the current question
