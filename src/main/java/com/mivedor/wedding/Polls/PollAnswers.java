@@ -16,6 +16,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.wedding.AppLog;
@@ -43,6 +44,7 @@ public class PollAnswers extends AppCompatActivity {
     List<Map<String, Object>> guests;
     PollResultsAdapter adapter;
     final ArrayList<Target> targets = new ArrayList<>();
+    ListenerRegistration pollListener, guestsListener;
 
     ImageView backgroundImage, emptyImageView;
     LinearLayout navigationLayout;
@@ -134,7 +136,7 @@ public class PollAnswers extends AppCompatActivity {
         adapter = new PollResultsAdapter(this, new ArrayList<Map<String, Object>>());
         recyclerView.setAdapter(adapter);
 
-        firestore.collection("events").document("event" + eventNumber).collection("polls").document(pollId)
+        pollListener = firestore.collection("events").document("event" + eventNumber).collection("polls").document(pollId)
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException e) {
@@ -147,7 +149,7 @@ public class PollAnswers extends AppCompatActivity {
                         refreshResults();
                     }
                 });
-        firestore.collection("events").document("event" + eventNumber).collection("guests")
+        guestsListener = firestore.collection("events").document("event" + eventNumber).collection("guests")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot snapshots, FirebaseFirestoreException e) {
@@ -164,5 +166,16 @@ public class PollAnswers extends AppCompatActivity {
                     }
                 });
         helper.setFullscreenSystemUi(getWindow());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (pollListener != null) {
+            pollListener.remove();
+        }
+        if (guestsListener != null) {
+            guestsListener.remove();
+        }
+        super.onDestroy();
     }
 }
