@@ -404,6 +404,9 @@ public class PollEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         // removed there, so both lists agree when removeItem runs.
                                         items = ((PollEdit) context).answerRows;
                                         removeItem(getAdapterPosition());
+                                        // Here we specify that the poll must be updated by setting pollChanged to 1
+                                        ((PollEdit) context).pollChanged = 1;
+                                        ((PollEdit) context).titleEdited = 1;
                                     }
                                 }
                             });
