@@ -186,6 +186,10 @@ public class PollListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					// Read the position at click time, not bind time, so it still matches the row
 					// after inserts or removals.
 					final int i = getAdapterPosition();
+					if(i == RecyclerView.NO_POSITION)
+					{
+						return;
+					}
 					String pollId = pollIds.get(i);
 					intent.putExtra("pollId", pollId);
 					// Kept when the guest has no entry for this poll or a date fails to parse.
