@@ -18,6 +18,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.wedding.AppLog;
@@ -56,6 +57,7 @@ public class Polls extends AppCompatActivity {
     List<String> allPollIds = new ArrayList<>();
     int lastNumber = 0;
     PollListAdapter adapter;
+    ListenerRegistration guestRegistration, pollsRegistration;
     final ArrayList<Target> targets = new ArrayList<>();
 
     ImageView backgroundImage, emptyImageView;
@@ -90,7 +92,7 @@ public class Polls extends AppCompatActivity {
     }
 
     public void loadGuest() {
-        firestore.collection("events").document("event" + eventNumber).collection("guests").document(guestId)
+        guestRegistration = firestore.collection("events").document("event" + eventNumber).collection("guests").document(guestId)
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException e) {
@@ -106,7 +108,7 @@ public class Polls extends AppCompatActivity {
     }
 
     public void loadPolls() {
-        firestore.collection("events").document("event" + eventNumber).collection("polls").orderBy("number")
+        pollsRegistration = firestore.collection("events").document("event" + eventNumber).collection("polls").orderBy("number")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot snapshots, FirebaseFirestoreException e) {
@@ -187,5 +189,16 @@ public class Polls extends AppCompatActivity {
         if (helper.getIntPreference("pollDeleted", this) == 1) {
             helper.saveIntPreference("pollDeleted", 0, this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (guestRegistration != null) {
+            guestRegistration.remove();
+        }
+        if (pollsRegistration != null) {
+            pollsRegistration.remove();
+        }
+        super.onDestroy();
     }
 }
