@@ -96,11 +96,12 @@ public class PurchaseBackgroundAdapter extends RecyclerView.Adapter<RecyclerView
 
 		// Save the bitmap to a local file before uploading it
 		FileOutputStream fos = null;
+		boolean saved = false;
 		try
 		{
 			fos = new FileOutputStream(path);
 			// JPEG quality 80 on the 0–100 scale.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+			saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -108,12 +109,29 @@ public class PurchaseBackgroundAdapter extends RecyclerView.Adapter<RecyclerView
 		{
 			try
 			{
-				fos.close();
+				if (fos != null)
+				{
+					fos.close();
+				}
 			}
 			catch (IOException e)
 			{
+				saved = false;
 				e.printStackTrace();
 			}
+		}
+
+		if (!saved)
+		{
+			helper.resetLoadingButton(button, progressBar, 255, 255, 255);
+			helper.showErrorToast("Error al guardar la imagen",
+					"Error while uploading the image",
+					"Erro ao salvar a imagem",
+					"Erreur de téléchargement de l'image",
+					"Beim Laden des Bildes ist ein Fehler aufgetreten",
+					"Ошибка при загрузке изображения",
+					context);
+			return;
 		}
 
 		// Create file metadata including the content type
