@@ -242,6 +242,7 @@ public class PurchaseSectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         sectionViewHolder.notifyButton.setVisibility(View.VISIBLE);
         sectionViewHolder.description.setText(uiHelper.localize(items.get(position).get("descriptionEs").toString(), items.get(position).get("descriptionEn").toString(), items.get(position).get("descriptionPt").toString(), items.get(position).get("descriptionFr").toString(), items.get(position).get("descriptionDe").toString(), items.get(position).get("descriptionRu").toString(), context));
         sectionViewHolder.moreButton.setText(uiHelper.localize("Más", "More", "Mais", "Voir plus", "Mehr", "Читать", context));
+        sectionViewHolder.description.setMaxLines(1);
 
         uiHelper.applyFont(sectionViewHolder.title, "demi", context);
         uiHelper.applyFont(sectionViewHolder.type, "regular", context);
