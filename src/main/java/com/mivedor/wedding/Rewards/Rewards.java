@@ -35,6 +35,7 @@ import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.functions.FirebaseFunctions;
@@ -93,6 +94,7 @@ public class Rewards extends AppCompatActivity  {
 
     private FirebaseFunctions functions;
     FirebaseFirestore firestore;
+    ListenerRegistration pricesRegistration;
 
     private void showConsentForm(){
         URL privacyUrl = null;
@@ -110,6 +112,7 @@ public class Rewards extends AppCompatActivity  {
                     settings.saveIntPreference("adsPersonalized", 1, getBaseContext());
                 } else {
                     personalizedAds = false;
+                    settings.saveIntPreference("adsPersonalized", 0, getBaseContext());
                 }
                 settings.saveIntPreference("consentAsked", 1, getBaseContext());
             }
@@ -143,7 +146,6 @@ public class Rewards extends AppCompatActivity  {
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
 
                 AppLog.debug(logTag, "Consent status is "+consentStatus.toString());
-                showConsentForm();
 
                 ConsentInformation consentInformation = ConsentInformation.getInstance(Rewards.this);
                 if (consentInformation.isRequestLocationInEeaOrUnknown()) {
@@ -516,7 +518,7 @@ public class Rewards extends AppCompatActivity  {
         CollectionReference docRef = firestore.collection("purchase").document("settings").collection("prices");
 
         // Subscribe to price updates
-        docRef.addSnapshotListener(new EventListener<QuerySnapshot>() {
+        pricesRegistration = docRef.addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot snapshots,
                                 FirebaseFirestoreException e) {
@@ -555,5 +557,14 @@ public class Rewards extends AppCompatActivity  {
         settings.cancelNotification("checkIn-"+todayDate, getBaseContext());
 
         settings.setFullscreenSystemUi(getWindow());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (pricesRegistration != null) {
+            pricesRegistration.remove();
+            pricesRegistration = null;
+        }
+        super.onDestroy();
     }
 }
