@@ -17,6 +17,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.wedding.AppLog;
@@ -37,6 +38,7 @@ public class Guestlist extends AppCompatActivity {
 
     SharedPreferences preferences;
     FirebaseFirestore firestore;
+    ListenerRegistration guestsListener;
     List<Map<String, Object>> allGuests;
     List<Map<String, Object>> confirmedGuests;
     List<Map<String, Object>> declinedGuests;
@@ -208,7 +210,7 @@ public class Guestlist extends AppCompatActivity {
 
         // Every snapshot rebuilds all lists from scratch, so each update replaces the previous
         // state rather than adding to it.
-        firestore.collection("events").document("event" + eventNumber).collection("guests").addSnapshotListener(new EventListener<QuerySnapshot>() {
+        guestsListener = firestore.collection("events").document("event" + eventNumber).collection("guests").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot snapshots, FirebaseFirestoreException e) {
                 allGuests = new ArrayList<>();
@@ -354,5 +356,13 @@ public class Guestlist extends AppCompatActivity {
         // was in front, such as the purchase screen opened from the empty button, is picked up.
         purchasedIds = utils.getStringList("purchasedIds", getBaseContext());
         updateEmptyState();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (guestsListener != null) {
+            guestsListener.remove();
+        }
+        super.onDestroy();
     }
 }
