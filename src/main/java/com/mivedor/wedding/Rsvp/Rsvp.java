@@ -20,6 +20,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.wedding.AppLog;
@@ -61,6 +62,7 @@ public class Rsvp extends AppCompatActivity {
     ImageButton backButton, guestlistButton, editButton;
     int maxGuests;
     boolean rsvpNotifications;
+    ListenerRegistration guestsRegistration, settingsRegistration;
 
     /**
      * Fills the guest list. With a stored guest id it listens to guest documents whose "agent" is
@@ -73,7 +75,7 @@ public class Rsvp extends AppCompatActivity {
         // An id of 5 characters or fewer, including empty, counts as no stored guest. The add
         // button applies the same test.
         if (guestId.length() > 5) {
-            firestore.collection("events")
+            guestsRegistration = firestore.collection("events")
                     .document("event"+eventNumber)
                     .collection("guests")
                     .whereEqualTo("agent", guestId)
@@ -86,6 +88,7 @@ public class Rsvp extends AppCompatActivity {
                     guests = new ArrayList<>();
                     guestIds = new ArrayList<>();
                     ownGuest = new HashMap<>();
+                    ownGuestId = "";
                     if (error != null) {
                         AppLog.e(logTag, "Listen failed.", error);
                         // showEmptyState gets 1 for a failed listen and 0 for an empty result
@@ -258,7 +261,9 @@ public class Rsvp extends AppCompatActivity {
 
                         // Updates the existing adapter in place, so rows already on screen are
                         // kept.
-                        guestAdapter.setGuests(guests, guestIds);
+                        if (guestAdapter != null) {
+                            guestAdapter.setGuests(guests, guestIds);
+                        }
                     } else {
                         helper.showAlertToast("No puedes invitar a más personas", "You can not invite more guests","Você não pode mais convidar pessoas","Vous ne pouvez plus inscrire d'autres personnes","Du kannst keine Gäste mehr einladen","Вы больше не можете приглашать гостей", Rsvp.this);
                     }
@@ -297,7 +302,7 @@ public class Rsvp extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         // Check number of maximum guests from database
-        firestore.collection("events")
+        settingsRegistration = firestore.collection("events")
             .document("event"+eventNumber)
             .collection("guests")
             .document("settings")
@@ -313,7 +318,8 @@ public class Rsvp extends AppCompatActivity {
 
                     if (snapshot != null && snapshot.exists()) {
                         // A limit of 0 or less hides the footer as well.
-                        if(snapshot.getLong("rsvp-guests").intValue() > 0) {
+                        Long rsvpGuests = snapshot.getLong("rsvp-guests");
+                        if(rsvpGuests != null && rsvpGuests.intValue() > 0) {
                             footerLayout.setVisibility(View.VISIBLE);
                             maxGuests = snapshot.getLong("rsvp-guests").intValue();
                             // The setting may be stored as a boolean or as a number. If reading it
@@ -322,7 +328,8 @@ public class Rsvp extends AppCompatActivity {
                             try {
                                 rsvpNotifications = snapshot.getBoolean("rsvp-notifications");
                             } catch (Exception ex) {
-                                if(snapshot.getLong("rsvp-notifications").intValue() == 0) {
+                                Long notifications = snapshot.getLong("rsvp-notifications");
+                                if(notifications == null || notifications.intValue() == 0) {
                                     rsvpNotifications = false;
                                 } else {
                                     rsvpNotifications = true;
@@ -344,5 +351,16 @@ public class Rsvp extends AppCompatActivity {
         guestIds = new ArrayList<>();
         loadGuests();
         helper.setFullscreenSystemUi(getWindow());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (guestsRegistration != null) {
+            guestsRegistration.remove();
+        }
+        if (settingsRegistration != null) {
+            settingsRegistration.remove();
+        }
+        super.onDestroy();
     }
 }
