@@ -23,6 +23,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.mivedor.wedding.AppLog;
@@ -48,6 +49,7 @@ public class RsvpEdit extends AppCompatActivity {
     ProgressBar saveProgressBar;
 
     FirebaseFirestore firestore;
+    ListenerRegistration settingsListener;
     String logTag = "RsvpEdit";
     WeddingViewHelper utils = new WeddingViewHelper();
     SharedPreferences preferences;
@@ -74,7 +76,7 @@ public class RsvpEdit extends AppCompatActivity {
         // The listener is attached once and fires on every change to the document, including the
         // one caused by this screen's own save. Each delivery overwrites the local values and
         // clears changed, so any edits not yet saved are replaced by what the server holds.
-        docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        settingsListener = docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException e) {
                 if (e != null) {
@@ -112,6 +114,14 @@ public class RsvpEdit extends AppCompatActivity {
         });
 
         utils.setFullscreenSystemUi(getWindow());
+    }
+
+    @Override
+    protected void onDestroy(){
+        if (settingsListener != null) {
+            settingsListener.remove();
+        }
+        super.onDestroy();
     }
 
     public void bindViews(){
