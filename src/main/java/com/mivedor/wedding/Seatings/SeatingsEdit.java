@@ -34,6 +34,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.storage.FirebaseStorage;
@@ -111,6 +112,10 @@ public class SeatingsEdit extends AppCompatActivity {
 
     // SAVE COUNTER
     int saveCounter;
+    boolean saveFailed;
+
+    // SEATINGS LISTENER
+    ListenerRegistration seatingsListener;
 
     /**
      * Init layout views.
@@ -227,21 +232,19 @@ public class SeatingsEdit extends AppCompatActivity {
                 // Show loading button
                 appUtils.showLoadingButton(saveButton, savePB, 76, 218, 100);
 
-                // Set to 0 on every save.
-                saveCounter = 0;
+                // Set to the row count on every save. Each finished row counts it down.
+                saveCounter = tables.size();
+                saveFailed = false;
                 // After the first snapshot, tables always has at least one entry, so this loop
                 // runs at least once.
                 for (int i = 0; i < tables.size(); i++) {
-                    // Only the final index gets 1. With 3 tables, indexes 0, 1, 2 get 0, 0, 1.
-                    int last = i == tables.size() - 1 ? 1 : 0;
-                    // Calls are not chained: all writes start at once and finish in any order, so
-                    // the last row's success may arrive before earlier rows have finished.
+                    // Calls are not chained: all writes start at once and finish in any order;
+                    // saveCounter lets the row that finishes last end the save.
                     saveSeating(
                             tables.get(i).get("title").toString(),
                             tables.get(i).get("guests").toString(),
                             i,
-                            guests.get(i),
-                            last
+                            guests.get(i)
                     );
                 }
                 // This counts taps, not successful saves. It runs before any write completes.
@@ -316,14 +319,8 @@ public class SeatingsEdit extends AppCompatActivity {
                                 if (task.isSuccessful()) {
                                     return reference.getDownloadUrl();
                                 } else {
-                                    // Reset loading button
-                                    appUtils.resetLoadingButton(uploadButton, uploadPB, 76, 218, 100);
-                                    // Show error toast
-                                    appUtils.showImageUploadError(getBaseContext());
-                                    // Log error
-                                    AppLog.error(TAG, "Error updating document", task.getException());
                                     // Rethrowing makes uriTask fail, so its completion listener
-                                    // also takes the failure branch.
+                                    // resets the button, shows the error and logs it.
                                     throw task.getException();
                                 }
                             }
@@ -455,13 +452,16 @@ public class SeatingsEdit extends AppCompatActivity {
     }
 
     /**
-     * Each call adds another snapshot listener on the seatings collection, ordered by the "number"
+     * Each call replaces the snapshot listener on the seatings collection, ordered by the "number"
      * field written in saveSeating. It is called from onCreate and after every completed save. The
-     * shown code keeps no handle to remove the listener.
+     * previous listener is removed first, and the current one at destroy.
      */
     public void loadSeatings() {
         // Loading seatings
-        firestore.collection("events").document("event"+eventNumber).collection("seatings").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
+        if (seatingsListener != null) {
+            seatingsListener.remove();
+        }
+        seatingsListener = firestore.collection("events").document("event"+eventNumber).collection("seatings").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot snapshots, FirebaseFirestoreException e) {
                 // New list instances are built on every event, and the adapter receives them
@@ -512,11 +512,11 @@ public class SeatingsEdit extends AppCompatActivity {
      * Writes one table row. guestsDocument selects the action: an existing id is updated, or
      * deleted when both title and guests are empty. An empty id is added as a new document only if
      * some text was entered, and is otherwise skipped. tableNumber is the row's current index, so
-     * "number" stores the on-screen order. Only the call with last == 1 ends the loading state,
-     * reloads and shows the success toast. Every failure resets the button and shows its own
-     * toast.
+     * "number" stores the on-screen order. The row that finishes last ends the loading state,
+     * reloads and shows the success toast, unless some row failed. Every failure resets the
+     * button and shows its own toast.
      */
-    public void saveSeating(String tableTitle, String tableGuests, int tableNumber, String guestsDocument, int last) {
+    public void saveSeating(String tableTitle, String tableGuests, int tableNumber, String guestsDocument) {
         // If we have document
         if (guestsDocument.length() > 0) {
             // If it is not empty
@@ -527,7 +527,7 @@ public class SeatingsEdit extends AppCompatActivity {
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
-                                if (last == 1) {
+                                if (seatingWriteDone(true)) {
                                     // Reset loading button
                                     appUtils.resetLoadingButton(saveButton, savePB, 76, 218, 100);
 
@@ -563,6 +563,7 @@ public class SeatingsEdit extends AppCompatActivity {
                         );
                         // Log error
                         AppLog.error(TAG, "Error updating document", e);
+                        seatingWriteDone(false);
                     }
                 });
             // If it is empty
@@ -572,7 +573,7 @@ public class SeatingsEdit extends AppCompatActivity {
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
-                                if (last == 1) {
+                                if (seatingWriteDone(true)) {
                                     // Reset loading button
                                     appUtils.resetLoadingButton(saveButton, savePB, 76, 218, 100);
 
@@ -608,6 +609,7 @@ public class SeatingsEdit extends AppCompatActivity {
                         );
                         // Log error
                         AppLog.error(TAG, "Error updating document", e);
+                        seatingWriteDone(false);
                     }
                 });
             }
@@ -628,7 +630,7 @@ public class SeatingsEdit extends AppCompatActivity {
                         .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                             @Override
                             public void onSuccess(DocumentReference documentReference) {
-                                if (last == 1) {
+                                if (seatingWriteDone(true)) {
                                     // Reset loading button
                                     appUtils.resetLoadingButton(saveButton, savePB, 76, 218, 100);
                                     // Load seatings
@@ -663,12 +665,13 @@ public class SeatingsEdit extends AppCompatActivity {
                                 );
                                 // Log error
                                 AppLog.error(TAG, "Error adding document", e);
+                                seatingWriteDone(false);
                             }
                         });
             } else {
-                // Nothing is written here, so the finishing steps run at once. This matters when
-                // the trailing row is blank.
-                if (last == 1) {
+                // Nothing is written here, so the row counts as done at once. This matters when
+                // every pending row is blank.
+                if (seatingWriteDone(true)) {
                     // Reset loading button
                     appUtils.resetLoadingButton(saveButton, savePB, 76, 218, 100);
                     // Load seatings
@@ -688,11 +691,22 @@ public class SeatingsEdit extends AppCompatActivity {
         }
     }
 
+    private boolean seatingWriteDone(boolean succeeded) {
+        if (!succeeded) {
+            saveFailed = true;
+        }
+        saveCounter--;
+        return saveCounter == 0 && !saveFailed;
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != 1 || resultCode != RESULT_OK) {
+            return;
+        }
         // Import image from ImagePicker
         Bitmap bitmap = ImagePicker.getImageFromResult(this, resultCode, data);
-        // Neither requestCode nor resultCode is checked. Any result marks the image as changed.
+        // Only a picked gallery image marks the image as changed.
         imageChanged = 1;
         // setImageBitmap installs a BitmapDrawable, which the upload handler casts back to get the
         // bitmap.
@@ -784,5 +798,13 @@ public class SeatingsEdit extends AppCompatActivity {
         ith.attachToRecyclerView(recyclerView);
 
         appUtils.setFullscreenSystemUi(getWindow());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (seatingsListener != null) {
+            seatingsListener.remove();
+        }
+        super.onDestroy();
     }
 }
