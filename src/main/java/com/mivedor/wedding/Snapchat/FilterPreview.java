@@ -56,6 +56,9 @@ public class FilterPreview extends AppCompatActivity {
             camera.startPreview();
         } catch (Exception e) {
             AppLog.log(logTag, "camera error:" + e);
+            if (camera != null) {
+                camera.release();
+            }
             camera = null;
             helper.showErrorToast("No hay acceso a Cámara", "No access to Camera", "Sem acesso à Câmera", "Pas d'accès à la caméra", "Kein Zugriff auf Kamera", "Нет доступа к камере", this);
         }
