@@ -1,5 +1,5 @@
 // Stand-in for Firebase Firestore's CollectionReference: a collection of the in-process store
-// (FirestoreBackend); add() stores a document under a new 20-character id.
+// (FirestoreBackend); document() and add() give a document a new 20-character id.
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
@@ -14,6 +14,10 @@ public class CollectionReference extends Query {
 
     public DocumentReference document(String documentPath) {
         return new DocumentReference(FirestoreBackend.checkPath(path + "/" + documentPath, false));
+    }
+
+    public DocumentReference document() {
+        return document(FirestoreBackend.newId());
     }
 
     public Task<DocumentReference> add(Object data) {

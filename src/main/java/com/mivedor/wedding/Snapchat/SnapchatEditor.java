@@ -477,18 +477,25 @@ public class SnapchatEditor extends AppCompatActivity {
         filter.put("date", FieldValue.serverTimestamp());
         filterMap.put("image", imageUrl);
         CollectionReference filters = firestore.collection("events").document("event" + eventNumber).collection("snapchat");
+        Task<Void> write;
         if (idString.length() > 0) {
-            filters.document(idString).set(filter);
+            write = filters.document(idString).set(filter);
         } else {
-            filters.add(filter).addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
-                @Override
-                public void onSuccess(DocumentReference added) {
-                    idString = added.getId();
-                }
-            });
+            DocumentReference added = filters.document();
+            idString = added.getId();
+            write = added.set(filter);
         }
-        savingDialog.dismiss();
-        hasUnsavedChanges = 0;
-        helper.showSuccessToast("Has guardado el filtro", "You have saved the filter", "Você salvou o filtro", "Vous avez sauvegardé le filtre", "Du hast den Filter gespeichert", "Вы сохранили фильтр", getBaseContext());
+        write.addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> task) {
+                savingDialog.dismiss();
+                if (!task.isSuccessful()) {
+                    helper.showErrorToast("Error al guardar el filtro", "Error while saving the filter", "Erro ao salvar o filtro", "Erreur de sauvegarde du filtre", "Beim Speichern des Filters ist ein Fehler aufgetreten", "Ошибка при сохранении фильтра", getBaseContext());
+                    return;
+                }
+                hasUnsavedChanges = 0;
+                helper.showSuccessToast("Has guardado el filtro", "You have saved the filter", "Você salvou o filtro", "Vous avez sauvegardé le filtre", "Du hast den Filter gespeichert", "Вы сохранили фильтр", getBaseContext());
+            }
+        });
     }
 }
