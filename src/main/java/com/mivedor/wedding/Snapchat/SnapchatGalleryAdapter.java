@@ -68,10 +68,10 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     public void saveBitmap(Bitmap resource) {
         // On API 33 and above this falls through to the save without requesting anything. On API
-        // 23 to 32 the method requests WRITE_EXTERNAL_STORAGE with code 101 and returns, so
-        // nothing is written on that call.
+        // 23 to 32, when the permission is not yet granted, the method requests
+        // WRITE_EXTERNAL_STORAGE with code 101 and returns, so nothing is written on that call.
         if (
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 ) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {    //ask for the WRITE_EXTERNAL_STORAGE permission
@@ -91,9 +91,8 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             File newPath = new File(path);
 
             if (!newPath.exists()) {
-                // mkdir creates only the last folder, so DCIM/Camera must already exist for the
-                // Snapchat folder to be created.
-                newPath.mkdir();
+                // mkdirs also creates any missing parent folders such as DCIM/Camera.
+                newPath.mkdirs();
             }
 
             // The name is "Filter" plus the current epoch millis plus ".png"; two saves in the
@@ -102,23 +101,21 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             File photo = new File(newPath, fileName);
 
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(photo);
-
+            try (FileOutputStream fileOutputStream = new FileOutputStream(photo)) {
                 // PNG is lossless, so the quality value 100 does not change the output.
                 resource.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
 
                 fileOutputStream.flush();
-                fileOutputStream.close();
 
             } catch (Exception e) {
                 AppLog.log(tag, "Save filter exception:" + e);
 
                 e.printStackTrace();
+
+                return;
             }
 
-            // The scan and the success toast run whether or not the write above threw, since that
-            // exception is caught and logged inside.
+            // The scan and the success toast run only when the write above succeeded.
             MediaScannerConnection.scanFile(context, new String[]{photo.getPath()}, new String[]{"image/png"}, null);
 
             helper.showSuccessToast("Has guardado el filtro", "You have saved the filter", "Você salvou o filtro", "Vous avez sauvegardé le filtre", "Du hast den Filter gespeichert", "Вы сохранили фильтр", context);
@@ -231,7 +228,16 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             ((SnapchatGallery) context).picassoTargets.add(target);
                         }
 
-                        RequestCreator requestCreator = Picasso.get().load(items.get(getAdapterPosition()).get("image").toString());
+                        String imageString;
+
+                        if (items.get(getAdapterPosition()).get("image") != null && items.get(getAdapterPosition()).get("image").toString().length() > 0) {
+                            imageString = items.get(getAdapterPosition()).get("image").toString();
+                        }
+                        else {
+                            imageString = helper.localize(items.get(getAdapterPosition()).get("imageEs").toString(), items.get(getAdapterPosition()).get("imageEn").toString(), items.get(getAdapterPosition()).get("imagePt").toString(), items.get(getAdapterPosition()).get("imageFr").toString(), items.get(getAdapterPosition()).get("imageDe").toString(), items.get(getAdapterPosition()).get("imageRu").toString(), context);
+                        }
+
+                        RequestCreator requestCreator = Picasso.get().load(imageString);
 
                         // OFFLINE restricts the load to Picasso's caches, so exporting works only
                         // for an image that is already cached, normally from the gallery row load;
@@ -356,6 +362,14 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     public void onBitmapLoaded(Bitmap resource, Picasso.LoadedFrom from) {
                         AppLog.log(tag, "bitmap loaded");
 
+                        if (itemViewHolder.itemView.getTag() != this) {
+                            if (((SnapchatGallery) context).picassoTargets != null) {
+                                ((SnapchatGallery) context).picassoTargets.remove(this);
+                            }
+
+                            return;
+                        }
+
                         try {
                             // Multiples of 3 take background3 first, other even positions take
                             // background2, the rest background1: positions 0,1,2,3,4,5,6 get
@@ -398,6 +412,14 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                         AppLog.log(tag, "bitmap failed:" + e);
 
+                        if (itemViewHolder.itemView.getTag() != this) {
+                            if (((SnapchatGallery) context).picassoTargets != null) {
+                                ((SnapchatGallery) context).picassoTargets.remove(this);
+                            }
+
+                            return;
+                        }
+
                         Drawable drawable;
 
                         // getIdentifier returns 0 when no such drawable exists, and getDrawable
@@ -424,6 +446,8 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     }
                 };
 
+                itemViewHolder.itemView.setTag(target);
+
                 if ((((SnapchatGallery) context).picassoTargets) != null) {
                     ((SnapchatGallery) context).picassoTargets.add(target);
                 }
@@ -435,6 +459,8 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 requestCreator.into(target);
             }
             else {
+                itemViewHolder.itemView.setTag(null);
+
                 Drawable drawable;
 
                 int resourceInt = context.getResources().getIdentifier("emptyfullscreenphoto", "drawable", context.getPackageName());
