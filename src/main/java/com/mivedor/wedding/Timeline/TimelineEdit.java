@@ -22,6 +22,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -77,6 +78,7 @@ public class TimelineEdit extends AppCompatActivity {
      * while the save loop still indexes them. loadTimeline sets it back to 1.
      */
     int loadToken;
+    ListenerRegistration timelineListener;
 
     /**
      * Binds, styles and localizes the header and buttons, and wires their handlers. The handlers
@@ -222,7 +224,7 @@ public class TimelineEdit extends AppCompatActivity {
                 // success, or once per failing write.
                 uiHelper.showLoadingButton(saveButton, saveProgress,76,218,100);
                 // Pause the snapshot listener before the first write so the loop below runs over a
-                // stable list. The final successful callback re-arms it through loadTimeline.
+                // stable list. The last item's callback re-arms it through loadTimeline.
                 loadToken = 0;
                 // The list index becomes the stored "number" field, and loadTimeline orders by it.
                 // For example, [place, event, event] is saved with numbers 0, 1, 2 and reads back
@@ -355,23 +357,26 @@ public class TimelineEdit extends AppCompatActivity {
                 .collection("timeline")
                 .orderBy("number");
 
-        // Each call to loadTimeline registers one more listener on this query, and none is removed
-        // here. Every registered listener runs this same body, guarded by the shared loadToken.
-        timeline.addSnapshotListener(new EventListener<QuerySnapshot>() {
+        // Each call to loadTimeline replaces the previous listener on this query, so only one is
+        // registered at a time. Its body is guarded by loadToken.
+        if (timelineListener != null) {
+            timelineListener.remove();
+        }
+        timelineListener = timeline.addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(final QuerySnapshot snapshots, final FirebaseFirestoreException e) {
                 // Snapshots that arrive while loadToken is 0 are ignored entirely. That covers
                 // both data and errors, and it leaves orderChanged unchanged.
                 if (loadToken == 1) {
-                    // Fresh lists are created on every applied snapshot. The adapter keeps
+                    // Fresh lists are created on every applied snapshot without an error. The adapter keeps
                     // whatever list it was last handed, so it is updated below with the new one.
-                    items = new ArrayList<>();
-                    itemIds = new ArrayList<>();
                     if (e != null) {
 
                         AppLog.logError(logTag, "Listen failed.", e);
 
                     } else {
+                        items = new ArrayList<>();
+                        itemIds = new ArrayList<>();
 
                         for (QueryDocumentSnapshot doc : snapshots) {
                             items.add(doc.getData());
@@ -419,6 +424,14 @@ public class TimelineEdit extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timelineListener != null) {
+            timelineListener.remove();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -480,6 +493,9 @@ public class TimelineEdit extends AppCompatActivity {
                                         "Ошибка при обновлении расписания",
                                         getBaseContext());
                                 AppLog.logError(logTag, "Error updating document", e);
+                                if (isLast == 1) {
+                                    loadTimeline();
+                                }
                             }
                         });
 
@@ -527,6 +543,9 @@ public class TimelineEdit extends AppCompatActivity {
                                         "Ошибка при обновлении расписания",
                                         getBaseContext());
                                 AppLog.logError(logTag, "Error updating document", e);
+                                if (isLast == 1) {
+                                    loadTimeline();
+                                }
                             }
                         });
             }
@@ -587,6 +606,9 @@ public class TimelineEdit extends AppCompatActivity {
                                         "Ошибка при обновлении расписания",
                                         getBaseContext());
                                 AppLog.logError(logTag, "Error adding document", e);
+                                if (isLast == 1) {
+                                    loadTimeline();
+                                }
                             }
                         });
             } else {
@@ -665,6 +687,9 @@ public class TimelineEdit extends AppCompatActivity {
                                         "Ошибка при обновлении расписания",
                                         getBaseContext());
                                 AppLog.logError(logTag, "Error updating document", e);
+                                if (isLast == 1) {
+                                    loadTimeline();
+                                }
                             }
                         });
             } else {
@@ -712,6 +737,9 @@ public class TimelineEdit extends AppCompatActivity {
                                         "Ошибка при обновлении расписания",
                                         getBaseContext());
                                 AppLog.logError(logTag, "Error updating document", e);
+                                if (isLast == 1) {
+                                    loadTimeline();
+                                }
                             }
                         });
             }
@@ -766,6 +794,9 @@ public class TimelineEdit extends AppCompatActivity {
                                         "Ошибка при обновлении расписания",
                                         getBaseContext());
                                 AppLog.logError(logTag, "Error adding document", e);
+                                if (isLast == 1) {
+                                    loadTimeline();
+                                }
                             }
                         });
             } else {
