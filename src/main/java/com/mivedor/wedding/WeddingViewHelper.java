@@ -2001,6 +2001,9 @@ public class WeddingViewHelper {
 
     }
 
+    /** Picasso holds a target weakly, so cacheImage keeps each one here until its load ends. */
+    static final ArrayList<Target> cacheTargets = new ArrayList<>();
+
     /**
      * This method loads the image and saves its url under the given preference name
      * @param parseFileUrl
@@ -2016,21 +2019,24 @@ public class WeddingViewHelper {
 
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
+                    cacheTargets.remove(this);
                     saveStringPreference(pictureName, parseFileUrl, context);
 
                 }
 
                 @Override
 
-                public void onBitmapFailed(Exception e, Drawable errorDrawable) {}
+                public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                    cacheTargets.remove(this);
+                }
 
                 @Override
 
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
-                    saveStringPreference(pictureName, parseFileUrl, context);
                 }
 
             };
+            cacheTargets.add(target);
             Picasso.get()
                     .load(parseFileUrl)
                     .into(target);
