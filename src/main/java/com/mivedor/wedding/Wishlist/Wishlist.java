@@ -20,6 +20,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.mivedor.wedding.AppLog;
 import com.mivedor.wedding.Other.WebController;
 import com.mivedor.wedding.R;
@@ -31,6 +32,7 @@ public class Wishlist extends AppCompatActivity {
     // ENTITIES
 
     FirebaseFirestore db;
+    ListenerRegistration wishlistListener;
 
     WeddingViewHelper helper = new WeddingViewHelper();
 
@@ -279,7 +281,7 @@ public class Wishlist extends AppCompatActivity {
 
         refreshView();
 
-        db.collection("events").document("event"+eventNumber).collection("wishlist").document(idString).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        wishlistListener = db.collection("events").document("event"+eventNumber).collection("wishlist").document(idString).addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException e) {
                 if (e == null && snapshot != null) {
@@ -309,5 +311,13 @@ public class Wishlist extends AppCompatActivity {
             helper.saveIntPreference("giftDeleted", 0, getBaseContext());
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (wishlistListener != null) {
+            wishlistListener.remove();
+        }
+        super.onDestroy();
     }
 }
