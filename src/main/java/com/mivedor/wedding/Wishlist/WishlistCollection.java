@@ -21,6 +21,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.wedding.AppLog;
@@ -36,6 +37,7 @@ public class WishlistCollection extends AppCompatActivity {
     // ENTITIES
 
     FirebaseFirestore db;
+    ListenerRegistration wishlistRegistration;
 
     WishlistAdapter adapter;
     RecyclerView recyclerView;
@@ -274,7 +276,7 @@ public class WishlistCollection extends AppCompatActivity {
         int sidePadding = (int) Math.round(((dpWidth - 230.0) / 2) * density);
         recyclerView.setPadding(sidePadding,0,sidePadding,0);
 
-        db.collection("events").document("event"+eventNumber).collection("wishlist")
+        wishlistRegistration = db.collection("events").document("event"+eventNumber).collection("wishlist")
                 .orderBy("number")
                 .limit(101L)
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
@@ -331,5 +333,14 @@ public class WishlistCollection extends AppCompatActivity {
             splitGifts();
         }
         helper.saveIntPreference("reservationsUpdated", 0, getBaseContext());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (wishlistRegistration != null) {
+            wishlistRegistration.remove();
+            wishlistRegistration = null;
+        }
+        super.onDestroy();
     }
 }
