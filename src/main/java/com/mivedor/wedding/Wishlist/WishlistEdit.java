@@ -478,10 +478,6 @@ public class WishlistEdit extends AppCompatActivity {
                             public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) throws Exception {
                                 if (task.isSuccessful()) {
                                     return photoRef.getDownloadUrl();
-                                } else {
-                                    helper.resetLoadingButton(uploadButton, uploadProgress, 76, 218, 100);
-                                    helper.showImageUploadError(getBaseContext());
-                                    AppLog.error(TAG, "Error updating document", task.getException());
                                 }
 
                                 throw task.getException();
@@ -576,6 +572,9 @@ public class WishlistEdit extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Bitmap bitmap = ImagePicker.getImageFromResult(this, resultCode, data);
+        if (resultCode != RESULT_OK || bitmap == null) {
+            return;
+        }
 
         // Marks the picture as new so the upload button will accept it.
         photoChanged = 1;
