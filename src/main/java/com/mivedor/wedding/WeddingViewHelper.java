@@ -1154,7 +1154,7 @@ public class WeddingViewHelper {
                 try {
                     Intent i = new Intent(Intent.ACTION_SEND);
                     i.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
-                    i.putExtra(Intent.EXTRA_TITLE, title);
+                    i.putExtra(Intent.EXTRA_SUBJECT, title);
                     i.putExtra(Intent.EXTRA_TEXT, localize("Por favor contáctame para resolver el error de la compra", "Please contact me to fix the purchasing error", "Entre em contato comigo para resolver um erro de compra", "S'il vous plaît, contactez-moi s'il y a une erreur d'achat", "Kontaktieren Sie mich bitte, um den Fehler beim Kauf zu beheben", "Пожалуйста, свяжитесь со мной для решения ошибки при покупке", context) + "\n\n" + details);
                     i.setType("text/plain");
                     context.startActivity(Intent.createChooser(i, ""));

@@ -428,9 +428,14 @@ public class AboutEdit extends AppCompatActivity {
                         cropView.crop().compress(Bitmap.CompressFormat.JPEG, 70, fos);
                      } catch (Exception e) {
                         e.printStackTrace();
+                        helper.resetLoadingButton(uploadButton, uploadPb, 76, 218, 100);
+                        helper.showPhotoUploadError(getBaseContext());
+                        return;
                      } finally {
                         try {
-                           fos.close();
+                           if (fos != null) {
+                              fos.close();
+                           }
                         } catch (IOException e) {
                            e.printStackTrace();
                         }

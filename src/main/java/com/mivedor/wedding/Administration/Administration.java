@@ -29,6 +29,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.FirebaseFunctionsException;
@@ -48,6 +49,7 @@ public class Administration extends AppCompatActivity {
     // Firebase
     String TAG = "Administration";
     FirebaseFirestore firestore;
+    List<ListenerRegistration> registrations = new ArrayList<>();
     SharedPreferences profilePreferences;
     BillingProcessor billing;
     List<String> purchases = new ArrayList<>();
@@ -411,7 +413,7 @@ public class Administration extends AppCompatActivity {
         purchases = helper.getStringList("purchasedIds", getBaseContext());
 
         // Load data
-        firestore.collection("administration")
+        registrations.add(firestore.collection("administration")
                 .orderBy("number")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
@@ -508,7 +510,7 @@ public class Administration extends AppCompatActivity {
                             }
                         }
                     }
-                });
+                }));
 
         // Fetch data
         loadPurchases();
@@ -525,6 +527,9 @@ public class Administration extends AppCompatActivity {
             billing.release();
         }
 
+        for (ListenerRegistration registration : registrations) {
+            registration.remove();
+        }
         super.onDestroy();
     }
 }

@@ -28,6 +28,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.SetOptions;
 import com.mivedor.wedding.AppLog;
 import com.mivedor.wedding.R;
@@ -36,6 +37,7 @@ import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -127,6 +129,7 @@ public class Design extends AppCompatActivity {
     String currentTarget = "";
 
     FirebaseFirestore firestore;
+    List<ListenerRegistration> registrations = new ArrayList<>();
 
     /**
      * Set to 1 whenever a picked color is applied, and back to 0 only after a successful save.
@@ -399,7 +402,7 @@ public class Design extends AppCompatActivity {
 
         // Get event configuration
         firestore = FirebaseFirestore.getInstance();
-        firestore.collection("events").document("event" + eventNumber).collection("design").document("colors").addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        registrations.add(firestore.collection("events").document("event" + eventNumber).collection("design").document("colors").addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot snapshot, @Nullable FirebaseFirestoreException e) {
                 // Even when listening fails or there is no snapshot, the colors are still read
@@ -424,7 +427,7 @@ public class Design extends AppCompatActivity {
 
                 applyAllColors();
             }
-        });
+        }));
 
         // Fullscreen mode
         helper.setFullscreenSystemUi(this.getWindow());
@@ -624,5 +627,13 @@ public class Design extends AppCompatActivity {
         }
 
         return color / 255.0;
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (ListenerRegistration registration : registrations) {
+            registration.remove();
+        }
+        super.onDestroy();
     }
 }

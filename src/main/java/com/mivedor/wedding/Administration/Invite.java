@@ -41,6 +41,7 @@ import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -83,6 +84,8 @@ public class Invite extends AppCompatActivity {
     WeddingViewHelper uiHelper = new WeddingViewHelper();
 
     FirebaseFirestore firestore;
+    List<ListenerRegistration> registrations = new ArrayList<>();
+
     FirebaseStorage storage;
     StorageReference storageRef;
     SharedPreferences prefs;
@@ -257,7 +260,9 @@ public class Invite extends AppCompatActivity {
                         e.printStackTrace();
                     } finally {
                         try {
-                            fos.close();
+                            if (fos != null) {
+                                fos.close();
+                            }
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -298,7 +303,9 @@ public class Invite extends AppCompatActivity {
                             e.printStackTrace();
                         } finally {
                             try {
-                                outputStream.close();
+                                if (outputStream != null) {
+                                    outputStream.close();
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -468,9 +475,15 @@ public class Invite extends AppCompatActivity {
             image.compress(Bitmap.CompressFormat.JPEG, imageQuality, fos);
         } catch (Exception e) {
             e.printStackTrace();
+            progressDialog.dismiss();
+            uiHelper.resetLoadingButton(saveButton, saveProgress, 76,218,100);
+            uiHelper.showErrorToast("Error al guardar la invitación", "Error while saving the invitation", "Erro ao salvar convite", "Erreur de sauvegarde de l'invitation", "Beim Speichern der Einladung ist ein Fehler aufgetreten", "Ошибка при сохранении приглашения", getBaseContext());
+            return;
         } finally {
             try {
-                fos.close();
+                if (fos != null) {
+                    fos.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -492,13 +505,8 @@ public class Invite extends AppCompatActivity {
             @Override
             public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) throws Exception {
                 if (!task.isSuccessful()) {
-                    AppLog.log(logTag,"task:"+task.getResult());
-
-                    progressDialog.dismiss();
-                    uiHelper.resetLoadingButton(saveButton, saveProgress, 76,218,100);
-                    uiHelper.showErrorToast("Error al guardar la invitación", "Error while saving the invitation", "Erro ao salvar convite", "Erreur de sauvegarde de l'invitation", "Beim Speichern der Einladung ist ein Fehler aufgetreten", "Ошибка при сохранении приглашения", getBaseContext());
                     AppLog.log(logTag,"Error uploading image document:"+task.getException());
-                    return null;
+                    throw task.getException();
                 }
 
                 // Continue with the task to get the download URL
@@ -910,7 +918,7 @@ public class Invite extends AppCompatActivity {
         // Example: 1, 2, 5 gives 6. An empty collection leaves nextNumber unchanged. Every
         // document needs a numeric "number", or parseInt throws.
         Query query = collRef.orderBy("number");
-        query.addSnapshotListener(new EventListener<QuerySnapshot>() {
+        registrations.add(query.addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot value,
                                         FirebaseFirestoreException e) {
@@ -939,12 +947,12 @@ public class Invite extends AppCompatActivity {
                             templatesLabel.setVisibility(View.GONE);
                         }
                     }
-                });
+                }));
 
         // при изменении данных в коллекции digital invitations, получаем ее новую версию и показываем список:
         CollectionReference collRef2 = firestore.collection("events").document("event"+eventNumber).collection("digital invitations");
         Query query2 = collRef2.orderBy("date", Query.Direction.DESCENDING);
-        query2.addSnapshotListener(new EventListener<QuerySnapshot>() {
+        registrations.add(query2.addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot value, FirebaseFirestoreException e) {
                 // Only documents with a non-null "purchased" field are kept.
@@ -985,10 +993,10 @@ public class Invite extends AppCompatActivity {
                 // перегружаем все данные внутри списка:
                 loadList("invitations");
             }
-        });
+        }));
 
         // download digital invitations for sale:
-        firestore.collection("purchase").document("settings").collection("invitations").orderBy("number").limit(2).addSnapshotListener(new EventListener<QuerySnapshot>() {
+        registrations.add(firestore.collection("purchase").document("settings").collection("invitations").orderBy("number").limit(2).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot value, FirebaseFirestoreException e) {
                 if (e != null) {
@@ -1016,7 +1024,7 @@ public class Invite extends AppCompatActivity {
                     loadList("invitations");
                 }
             }
-        });
+        }));
 
         // запрашиваем пароли
         functions
@@ -1081,5 +1089,11 @@ public class Invite extends AppCompatActivity {
         uiHelper.setFullscreenSystemUi(getWindow());
     }
 
-
+    @Override
+    protected void onDestroy() {
+        for (ListenerRegistration registration : registrations) {
+            registration.remove();
+        }
+        super.onDestroy();
+    }
 }

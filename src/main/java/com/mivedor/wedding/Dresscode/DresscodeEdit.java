@@ -629,9 +629,14 @@ public class DresscodeEdit extends AppCompatActivity {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 65, fos);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            helper.resetLoadingButton(uploadButton, uploadPB, 76, 218, 100);
+                            helper.showImageUploadError(getBaseContext());
+                            return;
                         } finally {
                             try {
-                                fos.close();
+                                if (fos != null) {
+                                    fos.close();
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -953,7 +958,10 @@ public class DresscodeEdit extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Sets photoChanged for any returned result.
+        // Sets photoChanged for a picked image only.
+        if (resultCode != RESULT_OK) {
+            return;
+        }
         Bitmap bitmap = ImagePicker.getImageFromResult(this, resultCode, data);
         photoChanged = 1;
 

@@ -57,6 +57,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.functions.FirebaseFunctionsException;
@@ -90,6 +91,7 @@ public class InvitationEditor extends AppCompatActivity {
     //region Instances
     //Firebase
     FirebaseFirestore firestore;
+    List<ListenerRegistration> registrations = new ArrayList<>();
     private FirebaseFunctions functions;
     FirebaseStorage storage;
     StorageReference storageReference;
@@ -465,19 +467,9 @@ public class InvitationEditor extends AppCompatActivity {
                 imagesReference.putFile(Uri.fromFile(new File(mypath.getAbsolutePath())), metadata)
                         .continueWithTask(new com.google.android.gms.tasks.Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
                     @Override
-                    public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) {
+                    public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) throws Exception {
                         if (!task.isSuccessful()) {
-                            savingDialog.dismiss();
-                            utils.resetLoadingButton(saveButton, saveProgress, 76, 218, 100);
-                            utils.showErrorToast(
-                                    "Error al guardar la invitación",
-                                    "Error while saving the invitation",
-                                    "Erro ao salvar convite",
-                                    "Erreur de sauvegarde de l'invitation",
-                                    "Beim Speichern der Einladung ist ein Fehler aufgetreten",
-                                    "Ошибка при сохранении приглашения",
-                                    getBaseContext());
-                            AppLog.error(logTag, "Error updating document", task.getException());
+                            throw task.getException();
                         }
                         // Continue with the task to get the download URL
                         return imagesReference.getDownloadUrl();
@@ -613,7 +605,7 @@ public class InvitationEditor extends AppCompatActivity {
         purchaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) || ContextCompat.checkSelfPermission(InvitationEditor.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(InvitationEditor.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 33) {
                         ActivityCompat.requestPermissions(InvitationEditor.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
                         return;
@@ -803,7 +795,7 @@ public class InvitationEditor extends AppCompatActivity {
                 populateEditor();
             }
         });
-        firestore.collection("purchase").document("settings").collection("prices")
+        registrations.add(firestore.collection("purchase").document("settings").collection("prices")
                 .addSnapshotListener(new com.google.firebase.firestore.EventListener<com.google.firebase.firestore.QuerySnapshot>() {
                     @Override
                     public void onEvent(com.google.firebase.firestore.QuerySnapshot value, FirebaseFirestoreException e) {
@@ -820,7 +812,7 @@ public class InvitationEditor extends AppCompatActivity {
                         }
                         updatePriceText();
                     }
-                });
+                }));
 
         analytics = AppEventsLogger.newLogger(this);
         analytics.logEvent("enteredInvitationEditor");
@@ -832,7 +824,10 @@ public class InvitationEditor extends AppCompatActivity {
         if (billing != null) {
             billing.release();
         }
-        super.onDestroy();
+         for (ListenerRegistration registration : registrations) {
+            registration.remove();
+        }
+       super.onDestroy();
     }
 
     @Override
@@ -1253,7 +1248,7 @@ public class InvitationEditor extends AppCompatActivity {
     }
 
     public void saveBitmapToGallery(Bitmap bitmap) {
-        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) || ContextCompat.checkSelfPermission(InvitationEditor.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(InvitationEditor.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 33) {
                 ActivityCompat.requestPermissions(InvitationEditor.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
                 return;
@@ -1263,18 +1258,17 @@ public class InvitationEditor extends AppCompatActivity {
             String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + "/Camera/" + utils.localize("Invitaciones", "Invitations", "Convites", "Invitations", "Einladungen", "Приглашения", getBaseContext());
             File dir = new File(path);
             if(!dir.exists())
-                dir.mkdir();
+                dir.mkdirs();
 
             String name = utils.localize("Invitación", "Invitation", "Convite", "Invitation","Einladung","Приглашение",getBaseContext()) + Calendar.getInstance().getTimeInMillis() + ".jpeg";
             File outFile = new File(dir, name);
-            try {
-                FileOutputStream out = new FileOutputStream(outFile);
+            try (FileOutputStream out = new FileOutputStream(outFile)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
                 out.flush();
-                out.close();
             } catch (Exception e) {
                 AppLog.log(logTag, "Save invitation exception:"+e);
                 e.printStackTrace();
+                throw e;
             }
 
             MediaScannerConnection.scanFile(this,

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -53,6 +54,7 @@ public class InvitationsGallery extends AppCompatActivity {
 
     SharedPreferences preferences;
     FirebaseFirestore firestore;
+    List<ListenerRegistration> registrations = new ArrayList<>();
     String eventNumber;
 
     /**
@@ -75,7 +77,7 @@ public class InvitationsGallery extends AppCompatActivity {
         // rebuilding.
         eventsLoaded = false;
         purchasesLoaded = false;
-        firestore
+        registrations.add(firestore
                 .collection("events")
                 .document("event" + eventNumber)
                 .collection("digital invitations")
@@ -125,9 +127,9 @@ public class InvitationsGallery extends AppCompatActivity {
                         }
 
                     }
-                });
+                }));
 
-        firestore
+        registrations.add(firestore
                 .collection("purchase")
                 .document("settings")
                 .collection("invitations")
@@ -163,7 +165,7 @@ public class InvitationsGallery extends AppCompatActivity {
                         }
 
                     }
-                });
+                }));
 
     }
 
@@ -377,4 +379,11 @@ public class InvitationsGallery extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        for (ListenerRegistration registration : registrations) {
+            registration.remove();
+        }
+        super.onDestroy();
+    }
 }

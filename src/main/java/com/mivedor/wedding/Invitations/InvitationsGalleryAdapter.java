@@ -168,10 +168,10 @@ public class InvitationsGalleryAdapter extends RecyclerView.Adapter<RecyclerView
      * Writes the bitmap as a JPEG at quality 100 into a localized folder under DCIM/Camera.
      */
     public void saveBitmap(Bitmap bitmap) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             int i = Build.VERSION.SDK_INT;
-            // From M up to but excluding TIRAMISU, this requests permission with code 101 and
-            // returns without saving. Below M it falls through and writes directly. On TIRAMISU
+            // Without the permission, from M up to but excluding TIRAMISU, this requests it with
+            // code 101 and returns without saving. Below M it falls through and writes directly. On TIRAMISU
             // and later it falls through without asking.
             if (i >= Build.VERSION_CODES.M && i < Build.VERSION_CODES.TIRAMISU) {
                 ActivityCompat.requestPermissions((InvitationsGallery) context, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101);
@@ -183,26 +183,22 @@ public class InvitationsGalleryAdapter extends RecyclerView.Adapter<RecyclerView
             String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + "/Camera/" + utils.localize("Invitaciones", "Invitations", "Convites", "Invitations", "Einladungen", "Приглашения", context);
             File dir = new File(filePath);
             if (!dir.exists()) {
-                // mkdir creates only the last folder, so DCIM/Camera must already exist.
-                dir.mkdir();
+                // mkdirs also creates any missing parent folders such as DCIM/Camera.
+                dir.mkdirs();
             }
 
             // The millisecond timestamp keeps repeated exports from overwriting each other, e.g.
             // "Invitation1700000000000.jpg".
             String targetFilename = utils.localize("Invitación", "Invitation", "Convite", "Invitation", "Einladung", "Приглашение", context) + "" + Calendar.getInstance().getTimeInMillis() + ".jpg";
             file = new File(dir, targetFilename);
-            try {
-
-
-
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 
                 fileOutputStream.flush();
-                fileOutputStream.close();
             } catch (Exception e) {
                 AppLog.log(tag, "Save filter exception:" + e);
                 e.printStackTrace();
+                throw e;
             }
             // Registers the new file so gallery apps can list it.
             MediaScannerConnection.scanFile(context, new String[]{file.getPath()}, new String[]{"image/jpg"}, null);

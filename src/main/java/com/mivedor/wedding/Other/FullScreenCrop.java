@@ -339,9 +339,9 @@ public class FullScreenCrop extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A non-null result marks an image as selected, whatever the request or result code.
+        // A picked image marks an image as selected, whatever the request code.
         // Launch images go to the ImageView; all others go to the crop view.
-        if(data != null){
+        if(data != null && resultCode == RESULT_OK){
             Bitmap bitmap = ImagePicker.getImageFromResult(this, resultCode, data);
             imageSelected = 1;
             if(cropType.equals("launch")){

@@ -27,6 +27,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.MetadataChanges;
 
 import com.mivedor.wedding.AppLog;
@@ -53,6 +54,7 @@ public class PollEdit extends AppCompatActivity {
   SharedPreferences prefs;
   String eventNumber;
   FirebaseFirestore db;
+  List<ListenerRegistration> registrations = new ArrayList<>();
   String logTag = "PollEdit";
   WeddingViewHelper helper = new WeddingViewHelper();
 
@@ -321,7 +323,7 @@ public class PollEdit extends AppCompatActivity {
   public void loadPoll() {
     // Listens rather than reading once. With MetadataChanges.INCLUDE, metadata-only changes also
     // fire onEvent.
-    db.collection("events").document("event" + eventNumber)
+    registrations.add(db.collection("events").document("event" + eventNumber)
       .collection("polls").document(pollId).addSnapshotListener(MetadataChanges.INCLUDE, new EventListener<DocumentSnapshot>() {
 
       @Override
@@ -387,7 +389,7 @@ public class PollEdit extends AppCompatActivity {
           AppLog.e(logTag, "Listen failed.", exc);
         }
       }
-    });
+    }));
   }
 
   public void bindViews() {
@@ -992,5 +994,13 @@ public class PollEdit extends AppCompatActivity {
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
     helper.setFullscreenSystemUi(getWindow());
+  }
+
+  @Override
+  protected void onDestroy() {
+    for (ListenerRegistration registration : registrations) {
+      registration.remove();
+    }
+    super.onDestroy();
   }
 }

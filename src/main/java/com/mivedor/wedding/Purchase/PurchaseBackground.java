@@ -30,6 +30,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.functions.FirebaseFunctionsException;
@@ -58,6 +59,7 @@ public class PurchaseBackground extends AppCompatActivity {
     SharedPreferences preferences;
     WeddingViewHelper helper = new WeddingViewHelper();
     FirebaseFirestore firestore;
+    List<ListenerRegistration> registrations = new ArrayList<>();
     private FirebaseFunctions functions;
     FirebaseStorage storage;
     StorageReference storageReference;
@@ -182,7 +184,7 @@ public class PurchaseBackground extends AppCompatActivity {
         priceLocale = preferences.getString("priceLocale", "");
 
 
-        firestore.collection("purchase").document("settings").addSnapshotListener(new EventListener<com.google.firebase.firestore.DocumentSnapshot>() {
+        registrations.add(firestore.collection("purchase").document("settings").addSnapshotListener(new EventListener<com.google.firebase.firestore.DocumentSnapshot>() {
             @Override
             public void onEvent(com.google.firebase.firestore.DocumentSnapshot documentSnapshot, FirebaseFirestoreException e) {
                 if ((e == null) && (documentSnapshot != null)) {
@@ -194,10 +196,10 @@ public class PurchaseBackground extends AppCompatActivity {
                 }
                 AppLog.error(tag, "Listen failed.", e);
             }
-        });
+        }));
 
 
-        firestore.collection("purchase").document("settings").collection("prices").addSnapshotListener(new EventListener<com.google.firebase.firestore.QuerySnapshot>() {
+        registrations.add(firestore.collection("purchase").document("settings").collection("prices").addSnapshotListener(new EventListener<com.google.firebase.firestore.QuerySnapshot>() {
 
             @Override
             public void onEvent(com.google.firebase.firestore.QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
@@ -217,7 +219,7 @@ public class PurchaseBackground extends AppCompatActivity {
 
                 updateBalance();
             }
-        });
+        }));
 
         listenBackgrounds();
 
@@ -399,7 +401,7 @@ public class PurchaseBackground extends AppCompatActivity {
 
 
     public void listenBackgrounds() {
-        firestore.collection("purchase").document("settings").collection("backgrounds").orderBy("number").addSnapshotListener(new EventListener<com.google.firebase.firestore.QuerySnapshot>() {
+        registrations.add(firestore.collection("purchase").document("settings").collection("backgrounds").orderBy("number").addSnapshotListener(new EventListener<com.google.firebase.firestore.QuerySnapshot>() {
 
             @Override
             public void onEvent(com.google.firebase.firestore.QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
@@ -446,7 +448,7 @@ public class PurchaseBackground extends AppCompatActivity {
 
 
             }
-        });
+        }));
 
     }
 
@@ -778,6 +780,9 @@ public class PurchaseBackground extends AppCompatActivity {
             billingManager.release();
         }
 
+        for (ListenerRegistration registration : registrations) {
+            registration.remove();
+        }
         super.onDestroy();
     }
 

@@ -152,17 +152,6 @@ public class PurchaseBackgroundAdapter extends RecyclerView.Adapter<RecyclerView
 				// passes the error on to UploadCompleteListener.
 				if (!task.isSuccessful())
 				{
-					helper.resetLoadingButton(button, progressBar, 255, 255, 255);
-					helper.showErrorToast("Error al guardar la imagen",
-							"Error while uploading the image",
-							"Erro ao salvar a imagem",
-							"Erreur de téléchargement de l'image",
-							"Beim Laden des Bildes ist ein Fehler aufgetreten",
-							"Ошибка при загрузке изображения",
-							context);
-
-					Object error = task.getException();
-					AppLog.e(logTag, "Error updating document", (Exception) error);
 					throw task.getException();
 				}
 

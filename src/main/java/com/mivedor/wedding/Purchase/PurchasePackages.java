@@ -36,6 +36,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.functions.FirebaseFunctions;
@@ -57,6 +58,8 @@ public class PurchasePackages extends AppCompatActivity {
     String logTag = "PurchasePackages";
 
     FirebaseFirestore db;
+    List<ListenerRegistration> registrations = new ArrayList<>();
+
     private FirebaseAuth auth;
 
     RecyclerView recyclerView;
@@ -323,7 +326,7 @@ public class PurchasePackages extends AppCompatActivity {
     }
 
     public void listenForEventNumber(){
-        db.collection("administration").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
+        registrations.add(db.collection("administration").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot value, FirebaseFirestoreException e) {
                 if (e != null) {
@@ -356,7 +359,7 @@ public class PurchasePackages extends AppCompatActivity {
                     finish();
                 }
             }
-        });
+        }));
     }
 
     public void loadThemeColors(){
@@ -403,7 +406,7 @@ public class PurchasePackages extends AppCompatActivity {
     }
 
     public void loadPurchaseList(){
-        db.collection("purchase").document("settings").collection("list")
+        registrations.add(db.collection("purchase").document("settings").collection("list")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot documentSnapshot, FirebaseFirestoreException e) {
@@ -435,7 +438,7 @@ public class PurchasePackages extends AppCompatActivity {
                             }
                         }
                     }
-                });
+                }));
     }
 
     public float getPurchasePrice(int i){
@@ -522,7 +525,7 @@ public class PurchasePackages extends AppCompatActivity {
             try {
                 Intent email = new Intent(Intent.ACTION_SEND);
                 email.putExtra(Intent.EXTRA_EMAIL, new String[] {supportEmail});
-                email.putExtra(Intent.EXTRA_TITLE, helper.localize("Solicitud", "Request", "Solicitação", "Demande", "Anfrage", "Запрос", getBaseContext()));
+                email.putExtra(Intent.EXTRA_SUBJECT, helper.localize("Solicitud", "Request", "Solicitação", "Demande", "Anfrage", "Запрос", getBaseContext()));
                 email.putExtra(Intent.EXTRA_TEXT, helper.localize("Por favor infórmame cuando esté disponible la compra de la app", "Please let me know when the in-app purchase becomes available", "Por favor avisem quando uma compra in-app ficará disponível", "S'il vous plaît, envoyez-moi une notification quand l'achat dans l'application sera disponible", "Bitte teilen Sie mir mit, wenn der In-App-Kauf möglich ist", "Пожалуйста, сообщите мне, когда станет доступна покупка в приложении", getBaseContext()));
                 email.setType("text/plain");
                 startActivity(Intent.createChooser(email, ""));
@@ -943,7 +946,7 @@ public class PurchasePackages extends AppCompatActivity {
         priceLocale = prefs.getString("priceLocale", "");
 
 
-        db.collection("purchase").document("settings")
+        registrations.add(db.collection("purchase").document("settings")
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(DocumentSnapshot documentSnapshot, FirebaseFirestoreException e) {
@@ -975,9 +978,9 @@ public class PurchasePackages extends AppCompatActivity {
                             }
                         }
                     }
-                });
+                }));
 
-        db.collection("purchase").document("settings").collection("prices")
+        registrations.add(db.collection("purchase").document("settings").collection("prices")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
@@ -993,11 +996,11 @@ public class PurchasePackages extends AppCompatActivity {
                             pricesLoaded = 1;
                         }
                     }
-                });
+                }));
 
         loadPurchaseList();
 
-        db.collection("purchase").document("settings").collection("packages").orderBy("number")
+        registrations.add(db.collection("purchase").document("settings").collection("packages").orderBy("number")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
@@ -1033,7 +1036,7 @@ public class PurchasePackages extends AppCompatActivity {
 
                         }
                     }
-                });
+                }));
 
         helper.setFullscreenSystemUi(getWindow());
 
@@ -1050,6 +1053,9 @@ public class PurchasePackages extends AppCompatActivity {
             billingHelper.release();
         }
 
+        for (ListenerRegistration registration : registrations) {
+            registration.remove();
+        }
         super.onDestroy();
     }
 

@@ -38,6 +38,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.functions.FirebaseFunctions;
@@ -64,6 +65,7 @@ public class PurchaseSection extends AppCompatActivity {
     BillingProcessor billing;
     String errorMessage;
     FirebaseFirestore firestore;
+    List<ListenerRegistration> registrations = new ArrayList<>();
     private FirebaseFunctions functions;
     FirebaseRemoteConfig remoteConfig;
     SharedPreferences prefs;
@@ -264,7 +266,7 @@ public class PurchaseSection extends AppCompatActivity {
     }
 
     public void listenForSections() {
-        firestore.collection("purchase").document("settings").collection("list").whereEqualTo("isSection", true)
+        registrations.add(firestore.collection("purchase").document("settings").collection("list").whereEqualTo("isSection", true)
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot value, FirebaseFirestoreException e) {
@@ -295,7 +297,7 @@ public class PurchaseSection extends AppCompatActivity {
                             }
                         }
                     }
-                });
+                }));
     }
 
     public float localizePrice(float price) {
@@ -698,7 +700,7 @@ public class PurchaseSection extends AppCompatActivity {
         supportEmail = utils.getStringPreference("supportEmail", getBaseContext());
         priceLocale = prefs.getString("priceLocale","");
 
-        firestore.collection("purchase").document("settings")
+        registrations.add(firestore.collection("purchase").document("settings")
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(DocumentSnapshot purchases, FirebaseFirestoreException e) {
@@ -713,8 +715,8 @@ public class PurchaseSection extends AppCompatActivity {
                             }
                         }
                     }
-                });
-        firestore.collection("purchase").document("settings").collection("prices")
+                }));
+        registrations.add(firestore.collection("purchase").document("settings").collection("prices")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot value, FirebaseFirestoreException e) {
@@ -731,7 +733,7 @@ public class PurchaseSection extends AppCompatActivity {
                         }
                         updateBalanceView();
                     }
-                });
+                }));
 
         listenForSections();
 
@@ -746,7 +748,10 @@ public class PurchaseSection extends AppCompatActivity {
     public void onDestroy() {
         if (billing != null)
             billing.release();
-        super.onDestroy();
+         for (ListenerRegistration registration : registrations) {
+            registration.remove();
+        }
+       super.onDestroy();
     }
 
     @Override

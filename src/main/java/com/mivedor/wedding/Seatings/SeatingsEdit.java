@@ -296,9 +296,14 @@ public class SeatingsEdit extends AppCompatActivity {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            appUtils.resetLoadingButton(uploadButton, uploadPB, 76, 218, 100);
+                            appUtils.showImageUploadError(getBaseContext());
+                            return;
                         } finally {
                             try {
-                                fos.close();
+                                if (fos != null) {
+                                    fos.close();
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -70,6 +71,8 @@ public class SnapchatGallery extends AppCompatActivity {
     final ArrayList<Target> picassoTargets = new ArrayList<>();
 
     FirebaseFirestore firestore;
+    List<ListenerRegistration> registrations = new ArrayList<>();
+
     SharedPreferences preferences;
 
     String eventNumber;
@@ -188,7 +191,7 @@ public class SnapchatGallery extends AppCompatActivity {
         // The list is built only after both queries have answered
         eventLoaded = false;
         settingsLoaded = false;
-        firestore.collection("events").document("event" + eventNumber).collection("snapchat").orderBy("date", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
+        registrations.add(firestore.collection("events").document("event" + eventNumber).collection("snapchat").orderBy("date", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot value, FirebaseFirestoreException error) {
                 if (eventLoaded = true) {
@@ -223,9 +226,9 @@ public class SnapchatGallery extends AppCompatActivity {
                     }
                 }
             }
-        });
+        }));
 
-        firestore.collection("purchase").document("settings").collection("snapchat").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
+        registrations.add(firestore.collection("purchase").document("settings").collection("snapchat").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot value, FirebaseFirestoreException error) {
                 if (settingsLoaded = true) {
@@ -247,7 +250,7 @@ public class SnapchatGallery extends AppCompatActivity {
                     }
                 }
             }
-        });
+        }));
     }
 
     /**
@@ -352,4 +355,12 @@ public class SnapchatGallery extends AppCompatActivity {
             } 
         } 
     } 
+
+    @Override
+    protected void onDestroy() {
+        for (ListenerRegistration registration : registrations) {
+            registration.remove();
+        }
+        super.onDestroy();
+    }
 }

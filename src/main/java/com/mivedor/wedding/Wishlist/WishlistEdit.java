@@ -457,9 +457,14 @@ public class WishlistEdit extends AppCompatActivity {
                             cropView.crop().compress(Bitmap.CompressFormat.JPEG, 50, fos);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            helper.resetLoadingButton(uploadButton, uploadProgress, 76, 218, 100);
+                            helper.showImageUploadError(getBaseContext());
+                            return;
                         } finally {
                             try {
-                                fos.close();
+                                if (fos != null) {
+                                    fos.close();
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
