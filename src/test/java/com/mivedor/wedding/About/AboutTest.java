@@ -2,6 +2,7 @@ package com.mivedor.wedding.About;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,9 @@ import com.mivedor.wedding.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -200,5 +203,30 @@ public class AboutTest extends AppTestBase {
         // saved, but no photo picked yet: the photo from the intent is not uploaded again
         edit.findViewById(R.id.uploadButton).performClick();
         assertEquals("Select a photo to upload", latestToast());
+    }
+
+    @Test
+    public void aClosedAboutNoLongerFollowsTheDocument() {
+        Menu menu = login("2468-1357", "Anna&Ben2025", Menu.class);
+        clickRowWithText(menu.findViewById(R.id.listView), "Love story");
+        ActivityController<About> screen = Robolectric.buildActivity(About.class, shadowOf(menu).getNextStartedActivity()).setup();
+        idle();
+        screen.pause().stop().destroy();
+        FirestoreBackend.set(EVENT_DOC + "/about/ab1", Map.of("text", "Changed"), true);
+        idle();
+        assertEquals("Welcome to our wedding!", text(screen.get(), R.id.aboutTextView));
+    }
+
+    @Test
+    public void cancellingThePickerKeepsThePhoto() {
+        About about = openAbout("2468-1357", "Anna&Ben2025");
+        about.findViewById(R.id.editButton).performClick();
+        AboutEdit edit = next(about, AboutEdit.class);
+        com.lyft.android.scissors.CropView crop = edit.findViewById(R.id.crop_view);
+        waitFor(() -> crop.crop() != null);
+        edit.findViewById(R.id.galleryButton).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertNotNull(crop.crop());
     }
 }

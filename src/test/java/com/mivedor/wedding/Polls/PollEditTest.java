@@ -1,6 +1,7 @@
 package com.mivedor.wedding.Polls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -106,6 +107,22 @@ public class PollEditTest extends AppTestBase {
         type(edit.findViewById(R.id.pollTitle), "Drinks at dinner");
         save(edit);
         assertEquals("Drinks at dinner", onlyNewPoll().get("title"));
+    }
+
+    @Test
+    public void deletingTheTextFieldCountsAsAChange() {
+        PollEdit edit = adminEditsSeedPoll();
+        RecyclerView list = edit.findViewById(R.id.listView);
+        int field = 0;
+        while (!(row(list, field) != null && list.findViewHolderForAdapterPosition(field) instanceof PollEditAdapter.DeleteOptionViewHolder)) {
+            field++;
+            assertTrue(field < list.getAdapter().getItemCount());
+        }
+        row(list, field).findViewById(R.id.deleteButton).performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete");
+        save(edit);
+        // guests who answered are asked again, as after any other edit
+        assertNotEquals("2025-01-01 10:00:00", FirestoreBackend.get(POLLS + "/poll1").get("updated"));
     }
 
     @Test
