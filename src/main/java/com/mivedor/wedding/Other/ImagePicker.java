@@ -1,5 +1,6 @@
 package com.mivedor.wedding.Other;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -68,8 +69,7 @@ public class ImagePicker {
         boolean imageFromCamera = false;
         File imageFile = getTempFile(context);
 
-        // -1 is Activity.RESULT_OK.
-        if (resultCode == -1 && imageReturnedIntent != null) {
+        if (resultCode == Activity.RESULT_OK && imageReturnedIntent != null) {
             // A camera capture writes to the temp file and may return no data URI. A URI naming
             // the temp file also counts as a camera result.
             if (imageReturnedIntent != null && imageReturnedIntent.getData() == null || imageReturnedIntent.getData().toString().contains(imageFile.toString()))
