@@ -1,7 +1,9 @@
 package com.mivedor.wedding.Invitations;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -168,13 +170,13 @@ public class InvitationsGalleryAdapter extends RecyclerView.Adapter<RecyclerView
      * Writes the bitmap as a JPEG at quality 100 into a localized folder under DCIM/Camera.
      */
     public void saveBitmap(Bitmap bitmap) {
-        if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             int i = Build.VERSION.SDK_INT;
             // Without the permission, from M up to but excluding TIRAMISU, this requests it with
             // code 101 and returns without saving. Below M it falls through and writes directly. On TIRAMISU
             // and later it falls through without asking.
             if (i >= Build.VERSION_CODES.M && i < Build.VERSION_CODES.TIRAMISU) {
-                ActivityCompat.requestPermissions((InvitationsGallery) context, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101);
+                ActivityCompat.requestPermissions((InvitationsGallery) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
                 return;
             }
         }

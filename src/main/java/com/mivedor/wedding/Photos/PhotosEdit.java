@@ -547,7 +547,7 @@ public class PhotosEdit extends AppCompatActivity {
                 // and nothing is fetched.
                 if (Integer.parseInt(albumMap.get("photosNumber").toString()) > 0) {
                     // On Android 6 to 12 the storage permission is requested before exporting
-                    if (ContextCompat.checkSelfPermission(PhotosEdit.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(PhotosEdit.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // On API 23 to 32 this path requests the permission and returns without
                         // exporting. Granting it does not resume the export, so the user has to
                         // tap Export again.
