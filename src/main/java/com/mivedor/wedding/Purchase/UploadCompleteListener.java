@@ -54,8 +54,7 @@ class UploadCompleteListener implements OnCompleteListener<Uri>
 			adapter.helper.resetLoadingButton(button, progressBar, 255, 255, 255);
 			adapter.helper.showErrorToast("Error al guardar la imagen", "Error while uploading the image", "Erro ao salvar a imagem", "Erreur de téléchargement de l'image", "Beim Laden des Bildes ist ein Fehler aufgetreten", "Ошибка при загрузке изображения", adapter.context);
 
-			Object error = task.getException();
-			AppLog.e(adapter.logTag, "Error updating document", (Exception) error);
+			AppLog.e(adapter.logTag, "Error updating document", task.getException());
 		}
 	}
 }
