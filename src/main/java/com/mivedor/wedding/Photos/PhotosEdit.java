@@ -641,7 +641,7 @@ public class PhotosEdit extends AppCompatActivity {
         // Views must be bound first, because refreshUi and the limit notice below write to them.
         bindViews();
         firestore = FirebaseFirestore.getInstance();
-        preferences = getSharedPreferences("profile", 0);
+        preferences = getSharedPreferences("profile", MODE_PRIVATE);
         eventNumber = preferences.getString("eventNumber","");
 
         helper.styleNavigationBar(navigationLayout,navigationTitle,backButton,null,null,"Edit",getBaseContext());

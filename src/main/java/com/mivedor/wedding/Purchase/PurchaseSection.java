@@ -181,7 +181,7 @@ public class PurchaseSection extends AppCompatActivity {
                         if (task.isSuccessful()) {
                             try {
                                 Map<String, Object> colors = task.getResult().getData();
-                                SharedPreferences.Editor editor = getSharedPreferences("profile", 0).edit();
+                                SharedPreferences.Editor editor = getSharedPreferences("profile", MODE_PRIVATE).edit();
                                 if (colors != null) {
                                     if (colors.get("menu")!=null) {
                                         Map<String, Object> menu = (Map<String, Object>) colors.get("menu");

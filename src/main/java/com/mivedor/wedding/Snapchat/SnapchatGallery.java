@@ -111,7 +111,7 @@ public class SnapchatGallery extends AppCompatActivity {
         bindViews();
 
         firestore = FirebaseFirestore.getInstance();
-        preferences = getSharedPreferences("profile", 0);
+        preferences = getSharedPreferences("profile", MODE_PRIVATE);
         eventNumber = preferences.getString("eventNumber", "");
         preferences.getInt("userId", 1);
         helper.styleNavigationBar(navigationBar, navigationTitle, backButton, null, null, "Edit", getBaseContext());
