@@ -99,7 +99,7 @@ public class PurchasePackagesTest extends AppTestBase {
         assertEquals("event", event.get("type"));
         List<?> sections = (List<?>) FirestoreBackend.get("events/event" + n + "/design/menu").get("sections");
         assertEquals(2, sections.size()); // the package's sections; the invitation is a feature
-        // onboarding next (Menu/Onboarding, in the build with the menu's issue), and the screen closes
+        // onboarding next (Menu/Onboarding), and the screen closes
         waitFor(packages::isFinishing);
         String onboarding = "com.mivedor.wedding.Menu.Onboarding";
         assertEquals(inBuild(onboarding) ? onboarding : null, opened(packages));

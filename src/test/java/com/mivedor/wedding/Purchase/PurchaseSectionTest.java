@@ -81,7 +81,7 @@ public class PurchaseSectionTest extends AppTestBase {
         row(screen, "News").findViewById(R.id.notifyButton).performClick();
         idle();
         String section = "com.mivedor.wedding.Notifications.Notifications";
-        if (inBuild(section)) { // Notifications comes with its own issue
+        if (inBuild(section)) {
             assertEquals(section, opened(screen));
             assertEquals("DemoEn", profile().getString("eventNumber", ""));
             assertEquals(0, profile().getInt("userId", 9));
