@@ -403,6 +403,9 @@ public class AdministrationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             rootLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     openItem(getAdapterPosition());
                 }
             });
@@ -410,6 +413,9 @@ public class AdministrationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             iconButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     openItem(getAdapterPosition());
                 }
             });
@@ -417,6 +423,9 @@ public class AdministrationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             purchaseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // Acts only after purchases have loaded and when the item is not already
                     // owned. Taps in any other state are ignored.
                     if (purchasedIds.size() > 0 && !purchasedIds.contains(items.get(getAdapterPosition()).get("purchaseId").toString())) {

@@ -237,6 +237,9 @@ public class InviteTemplatesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             chooseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // Numbered items are built-in templates and cannot be attached. The click only
                     // shows a toast and leaves currentInvitation unchanged.
                     if (items.get(getAdapterPosition()).get("number") != null) {

@@ -93,6 +93,9 @@ public class TemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             useButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // Ask for confirmation before discarding unsaved changes
                     if (((Invite) context).textChanged) {
                         // The dialog appears only while Invite.textChanged is set. Confirming

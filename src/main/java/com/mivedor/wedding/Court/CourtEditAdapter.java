@@ -160,6 +160,9 @@ public class CourtEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             uploadButton1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // Upload needs the entry's id. An entry without one gets the save-first toast
                     // instead of opening UploadPhotos.
                     if(ids.get(getAdapterPosition()).length()>0) {
@@ -183,6 +186,9 @@ public class CourtEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             uploadButton2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // Same rule as the first button, but it targets the second person and
                     // "photo2".
                     if(ids.get(getAdapterPosition()).length()>0) {

@@ -150,6 +150,9 @@ public class ColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     ((InvitationEditor) getColorAdapter().context).openEditPanel(getAdapterPosition(), "colors");
                 }
             });
@@ -158,6 +161,9 @@ public class ColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     ((InvitationEditor) getColorAdapter().context).toggleItemVisibility(getAdapterPosition(), "colors");
                 }
 

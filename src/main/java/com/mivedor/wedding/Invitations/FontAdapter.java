@@ -124,6 +124,9 @@ public class FontAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     ((InvitationEditor) getFontAdapter().context).applyFont(getAdapterPosition());
                 }
 

@@ -67,6 +67,9 @@ public class InvitationsGalleryAdapter extends RecyclerView.Adapter<RecyclerView
             previewButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Intent previewIntent = new Intent(context, InvitationPreview.class);
                     // An explicit non-empty "image" wins. Otherwise all six per-language keys must
                     // be present, since toString is called on each before localize picks one.
@@ -82,6 +85,9 @@ public class InvitationsGalleryAdapter extends RecyclerView.Adapter<RecyclerView
             customizeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // Purchased rows export the image instead of opening the editor.
                     if (items.get(getAdapterPosition()).get("purchased") != null) {
                         Target picassoTarget = new Target() {
@@ -134,6 +140,9 @@ public class InvitationsGalleryAdapter extends RecyclerView.Adapter<RecyclerView
             editButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // Does nothing for purchased rows; their only action is export.
                     if (items.get(getAdapterPosition()).get("purchased") == null) {
                         Intent editorActivity = new Intent(context, InvitationEditor.class);

@@ -331,6 +331,9 @@ public class TextItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             fontButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     ((InvitationEditor) TextItemAdapter.this.context).showFontPanel(getAdapterPosition());
                 }
             });

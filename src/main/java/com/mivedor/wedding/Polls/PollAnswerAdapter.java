@@ -270,6 +270,9 @@ public class PollAnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             answerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // Tapping the option that is already stored does nothing, which avoids a
                     // needless full refresh.
                     if(((Poll)context).answers == null || ((Poll)context).answers.get(((Poll)context).questions.get(getNumber(getAdapterPosition())).get("questionNumber").toString()) == null || !(((Poll)context).answers.get(((Poll)context).questions.get(getNumber(getAdapterPosition())).get("questionNumber").toString()).toString().equals(items.get(getAdapterPosition()).get("answer").toString()))) {

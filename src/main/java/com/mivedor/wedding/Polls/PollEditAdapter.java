@@ -374,6 +374,9 @@ public class PollEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     ArrayList<String> dialogItems = new ArrayList<String>();
                     dialogItems.add(ui.localize("Eliminar", "Delete", "Excluir", "Supprimer", "Entfernen", "Удалить", context));
                     new ui.dialog.actionsheet.view.widget.list.ActionSheet(context, dialogItems)

@@ -330,6 +330,10 @@ public class PurchaseBackgroundAdapter extends RecyclerView.Adapter<RecyclerView
 				@Override
 				public void onClick(View v)
 				{
+					if (getAdapterPosition() == RecyclerView.NO_POSITION)
+					{
+						return;
+					}
 					// Does nothing at all while purchasedIds is empty.
 					if(((PurchaseBackground) context).purchasedIds.size() > 0)
 					{

@@ -141,6 +141,9 @@ public class PurchasePackagesAdapter extends RecyclerView.Adapter<RecyclerView.V
             purchaseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     ((PurchasePackages)context).startPurchase((HashMap) packages.get(getAdapterPosition()), purchaseButton, purchasePB);
                 }
             });

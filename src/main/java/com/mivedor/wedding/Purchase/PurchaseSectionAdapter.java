@@ -126,6 +126,9 @@ public class PurchaseSectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             notifyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     ((PurchaseSection)getAdapter().context).openSection(getAdapterPosition());
                 }
             });
@@ -134,6 +137,9 @@ public class PurchaseSectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             purchaseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     PurchaseSectionAdapter temp = getAdapter();
                     // The spinner uses the same green (76, 218, 100) as the outline button.
                     temp.uiHelper.showLoadingButton(purchaseButton, purchasePB, 76, 218, 100);

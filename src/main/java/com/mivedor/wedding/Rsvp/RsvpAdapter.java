@@ -259,6 +259,9 @@ public class RsvpAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
             confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     String gName = nameEditText.getText().toString();
                     submitResponse(getAdapterPosition(), gName, 1);
                 }
@@ -266,6 +269,9 @@ public class RsvpAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
             declineButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     String gName = nameEditText.getText().toString();
                     submitResponse(getAdapterPosition(), gName, -1);
                 }

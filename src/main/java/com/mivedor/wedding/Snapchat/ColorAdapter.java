@@ -106,12 +106,18 @@ public class ColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             colorButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     ((SnapchatEditor)context).editColor(getAdapterPosition(), "colors");
                 }
             });
             showButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     ((SnapchatEditor)context).toggleVisibility(getAdapterPosition(), "colors");
                 }
             });

@@ -102,6 +102,9 @@ public class FontListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     ((SnapchatEditor)getOuter().context).selectFont(getAdapterPosition());
                 }
             });

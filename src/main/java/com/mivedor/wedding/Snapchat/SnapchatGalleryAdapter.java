@@ -159,6 +159,9 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             previewButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // The preview opens only when CAMERA is already granted. Otherwise the request
                     // goes out with code 102 and the user has to tap again.
                     if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
@@ -194,6 +197,9 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             customizeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     if (items.get(getAdapterPosition()).get("purchased") != null) {
                         Target target = new Target() {
                             @Override
@@ -267,6 +273,9 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             imageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // Purchased items ignore taps on this button; they are exported through
                     // customizeButton.
                     if (items.get(getAdapterPosition()).get("purchased") == null) {
