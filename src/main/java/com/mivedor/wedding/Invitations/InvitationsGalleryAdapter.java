@@ -119,7 +119,13 @@ public class InvitationsGalleryAdapter extends RecyclerView.Adapter<RecyclerView
                         if (((InvitationsGallery) context).picassoTargets != null) {
                             ((InvitationsGallery) context).picassoTargets.add(picassoTarget);
                         }
-                        RequestCreator requestCreator = Picasso.get().load(items.get(getAdapterPosition()).get("image").toString());
+                        String imageString;
+                        if (items.get(getAdapterPosition()).get("image") != null && items.get(getAdapterPosition()).get("image").toString().length() > 0) {
+                            imageString = items.get(getAdapterPosition()).get("image").toString();
+                        } else {
+                            imageString = utils.localize(items.get(getAdapterPosition()).get("imageEs").toString(), items.get(getAdapterPosition()).get("imageEn").toString(), items.get(getAdapterPosition()).get("imagePt").toString(), items.get(getAdapterPosition()).get("imageFr").toString(), items.get(getAdapterPosition()).get("imageDe").toString(), items.get(getAdapterPosition()).get("imageRu").toString(), context);
+                        }
+                        RequestCreator requestCreator = Picasso.get().load(imageString);
                         // OFFLINE reads only Picasso's caches and never the network. If the image
                         // was not cached, onBitmapFailed runs and nothing is saved.
                         requestCreator.networkPolicy(NetworkPolicy.OFFLINE).into(picassoTarget);
@@ -295,13 +301,20 @@ public class InvitationsGalleryAdapter extends RecyclerView.Adapter<RecyclerView
                     @Override
                     public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                         AppLog.log(tag, "bitmap loaded");
+                        if (holder.itemView.getTag() != this) {
+                            if (((InvitationsGallery) context).picassoTargets != null) {
+                                ((InvitationsGallery) context).picassoTargets.remove(this);
+                            }
+                            return;
+                        }
                         BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
                         holder.image.setImageDrawable(drawable);
 
                         if (((InvitationsGallery) context).picassoTargets != null) {
                             ((InvitationsGallery) context).picassoTargets.remove(this);
                         }
-                        // The anonymous Target captures the position it was bound with.
+                        // The anonymous Target captures the position it was bound with, and
+                        // only the holder's latest load gets here.
                         if (items.get(position).get("purchased") == null) {
                             holder.previewButton.setVisibility(View.VISIBLE);
                         }
@@ -311,6 +324,12 @@ public class InvitationsGalleryAdapter extends RecyclerView.Adapter<RecyclerView
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                         AppLog.log(tag, "bitmap failed:" + e);
+                        if (holder.itemView.getTag() != this) {
+                            if (((InvitationsGallery) context).picassoTargets != null) {
+                                ((InvitationsGallery) context).picassoTargets.remove(this);
+                            }
+                            return;
+                        }
 
                         String packageName = context.getPackageName();
                         int resId = context.getResources().getIdentifier("emptyfullscreenphoto", "drawable", packageName);
@@ -334,6 +353,7 @@ public class InvitationsGalleryAdapter extends RecyclerView.Adapter<RecyclerView
                         AppLog.log(tag, "bitmap onPrepare");
                     }
                 };
+                holder.itemView.setTag(picassoTarget);
                 if (((InvitationsGallery) context).picassoTargets != null) {
                     ((InvitationsGallery) context).picassoTargets.add(picassoTarget);
                 }
@@ -344,6 +364,7 @@ public class InvitationsGalleryAdapter extends RecyclerView.Adapter<RecyclerView
                 requestCreator.into(picassoTarget);
 
             } else {
+                holder.itemView.setTag(null);
                 String packageName = context.getPackageName();
                 int resId = context.getResources().getIdentifier("emptyfullscreenphoto", "drawable", packageName);
                 try {
