@@ -94,7 +94,8 @@ public class RsvpEdit extends AppCompatActivity {
                         notificationsEnabled = snapshot.getBoolean("rsvp-notifications");
                     } catch (Exception exception){
                         // the flag may be stored as a number instead of a boolean
-                        if (snapshot.getLong("rsvp-notifications").intValue() == 0){
+                        Long notifications = snapshot.getLong("rsvp-notifications");
+                        if (notifications == null || notifications.intValue() == 0){
                             notificationsEnabled = false;
                         } else {
                             notificationsEnabled = true;
@@ -102,7 +103,10 @@ public class RsvpEdit extends AppCompatActivity {
                     }
                     // The count is stored as a Firestore number (Long) and narrowed to int. It is
                     // not clamped to the 0 to 9 range that the buttons keep.
-                    guestsCount = snapshot.getLong("rsvp-guests").intValue();
+                    Long rsvpGuests = snapshot.getLong("rsvp-guests");
+                    if (rsvpGuests != null) {
+                        guestsCount = rsvpGuests.intValue();
+                    }
                 }
                 // Runs even when there is no document, so the button text, colour and count always
                 // match the fields.
