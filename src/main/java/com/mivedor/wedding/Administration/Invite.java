@@ -456,10 +456,10 @@ public class Invite extends AppCompatActivity {
         }
 
         // путь: /invitations/<eventNumber без последних 6 символов>/<текущее время в мс>
-        String audioPath="/invitations/"+eventNumber.substring(0, eventNumber.length()-6)+"/"+Calendar.getInstance().getTimeInMillis();
+        String imagePath="/invitations/"+eventNumber.substring(0, eventNumber.length()-6)+"/"+Calendar.getInstance().getTimeInMillis();
         // Example: "ab123456" gives "/invitations/ab/<millis>". eventNumber needs at least 6
         // characters, or substring throws. The timestamp gives every upload its own name.
-        StorageReference imageRef = storageRef.child(audioPath);
+        StorageReference imageRef = storageRef.child(imagePath);
 
         ContextWrapper cw = new ContextWrapper(getApplicationContext());
         File directory = cw.getDir("imageDir", MODE_PRIVATE);
