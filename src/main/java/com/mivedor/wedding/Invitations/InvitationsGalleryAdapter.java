@@ -71,13 +71,7 @@ public class InvitationsGalleryAdapter extends RecyclerView.Adapter<RecyclerView
                         return;
                     }
                     Intent previewIntent = new Intent(context, InvitationPreview.class);
-                    // An explicit non-empty "image" wins. Otherwise all six per-language keys must
-                    // be present, since toString is called on each before localize picks one.
-                    if (items.get(getAdapterPosition()).get("image") != null && items.get(getAdapterPosition()).get("image").toString().length() > 0) {
-                        previewIntent.putExtra("invitationImage", items.get(getAdapterPosition()).get("image").toString());
-                    } else {
-                        previewIntent.putExtra("invitationImage", utils.localize(items.get(getAdapterPosition()).get("imageEs").toString(), items.get(getAdapterPosition()).get("imageEn").toString(), items.get(getAdapterPosition()).get("imagePt").toString(), items.get(getAdapterPosition()).get("imageFr").toString(), items.get(getAdapterPosition()).get("imageDe").toString(), items.get(getAdapterPosition()).get("imageRu").toString(), context));
-                    }
+                    previewIntent.putExtra("invitationImage", localizedImage(getAdapterPosition()));
                     context.startActivity(previewIntent);
 
                 }
@@ -119,13 +113,7 @@ public class InvitationsGalleryAdapter extends RecyclerView.Adapter<RecyclerView
                         if (((InvitationsGallery) context).picassoTargets != null) {
                             ((InvitationsGallery) context).picassoTargets.add(picassoTarget);
                         }
-                        String imageString;
-                        if (items.get(getAdapterPosition()).get("image") != null && items.get(getAdapterPosition()).get("image").toString().length() > 0) {
-                            imageString = items.get(getAdapterPosition()).get("image").toString();
-                        } else {
-                            imageString = utils.localize(items.get(getAdapterPosition()).get("imageEs").toString(), items.get(getAdapterPosition()).get("imageEn").toString(), items.get(getAdapterPosition()).get("imagePt").toString(), items.get(getAdapterPosition()).get("imageFr").toString(), items.get(getAdapterPosition()).get("imageDe").toString(), items.get(getAdapterPosition()).get("imageRu").toString(), context);
-                        }
-                        RequestCreator requestCreator = Picasso.get().load(imageString);
+                        RequestCreator requestCreator = Picasso.get().load(localizedImage(getAdapterPosition()));
                         // OFFLINE reads only Picasso's caches and never the network. If the image
                         // was not cached, onBitmapFailed runs and nothing is saved.
                         requestCreator.networkPolicy(NetworkPolicy.OFFLINE).into(picassoTarget);
@@ -179,6 +167,17 @@ public class InvitationsGalleryAdapter extends RecyclerView.Adapter<RecyclerView
         this.items = items;
         this.ids = ids;
         LayoutInflater.from(context);
+    }
+
+    /**
+     * A non-empty "image" wins. Otherwise all six per-language keys must be present, because
+     * toString() on a missing one throws, and localize picks the app language's one.
+     */
+    String localizedImage(int position) {
+        if (items.get(position).get("image") != null && items.get(position).get("image").toString().length() > 0) {
+            return items.get(position).get("image").toString();
+        }
+        return utils.localize(items.get(position).get("imageEs").toString(), items.get(position).get("imageEn").toString(), items.get(position).get("imagePt").toString(), items.get(position).get("imageFr").toString(), items.get(position).get("imageDe").toString(), items.get(position).get("imageRu").toString(), context);
     }
 
     /**
@@ -286,15 +285,7 @@ public class InvitationsGalleryAdapter extends RecyclerView.Adapter<RecyclerView
             holder.previewButton.setVisibility(View.GONE);
 
 
-            String invitationImage = null;
-
-            if (items.get(position).get("image") != null && items.get(position).get("image").toString().length() > 0) {
-                invitationImage = items.get(position).get("image").toString();
-            } else {
-                // Same fallback as the preview click. All six language keys must be non-null here.
-                invitationImage = utils.localize(items.get(position).get("imageEs").toString(), items.get(position).get("imageEn").toString(), items.get(position).get("imagePt").toString(), items.get(position).get("imageFr").toString(), items.get(position).get("imageDe").toString(), items.get(position).get("imageRu").toString(), context);
-
-            }
+            String invitationImage = localizedImage(position);
             if (invitationImage != null && invitationImage.length() > 0) {
                 AppLog.log(tag, "Image url:" + invitationImage);
                 Target picassoTarget = new Target() {

@@ -66,6 +66,17 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         LayoutInflater.from(context);
     }
 
+    /**
+     * A non-empty "image" wins. Otherwise all six per-language keys must be present, because
+     * toString() on a missing one throws, and localize picks the app language's one.
+     */
+    String localizedImage(int position) {
+        if (items.get(position).get("image") != null && items.get(position).get("image").toString().length() > 0) {
+            return items.get(position).get("image").toString();
+        }
+        return helper.localize(items.get(position).get("imageEs").toString(), items.get(position).get("imageEn").toString(), items.get(position).get("imagePt").toString(), items.get(position).get("imageFr").toString(), items.get(position).get("imageDe").toString(), items.get(position).get("imageRu").toString(), context);
+    }
+
     public void saveBitmap(Bitmap resource) {
         // On API 33 and above this falls through to the save without requesting anything. On API
         // 23 to 32, when the permission is not yet granted, the method requests
@@ -168,14 +179,7 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                         Intent intent = new Intent(context, FilterPreview.class);
 
-                        // A non-empty "image" wins. Otherwise all six per-language keys must be
-                        // present, because toString() on a missing one throws.
-                        if (items.get(getAdapterPosition()).get("image") != null && items.get(getAdapterPosition()).get("image").toString().length() > 0) {
-                            intent.putExtra("filterImage", items.get(getAdapterPosition()).get("image").toString());
-                        }
-                        else {
-                            intent.putExtra("filterImage", helper.localize(items.get(getAdapterPosition()).get("imageEs").toString(), items.get(getAdapterPosition()).get("imageEn").toString(), items.get(getAdapterPosition()).get("imagePt").toString(), items.get(getAdapterPosition()).get("imageFr").toString(), items.get(getAdapterPosition()).get("imageDe").toString(), items.get(getAdapterPosition()).get("imageRu").toString(), context));
-                        }
+                        intent.putExtra("filterImage", localizedImage(getAdapterPosition()));
 
                         // Only the presence of the "purchased" key counts; any value, even false,
                         // marks the item as purchased. The same test is used when binding and in
@@ -234,16 +238,7 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             ((SnapchatGallery) context).picassoTargets.add(target);
                         }
 
-                        String imageString;
-
-                        if (items.get(getAdapterPosition()).get("image") != null && items.get(getAdapterPosition()).get("image").toString().length() > 0) {
-                            imageString = items.get(getAdapterPosition()).get("image").toString();
-                        }
-                        else {
-                            imageString = helper.localize(items.get(getAdapterPosition()).get("imageEs").toString(), items.get(getAdapterPosition()).get("imageEn").toString(), items.get(getAdapterPosition()).get("imagePt").toString(), items.get(getAdapterPosition()).get("imageFr").toString(), items.get(getAdapterPosition()).get("imageDe").toString(), items.get(getAdapterPosition()).get("imageRu").toString(), context);
-                        }
-
-                        RequestCreator requestCreator = Picasso.get().load(imageString);
+                        RequestCreator requestCreator = Picasso.get().load(localizedImage(getAdapterPosition()));
 
                         // OFFLINE restricts the load to Picasso's caches, so exporting works only
                         // for an image that is already cached, normally from the gallery row load;
@@ -352,14 +347,7 @@ public class SnapchatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             //image loading handling
             itemViewHolder.previewButton.setVisibility(View.GONE);
 
-            String finalLocalizedImageString;
-
-            if (items.get(position).get("image") != null && items.get(position).get("image").toString().length() > 0) {
-                finalLocalizedImageString = items.get(position).get("image").toString();
-            }
-            else {
-                finalLocalizedImageString = helper.localize(items.get(position).get("imageEs").toString(), items.get(position).get("imageEn").toString(), items.get(position).get("imagePt").toString(), items.get(position).get("imageFr").toString(), items.get(position).get("imageDe").toString(), items.get(position).get("imageRu").toString(), context);
-            }
+            String finalLocalizedImageString = localizedImage(position);
 
             // A null or empty result from localize shows the placeholder drawable instead of
             // starting a load.
