@@ -32,7 +32,6 @@ import com.flask.colorpicker.ColorPickerView;
 import com.flask.colorpicker.slider.LightnessSlider;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentReference;
