@@ -336,8 +336,7 @@ public class PollEdit extends AppCompatActivity {
           questions = new ArrayList<>();
           answerRows = new ArrayList<>();
 
-          // questions holds the very maps inside poll, so edits and the save filter change poll
-          // directly.
+          // questions holds the very maps inside poll, so edits change poll directly.
           questions = (ArrayList<Map<String, Object>>)poll.get("questions");
 
           if (questions != null) {
@@ -481,7 +480,7 @@ public class PollEdit extends AppCompatActivity {
       public void afterTextChanged(Editable s) {
         // The focus check keeps setText calls made while the field is unfocused from counting as
         // user edits.
-        if (titleInput.hasFocus()) {
+        if (titleInput.hasFocus() && poll != null) {
           poll.put("title", titleInput.getText().toString());
           titleEdited = 1;
         }
@@ -504,9 +503,13 @@ public class PollEdit extends AppCompatActivity {
 
       @Override
       public void onClick(View v) {
+        // Nothing to change until the poll has loaded.
+        if (poll == null)
+          return;
+
         // toString plus parseBoolean accepts either a Boolean or the string "true". Anything else
         // counts as off.
-        if (poll == null || !Boolean.parseBoolean(poll.get("notifications").toString()))
+        if (!Boolean.parseBoolean(poll.get("notifications").toString()))
           poll.put("notifications", true);
         else
           poll.put("notifications", false);
@@ -519,8 +522,12 @@ public class PollEdit extends AppCompatActivity {
 
       @Override
       public void onClick(View v) {
+        // Nothing to change until the poll has loaded.
+        if (poll == null)
+          return;
+
         // Any stored value other than "confirmed" is treated as "all".
-        if (poll == null || !poll.get("group").toString().equals("confirmed"))
+        if (!poll.get("group").toString().equals("confirmed"))
           poll.put("group", "confirmed");
         else
           poll.put("group", "all");
@@ -533,6 +540,9 @@ public class PollEdit extends AppCompatActivity {
 
       @Override
       public void onClick(View v) {
+        if (poll == null)
+          return;
+
         // Store the counter in poll too, so it is saved and restored by loadPoll.
         lastQuestionNumber++;
 
@@ -756,6 +766,9 @@ public class PollEdit extends AppCompatActivity {
 
       @Override
       public void onClick(View v) {
+        if (poll == null)
+          return;
+
         List<Map<String, Object>> newQuestions = new ArrayList<>();
 
         // Keep only questions with a text and at least one non-empty option
@@ -772,9 +785,8 @@ public class PollEdit extends AppCompatActivity {
             }
 
             if (newOptions.size() > 0) {
-              // This is the live map from questions. Removing "number" and replacing "options"
-              // also changes what the editor holds.
-              HashMap<String, Object> newQuestion = (HashMap<String, Object>)questions.get(i);
+              // A copy, so the editor keeps its "number" and its empty options, one per row shown.
+              HashMap<String, Object> newQuestion = new HashMap<>(questions.get(i));
 
               // "number" is only a position in this screen's lists, so it is not stored.
               newQuestion.remove("number");

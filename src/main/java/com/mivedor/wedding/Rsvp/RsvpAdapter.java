@@ -58,7 +58,7 @@ public class RsvpAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> 
     public void setGuests(List<Map<String, Object>> itemList, List<String> id) {
         guests = itemList;
         documentIds = id;
-        notifyItemInserted(guests.size() - 1);
+        notifyDataSetChanged();
     }
     public void submitResponse(int id, String name, int response){
         // documentIds runs parallel to guests. An empty id marks a row with no stored record yet,

@@ -1,6 +1,7 @@
 package com.mivedor.wedding.Polls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -179,6 +180,41 @@ public class PollEditTest extends AppTestBase {
                     : ((TextView) row.findViewById(R.id.answerText)).getText() + "=" + rating.getText());
         }
         assertEquals(List.of("Main course?", "Fish=0", "Meat=1", "Vegetarian=0", "Song wish?", "More jazz=1"), rows);
+    }
+
+    @Test
+    public void anOptionLeftEmptyAtSaveCanBeFilledInLater() {
+        Polls polls = adminOpensPolls();
+        polls.findViewById(R.id.editButton).performClick();
+        PollEdit edit = next(polls, PollEdit.class);
+        RecyclerView list = edit.findViewById(R.id.listView);
+        type(edit.findViewById(R.id.pollTitle), "Drinks");
+        type(row(list, 0).findViewById(R.id.question), "Welcome drink?");
+        type(row(list, 1).findViewById(R.id.answer), "Wine");
+        edit.findViewById(R.id.addOptionButton).performClick();
+        save(edit);
+        type(row(list, 2).findViewById(R.id.answer), "Juice");
+        save(edit);
+        Map<String, Object> question = ((List<Map<String, Object>>) onlyNewPoll().get("questions")).get(0);
+        assertEquals(List.of("Wine", "Juice"), question.get("options"));
+    }
+
+    @Test
+    public void aPollDeletedMeanwhileLeavesTheEditorOpen() {
+        Polls polls = adminOpensPolls();
+        clickRowWithText(polls.findViewById(R.id.listView), "Menu choice");
+        Poll poll = next(polls, Poll.class);
+        FirestoreBackend.delete(POLLS + "/poll1");
+        idle();
+        poll.findViewById(R.id.editButton).performClick();
+        PollEdit edit = next(poll, PollEdit.class);
+        edit.findViewById(R.id.notificationsButton).performClick();
+        edit.findViewById(R.id.groupButton).performClick();
+        edit.findViewById(R.id.addQuestionButton).performClick();
+        type(edit.findViewById(R.id.pollTitle), "Dinner menu");
+        save(edit);
+        assertFalse(edit.isFinishing());
+        assertNull(FirestoreBackend.get(POLLS + "/poll1"));
     }
 
     private static void clickText(View view, String text) {
