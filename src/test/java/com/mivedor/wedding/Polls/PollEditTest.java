@@ -71,7 +71,8 @@ public class PollEditTest extends AppTestBase {
         return FirestoreBackend.get(POLLS + "/" + ids.get(0));
     }
 
-    private PollEdit createDrinksPoll() {
+    /** A new poll "Drinks" whose question has the option "Wine" and one more, still empty. */
+    private PollEdit startDrinksPoll() {
         Polls polls = adminOpensPolls();
         polls.findViewById(R.id.editButton).performClick();
         PollEdit edit = next(polls, PollEdit.class);
@@ -80,6 +81,12 @@ public class PollEditTest extends AppTestBase {
         type(row(list, 0).findViewById(R.id.question), "Welcome drink?");
         type(row(list, 1).findViewById(R.id.answer), "Wine");
         edit.findViewById(R.id.addOptionButton).performClick();
+        return edit;
+    }
+
+    private PollEdit createDrinksPoll() {
+        PollEdit edit = startDrinksPoll();
+        RecyclerView list = edit.findViewById(R.id.listView);
         type(row(list, 2).findViewById(R.id.answer), "Juice");
         edit.findViewById(R.id.addTextButton).performClick();
         save(edit);
@@ -184,14 +191,8 @@ public class PollEditTest extends AppTestBase {
 
     @Test
     public void anOptionLeftEmptyAtSaveCanBeFilledInLater() {
-        Polls polls = adminOpensPolls();
-        polls.findViewById(R.id.editButton).performClick();
-        PollEdit edit = next(polls, PollEdit.class);
+        PollEdit edit = startDrinksPoll();
         RecyclerView list = edit.findViewById(R.id.listView);
-        type(edit.findViewById(R.id.pollTitle), "Drinks");
-        type(row(list, 0).findViewById(R.id.question), "Welcome drink?");
-        type(row(list, 1).findViewById(R.id.answer), "Wine");
-        edit.findViewById(R.id.addOptionButton).performClick();
         save(edit);
         type(row(list, 2).findViewById(R.id.answer), "Juice");
         save(edit);
